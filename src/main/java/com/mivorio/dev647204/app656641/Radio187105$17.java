@@ -1,0 +1,31 @@
+package com.mivorio.dev647204.app656641;
+
+final class Radio187105$17 implements Runnable {
+    final Radio187105 owner;
+
+    final AudioItem item;
+
+    Radio187105$17(Radio187105 radio187105main, AudioItem audioitem) {
+        owner = radio187105main;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // No results (deliberate or failure), use plain data
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // On this path, prefs are saved before the fields and showingTrackInfo are set.
+        owner.updateSharedPrefs();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoButtons();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

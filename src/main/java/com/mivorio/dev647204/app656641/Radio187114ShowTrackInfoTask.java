@@ -1,0 +1,35 @@
+package com.mivorio.dev647204.app656641;
+
+final class Radio187114ShowTrackInfoTask implements Runnable {
+    final Radio187114 radio;
+    final AudioItem item;
+
+    Radio187114ShowTrackInfoTask(Radio187114 radio187114, AudioItem audioItem) {
+        this.radio = radio187114;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio187114.clearTrackInfo(this.radio);
+        Radio187114.refreshTrackList(this.radio);
+        Radio187114 radio187114 = this.radio;
+        AudioItem audioItem = this.item;
+        radio187114.trackInfoTitle = audioItem.title;
+        radio187114 = this.radio;
+        radio187114.trackInfoArtist = "";
+        radio187114 = this.radio;
+        radio187114.trackInfoAlbum = "";
+        radio187114 = this.radio;
+        radio187114.trackInfoYear = "";
+        radio187114 = this.radio;
+        radio187114.trackInfoShoutcast = "";
+        radio187114 = this.radio;
+        audioItem = this.item;
+        radio187114.trackInfoDescription = audioItem.description;
+        Radio187114.updatePlaybackUi(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

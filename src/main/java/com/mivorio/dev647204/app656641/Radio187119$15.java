@@ -1,0 +1,31 @@
+package com.mivorio.dev647204.app656641;
+
+final class Radio187119$15 implements DataCallbacks.Listener {
+
+	final Radio187119 owner;
+	final AudioItem item;
+
+	Radio187119$15(Radio187119 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult lr) {
+		owner.showTrackInfo(item, lr);
+	}
+
+	@Override
+	public final void onError(String err, int errorType) {
+		// Only error types -3 and -1 keep the message, as lastErrorHtml. Every other type is
+		// ignored.
+		switch (errorType) {
+			case -3:
+			case -1: {
+				owner.lastErrorHtml = err;
+				break;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev647204.app656641;
+
+final class Radio187123$17 implements Runnable {
+    final Radio187123 radio;
+    final AudioItem item;
+
+    Radio187123$17(Radio187123 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.hideTrackInfo();
+        radio.updateOptionsMenu();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.setupTrackInfoContent();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev647204.app656641;
+
+final class RefreshTrackInfoRunnable implements Runnable {
+
+	final Radio187133 owner;
+	final AudioItem item;
+	
+	RefreshTrackInfoRunnable(Radio187133 owner, AudioItem item) {
+		this.owner = owner;
+    	this.item = item;
+	}
+
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+		Radio187133.resetTrackInfo(owner);
+		Radio187133.refreshDialogState(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio187133.updateTrackInfoUi(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+        }
+
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev647204.app656641;
+
+final class TrackInfoReadyListener implements TrackInfoListener
+{
+	TrackInfoReadyListener(Radio187116 r, AudioItem i)
+	{
+		radio = r;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		// With no info, these fields are blanked so that values from an earlier item do not show.
+		if (info != null)
+		{
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.updateNowPlaying();
+		radio.showDialog(2);
+	}
+	
+	final Radio187116 radio;
+	final AudioItem item;
+
+}
