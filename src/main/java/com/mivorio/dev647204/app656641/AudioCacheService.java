@@ -532,10 +532,10 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         String result = "";
         if (cacheMap != null) {
-            result = cacheMap.getCacheDir();
+            result = cacheMap.getCacheDirectory();
         }
         return result;
     }
@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                     // generate the parameters for filedownloader.
                     // get the directory and  create it if necessary
-                    final File dir = new File(cacheMap.getCacheDir());
+                    final File dir = new File(cacheMap.getCacheDirectory());
                     // The result of mkdirs is ignored. It is false both when the directory already
                     // exists and when creation fails.
                     dir.mkdirs();

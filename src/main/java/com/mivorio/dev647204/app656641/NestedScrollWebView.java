@@ -68,12 +68,12 @@ public class NestedScrollWebView
 	
 	public boolean hasNestedScrollingParent()
 	{
-		return childHelper.a();
+		return childHelper.hasNestedScrollingParent();
 	}
 	
 	public boolean isNestedScrollingEnabled()
 	{
-		return childHelper.a;
+		return childHelper.isNestedScrollingEnabled();
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class NestedScrollWebView
 	{
 		boolean b = false;
 		MotionEvent motionEventClone = MotionEvent.obtain(motionEvent);
-		int action = MotionEventCompat.a(motionEvent);
+		int action = MotionEventCompat.getActionMasked(motionEvent);
 		// ACTION_DOWN (0) starts a new gesture, so the window offset gathered during the last
 		// gesture is cleared.
 		if(action == 0) nestedOffsetY = 0;
@@ -157,6 +157,6 @@ public class NestedScrollWebView
 	
 	public void stopNestedScroll()
 	{
-		childHelper.b();
+		childHelper.stopNestedScroll();
 	}
 }

@@ -38,12 +38,12 @@ public class PodcastPreferences
 		supportActionBar = this.getSupportActionBar();
 		if(supportActionBar != null)
 		{
-			supportActionBar.a();
-			supportActionBar.c(false);
-			supportActionBar.b();
-			supportActionBar.a(b);
-			supportActionBar.b(b);
-			supportActionBar.a(R.string.options_menu_preferences);
+			supportActionBar.show();
+			supportActionBar.setDisplayShowTitleEnabled(false);
+			supportActionBar.setDisplayShowTitleEnabled(b);
+			supportActionBar.setDisplayHomeAsUpEnabled(b);
+			supportActionBar.setHomeButtonEnabled(b);
+			supportActionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 	public boolean onOptionsItemSelected(MenuItem item)
@@ -60,6 +60,6 @@ public class PodcastPreferences
 	protected void onStop()
 	{
 		super.onStop();
-		AdManager.d(this);
+		AdManager.onStop(this);
 	}
 }

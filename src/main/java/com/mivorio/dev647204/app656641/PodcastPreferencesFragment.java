@@ -1,6 +1,7 @@
 package com.mivorio.dev647204.app656641;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -18,28 +19,11 @@ public class PodcastPreferencesFragment
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a()
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		if(this.a_4 == null) throw new RuntimeException("This should be called after super.onCreate.");
-		PreferenceScreen preferenceScreen = this.a_4.a(this.d_3, this.a_4.b);
-		PreferenceManager preferenceManager = this.a_4;
-		boolean changed;
-		// The inflated screen only replaces the current one when it differs
-		if(preferenceScreen != preferenceManager.b)
-		{
-			if(preferenceManager.b != null) preferenceManager.b.l();
-			preferenceManager.b = preferenceScreen;
-			changed = true;
-		}
-		else changed = false;
-		if((changed) && (preferenceScreen != null))
-		{
-			this.b = true;
-			// The message is queued only if none is pending, so repeated calls don't stack.
-			if((this.c_3) && (!this.e.hasMessages(1))) this.e.obtainMessage(1).sendToTarget();
-		}
+		this.addPreferencesFromResource(R.xml.podcast_preferences);
 		// Throws ClassCastException if the DEFAULT_PLAY_MODE entry is not a ListPreference.
-		this.playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+		this.playModePreference = (ListPreference) this.findPreference("DEFAULT_PLAY_MODE");
 	}
 	public void onPause()
 	{
@@ -51,7 +35,7 @@ public class PodcastPreferencesFragment
 	{
 		super.onResume();
 		// The summary is set here because changes made while paused never reach the listener.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Registered in onResume and unregistered in onPause, so changes are handled only while
 		// the fragment is resumed.
@@ -59,8 +43,8 @@ public class PodcastPreferencesFragment
 	}
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		Preference preference = this.a(key);
+		Preference preference = this.findPreference(key);
 		// Only list preferences get a new summary; other keys are ignored.
-		if((preference instanceof ListPreference)) preference.a(((ListPreference) preference).f());
+		if((preference instanceof ListPreference)) preference.setSummary(((ListPreference) preference).getEntry());
 	}
 }

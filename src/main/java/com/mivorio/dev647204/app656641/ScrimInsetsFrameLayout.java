@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initFromAttributes(Context context,AttributeSet attrs,int defStyle) {
         // The scrim drawable is read from index 0 of the ScrimInsetsFrameLayout styleable.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a != null) {
             scrimDrawable = a.getDrawable
@@ -71,7 +71,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initFromAttributes(Context context,AttributeSet attrs,int defStyle) {
         // Shares the ScrimInsetsFrameLayout styleable, and index 0 there is the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
@@ -70,7 +70,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // children never see them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
