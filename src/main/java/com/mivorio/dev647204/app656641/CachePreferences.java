@@ -11,4 +11,14 @@ public class CachePreferences {
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Local copies are kept while there is storage for them. */
+    public static boolean isCachingEnabled() {
+        return isStorageAvailable();
+    }
+
+    /** No setting asks for queued tracks to be fetched on their own, so none are. */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
+    }
 }

@@ -395,7 +395,7 @@ public class Radio187095
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // set volume controls to music stream
 
         // Load the banner ad
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -563,7 +563,7 @@ public class Radio187095
         }
     }
 
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         // There is nothing to show while no service is bound or while the service plays another
         // playlist.
         if (audioService == null || !isPlayingPlaylist()) {
@@ -789,11 +789,11 @@ public class Radio187095
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1028,7 +1028,7 @@ public class Radio187095
         // Only expandable playlists refresh on return. An EXPANDED status triggers a new
         // expansion. A SAVED status reloads the file with the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio187095_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1587,7 +1587,7 @@ public class Radio187095
                     if (playlist != null && audioCacheService != null) {
                         AudioItem actionItem = playlist.getItem(id);
                         if (actionItem != null) {
-                            audioCacheService.cancelDownload(actionItem.uri);
+                            audioCacheService.cancel(actionItem.uri);
                         }
                     }
                     break;
@@ -1636,11 +1636,11 @@ public class Radio187095
                             audioService.setResumePosition(false);
                             audioService.stopAndRelease();
                             if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(playlist.getTrackUri(id), 0);
+                                audioCacheService.delete(playlist.getTrackUri(id));
                             }
                             fileRemoved = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(playlist.getTrackUri(id), 0);
+                            audioCacheService.delete(playlist.getTrackUri(id));
                             fileRemoved = true;
                         }
                         if (fileRemoved) {
@@ -1656,7 +1656,7 @@ public class Radio187095
                         AudioItem actionItem = playlist.getItem(id);
                         if (actionItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.clearCache(actionItem.uri);
+                                audioCacheService.delete(actionItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1765,7 +1765,7 @@ public class Radio187095
                                        IBinder service) {
 
             // The connection with the service has been established
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             // The UI is refreshed first. The steps after it only reconcile playlists.
             refreshPlaybackUi();
@@ -1827,9 +1827,9 @@ public class Radio187095
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("Radio187095_cache.dat");
+            audioCacheService.openCache("Radio187095_cache.dat");
         }
 
         @Override
@@ -1842,7 +1842,7 @@ public class Radio187095
     /**
      * The adapter is created once and afterwards only given the new playlist.
      */
-    private void updateAdapter() {
+    void updateAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Configure the adapter
@@ -1897,8 +1897,8 @@ public class Radio187095
         protected final Boolean doInBackground(Void... params) {
             boolean itemsChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isEnabled = CachePreferences.isCacheEnabled();
-                boolean isAutoCacheEnabled = CachePreferences.isAutoCacheEnabled();
+                boolean isEnabled = CachePreferences.isCachingEnabled();
+                boolean isAutoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.none();
@@ -1910,8 +1910,8 @@ public class Radio187095
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingTrack = item.matches(currentItem);
-                            if (this.activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is no longer on disk.
                                 if (cacheItem.downloaded && !(isEnabled && this.activity.isCachedFileAvailable(uri))) {
@@ -1959,8 +1959,8 @@ public class Radio187095
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.isCached(uri)
-                                    && this.activity.audioCacheService.getCacheItem(uri).downloaded
+                            if (this.activity.audioCacheService.contains(uri)
+                                    && this.activity.audioCacheService.getItem(uri).downloaded
                                     && !(isEnabled && this.activity.isCachedFileAvailable(uri))) {
                                 // File was removed
                                 this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2309,7 +2309,7 @@ public class Radio187095
         // This is false for a null or empty URI, or when no cache service is bound, and the disk
         // is not touched in those cases.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -2351,7 +2351,7 @@ public class Radio187095
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2368,9 +2368,8 @@ public class Radio187095
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // Closing the info dialog by either button or cancel clears
@@ -2378,12 +2377,12 @@ public class Radio187095
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2637,7 +2636,7 @@ public class Radio187095
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2701,7 +2700,7 @@ public class Radio187095
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Show track info
         trackInfoTask = null;
         pendingTrackItem = null;

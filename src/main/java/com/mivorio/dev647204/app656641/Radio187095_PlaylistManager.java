@@ -277,9 +277,9 @@ public class Radio187095_PlaylistManager
 								String[] trackTypes = resources.getStringArray(typesResId);
 								// The rebuilt playlist keeps the current one's shuffle,
 								// auto-advance, repeat and position.
-								this.playlistExpander.shuffle = currentPlaylist.shuffle;
+								this.playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								this.playlistExpander.autoAdvance = currentPlaylist.autoAdvance;
-								this.playlistExpander.repeat = currentPlaylist.repeat;
+								this.playlistExpander.repeatMode = currentPlaylist.repeatMode;
 								this.playlistExpander.currentIndex = currentPlaylist.currentIndex;
 								playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

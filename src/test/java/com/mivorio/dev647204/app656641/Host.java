@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,14 +34,31 @@ final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+
+    /** The one running instance of a service; a bind to it connects to this instance. */
+    static <T extends Service> T service(Class<T> type) {
+        if (running.isEmpty() || running.values().iterator().next().getApplication() != RuntimeEnvironment.getApplication()) {
+            running.clear();
+        }
+        Service service = running.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            running.put(type, service);
+            final ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        }
+        return type.cast(service);
+    }
+
     /** Runs every started service and delivers what they broadcast, until nothing more starts. */
     static void runStartedServices() throws Exception {
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
             final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            final Service service = Robolectric.buildService(type, intent).create().get();
-            if (service instanceof IntentService && intent.getAction() == null) {
+            final Service service = service(type);
+            if (service instanceof IntentService && !String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
                 final Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);
                 work.invoke(service, intent);

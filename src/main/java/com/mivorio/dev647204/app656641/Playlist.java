@@ -1,0 +1,376 @@
+package com.mivorio.dev647204.app656641;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * A station's list of tracks, with the current track and how play moves through it. Built from the
+ * station's resource arrays by PlaylistBuilder (which expands .pls and .m3u entries into their
+ * streams), saved to and loaded from a file by PlaylistLoader.
+ */
+public class Playlist {
+    public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
+    public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
+    /** AUTOMATIC: playlist entries are expanded into their tracks when the list is built. */
+    public enum ExpandMode { AUTOMATIC, NONE }
+    public enum AdvanceReason { MANUAL, COMPLETED }
+
+    private static final Random random = new Random();
+
+    public final String id;
+    public final String name;
+    public String folder = "";
+    public String ownerClassName = "";
+    public boolean autoAdvance = true;
+    public int currentIndex;
+    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public RepeatMode repeatMode = RepeatMode.OFF;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    private final List<AudioItem> items;
+
+    Playlist(String id, String name, List<AudioItem> items) {
+        this.id = id;
+        this.name = name;
+        this.items = items;
+    }
+
+    /** True when the station's arrays hold a playlist file that must be expanded. */
+    public static boolean isExpandable(Context context, int typesResId, int filesResId) {
+        final Resources resources = context.getResources();
+        final String[] types = resources.getStringArray(typesResId);
+        final String[] files = resources.getStringArray(filesResId);
+        for (int i = 0; i < files.length; i++) {
+            if (isPlaylistEntry(files[i], i < types.length ? types[i] : "")) return true;
+        }
+        return false;
+    }
+
+    static boolean isPlaylistEntry(String file, String type) {
+        final String lower = file.toLowerCase();
+        return AudioItem.TrackType.PLAYLIST.name().equals(type) || lower.endsWith(".pls") || lower.endsWith(".m3u");
+    }
+
+    public static boolean isLoggingEnabled() {
+        return false;
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
+    public int getCurrentIndex() {
+        return isValidIndex(currentIndex) ? currentIndex : -1;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    public String getTrackUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : "";
+    }
+
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).matches(item)) return i;
+        }
+        return -1;
+    }
+
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) return i;
+        }
+        return -1;
+    }
+
+    /** Two lists are the same source when they are the same station playlist. */
+    public boolean hasSameSource(Playlist other) {
+        return other != null && id.equals(other.id);
+    }
+
+    public boolean sameInstance(Object other) {
+        return this == other;
+    }
+
+    /**
+     * Moves to the next track: a random one when shuffling, the same one again when repeating one
+     * track at its end, back to the first when repeating all. False at the end of the list.
+     */
+    public boolean next(AdvanceReason reason) {
+        if (items.isEmpty()) return false;
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) return true;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            currentIndex = random.nextInt(items.size());
+            return true;
+        }
+        if (currentIndex + 1 < items.size()) {
+            currentIndex++;
+            return true;
+        }
+        if (repeatMode == RepeatMode.ALL_TRACKS || reason == AdvanceReason.MANUAL) {
+            currentIndex = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean previous() {
+        if (items.isEmpty()) return false;
+        currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+        return true;
+    }
+
+    /**
+     * Builds a playlist from tracks, expanding each playlist entry (.pls, .m3u) into the tracks it
+     * lists. An entry that can't be fetched or lists nothing fails the build.
+     */
+    public static class PlaylistBuilder {
+        enum State { PENDING, RUNNING, DONE, CANCELLED }
+
+        public String playlistId = "";
+        public String playlistName = "";
+        public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String ownerClassName = "";
+        public boolean autoAdvance = true;
+        public int currentIndex;
+        private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private volatile State state = State.PENDING;
+        private boolean failed;
+
+        public PlaylistBuilder(Context context) {
+        }
+
+        public PlaylistBuilder(String playlistId, String playlistName) {
+            this.playlistId = playlistId;
+            this.playlistName = playlistName;
+        }
+
+        public PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
+            final Resources resources = context.getResources();
+            return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
+        }
+
+        public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            state = State.RUNNING;
+            for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
+                final String title = i < titles.length ? titles[i] : "";
+                final String description = i < descriptions.length ? descriptions[i] : "";
+                final String type = i < types.length ? types[i] : AudioItem.TrackType.FILE.name();
+                if (expandMode == ExpandMode.AUTOMATIC && isPlaylistEntry(files[i], type)) {
+                    expand(files[i], description);
+                } else {
+                    items.add(new AudioItem(title, description, files[i], AudioItem.TrackType.valueOf(type)));
+                }
+            }
+            return this;
+        }
+
+        private void expand(String uri, String description) {
+            final List<String[]> entries = new ArrayList<String[]>();
+            try {
+                final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(60000);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                    String title = null;
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        line = line.trim();
+                        if (line.startsWith("#EXTINF:")) {
+                            title = line.substring(line.indexOf(',') + 1);
+                        } else if (line.matches("(?i)File\\d+=.*")) {
+                            entries.add(new String[]{line.substring(line.indexOf('=') + 1), null});
+                        } else if (line.matches("(?i)Title\\d+=.*") && !entries.isEmpty()) {
+                            entries.get(entries.size() - 1)[1] = line.substring(line.indexOf('=') + 1);
+                        } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                            entries.add(new String[]{line, title});
+                            title = null;
+                        }
+                    }
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (entries.isEmpty()) failed = true;
+            for (String[] entry : entries) {
+                final boolean live = !entry[0].matches("(?i).*\\.(mp3|wav|ogg|aac|m4a|flac)$");
+                items.add(new AudioItem(entry[1] != null ? entry[1] : entry[0], description, entry[0],
+                        live ? AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.FILE));
+            }
+        }
+
+        /** The playlist, or null when an entry failed to expand or the build was cancelled. */
+        public Playlist build() {
+            if (failed || state == State.CANCELLED) return null;
+            state = State.DONE;
+            final Playlist playlist = new Playlist(playlistId, playlistName, new ArrayList<AudioItem>(items));
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.autoAdvance = autoAdvance;
+            playlist.currentIndex = currentIndex;
+            playlist.ownerClassName = ownerClassName;
+            return playlist;
+        }
+
+        public void cancel() {
+            state = State.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        public boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == State.RUNNING;
+        }
+    }
+
+    /**
+     * Saves a playlist to an app file as JSON with the time it was saved, and reads it back.
+     */
+    public static class PlaylistLoader {
+        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile State state = State.PENDING;
+        public long timestamp;
+        private Playlist playlist;
+        private JSONObject json;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public void save(Context context, String fileName) throws IOException {
+            state = State.RUNNING;
+            try {
+                final JSONObject root = new JSONObject();
+                root.put("timestamp", System.currentTimeMillis());
+                root.put("id", playlist.id);
+                root.put("name", playlist.name);
+                root.put("folder", playlist.folder);
+                root.put("currentIndex", playlist.currentIndex);
+                root.put("shuffleMode", playlist.shuffleMode.name());
+                root.put("repeatMode", playlist.repeatMode.name());
+                final JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    tracks.put(new JSONObject().put("title", item.title).put("description", item.description)
+                            .put("uri", item.uri).put("type", item.trackType.name()));
+                }
+                root.put("tracks", tracks);
+                try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), fileName))) {
+                    out.write(root.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                state = State.DONE;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException(e);
+            }
+        }
+
+        /** A missing file throws FileNotFoundException; one that isn't a playlist, IOException. */
+        public void load(Context context, String fileName) throws IOException {
+            state = State.RUNNING;
+            final File file = new File(context.getFilesDir(), fileName);
+            final byte[] data = new byte[(int) file.length()];
+            try (FileInputStream in = new FileInputStream(file)) {
+                int read = 0;
+                while (read < data.length && state != State.CANCELLED) {
+                    final int count = in.read(data, read, data.length - read);
+                    if (count < 0) break;
+                    read += count;
+                }
+            }
+            if (state == State.CANCELLED) return;
+            try {
+                json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+                timestamp = json.getLong("timestamp");
+                state = State.DONE;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException(e);
+            }
+        }
+
+        public Playlist createPlaylist(Context context) throws IOException {
+            try {
+                final JSONArray tracks = json.getJSONArray("tracks");
+                final List<AudioItem> items = new ArrayList<AudioItem>();
+                for (int i = 0; i < tracks.length(); i++) {
+                    final JSONObject track = tracks.getJSONObject(i);
+                    items.add(new AudioItem(track.getString("title"), track.getString("description"), track.getString("uri"),
+                            AudioItem.TrackType.valueOf(track.getString("type"))));
+                }
+                final Playlist result = new Playlist(json.getString("id"), json.getString("name"), items);
+                result.folder = json.getString("folder");
+                result.currentIndex = json.getInt("currentIndex");
+                result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                return result;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == State.FAILED;
+        }
+
+        public boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == State.RUNNING;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev647204.app656641;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the stations by title and opens the chosen one.
+ */
+public class StationListActivity extends ListActivity {
+    static final Class<?>[] STATIONS = {Radio187095.class};
+    private static final int[] TITLES = {R.string.Radio187095_activity_title};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) titles[i] = getString(TITLES[i]);
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        startActivity(new Intent(this, STATIONS[position]));
+    }
+}

@@ -1,0 +1,10 @@
+package com.mivorio.dev647204.app656641;
+
+/**
+ * The tags read from a track file.
+ */
+public class TrackInfo {
+    public String artist = "";
+    public String album = "";
+    public String year = "";
+}

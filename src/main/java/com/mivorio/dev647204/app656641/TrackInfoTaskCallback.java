@@ -1,0 +1,8 @@
+package com.mivorio.dev647204.app656641;
+
+/**
+ * Told what a TrackInfoTask found; ShoutcastInfo.empty() when there is no stream status.
+ */
+public interface TrackInfoTaskCallback {
+    void onTrackInfo(ShoutcastInfo shoutcastInfo);
+}
