@@ -72,4 +72,83 @@ public class Radio187095Test {
         assertEquals(BASE + "live", audio.getCurrentItem().uri);
         assertEquals("Radio 187095 live", ((TextView) station.findViewById(R.id.track_title)).getText().toString());
     }
+
+    private static void click(Radio187095 station, int id) throws Exception {
+        station.findViewById(id).performClick();
+        Host.runStartedServices();
+    }
+
+    @Test
+    public void controlsPauseResumeAndStop() throws Exception {
+        final Radio187095 station = openFromLauncher().get();
+        final AudioService audio = Host.service(AudioService.class);
+        Host.runStartedServices();
+        click(station, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+        click(station, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        click(station, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+    }
+
+    @Test
+    public void liveTrackInfoShowsTheStatusPage() throws Exception {
+        server.setSong("Radio187095", "Night Drive");
+        final Radio187095 station = openFromLauncher().get();
+        Host.runStartedServices();
+        final android.view.MenuItem item = new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public int getGroupId() {
+                return 6;
+            }
+        };
+        station.onContextItemSelected(item);
+        Host.await(() -> station.showingTrackInfo);
+        assertTrue(station.trackInfoTitle.endsWith("Night Drive"));
+        assertTrue(station.trackInfoShoutcast, station.trackInfoShoutcast.startsWith("Stream is online"));
+        assertTrue(station.trackInfoShoutcast.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void optionsSetModesAndShareWhatIsPlaying() throws Exception {
+        final Radio187095 station = openFromLauncher().get();
+        Host.runStartedServices();
+        station.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.shuffle_mode_on));
+        station.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.repeat_mode_all));
+        final AudioService audio = Host.service(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        final android.content.SharedPreferences prefs = station.getSharedPreferences("com.mivorio.dev647204.app656641.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", ""));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", ""));
+
+        station.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.share));
+        final Intent share = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Radio 187095 live " + BASE + "live", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void savedPlaylistLoadsBackOnTheNextStart() throws Exception {
+        openFromLauncher();
+        Radio187095_PlaylistManager.setCurrentPlaylist(null);
+        final Intent load = new Intent("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.action.LOAD", null,
+                RuntimeEnvironment.getApplication(), Radio187095_PlaylistManager.class);
+        load.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187095_playlist.json");
+        RuntimeEnvironment.getApplication().startService(load);
+        Host.runStartedServices();
+        assertEquals(1, Host.broadcasts("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
+        assertEquals(4, Radio187095_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(BASE + "track.wav", Radio187095_PlaylistManager.getCurrentPlaylist().getTrackUri(3));
+    }
+
+    @Test
+    public void emptyPlaylistFileEndsInManagerError() throws Exception {
+        server.setPlaylistEmpty("Radio187095", true);
+        openFromLauncher();
+        final java.util.List<Intent> errors = Host.broadcasts("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.broadcast.ERROR");
+        assertEquals(1, errors.size());
+        assertEquals("ERROR_EXPANDING", errors.get(0).getStringExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.STATUS"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio187095_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+    }
 }

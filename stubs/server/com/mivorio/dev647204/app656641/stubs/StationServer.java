@@ -36,6 +36,7 @@ public class StationServer {
     private final Map<String, Integer> peaks = new ConcurrentHashMap<>();
     private final Map<String, String> songs = new ConcurrentHashMap<>();
     private final Map<String, Boolean> offline = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> emptyLists = new ConcurrentHashMap<>();
 
     public StationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -57,6 +58,11 @@ public class StationServer {
 
     public void setSong(String station, String song) {
         songs.put(station, song);
+    }
+
+    /** An emptied station serves its list.pls with no entries. */
+    public void setPlaylistEmpty(String station, boolean empty) {
+        if (empty) emptyLists.put(station, true); else emptyLists.remove(station);
     }
 
     public void setOnline(String station, boolean online) {
@@ -89,16 +95,19 @@ public class StationServer {
                 send(exchange, 200, "text/html", ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             case "list.pls":
-                send(exchange, 200, "audio/x-scpls", ("[playlist]\nNumberOfEntries=2\nFile1=" + base + "live\nTitle1=" + station
-                        + " live\nLength1=-1\nFile2=" + base + "track.wav\nTitle2=" + station + " track\nLength2=1\nVersion=2\n")
-                        .getBytes(StandardCharsets.UTF_8));
+                if (!emptyLists.containsKey(station)) {
+                    send(exchange, 200, "audio/x-scpls", ("[playlist]\nNumberOfEntries=2\nFile1=" + base + "live\nTitle1=" + station
+                            + " live\nLength1=-1\nFile2=" + base + "track.wav\nTitle2=" + station + " track\nLength2=1\nVersion=2\n")
+                            .getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                // an emptied station's list is served as empty.pls
+            case "empty.pls":
+                send(exchange, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=0\nVersion=2\n".getBytes(StandardCharsets.UTF_8));
                 return;
             case "list.m3u":
                 send(exchange, 200, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1," + station + " live\n" + base + "live\n#EXTINF:1,"
                         + station + " track\n" + base + "track.wav\n").getBytes(StandardCharsets.UTF_8));
-                return;
-            case "empty.pls":
-                send(exchange, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=0\nVersion=2\n".getBytes(StandardCharsets.UTF_8));
                 return;
             case "track.wav":
                 send(exchange, 200, "audio/x-wav", wav(tone(station.hashCode() & 0xff, 8000)));
