@@ -127,7 +127,7 @@ public class StationServer {
         }
     }
 
-    /** One second of an 8-bit square wave whose pitch is the station's own. */
+    /** 8-bit samples (8 kHz) of a square wave whose pitch is the station's own. */
     private static byte[] tone(int pitch, int samples) {
         final byte[] data = new byte[samples];
         final int period = 20 + pitch % 40;
