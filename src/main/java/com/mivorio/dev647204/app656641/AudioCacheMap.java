@@ -53,7 +53,7 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
 
     @Override
     public boolean isDownloaded(String uri) {
-        return contains(uri) && items.get(uri).downloaded;
+        return contains(uri) && items.get(uri).cached;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
 
     @Override
     public void setDownloaded(String uri, boolean downloaded) {
-        item(uri).downloaded = downloaded;
+        item(uri).cached = downloaded;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
         for (CacheItem item : items.values()) {
             out.writeString(item.uri);
             out.writeString(item.path);
-            out.writeInt(item.downloaded ? 1 : 0);
+            out.writeInt(item.cached ? 1 : 0);
             out.writeInt(item.progress);
             out.writeString(item.state.name());
         }
@@ -140,7 +140,7 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
             for (int i = in.readInt(); i > 0; i--) {
                 CacheItem item = map.item(in.readString());
                 item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
+                item.cached = in.readInt() != 0;
                 item.progress = in.readInt();
                 item.state = CacheItem.CacheState.valueOf(in.readString());
             }

@@ -35,7 +35,7 @@ public class AudioItem implements Parcelable {
         this.trackType = trackType;
     }
 
-    public static AudioItem none() {
+    public static AudioItem empty() {
         return NONE;
     }
 

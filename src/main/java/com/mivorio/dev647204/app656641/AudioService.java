@@ -27,6 +27,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
     private boolean resumePosition;
+    private boolean cachingEnabled;
 
     public String getPlayAction() {
         return ACTION + "PLAY";
@@ -73,18 +74,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 setState(PlaybackState.Paused);
             }
         } else if (getStopAction().equals(action)) {
-            stopAndRelease();
+            releasePlayer();
         } else if (getNextAction().equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) play(playlist.getCurrentItem());
+            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL) >= 0) play(playlist.getCurrentItem());
         } else if (getPreviousAction().equals(action)) {
-            if (playlist != null && playlist.previous()) play(playlist.getCurrentItem());
+            if (playlist != null && playlist.previous() >= 0) play(playlist.getCurrentItem());
         }
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        stopAndRelease();
+        releasePlayer();
         super.onDestroy();
     }
 
@@ -101,7 +102,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(PREFIX + "extra.CURRENT_ITEM", item));
         try {
-            player.setDataSource(item.uri);
+            // With caching on, a copy that the cache holds plays instead of the stream.
+            final String cached = cachingEnabled && item.isDownloadable() ? new AudioCacheMap().generatePath(item.uri) : "";
+            player.setDataSource(cached.length() > 0 && new java.io.File(cached).exists() ? cached : item.uri);
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -119,8 +122,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getCurrentPosition()));
-        if (playlist != null && playlist.autoAdvance && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getPosition()));
+        if (playlist != null && playlist.autoAdvance && playlist.advance(Playlist.AdvanceReason.COMPLETED) >= 0) {
             play(playlist.getCurrentItem());
         } else {
             setState(PlaybackState.Stopped);
@@ -130,12 +133,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         broadcastError(getString(R.string.unable_to_play_track, currentItem != null ? currentItem.title : ""));
-        stopAndRelease();
+        releasePlayer();
         return true;
     }
 
     /** Stops playing and gives the player back. */
-    public void stopAndRelease() {
+    public void releasePlayer() {
         if (player != null) {
             player.release();
             player = null;
@@ -145,7 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
-        if (playlist != null) playlist.playbackState = newState;
+        if (playlist != null) playlist.state = newState;
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType).putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem));
     }
@@ -176,8 +179,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Whether a track that is played again starts where it was left. */
+    public void setCachingEnabled(boolean cachingEnabled) {
+        this.cachingEnabled = cachingEnabled;
+    }
+
     public void setResumePosition(boolean resumePosition) {
         this.resumePosition = resumePosition;
+    }
+
+    public boolean hasCurrentTrack() {
+        return currentItem != null;
     }
 
     public AudioItem getCurrentItem() {
@@ -193,7 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Milliseconds into the track, or -1 when nothing is loaded. */
-    public int getCurrentPosition() {
+    public int getPosition() {
         return player != null && state != PlaybackState.Preparing && state != PlaybackState.Stopped ? player.getCurrentPosition() : -1;
     }
 

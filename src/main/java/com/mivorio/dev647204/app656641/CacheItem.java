@@ -9,7 +9,7 @@ public class CacheItem {
 
     public String uri = "";
     public String path = "";
-    public boolean downloaded;
+    public boolean cached;
     public int progress;
     public CacheState state = CacheState.NONE;
 

@@ -79,4 +79,20 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    /**
+     * Tells whether a screen's parent (the first of its parent class names) is a screen of this app.
+     */
+    public static class ParentChecker {
+
+        public boolean isReachable(MivorioActivity activity, String style) {
+            final String[] parents = activity.getParentClassNamesArray();
+            if (parents == null || parents.length == 0) return false;
+            try {
+                return android.app.Activity.class.isAssignableFrom(Class.forName(parents[0]));
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        }
+    }
 }

@@ -39,11 +39,16 @@ public class Playlist {
     public final String name;
     public String folder = "";
     public String ownerClassName = "";
+    /** The list's own title, author, description and image, carried from builder to saved file. */
+    public String title = "";
+    public String author = "";
+    public String description = "";
+    public String image = "";
     public boolean autoAdvance = true;
     public int currentIndex;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -68,8 +73,8 @@ public class Playlist {
         return AudioItem.TrackType.PLAYLIST.name().equals(type) || lower.endsWith(".pls") || lower.endsWith(".m3u");
     }
 
-    public static boolean isLoggingEnabled() {
-        return false;
+    /** Nothing needs setting up before playlists are compared; the stations call it first. */
+    public static void prepare() {
     }
 
     public int size() {
@@ -119,40 +124,39 @@ public class Playlist {
     }
 
     /** Two lists are the same source when they are the same station playlist. */
-    public boolean hasSameSource(Playlist other) {
+    public boolean matches(Playlist other) {
         return other != null && id.equals(other.id);
     }
 
-    public boolean sameInstance(Object other) {
+    public boolean isEqualTo(Object other) {
         return this == other;
     }
 
     /**
      * Moves to the next track: a random one when shuffling, the same one again when repeating one
-     * track at its end, back to the first when repeating all. False at the end of the list.
+     * track at its end, back to the first when repeating all. The new index, or -1 at the end of
+     * the list.
      */
-    public boolean next(AdvanceReason reason) {
-        if (items.isEmpty()) return false;
-        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) return true;
+    public int advance(AdvanceReason reason) {
+        if (items.isEmpty()) return -1;
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) return currentIndex;
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             currentIndex = random.nextInt(items.size());
-            return true;
-        }
-        if (currentIndex + 1 < items.size()) {
+        } else if (currentIndex + 1 < items.size()) {
             currentIndex++;
-            return true;
-        }
-        if (repeatMode == RepeatMode.ALL_TRACKS || reason == AdvanceReason.MANUAL) {
+        } else if (repeatMode == RepeatMode.ALL_TRACKS || reason == AdvanceReason.MANUAL) {
             currentIndex = 0;
-            return true;
+        } else {
+            return -1;
         }
-        return false;
+        return currentIndex;
     }
 
-    public boolean previous() {
-        if (items.isEmpty()) return false;
+    /** Moves to the track before, from the first to the last. The new index, or -1 when empty. */
+    public int previous() {
+        if (items.isEmpty()) return -1;
         currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
-        return true;
+        return currentIndex;
     }
 
     /**
@@ -168,6 +172,10 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName = "";
+        public String title = "";
+        public String author = "";
+        public String description = "";
+        public String image = "";
         public boolean autoAdvance = true;
         public int currentIndex;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -248,6 +256,10 @@ public class Playlist {
             playlist.autoAdvance = autoAdvance;
             playlist.currentIndex = currentIndex;
             playlist.ownerClassName = ownerClassName;
+            playlist.title = title;
+            playlist.author = author;
+            playlist.description = description;
+            playlist.image = image;
             return playlist;
         }
 
@@ -272,9 +284,9 @@ public class Playlist {
      * Saves a playlist to an app file as JSON with the time it was saved, and reads it back.
      */
     public static class PlaylistLoader {
-        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile State state = State.PENDING;
+        public volatile LoaderState state = LoaderState.PENDING;
         public long timestamp;
         private Playlist playlist;
         private JSONObject json;
@@ -287,13 +299,15 @@ public class Playlist {
         }
 
         public void save(Context context, String fileName) throws IOException {
-            state = State.RUNNING;
+            state = LoaderState.RUNNING;
             try {
                 final JSONObject root = new JSONObject();
                 root.put("timestamp", System.currentTimeMillis());
                 root.put("id", playlist.id);
                 root.put("name", playlist.name);
                 root.put("folder", playlist.folder);
+                root.put("title", playlist.title).put("author", playlist.author)
+                        .put("description", playlist.description).put("image", playlist.image);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
                 root.put("repeatMode", playlist.repeatMode.name());
@@ -306,33 +320,33 @@ public class Playlist {
                 try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), fileName))) {
                     out.write(root.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                state = State.DONE;
+                state = LoaderState.DONE;
             } catch (JSONException e) {
-                state = State.FAILED;
+                state = LoaderState.FAILED;
                 throw new IOException(e);
             }
         }
 
         /** A missing file throws FileNotFoundException; one that isn't a playlist, IOException. */
         public void load(Context context, String fileName) throws IOException {
-            state = State.RUNNING;
+            state = LoaderState.RUNNING;
             final File file = new File(context.getFilesDir(), fileName);
             final byte[] data = new byte[(int) file.length()];
             try (FileInputStream in = new FileInputStream(file)) {
                 int read = 0;
-                while (read < data.length && state != State.CANCELLED) {
+                while (read < data.length && state != LoaderState.CANCELLED) {
                     final int count = in.read(data, read, data.length - read);
                     if (count < 0) break;
                     read += count;
                 }
             }
-            if (state == State.CANCELLED) return;
+            if (state == LoaderState.CANCELLED) return;
             try {
                 json = new JSONObject(new String(data, StandardCharsets.UTF_8));
                 timestamp = json.getLong("timestamp");
-                state = State.DONE;
+                state = LoaderState.DONE;
             } catch (JSONException e) {
-                state = State.FAILED;
+                state = LoaderState.FAILED;
                 throw new IOException(e);
             }
         }
@@ -348,6 +362,10 @@ public class Playlist {
                 }
                 final Playlist result = new Playlist(json.getString("id"), json.getString("name"), items);
                 result.folder = json.getString("folder");
+                result.title = json.optString("title");
+                result.author = json.optString("author");
+                result.description = json.optString("description");
+                result.image = json.optString("image");
                 result.currentIndex = json.getInt("currentIndex");
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -358,19 +376,19 @@ public class Playlist {
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == LoaderState.CANCELLED;
         }
 
         public boolean hasFailed() {
-            return state == State.FAILED;
+            return state == LoaderState.FAILED;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == LoaderState.RUNNING;
         }
     }
 }

@@ -15,11 +15,11 @@ import android.widget.TextView;
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
     public interface ItemClickListener {
-        void onTrackClicked(int itemIndex);
+        void onItemClick(int itemIndex);
     }
 
     public interface ContextMenuListener {
-        void onCreateTrackContextMenu(ContextMenu menu, int itemIndex);
+        void onCreateItemContextMenu(ContextMenu menu, int itemIndex);
     }
 
     private final Context context;
@@ -77,12 +77,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         @Override
         public void onClick(View view) {
-            clickListener.onTrackClicked(getAdapterPosition());
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-            menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
         }
     }
 }

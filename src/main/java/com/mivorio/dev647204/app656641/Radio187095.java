@@ -199,7 +199,7 @@ public class Radio187095
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet. The time shows 0:00 and the seek
                     // bar is given -1, which ProgressBar clamps to its minimum.
                     if (position != -1) {
@@ -215,7 +215,7 @@ public class Radio187095
                         seekBar.postDelayed(positionUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -249,7 +249,7 @@ public class Radio187095
         return false;
     }
 
-    private static ParentChecker parentHelper = new ParentChecker();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -578,7 +578,7 @@ public class Radio187095
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setTimeText(TimeFormatter.format(position));
             } else {
@@ -804,7 +804,7 @@ public class Radio187095
         // This is true only when the service's playlist has the same source as ours. Transport
         // controls and service broadcasts act only then.
         if (audioService != null && playlist != null) {
-            if (playlist.hasSameSource(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -903,7 +903,7 @@ public class Radio187095
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Notify the adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1101,7 +1101,7 @@ public class Radio187095
                     if (playlist != null) {
                         // PREFS_PLAY_POSITION holds the playback state name, not a time.
                         // PREFS_CURRENT_TRACK holds the selected index, which may be -1.
-                        String name = playlist.playbackState.name();
+                        String name = playlist.state.name();
                         editor.putString(PREFS_PLAY_POSITION, name);
                         index = playlist.getCurrentIndex();
                         editor.putInt(PREFS_CURRENT_TRACK, index);
@@ -1288,7 +1288,7 @@ public class Radio187095
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
 
@@ -1323,7 +1323,7 @@ public class Radio187095
     }
 
     @Override
-    public void onTrackClicked(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (itemIndex >= 0) {
             // Start a new playback session
@@ -1604,7 +1604,7 @@ public class Radio187095
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setResumePosition(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1616,7 +1616,7 @@ public class Radio187095
 
                 case 17: // Shoutcast Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setResumePosition(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1631,10 +1631,10 @@ public class Radio187095
                         boolean fileRemoved = false;
                         // The service is stopped and releases its player before the cached copy of
                         // the track it is playing gets removed.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setResumePosition(false);
-                            audioService.stopAndRelease();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
                                 audioCacheService.delete(playlist.getTrackUri(id));
                             }
@@ -1765,7 +1765,7 @@ public class Radio187095
                                        IBinder service) {
 
             // The connection with the service has been established
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The UI is refreshed first. The steps after it only reconcile playlists.
             refreshPlaybackUi();
@@ -1786,7 +1786,7 @@ public class Radio187095
                 // and the service share one instance and its current index. A service playing a
                 // different non-empty playlist keeps it. An empty or missing one is given ours.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameSource(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setResumePosition(false);
@@ -1827,7 +1827,7 @@ public class Radio187095
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.openCache("Radio187095_cache.dat");
         }
@@ -1869,7 +1869,7 @@ public class Radio187095
             if (needsInitialLoad) {
                 if (playlist != null && audioService != null) {
                     // If the service is already playing the playlist, then leave it alone
-                    boolean playingService = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean playingService = playlist.matches(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !playingService). Track 0 starts when the service is stopped, or when it is
                     // paused on a different playlist. A service paused on this playlist is left
@@ -1900,8 +1900,8 @@ public class Radio187095
                 boolean isEnabled = CachePreferences.isCachingEnabled();
                 boolean isAutoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop stops early once cancelled. Changes already written to the cache
                     // service stay.
@@ -1914,7 +1914,7 @@ public class Radio187095
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is no longer on disk.
-                                if (cacheItem.downloaded && !(isEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.cached && !(isEnabled && this.activity.isCachedFileAvailable(uri))) {
                                     // File was removed
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     itemsChanged = true;
@@ -1960,7 +1960,7 @@ public class Radio187095
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri)
-                                    && this.activity.audioCacheService.getItem(uri).downloaded
+                                    && this.activity.audioCacheService.getItem(uri).cached
                                     && !(isEnabled && this.activity.isCachedFileAvailable(uri))) {
                                 // File was removed
                                 this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2094,7 +2094,7 @@ public class Radio187095
                 // This is decided from the playlist held before the swap below. The service gets
                 // the loaded list only when it has no playlist or one from the same source, so a
                 // service playing another playlist keeps it.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
@@ -2130,7 +2130,7 @@ public class Radio187095
             } else if ("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update service playlist if applicable
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
@@ -2267,13 +2267,13 @@ public class Radio187095
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds the activity's playlist instance, the index
                 // search is skipped and only the playback state is carried over.
-                if (!servicePlaylist.sameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist from another source is left in place, because the method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2298,7 +2298,7 @@ public class Radio187095
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2679,10 +2679,10 @@ public class Radio187095
             } else {
                 trackInfoTitle = item.title;
             }
-            // Any non-zero online counts as online. The listener counts, peak, maximum and bitrate
+            // Any non-zero status counts as online. The listener counts, peak, maximum and bitrate
             // follow, one per line.
             trackInfoShoutcast =
-                    (shoutcastInfo.online != 0
+                    (shoutcastInfo.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)) + separator +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +

@@ -178,7 +178,7 @@ public class Radio187095_PlaylistManager
 		if(this.status != PlaylistStatus.SAVING)
 		{
 			if((this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
 			this.playlistExpander.cancel();
@@ -335,7 +335,7 @@ public class Radio187095_PlaylistManager
 		if((intent != null) && ("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			this.cancelRequested = true;
-			if(this.playlistLoader != null) this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(this.playlistLoader != null) this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(this.playlistExpander != null) this.playlistExpander.cancel();
 			this.stopSelf();
 		}

@@ -135,7 +135,7 @@ public class Radio187096 extends MivorioActivity
         {
             // Every use of audioService below checks it for null, so an empty reference from the
             // binder leaves the activity without a service instead of failing here.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             showsElapsedTime();
             updateNowPlayingUi();
@@ -143,7 +143,7 @@ public class Radio187096 extends MivorioActivity
             // Resume blinking if this playlist is paused.
             if (audioService != null &&
                 isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -158,14 +158,14 @@ public class Radio187096 extends MivorioActivity
                 {
                     // Adopting the service's object keeps the list's current index and state
                     // identical to what is playing, and the adapter is pointed at the same object.
-                    if (playlist.hasSameTracks(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Same tracks: use the service's copy.
                         playlist = servicePlaylist;
                         // Every hand-over or adoption of a playlist in this class also sets
                         // forcedPlayerType to 3. Keep the two together when adding another.
-                        audioService.forcedPlayerType = 3;
-                        audioService.setUseCache(usesCache());
+                        audioService.playerType = 3;
+                        audioService.setCachingEnabled(usesCache());
                         usesCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,8 +179,8 @@ public class Radio187096 extends MivorioActivity
                 {
                     // If service's playlist is empty, stick ours in.
                     audioService.setPlaylist(playlist);
-                    audioService.forcedPlayerType = 3;
-                    audioService.setUseCache(usesCache());
+                    audioService.playerType = 3;
+                    audioService.setCachingEnabled(usesCache());
                 }
                 usesCache();
 
@@ -208,11 +208,11 @@ public class Radio187096 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName which, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // This activity's cache records live in their own database file, named after the
             // activity.
-            cacheService.openDatabase("Radio187096_cache.dat");
+            cacheService.openCache("Radio187096_cache.dat");
             usesCache();
         }
 
@@ -349,7 +349,7 @@ public class Radio187096 extends MivorioActivity
                 trackText = currentItem.title;
 
                 // Add author, album and year in (), separated by commas.
-                String author = currentItem.author;
+                String author = currentItem.artist;
                 String album = currentItem.album;
                 String year = currentItem.year;
                 boolean hasAuthor = author != null &&
@@ -400,7 +400,7 @@ public class Radio187096 extends MivorioActivity
                     }
                     trackText += ")";
                 }
-                if (currentItem.hasShareableUri())
+                if (currentItem.shouldShareUri())
                 {
                     if (trackText.length() > 0)
                     {
@@ -528,7 +528,7 @@ public class Radio187096 extends MivorioActivity
      * cancelling the progress dialog afterwards finds no task to cancel. The dialog swap is posted
      * to handler, so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -641,10 +641,10 @@ public class Radio187096 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // A stream title is joined to the item title by a blank line. For example, "Station"
             // and "Song" give "Station", an empty line, then "Song".
-            if (info.getTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 trackTitle = item.title + lineSeparator +
-                             lineSeparator + info.getTitle();
+                             lineSeparator + info.getSongTitle();
             }
             else
             {
@@ -691,12 +691,12 @@ public class Radio187096 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -751,7 +751,7 @@ public class Radio187096 extends MivorioActivity
         return cacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -826,14 +826,14 @@ public class Radio187096 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both callers assign the new playlist to playlist before calling, so this
                 // compares the service's playlist with the new one. An identical object needs no
                 // index mapping.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // Only a playlist with the same tracks takes over the service's current track.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -846,7 +846,7 @@ public class Radio187096 extends MivorioActivity
                     // plays a track found at position 2 of the new playlist makes position 2
                     // current.
                     if (currentTrackIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null)
@@ -871,10 +871,10 @@ public class Radio187096 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state whenever the service has a
                 // playlist, whether or not an index was mapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.forcedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -914,10 +914,10 @@ public class Radio187096 extends MivorioActivity
         if (color == -1)
         {
             // Use the text color of the toolbar theme, if there is one.
-            themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeAttr));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeAttr));
             }
         }
         else
@@ -926,10 +926,10 @@ public class Radio187096 extends MivorioActivity
         }
 
         toolbarTextColor = primaryColor;
-        themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainTheme(this, themeAttr), primaryColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, themeAttr), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -984,7 +984,7 @@ public class Radio187096 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1060,8 +1060,8 @@ public class Radio187096 extends MivorioActivity
             {
                 // Set the playlist in case any changes have been made.
                 audioService.setPlaylist(playlist);
-                audioService.forcedPlayerType = 3;
-                audioService.setUseCache(false);
+                audioService.playerType = 3;
+                audioService.setCachingEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1153,12 +1153,12 @@ public class Radio187096 extends MivorioActivity
                 getApplicationContext(),
                 Radio187096_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.name = "Radio187096/radio_playlist_656641_647204_187096";
+        b.playlistName = "Radio187096/radio_playlist_656641_647204_187096";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.activityClassName = getClass().getName();
-        Radio187096_PlaylistManager.setPlaylist(b.build());
+        b.ownerClassName = getClass().getName();
+        Radio187096_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio187096_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID",
@@ -1182,7 +1182,7 @@ public class Radio187096 extends MivorioActivity
      * its listeners survive reloads. The list then scrolls back to the position savePlaylistState
      * stored under listIndex, or 0 if none.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (recyclerView != null)
         {
@@ -1221,7 +1221,7 @@ public class Radio187096 extends MivorioActivity
             // exist.
             if (autoPlayPending && playlist != null && audioService != null)
             {
-                boolean isServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isServicePlaylist)
                 {
@@ -1298,7 +1298,7 @@ public class Radio187096 extends MivorioActivity
         // True if the service is using the same tracks as this activity.
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1330,7 +1330,7 @@ public class Radio187096 extends MivorioActivity
         // Set up a ProgressBar in the ActionBar in place of the refresh icon.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1343,11 +1343,11 @@ public class Radio187096 extends MivorioActivity
      * Also clears a remembered request, so a menu created later starts without the progress
      * indicator.
      */
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1357,12 +1357,12 @@ public class Radio187096 extends MivorioActivity
      * otherwise the controls keep their state. The title is set only when trackTitleView has not
      * been looked up yet; later titles arrive by broadcast.
      */
-    private void updateNowPlayingUi()
+    void updateNowPlayingUi()
     {
         if (audioService != null &&
             isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1407,7 +1407,7 @@ public class Radio187096 extends MivorioActivity
                 Radio187096_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME",
                 "Radio187096_playlist.json");
-        Radio187096_PlaylistManager.setPlaylist(playlist);
+        Radio187096_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1549,7 +1549,7 @@ public class Radio187096 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.forcedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1793,7 +1793,7 @@ public class Radio187096 extends MivorioActivity
                         AudioItem currentItem = playlist.getItem(menuItemIndex);
                         if (currentItem != null)
                         {
-                            currentItem.type.isLiveStream();
+                            currentItem.trackType.isLiveStream();
                             // Showing dialog 3 starts the lookup for gettingTrackItem in
                             // onPrepareDialog.
                             gettingTrackItem = currentItem;
@@ -1810,7 +1810,7 @@ public class Radio187096 extends MivorioActivity
                     {
                         AudioItem currentItem = playlist.getItem(menuItemIndex);
                         // Never download a live stream.
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1835,7 +1835,7 @@ public class Radio187096 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem currentItem = playlist.getItem(menuItemIndex);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1863,7 +1863,7 @@ public class Radio187096 extends MivorioActivity
                         AudioItem currentItem = playlist.getItem(menuItemIndex);
                         if (currentItem != null)
                         {
-                            cacheService.cancelDownload(currentItem.uri);
+                            cacheService.cancel(currentItem.uri);
                         }
                     }
                     break;
@@ -1882,11 +1882,11 @@ public class Radio187096 extends MivorioActivity
                     if (audioService != null)
                     {
                         if (playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemIndex))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex))
                         {
-                            audioService.forcedPlayerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.playerType = 3;
+                            audioService.setCachingEnabled(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1901,11 +1901,11 @@ public class Radio187096 extends MivorioActivity
                     if (audioService != null)
                     {
                         if (playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemIndex))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex))
                         {
-                            audioService.forcedPlayerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.playerType = 3;
+                            audioService.setCachingEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1921,24 +1921,24 @@ public class Radio187096 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean deleteDone;
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemIndex))
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex))
                         {
                             // Release the player before deleting the track it is using.
-                            audioService.forcedPlayerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.playerType = 3;
+                            audioService.setCachingEnabled(false);
                             audioService.releasePlayer();
 
                             if (cacheService != null)
                             {
-                                cacheService.deleteFiles(playlist.getTrack(menuItemIndex), 0);
+                                cacheService.delete(playlist.getTrackUri(menuItemIndex));
                             }
                             deleteDone = true;
                         }
                         else
                         if (cacheService != null)
                         {
-                            cacheService.deleteFiles(playlist.getTrack(menuItemIndex), 0);
+                            cacheService.delete(playlist.getTrackUri(menuItemIndex));
                             deleteDone = true;
                         }
                         else
@@ -2096,7 +2096,7 @@ public class Radio187096 extends MivorioActivity
         // Don't auto play if we are just rotating.
         autoPlayPending = savedInstanceState == null;
 
-        if (!Radio187096_PlaylistManager.hasSavedPlaylist(this))
+        if (!Radio187096_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio187096_track_types, R.array.Radio187096_track_files);
             if (playlistExpandable)
@@ -2112,8 +2112,8 @@ public class Radio187096 extends MivorioActivity
             {
                 // Nothing to expand: build the playlist from the resources.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.name = "Radio187096/radio_playlist_656641_647204_187096";
-                Playlist.PlaylistBuilder builder = b.addTracks(this,
+                b.playlistName = "Radio187096/radio_playlist_656641_647204_187096";
+                Playlist.PlaylistBuilder builder = b.fromResources(this,
                         R.array.Radio187096_track_files,
                         R.array.Radio187096_track_titles,
                         R.array.Radio187096_track_descriptions,
@@ -2121,7 +2121,7 @@ public class Radio187096 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Create adapter and link it to the recyclerView
@@ -2150,7 +2150,7 @@ public class Radio187096 extends MivorioActivity
         setVolumeControlStream(3);  // music stream
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setUpAds(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2178,9 +2178,9 @@ public class Radio187096 extends MivorioActivity
                 // Track info dialog with our custom layout.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int positiveButton)
@@ -2191,7 +2191,7 @@ public class Radio187096 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2199,7 +2199,7 @@ public class Radio187096 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2320,7 +2320,7 @@ public class Radio187096 extends MivorioActivity
             case R.id.share:
             {
                 String shareString = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -2330,7 +2330,7 @@ public class Radio187096 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    if (item1 != null && item1.shouldShareUri())
                     {
                         if (shareString.length() > 0)
                         {
@@ -2673,15 +2673,15 @@ public class Radio187096 extends MivorioActivity
                     // Live streams query Shoutcast info unless their URI is the one held in
                     // lastBadHtml. Other tracks read tag metadata from the asset or from the
                     // remote URI.
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         if (isNewErrorHtml(item.uri))
                         {
                             gettingTrackItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTaskCallback()
                             {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info)
+                                public void onTrackInfo(ShoutcastInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2697,11 +2697,13 @@ public class Radio187096 extends MivorioActivity
                     else
                     {
                         gettingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
                         {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
+                                // A file has no stream status and no tags of its own here.
+                                final String title = item.title, artist = "", album = "", year = "";
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 removeDialog(3);
@@ -2850,7 +2852,7 @@ public class Radio187096 extends MivorioActivity
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio187096_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio187096_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
@@ -3004,7 +3006,7 @@ public class Radio187096 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio187096_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio187096_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3111,7 +3113,7 @@ public class Radio187096 extends MivorioActivity
                 // missing service counts as not current, which also keeps the setPlaylist call
                 // below from running without one. A service with no playlist counts as current.
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     isCurrentPlaylist = false;
                 }
@@ -3120,7 +3122,7 @@ public class Radio187096 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio187096_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio187096_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3140,7 +3142,7 @@ public class Radio187096 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.forcedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     showsArtwork();
@@ -3149,7 +3151,7 @@ public class Radio187096 extends MivorioActivity
 
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3170,7 +3172,7 @@ public class Radio187096 extends MivorioActivity
             {
                 boolean isCurrentPlaylist = true;
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     isCurrentPlaylist = false;
                 }
@@ -3179,7 +3181,7 @@ public class Radio187096 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio187096_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio187096_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3195,7 +3197,7 @@ public class Radio187096 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.forcedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     usesCache();
                 }
@@ -3375,7 +3377,7 @@ public class Radio187096 extends MivorioActivity
                     else
                     {
                         // Keep a status message that was set while stopped.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             title = "";
@@ -3418,11 +3420,11 @@ public class Radio187096 extends MivorioActivity
             if (radio.playlist != null && radio.cacheService != null)
             {
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadQueuedFiles = CachePreferences.isDownloadQueueEnabled();
+                boolean downloadQueuedFiles = CachePreferences.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
-                    boolean isServicePlaylist = radio.playlist.hasSameTracks(radio.audioService.getPlaylist());
+                    boolean isServicePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // An empty item matches no track when this is not the service's playlist.
                     AudioItem currentTrack = isServicePlaylist ?
                             radio.audioService.getCurrentItem() :
@@ -3442,12 +3444,12 @@ public class Radio187096 extends MivorioActivity
 
                             if (radio.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = radio.cacheService.getItem(uri);
 
                                 // Item was marked as cached, but caching is off or the file no longer exists.
                                 if (cacheItem.cached && !(cachingEnabled && radio.cachedFileExists(uri)))
                                 {
-                                    radio.cacheService.setCached(uri, false);
+                                    radio.cacheService.setDownloaded(uri, false);
                                     somethingChanged = true;
                                 }
 
@@ -3458,7 +3460,7 @@ public class Radio187096 extends MivorioActivity
                                 if (downloadQueuedFiles && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Never download a live stream.
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
                                         radio.cacheService.download(item.uri, false, false);
                                     }
@@ -3514,10 +3516,10 @@ public class Radio187096 extends MivorioActivity
                         {
                             String uri = item.uri;
                             if (radio.cacheService.contains(uri) &&
-                                radio.cacheService.getCacheItem(uri).cached &&
+                                radio.cacheService.getItem(uri).cached &&
                                 !(cachingEnabled && radio.cachedFileExists(uri)))
                             {
-                                radio.cacheService.setCached(uri, false);
+                                radio.cacheService.setDownloaded(uri, false);
                                 somethingChanged = true;
                             }
                         }

@@ -114,12 +114,12 @@ public class Radio187096_PlaylistManager extends IntentService {
         // A loader used for saving is left alone; otherwise an active or finishing load is marked
         // cancelled, and a running or paused build is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isActive() || loader.isFinishing()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isPaused()) {
+            if (builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -175,7 +175,7 @@ public class Radio187096_PlaylistManager extends IntentService {
 
                     // Checked after the load returns, so a CANCEL that arrives during loading
                     // turns the result into CANCELLED_LOADING.
-                    if (!cancelled && (loader == null || !loader.isDone())
+                    if (!cancelled && (loader == null || !loader.isCancelled())
                             && (builder == null || !builder.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -284,9 +284,9 @@ public class Radio187096_PlaylistManager extends IntentService {
                                 builder.image = playlist.image;
 
                                 expandedPlaylist = builder
-                                        .build(files, titles, descriptions,
+                                        .addTracks(files, titles, descriptions,
                                                 trackTypes)
-                                        .create();
+                                        .build();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -374,9 +374,9 @@ public class Radio187096_PlaylistManager extends IntentService {
         try {
             // Taken before opening, so the age is measured from when the request started.
             long time = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isDone() && !loader.hasFailed()) {
-                long age = time - loader.lastModified;
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = time - loader.timestamp;
                 // A maxAge of zero or less disables the age check. A future modification time
                 // (negative age) also counts as stale. Example: maxAge 86400000 and a file last
                 // modified 25 hours ago give age 90000000, so STALE and nothing is read.
@@ -384,7 +384,7 @@ public class Radio187096_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -417,7 +417,7 @@ public class Radio187096_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent();

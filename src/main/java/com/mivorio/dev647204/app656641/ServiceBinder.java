@@ -8,9 +8,9 @@ import java.lang.ref.WeakReference;
  * The binder that the app's bound services return: it hands the client the service itself.
  */
 public class ServiceBinder<T> extends Binder {
-    public final WeakReference<T> service;
+    public final WeakReference<T> serviceReference;
 
     public ServiceBinder(T service) {
-        this.service = new WeakReference<T>(service);
+        this.serviceReference = new WeakReference<T>(service);
     }
 }

@@ -8,7 +8,7 @@ public class ShoutcastInfo {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
 
     public int currentListeners;
-    public int online;
+    public int status;
     public int peakListeners;
     public int maxListeners;
     public int uniqueListeners;
@@ -26,7 +26,7 @@ public class ShoutcastInfo {
         try {
             final ShoutcastInfo info = new ShoutcastInfo();
             info.currentListeners = Integer.parseInt(fields[0].trim());
-            info.online = Integer.parseInt(fields[1].trim());
+            info.status = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
             info.maxListeners = Integer.parseInt(fields[3].trim());
             info.uniqueListeners = Integer.parseInt(fields[4].trim());

@@ -1,0 +1,87 @@
+package com.mivorio.dev647204.app656641;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mivorio.dev647204.app656641.stubs.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+/** Each station from the launcher: it lists its tracks and plays the first one. */
+@RunWith(RobolectricTestRunner.class)
+public class StationsTest {
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StationServer(StationServer.DEFAULT_PORT).start();
+        Host.mountStorage();
+        Host.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the station as a tap on its title in the launcher does, and lets it load. */
+    static <T extends Activity> T openFromLauncher(Class<T> type) throws Exception {
+        final StationListActivity launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
+        final int position = Arrays.asList(StationListActivity.STATIONS).indexOf(type);
+        assertEquals(type.getSimpleName().replace("Radio", "Radio "), launcher.getListAdapter().getItem(position));
+        shadowOf(launcher.getListView()).performItemClick(position);
+        final Intent next = shadowOf(launcher).getNextStartedActivity();
+        final T station = Robolectric.buildActivity(type, next).setup().get();
+        Host.runStartedServices();
+        return station;
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The station lists these tracks of the station server, in order, and plays the first. */
+    private static void listsAndPlays(Class<? extends Activity> type, String... tracks) throws Exception {
+        final String base = "http://localhost:" + StationServer.DEFAULT_PORT + "/" + type.getSimpleName() + "/";
+        for (String track : new String[]{"live", "track.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + track), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        final Activity station = openFromLauncher(type);
+        final PlaylistAdapter adapter = (PlaylistAdapter) findList(station.getWindow().getDecorView()).getAdapter();
+        assertEquals(tracks.length, adapter.getItemCount());
+        for (int i = 0; i < tracks.length; i++) {
+            assertEquals(base + tracks[i], adapter.getItem(i).uri);
+        }
+        final AudioService audio = Host.service(AudioService.class);
+        Host.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(base + tracks[0], audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void radio187096() throws Exception {
+        listsAndPlays(Radio187096.class, "live", "track.wav");
+    }
+}
