@@ -28,6 +28,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean resumePosition;
     private boolean cachingEnabled;
+    private boolean autoPlay;
 
     public String getPlayAction() {
         return ACTION + "PLAY";
@@ -57,7 +58,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent != null ? intent.getAction() : null;
-        if (getPlayAction().equals(action)) {
+        if ((ACTION + "START").equals(action)) {
+            if (autoPlay && playlist != null && state == PlaybackState.Stopped) play(playlist.getCurrentItem());
+        } else if (getPlayAction().equals(action)) {
             if (playlist != null) {
                 final int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
                 if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
@@ -179,6 +182,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Whether a track that is played again starts where it was left. */
+    /** Whether a START that finds a playlist begins playing it without a PLAY. */
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
     public void setCachingEnabled(boolean cachingEnabled) {
         this.cachingEnabled = cachingEnabled;
     }

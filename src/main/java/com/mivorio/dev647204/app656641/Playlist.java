@@ -44,6 +44,7 @@ public class Playlist {
     public String author = "";
     public String description = "";
     public String image = "";
+    public String category = "";
     public boolean autoAdvance = true;
     public int currentIndex;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -176,6 +177,7 @@ public class Playlist {
         public String author = "";
         public String description = "";
         public String image = "";
+        public String category = "";
         public boolean autoAdvance = true;
         public int currentIndex;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -260,6 +262,7 @@ public class Playlist {
             playlist.author = author;
             playlist.description = description;
             playlist.image = image;
+            playlist.category = category;
             return playlist;
         }
 
@@ -307,7 +310,8 @@ public class Playlist {
                 root.put("name", playlist.name);
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
-                        .put("description", playlist.description).put("image", playlist.image);
+                        .put("description", playlist.description).put("image", playlist.image)
+                        .put("category", playlist.category);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
                 root.put("repeatMode", playlist.repeatMode.name());
@@ -366,6 +370,7 @@ public class Playlist {
                 result.author = json.optString("author");
                 result.description = json.optString("description");
                 result.image = json.optString("image");
+                result.category = json.optString("category");
                 result.currentIndex = json.getInt("currentIndex");
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

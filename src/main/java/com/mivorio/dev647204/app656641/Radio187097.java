@@ -90,7 +90,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                         // New track is beginning to buffer. Change track title and reset seek bar / position
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Change play/pause button visibility
@@ -280,7 +280,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             {
                 // Playlist loaded
                 boolean playingThisPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // Save repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -345,7 +345,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             {
                 // Playlist expanded
                 boolean playingThisPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // Save repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -423,7 +423,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -445,7 +445,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
     int appColorId = -1;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Background pass over the cache entries of radio's playlist; radio must be set before
@@ -466,14 +466,14 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             if (radio.playlist != null && radio.audioCacheService != null)
             {
                 // Update cache for new playlist
-                boolean keepCached = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCached = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // Without a bound audio service, only the eviction rule is applied and no entry is
                 // marked as playing.
                 if (radio.audioService != null)
                 {
-                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameItem
                     // can be called without a null check.
                     AudioItem playingItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -485,24 +485,24 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     // pass between entries.
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.matches(playingItem);
 
-                            if (radio.audioCacheService.isCached(url))
+                            if (radio.audioCacheService.contains(url))
                             {
                                 // The eviction rule below works like this. keep=true, keepCached
                                 // off: evicted. keep=true, keepCached on, file gone: evicted.
                                 // keep=true, keepCached on, file present: kept. keep=false: never
                                 // evicted here.
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
 
                                 // Evict kept items unless they are to be kept and the file still exists
-                                if (cacheItem.keep && !(keepCached && radio.cachedFileExists(url)))
+                                if (cacheItem.cached && !(keepCached && radio.cachedFileExists(url)))
                                 {
-                                    radio.audioCacheService.evict(url, false); // Don't refresh --
+                                    radio.audioCacheService.setDownloaded(url, false); // Don't refresh --
                                                                                 // list will refresh when we're done
                                     playlistVisibleChanged = true;              // Set to refresh list
                                 }
@@ -516,9 +516,9 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download items in queue
-                                    if (item.isDownloadable() && !item.trackType.isStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(item.url, false, false); // Don't autoplay once the item finishes downloading
+                                        radio.audioCacheService.download(item.uri, false, false); // Don't autoplay once the item finishes downloading
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -527,7 +527,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on any row that is not the
                                     // service's current item is reset, so the active marks follow
                                     // what the service is playing.
-                                    radio.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     playlistVisibleChanged = true;
                                 }
                             }
@@ -541,18 +541,18 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                     // Mark cache item as playing or streaming
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         playlistVisibleChanged = true;
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         playlistVisibleChanged = true;
                                     }
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     playlistVisibleChanged = true;
                                 }
                             }
@@ -566,16 +566,16 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     playlistVisibleChanged = false;
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (radio.audioCacheService.isCached(url)
-                                    && radio.audioCacheService.getCacheItem(url).keep
+                            if (radio.audioCacheService.contains(url)
+                                    && radio.audioCacheService.getItem(url).cached
                                     && !(keepCached && radio.cachedFileExists(url)))
                             {
-                                radio.audioCacheService.evict(url, false); // Don't refresh --
+                                radio.audioCacheService.setDownloaded(url, false); // Don't refresh --
                                                                             // list will refresh when we're done
                                 playlistVisibleChanged = true;              // Set to refresh list
                             }
@@ -668,10 +668,10 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         // previous value.
         if (themeColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeColor(this, toolbarThemeId));
+                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarThemeId));
             }
         }
         else
@@ -683,11 +683,11 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         this.toolbarTint = this.themeColor;
         // toolbarTint starts as themeColor, which is also passed as the default when the toolbar
         // theme's accent is looked up.
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            this.toolbarTint = ThemeUtils.getAccentColorOrDefault(
-                    ThemeUtils.resolveThemeColor(this, toolbarThemeId), this.themeColor);
+            this.toolbarTint = ThemeUtils.getTintColor(
+                    ThemeUtils.getToolbarColor(this, toolbarThemeId), this.themeColor);
         }
 
         // Change button, text control colors to match theme
@@ -783,11 +783,11 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             // An out-of-range index gives the could-not-get-item message rather than an exception.
             if (playlist.isValidIndex(mediaId))
             {
-                item = playlist.itemAt(mediaId);
+                item = playlist.getItem(mediaId);
             }
             if (item != null)
             {
-                if (item.trackType.isStream())
+                if (item.trackType.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -898,7 +898,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.shouldShareUri())
                 {
                     // The title is non-empty in this branch, so the space before the url is always
                     // added.
@@ -906,14 +906,14 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
                 else
                 {
@@ -1063,12 +1063,12 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         // The callers' click listeners switch on DialogInterface.BUTTON_POSITIVE versus
         // BUTTON_NEGATIVE and clear the pending action on anything but positive. Their cancel
         // listeners clear it too.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings()
@@ -1182,7 +1182,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder. The code below allows for service.get()
             // returning null.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             // Set initial play/pause visibility
@@ -1212,7 +1212,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false); // Don't play here without user asking to play
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.matches(audioPlaylist))
                 {
                     // They're the same list -- keep the one that the service is using
                     playlist = audioPlaylist;
@@ -1254,7 +1254,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache index is loaded from this file each time the cache service connects.
@@ -1288,7 +1288,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Expand playlist
         Radio187097_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1352,7 +1352,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             // happens. freshStart is cleared either way, so this runs at most once.
             if (freshStart && playlist != null && audioService != null)
             {
-                boolean thisPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying))
                 {
                     // Autoplay the first track the first time the list opens only if there's
@@ -1388,8 +1388,8 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     {
                         // playerState and currentTrack are saved alongside the list position
                         // whenever a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
                     // returns.
@@ -1579,13 +1579,13 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is only pulled from the service when the view reference was cleared,
                 // by playTrack or onStop. Otherwise receiver broadcasts keep it current.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1712,7 +1712,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         // False when no service is bound or no playlist exists yet; otherwise the answer comes
         // from Playlist.isSameAs.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean audioServiceBound = false;
@@ -1815,21 +1815,21 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
                 if (!playingPlaylist.isEqualTo(playlist))
                 {
-                    if (!playingPlaylist.isSameAs(newPlaylist))
+                    if (!playingPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
                     // If current index isn't set, or current item doesn't match what's playing,
                     // find the playing item in the new playlist
-                    int currentIndex = playingPlaylist.currentIndex();
+                    int currentIndex = playingPlaylist.getCurrentIndex();
                     // The service's own index is reused while it still points at the playing item.
                     // Otherwise the item is searched by equality, then by url, and stays -1 if
                     // neither finds it. Example: the service list is at index 4 but holds a
                     // different item there, and the playing item sits at index 2 of the new list,
                     // so 2 becomes current.
                     if (currentIndex == -1
-                            || !AudioItem.areSameItems(playingPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -1837,7 +1837,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(playingItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(playingItem.url);
+                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         }
                         else
@@ -1855,7 +1855,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Catch up on state so the new playlist instance matches the audio service
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1867,7 +1867,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
     {
         // Returns false for a null or empty url, or with no cache service, before any file check.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedPath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     @Override
@@ -2131,36 +2131,24 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
                 // Detect stream vs. file
-                if (item.trackType.isStream())
+                if (item.trackType.isLiveStream())
                 {
                     // A stream whose url equals lastBad7Html, or whose url is null, skips the
                     // remote fetch and shows the dialog with empty stream info.
-                    if (differsFromLastBadHtml(item.url))
+                    if (differsFromLastBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-                                new BaseTaskHandler<AudioItem, ShoutcastInfo>()
+                                new TrackInfoTaskCallback()
                                 {
                                     @Override
-                                    public void onPreExecute(AudioItem data)
-                                    {
-                                    }
-
-                                    @Override
-                                    public ListenableTask onExecute(AudioItem data)
-                                    {
-                                        return null;
-                                    }
-
-                                    @Override
-                                    public void onPostExecute(AudioItem data, ShoutcastInfo result)
+                                    public void onTrackInfo(ShoutcastInfo result)
                                     {
                                         // showTrackInfoDialog clears the loader and posts the
                                         // dialog changes itself.
                                         showTrackInfoDialog(item, result);
                                     }
 
-                                    @Override
                                     public void onCancelled(AudioItem data)
                                     {
                                         trackInfoLoader = null;
@@ -2179,7 +2167,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                     }
                                 });
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2190,21 +2178,10 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 {
                     // Standard loading task
                     pendingTrackItem = item;
-                    BaseTaskHandler<AudioItem, BaseTrackInfo> taskHandler = new BaseTaskHandler<AudioItem, BaseTrackInfo>()
+                    TrackInfoTaskCallback taskHandler = new TrackInfoTaskCallback()
                     {
                         @Override
-                        public void onPreExecute(AudioItem data)
-                        {
-                        }
-
-                        @Override
-                        public ListenableTask onExecute(AudioItem data)
-                        {
-                            return null;
-                        }
-
-                        @Override
-                        public void onPostExecute(AudioItem data, final BaseTrackInfo result)
+                        public void onTrackInfo(ShoutcastInfo info)
                         {
                             trackInfoLoader = null;
                             pendingTrackItem = null;
@@ -2219,13 +2196,13 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
 
-                                        // A null result keeps the item's own title and blanks
-                                        // album, artist and year. The description always comes
-                                        // from the item.
-                                        trackInfoTitle = result != null && result.title != null ? result.title : item.title;
-                                        trackInfoAlbum = result != null ? result.album : "";
-                                        trackInfoArtist = result != null ? result.artist : "";
-                                        trackInfoYear = result != null ? result.year : "";
+                                        // A file has no tags of its own here: the item's own title,
+                                        // and album, artist and year blank. The description always
+                                        // comes from the item.
+                                        trackInfoTitle = item.title;
+                                        trackInfoAlbum = "";
+                                        trackInfoArtist = "";
+                                        trackInfoYear = "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2237,7 +2214,6 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onCancelled(AudioItem data)
                         {
                             trackInfoLoader = null;
@@ -2264,7 +2240,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             // Check for folder path in name
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             // folder prefixes the asset path: folder "music" and url "a.mp3" give
                             // "music/a.mp3". A null or empty folder leaves the url as it is.
                             // playlist must be non-null here.
@@ -2300,9 +2276,9 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(taskHandler);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskHandler);
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2337,10 +2313,9 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState,
                 // and it is replaced whenever the dialog is created again.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2349,7 +2324,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2357,7 +2332,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Progress dialog while getting track info
@@ -2418,9 +2393,9 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
                         // Title "Station A" with description "Mellow" gives "Station A", two line
                         // separators, then "Mellow".
-                        if (data.getDescription().length() > 0)
+                        if (data.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getSongTitle();
                         }
                         else
                         {
@@ -2430,7 +2405,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                         // Five lines are joined by the system line separator: online status
                         // (online when online is non-zero), current and unique listeners, peak,
                         // maximum and bitrate.
-                        trackInfoShoutcast = data.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = data.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners);
                         trackInfoShoutcast += lineSeparator;
@@ -2456,7 +2431,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2481,7 +2456,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
                     // Tell audio service to start playing this playlist
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
@@ -2514,7 +2489,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     // We're not playing this playlist -- move to the previous item manually
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     // Without playback on this list, only the highlighted item moves; nothing is
                     // played.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2594,7 +2569,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
      * @param position the clicked position
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0)
@@ -2604,14 +2579,14 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int data)
+    public void onCreateItemContextMenu(ContextMenu menu, int data)
     {
         // Item ids carry the playlist index, and group ids pick the action in
         // onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         // Nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(data))
         {
-            AudioItem item = playlist.itemAt(data);
+            AudioItem item = playlist.getItem(data);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2675,26 +2650,26 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             // no_track title is skipped), then the local playlist's current item, then the app
             // name. While the service has a track, the local playlist is not consulted, even if
             // the title was empty.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl())
+                if (currentItem != null && currentItem.shouldShareUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                text = formatNowPlaying(playlist.currentItem());
+                text = formatNowPlaying(playlist.getCurrentItem());
             }
 
             if (text.length() == 0)
@@ -2849,7 +2824,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     Intent sendIntent;
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null)
                         {
                             String text = formatNowPlaying(selectedItem);
@@ -2883,7 +2858,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null)
                     {
                         pendingTrackItem = selectedItem;
@@ -2896,20 +2871,20 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream())
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                     {
                         // With the cache service bound, the download is requested directly and
                         // break leaves the switch. Otherwise the cache service is started with an
                         // intent carrying the same url and autoplay flag.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selectedItem.url, false, true);
+                            audioCacheService.download(selectedItem.uri, false, true);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -2920,17 +2895,17 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream())
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selectedItem.url, false, false);
+                            audioCacheService.download(selectedItem.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2941,10 +2916,10 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service; there is no intent fallback.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancel(selectedItem.uri);
                     }
                 }
                 break;
@@ -2963,7 +2938,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current one of the list the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2974,7 +2949,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2989,20 +2964,20 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     boolean changed;
                     // For the playing item, the player is released before its file is removed from
                     // the cache.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeFromCache(playlist.urlAt(itemId), 0);
+                            audioCacheService.delete(playlist.getTrackUri(itemId));
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeFromCache(playlist.urlAt(itemId), 0);
+                        audioCacheService.delete(playlist.getTrackUri(itemId));
                         changed = true;
                     }
                     else
@@ -3025,17 +3000,17 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selectedItem.url);
+                            audioCacheService.delete(selectedItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                 }
@@ -3054,7 +3029,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // EXPANDED expands again from resources. SAVED reloads the saved file if it is at most
             // 86400000 ms old (24 x 60 x 60 x 1000, one day). Other statuses do nothing.
@@ -3353,7 +3328,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
         if (appColorId == -1)
         {
-            appColorId = AppInfo.getAppColorId(this);
+            appColorId = AppInfo.getThemeColor(this);
         }
 
         // This is true when dialog 2 was showing, or dialog 3 was fetching, before the restart;
@@ -3410,13 +3385,13 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // with the same playlistId as expandPlaylist.
                 builder.playlistId = "Radio187097/radio_playlist_656641_647204_187097";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio187097_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187097_track_files,
                         R.array.Radio187097_track_titles, R.array.Radio187097_track_descriptions,
                         R.array.Radio187097_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -3442,7 +3417,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         // Volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

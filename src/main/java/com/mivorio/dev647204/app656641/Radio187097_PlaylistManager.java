@@ -252,7 +252,7 @@ public class Radio187097_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
-								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.image = currentPlaylist.image;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -313,7 +313,7 @@ public class Radio187097_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the moment before the file is opened.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If the open is cancelled or fails, the status stays LOADING and null is
 				// returned.
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -322,7 +322,7 @@ public class Radio187097_PlaylistManager extends IntentService {
 					// age) counts as stale. Example: with maxAge 86,400,000, a file written
 					// 90,000,000 ms ago gives STALE.
 					if((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

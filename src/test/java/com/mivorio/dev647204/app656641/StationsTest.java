@@ -84,4 +84,10 @@ public class StationsTest {
     public void radio187096() throws Exception {
         listsAndPlays(Radio187096.class, "live", "track.wav");
     }
+
+    @Test
+    public void radio187097() throws Exception {
+        // live, the two entries of list.pls, the file
+        listsAndPlays(Radio187097.class, "live", "live", "track.wav", "track.wav");
+    }
 }
