@@ -57,7 +57,7 @@ public class AudioItem implements Parcelable {
     }
 
     /** The address is worth sharing when someone else can open it. */
-    public boolean shouldShareUri() {
+    public boolean showsUrl() {
         return isDownloadable();
     }
 

@@ -45,6 +45,7 @@ public class Playlist {
     public String description = "";
     public String image = "";
     public String category = "";
+    public String info = "";
     public boolean autoAdvance = true;
     public int currentIndex;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -178,6 +179,7 @@ public class Playlist {
         public String description = "";
         public String image = "";
         public String category = "";
+        public String info = "";
         public boolean autoAdvance = true;
         public int currentIndex;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -263,6 +265,7 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.info = info;
             return playlist;
         }
 
@@ -311,7 +314,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category);
+                        .put("category", playlist.category).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
                 root.put("repeatMode", playlist.repeatMode.name());
@@ -371,6 +374,7 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.info = json.optString("info");
                 result.currentIndex = json.getInt("currentIndex");
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

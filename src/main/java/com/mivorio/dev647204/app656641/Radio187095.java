@@ -1383,7 +1383,7 @@ public class Radio187095
                         statusText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -2218,7 +2218,7 @@ public class Radio187095
                     }
                     nowPlayingText += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

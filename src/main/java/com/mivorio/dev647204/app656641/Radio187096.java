@@ -400,7 +400,7 @@ public class Radio187096 extends MivorioActivity
                     }
                     trackText += ")";
                 }
-                if (currentItem.shouldShareUri())
+                if (currentItem.showsUrl())
                 {
                     if (trackText.length() > 0)
                     {
@@ -2330,7 +2330,7 @@ public class Radio187096 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri())
+                    if (item1 != null && item1.showsUrl())
                     {
                         if (shareString.length() > 0)
                         {

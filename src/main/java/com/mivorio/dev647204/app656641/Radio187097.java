@@ -898,7 +898,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.shouldShareUri())
+                if (item.showsUrl())
                 {
                     // The title is non-empty in this branch, so the space before the url is always
                     // added.
@@ -2658,7 +2658,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shouldShareUri())
+                if (currentItem != null && currentItem.showsUrl())
                 {
                     if (text.length() > 0)
                     {

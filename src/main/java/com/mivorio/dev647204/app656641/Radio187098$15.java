@@ -4,7 +4,7 @@ package com.mivorio.dev647204.app656641;
  * Passes loaded Shoutcast info for the bound track to the radio. Only error codes -3 and -1 keep
  * the error text in lastBadHtml; all other codes are dropped.
  */
-final class Radio187098$15 implements ShoutcastInfoLoader.PlaylistListener {
+final class Radio187098$15 implements RemoteTrackInfoTask.PlaylistListener {
 	final AudioItem	track;
 	final Radio187098	radio;
 	
@@ -14,12 +14,12 @@ final class Radio187098$15 implements ShoutcastInfoLoader.PlaylistListener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo shoutcast) {
+	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcast) {
 		radio.showTrackInfo(track, shoutcast);
 	}
 	
 	@Override
-	public final void onTrackError(final String error, final int errorCode) {
+	public final void onLoadError(final String error, final int errorCode) {
 		switch(errorCode) {
 			case -3:
 			case -1: {

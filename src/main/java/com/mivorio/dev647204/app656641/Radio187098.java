@@ -166,7 +166,7 @@ public class Radio187098 extends MivorioActivity
                     editor.putInt("listIndex", desiredPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
@@ -284,13 +284,13 @@ public class Radio187098 extends MivorioActivity
                 if (audioService != null)
                 {
                     isSync = audioService.getPlaylist() != null ?
-                            audioService.getPlaylist().isSyncedWith(playlist) : true;
+                            audioService.getPlaylist().matches(playlist) : true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
-                newPlaylist = Radio187098_PlaylistManager.getPlaylist();
+                newPlaylist = Radio187098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -319,7 +319,7 @@ public class Radio187098 extends MivorioActivity
                         // Blinking starts only when the service is paused on this playlist; the
                         // blinker alternates the time label's visibility.
                         if (isPlayingThisPlaylist()
-                                && audioService.getState() == AudioService.PlaybackState.Paused)
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -345,14 +345,14 @@ public class Radio187098 extends MivorioActivity
                 if (audioService != null)
                 {
                     isSync = audioService.getPlaylist() != null ?
-                            audioService.getPlaylist().isSyncedWith(playlist) : true;
+                            audioService.getPlaylist().matches(playlist) : true;
                 }
 
                 Playlist newPlaylist;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
-                newPlaylist = Radio187098_PlaylistManager.getPlaylist();
+                newPlaylist = Radio187098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -561,7 +561,7 @@ public class Radio187098 extends MivorioActivity
                     {
                         // Non-empty text that arrives while stopped blanks the title, unless the
                         // title currently shows no_track.
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -643,7 +643,7 @@ public class Radio187098 extends MivorioActivity
         // -1 marks the accent color as not yet read.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // Restore state if needed
@@ -684,7 +684,7 @@ public class Radio187098 extends MivorioActivity
         needsInitialLoad = savedInstanceState == null;
 
         // When the manager already holds a playlist, nothing is reloaded here.
-        if (!Radio187098_PlaylistManager.isLoaded(this))
+        if (!Radio187098_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Determine if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
@@ -708,15 +708,15 @@ public class Radio187098 extends MivorioActivity
                 // Use the track arrays to build a static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistName = "Radio187098/radio_playlist_656641_647204_187098";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio187098_track_files,
                         R.array.Radio187098_track_titles,
                         R.array.Radio187098_track_descriptions,
                         R.array.Radio187098_track_types);
-                trackBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getDefaultShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built in place and shown at once, with no manager
                 // round trip and no refresh action.
                 playlist = trackBuilder.build();
@@ -734,7 +734,7 @@ public class Radio187098 extends MivorioActivity
                         R.array.Radio187098_track_types, R.array.Radio187098_track_files);
             }
             // If an expansion is pending, show the progress indicator
-            if (Radio187098_PlaylistManager.isExpandPending(this))
+            if (Radio187098_PlaylistManager.isExpanding(this))
             {
                 // An expansion started before recreation is still running, so its indicator is
                 // shown again.
@@ -744,7 +744,7 @@ public class Radio187098 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -826,7 +826,7 @@ public class Radio187098 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null ?
-                playlist.isSyncedWith(audioService.getPlaylist()) : false;
+                playlist.matches(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1170,7 +1170,7 @@ public class Radio187098 extends MivorioActivity
 
             if (needsInitialLoad && playlist != null && audioService != null)
             {
-                boolean isSync = playlist.isSyncedWith(audioService.getPlaylist());
+                boolean isSync = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so track 0 is played when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this playlist is
                 // left alone.
@@ -1205,7 +1205,7 @@ public class Radio187098 extends MivorioActivity
                 {
                     // The service is playing a different playlist, so returning here leaves it
                     // untouched and hands nothing over.
-                    if (!activePlaylist.isSyncedWith(newPlaylist))
+                    if (!activePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1242,7 +1242,7 @@ public class Radio187098 extends MivorioActivity
                 }
                 // This is copied even when no index was carried over, so the rows can draw the
                 // service's playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every handover in this activity sets playerType to 3 right after setPlaylist; keep
@@ -1261,7 +1261,7 @@ public class Radio187098 extends MivorioActivity
                 Radio187098_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Radio187098_PlaylistManager.setPlaylist(playlist);
+        Radio187098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1277,11 +1277,11 @@ public class Radio187098 extends MivorioActivity
                 getApplicationContext(), Radio187098_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistName = "Radio187098/radio_playlist_656641_647204_187098";
-        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio187098_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio187098_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio187098_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID",
@@ -1309,10 +1309,10 @@ public class Radio187098 extends MivorioActivity
         // Set the default text color
         if (textColor == -1)
         {
-            int toolbarStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
             {
-                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarStyle));
+                defaultTextColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarStyle));
             }
         }
         else
@@ -1322,10 +1322,10 @@ public class Radio187098 extends MivorioActivity
         // themeTextColor falls back to defaultTextColor, and is replaced by the theme's icon color
         // when a toolbar style exists. The controls below are tinted with defaultTextColor.
         themeTextColor = defaultTextColor;
-        int theStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int theStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theStyle != 0)
         {
-            themeTextColor = ThemeUtils.getIconColor(ThemeUtils.loadStyle(this, theStyle), defaultTextColor);
+            themeTextColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, theStyle), defaultTextColor);
         }
 
         ImageView theImageView;
@@ -1545,7 +1545,7 @@ public class Radio187098 extends MivorioActivity
                 // to the app name.
                 String trackInfo = "";
                 Intent shareIntent;
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1556,7 +1556,7 @@ public class Radio187098 extends MivorioActivity
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null)
                     {
-                        if (trackItem.isUrl())
+                        if (trackItem.showsUrl())
                         {
                             if (trackInfo.length() > 0)
                             {
@@ -1753,9 +1753,9 @@ public class Radio187098 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio187098_PlaylistManager.getStatus(Radio187098.this);
+            PlaylistStatus status = Radio187098_PlaylistManager.readStatus(Radio187098.this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1777,7 +1777,7 @@ public class Radio187098 extends MivorioActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Radio187098_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio187098_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1838,7 +1838,7 @@ public class Radio187098 extends MivorioActivity
      * longer records a fetch in progress, and a reshown progress dialog will not start another
      * one.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -1856,14 +1856,14 @@ public class Radio187098 extends MivorioActivity
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        String infoString = info.getTitle();
+                        String infoString = info.getSongTitle();
                         if (infoString.length() > 0)
                         {
                             // The title becomes the item title, a blank line, then the info title.
                             // Example: "Station" + separator + separator + "Song".
                             trackInfoTitle = item.title +
                                     newline + newline +
-                                    info.getTitle();
+                                    info.getSongTitle();
                         }
                         else
                         {
@@ -1925,11 +1925,11 @@ public class Radio187098 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1948,12 +1948,12 @@ public class Radio187098 extends MivorioActivity
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepFilesInCache = CachePreferences.isKeepFilesEnabled();
+                boolean keepFilesInCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isThisPlaylist = activity.playlist.isSyncedWith(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The service's current item is used only while this playlist is the one
                     // playing; otherwise AudioItem.empty() is compared against instead.
                     AudioItem nowPlaying =
@@ -1968,19 +1968,19 @@ public class Radio187098 extends MivorioActivity
                         if (item != null)
                         {
                             String theUri = item.uri;
-                            boolean hasStartedPlaying = item.isSameAs(nowPlaying);
+                            boolean hasStartedPlaying = item.matches(nowPlaying);
                             if (activity.audioCacheService.contains(theUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(theUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(theUri);
                                 // A cached flag survives only when keep-files is on and the file
                                 // really exists at getFilePath; otherwise the entry is marked
                                 // uncached.
                                 if (cacheItem.cached && !(keepFilesInCache &&
                                         activity.audioCacheService != null &&
                                         theUri != null && theUri.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(theUri)).exists()))
+                                        new File(activity.audioCacheService.getPath(theUri)).exists()))
                                 {
-                                    activity.audioCacheService.setCached(theUri, false);
+                                    activity.audioCacheService.setDownloaded(theUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2053,11 +2053,11 @@ public class Radio187098 extends MivorioActivity
                         {
                             String theUri = item.uri;
                             if (activity.audioCacheService.contains(theUri) &&
-                                    activity.audioCacheService.getCacheItem(theUri).cached &&
+                                    activity.audioCacheService.getItem(theUri).cached &&
                                     !(keepFilesInCache && activity.audioCacheService != null && theUri != null &&
-                                            theUri.length() > 0 && new File(activity.audioCacheService.getFilePath(theUri)).exists()))
+                                            theUri.length() > 0 && new File(activity.audioCacheService.getPath(theUri)).exists()))
                             {
-                                activity.audioCacheService.setCached(theUri, false);
+                                activity.audioCacheService.setDownloaded(theUri, false);
                                 changed = true;
                             }
                         }
@@ -2141,7 +2141,7 @@ public class Radio187098 extends MivorioActivity
         // See if we're playing the loaded playlist
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
                 {
@@ -2238,7 +2238,7 @@ public class Radio187098 extends MivorioActivity
                 {
                     tempText = title;
                 }
-                if (item.isUrl())
+                if (item.showsUrl())
                 {
                     if (tempText.length() > 0)
                     {
@@ -2462,7 +2462,7 @@ public class Radio187098 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2546,7 +2546,7 @@ public class Radio187098 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setCachingEnabled(false);
             // Start the audio service playing at the specified position
             Intent theIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2766,7 +2766,7 @@ public class Radio187098 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            audioCacheService.cancelDownload(trackItem.uri);
+                            audioCacheService.cancel(trackItem.uri);
                         }
                     }
                     break;
@@ -2783,20 +2783,20 @@ public class Radio187098 extends MivorioActivity
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSyncedWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setCachingEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSyncedWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setCachingEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2805,23 +2805,23 @@ public class Radio187098 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean updated;
-                        // On the track the service is playing, the player is released and its
-                        // cached position is reset to 0. On any other track only the cached
-                        // position is reset, and without a cache service nothing changes.
-                        if (playlist.isSyncedWith(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        // On the track the service is playing, the player is released before its
+                        // cached copy is deleted. On any other track only the cached copy is
+                        // deleted, and without a cache service nothing changes.
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setCachingEnabled(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.resetPosition(playlist.getUri(position), 0);
+                                audioCacheService.delete(playlist.getTrackUri(position));
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.resetPosition(playlist.getUri(position), 0);
+                            audioCacheService.delete(playlist.getTrackUri(position));
                             updated = true;
                         }
                         else
@@ -2885,10 +2885,9 @@ public class Radio187098 extends MivorioActivity
                 // child views and its scroll position.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2898,7 +2897,7 @@ public class Radio187098 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2906,7 +2905,7 @@ public class Radio187098 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case (TRACK_INFO_DOWNLOAD_PROGRESS_ID):
@@ -3181,7 +3180,7 @@ public class Radio187098 extends MivorioActivity
                         // Reassigned so that pendingTrackItem stays set while the task runs;
                         // showTrackInfo clears it.
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
                         {
                             @Override
                             public void onTrackInfo(ShoutcastInfo info)
@@ -3201,7 +3200,7 @@ public class Radio187098 extends MivorioActivity
                 else
                 {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
                     {
                         @Override
                         public void onTrackInfo(ShoutcastInfo info)
@@ -3247,7 +3246,7 @@ public class Radio187098 extends MivorioActivity
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         pendingTask = task;
                         task.execute(trackItem.uri);
                     }
@@ -3289,7 +3288,7 @@ public class Radio187098 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The UI refresh and the blink check run before the playlist reconciliation below.
             serviceBound = true;
 
@@ -3297,7 +3296,7 @@ public class Radio187098 extends MivorioActivity
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -3315,12 +3314,12 @@ public class Radio187098 extends MivorioActivity
                     // When both sides hold the same playlist, the activity adopts the service's
                     // instance, so the selection and state are shared and the adapter shows that
                     // same object.
-                    if (playlist.isSyncedWith(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Use the service's active playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3334,7 +3333,7 @@ public class Radio187098 extends MivorioActivity
                     // The service does not have a playlist set yet; give it one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setCachingEnabled(false);
                 }
 
                 // Start the first track on the initial launch
@@ -3366,9 +3365,9 @@ public class Radio187098 extends MivorioActivity
         {
             // We've bound to an AudioCacheService, cast the IBinder and get it
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache(CACHE_CACHE_FILENAME);
+            audioCacheService.openCache(CACHE_CACHE_FILENAME);
         }
 
         @Override

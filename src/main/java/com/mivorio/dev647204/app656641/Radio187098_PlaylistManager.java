@@ -50,7 +50,7 @@ public class Radio187098_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						// Verify that playlist is not too old
@@ -109,7 +109,7 @@ public class Radio187098_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Let any interested parties know that the playlist has been saved
@@ -279,7 +279,7 @@ public class Radio187098_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									builder.description = originalPlaylist.description;
 									builder.image = originalPlaylist.image;
-									builder.creator = originalPlaylist.creator;
+									builder.author = originalPlaylist.author;
 									builder.info = originalPlaylist.info;
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}

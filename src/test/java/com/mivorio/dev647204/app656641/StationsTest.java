@@ -90,4 +90,9 @@ public class StationsTest {
         // live, the two entries of list.pls, the file
         listsAndPlays(Radio187097.class, "live", "live", "track.wav", "track.wav");
     }
+
+    @Test
+    public void radio187098() throws Exception {
+        listsAndPlays(Radio187098.class, "live", "track.wav");
+    }
 }
