@@ -168,7 +168,7 @@ public class Playlist {
     public static class PlaylistBuilder {
         enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-        public String playlistId = "";
+        public String path = "";
         public String playlistName = "";
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -190,7 +190,7 @@ public class Playlist {
         }
 
         public PlaylistBuilder(String playlistId, String playlistName) {
-            this.playlistId = playlistId;
+            this.path = playlistId;
             this.playlistName = playlistName;
         }
 
@@ -254,7 +254,7 @@ public class Playlist {
         public Playlist build() {
             if (failed || state == State.CANCELLED) return null;
             state = State.DONE;
-            final Playlist playlist = new Playlist(playlistId, playlistName, new ArrayList<AudioItem>(items));
+            final Playlist playlist = new Playlist(path, playlistName, new ArrayList<AudioItem>(items));
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.autoAdvance = autoAdvance;

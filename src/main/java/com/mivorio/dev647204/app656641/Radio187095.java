@@ -376,7 +376,7 @@ public class Radio187095
                 // Build the playlist directly from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist sets the same playlist id, so keep the two strings equal.
-                builder.playlistId = "Radio187095/radio_playlist_656641_647204_187095";
+                builder.path = "Radio187095/radio_playlist_656641_647204_187095";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187095_track_files,
                         R.array.Radio187095_track_titles,
                         R.array.Radio187095_track_descriptions,
@@ -455,7 +455,7 @@ public class Radio187095
                 getApplicationContext(), Radio187095_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio187095/radio_playlist_656641_647204_187095";
+        builder.path = "Radio187095/radio_playlist_656641_647204_187095";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = defaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

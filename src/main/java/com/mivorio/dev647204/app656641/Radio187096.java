@@ -1153,7 +1153,7 @@ public class Radio187096 extends MivorioActivity
                 getApplicationContext(),
                 Radio187096_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.playlistName = "Radio187096/radio_playlist_656641_647204_187096";
+        b.path = "Radio187096/radio_playlist_656641_647204_187096";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
@@ -2112,7 +2112,7 @@ public class Radio187096 extends MivorioActivity
             {
                 // Nothing to expand: build the playlist from the resources.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.playlistName = "Radio187096/radio_playlist_656641_647204_187096";
+                b.path = "Radio187096/radio_playlist_656641_647204_187096";
                 Playlist.PlaylistBuilder builder = b.fromResources(this,
                         R.array.Radio187096_track_files,
                         R.array.Radio187096_track_titles,

@@ -1284,7 +1284,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         // Create playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The resource-built playlist in onCreate uses the same id, so change both together.
-        builder.playlistId = "Radio187097/radio_playlist_656641_647204_187097";
+        builder.path = "Radio187097/radio_playlist_656641_647204_187097";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2371,7 +2371,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(lastBad7Html);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo data)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo data)
     {
         trackInfoLoader = null;
         pendingTrackItem = null;
@@ -3383,8 +3383,8 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 // No expandable playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A list that is not expandable is built synchronously from the resource arrays,
-                // with the same playlistId as expandPlaylist.
-                builder.playlistId = "Radio187097/radio_playlist_656641_647204_187097";
+                // with the same path as expandPlaylist.
+                builder.path = "Radio187097/radio_playlist_656641_647204_187097";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187097_track_files,
                         R.array.Radio187097_track_titles, R.array.Radio187097_track_descriptions,
                         R.array.Radio187097_track_types);

@@ -707,7 +707,7 @@ public class Radio187098 extends MivorioActivity
             {
                 // Use the track arrays to build a static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Radio187098/radio_playlist_656641_647204_187098";
+                builder.path = "Radio187098/radio_playlist_656641_647204_187098";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio187098_track_files,
                         R.array.Radio187098_track_titles,
@@ -1276,7 +1276,7 @@ public class Radio187098 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187098.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio187098_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Radio187098/radio_playlist_656641_647204_187098";
+        builder.path = "Radio187098/radio_playlist_656641_647204_187098";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

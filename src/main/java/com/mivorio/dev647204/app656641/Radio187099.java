@@ -150,7 +150,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio187099.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Radio187099.this.audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             Radio187099.this.serviceBound = true;
             Radio187099.this.updatePlaybackUi();
             // Mirrors the Paused branch of AudioServiceReceiver: when the service is paused on
@@ -207,10 +207,10 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio187099.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            Radio187099.this.audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             Radio187099.this.cacheBound = true;
             // Each screen keeps its own cache file, named after this activity.
-            Radio187099.this.audioCacheService.loadCache("Radio187099_cache.dat");
+            Radio187099.this.audioCacheService.openCache("Radio187099_cache.dat");
         }
 
         @Override
@@ -298,7 +298,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // False without a bound cache service or for a null or empty uri. Otherwise the file is
         // checked at the path the cache service derives from the uri.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.cachePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -412,12 +412,12 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
      * which rather than assume a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -447,7 +447,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if(this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, (View)null);
         }
@@ -500,8 +500,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -516,11 +516,11 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
      * trackTitleView is null. playTrackAt and onStop null it on purpose, so the title is refreshed
      * once after a track change or a restart.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
             if(this.audioService.isActive()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int pos = this.audioService.getPosition();
@@ -557,7 +557,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
      * and pendingItem are cleared first, so the progress dialog's cancel listener and
      * onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -571,8 +571,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     // result is treated as real station data.
                     if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if(shoutcastInfo.getDescription().length() > 0) {
-                            Radio187099.this.trackInfoTitle = item.title + nl + nl + shoutcastInfo.getDescription();
+                        if(shoutcastInfo.getSongTitle().length() > 0) {
+                            Radio187099.this.trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
                         } else {
                             Radio187099.this.trackInfoTitle = item.title;
                         }
@@ -580,7 +580,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                         // The status line reads online when online is non-zero, followed by
                         // current/total, peak and maximum listener counts and the bitrate, one per
                         // line.
-                        Radio187099.this.trackInfoShoutcast = (shoutcastInfo.online != 0?Radio187099.this.getString(R.string.metadata_status_online):Radio187099.this.getString(R.string.metadata_status_offline)) + nl + Radio187099.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.totalListeners)}) + nl + Radio187099.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + nl + Radio187099.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + nl + Radio187099.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        Radio187099.this.trackInfoShoutcast = (shoutcastInfo.status != 0?Radio187099.this.getString(R.string.metadata_status_online):Radio187099.this.getString(R.string.metadata_status_offline)) + nl + Radio187099.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + nl + Radio187099.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + nl + Radio187099.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + nl + Radio187099.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     } else {
                         Radio187099.this.trackInfoTitle = item.title;
                         Radio187099.this.trackInfoShoutcast = "";
@@ -641,18 +641,18 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if(accentColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.accentColor = ThemeUtils.colorOf(ThemeUtils.getThemeValue(this, themeId));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeId));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         this.toolbarAccent = this.accentColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            this.toolbarAccent = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarThemeId), this.accentColor);
+            this.toolbarAccent = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -693,13 +693,13 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item;
                 if(this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.isWifiOnlyDevice() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -752,7 +752,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187099.PlaylistManager.action.SAVE", (Uri)null, this, Radio187099_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187099_playlist.json");
-        Radio187099_PlaylistManager.setPlaylist(this.playlist);
+        Radio187099_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -760,7 +760,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist, so scroll position and row
      * views are kept. The saved row index from savePlaylistState is then restored.
      */
-    private void refreshList() {
+    void refreshList() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio187099);
@@ -884,8 +884,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if(oldPlaylist != null) {
-                Playlist.ensureLoaded();
-                if(!oldPlaylist.sameAs(this.playlist)) {
+                Playlist.prepare();
+                if(!oldPlaylist.matches(this.playlist)) {
                     if(!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -894,8 +894,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     // the item the service reports as current. Otherwise the current item is
                     // searched for in the new list, first as the same item and then by uri. A miss
                     // gives -1, which isValidIndex rejects, so the new list keeps its own index.
-                    int itemIndex = oldPlaylist.currentIndex();
-                    if(itemIndex == -1 || !AudioItem.isSame(oldPlaylist.itemAt(itemIndex), this.audioService.getCurrentItem())) {
+                    int itemIndex = oldPlaylist.getCurrentIndex();
+                    if(itemIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(itemIndex), this.audioService.getCurrentItem())) {
                         AudioItem oldCurrent = this.audioService.getCurrentItem();
                         if(oldCurrent != null) {
                             itemIndex = newPlaylist.indexOf(oldCurrent);
@@ -915,7 +915,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied whenever the service had a playlist, including the
                 // early sameAs case, so the list shows the same Playing/Paused/Stopped state as
                 // the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
 
             // Reached when the service had no playlist, or after the carry-over above. The same
@@ -973,12 +973,12 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187099.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio187099_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio187099/radio_playlist_656641_647204_187099";
+        builder.path = "Radio187099/radio_playlist_656641_647204_187099";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
-        Radio187099_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Radio187099_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187099_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187099_track_titles);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio187099_track_descriptions);
@@ -1035,7 +1035,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.showsUrl()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1149,7 +1149,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
                         Intent startPlayback = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                        int startIndex = this.playlist != null?this.playlist.currentIndex():0;
+                        int startIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                         startPlayback.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", startIndex);
                         startPlayback.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 3);
                         this.startService(startPlayback);
@@ -1222,9 +1222,9 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
      * that resolves to an item.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem selectedItem = this.playlist.itemAt(index);
+            AudioItem selectedItem = this.playlist.getItem(index);
             if(selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1299,11 +1299,11 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     if(this.shareAllowed) {
                         AudioItem shareItem = null;
                         if(this.playlist != null) {
-                            shareItem = this.playlist.itemAt(itemId);
+                            shareItem = this.playlist.getItem(itemId);
                             if(shareItem != null) {
                                 nowPlayingText = this.buildNowPlayingText(shareItem);
                                 if(nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appLabelRes)});
+                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1323,9 +1323,9 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem e = this.playlist.itemAt(itemId);
+                        AudioItem e = this.playlist.getItem(itemId);
                         if(e != null) {
-                            e.source.isLive();
+                            e.trackType.isLiveStream();
                             // Only the item is recorded here. onPrepareDialog for dialog 3 reads
                             // pendingItem and starts the fetch.
                             this.pendingItem = e;
@@ -1335,11 +1335,11 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem e = this.playlist.itemAt(itemId);
+                        AudioItem e = this.playlist.getItem(itemId);
                         // Groups 11 and 12 download only downloadable, non-live items. 11 asks for
                         // autoplay and 12 does not. Without a bound cache service the request is
                         // sent as an intent instead.
-                        if(e != null && e.isDownloadable() && !e.source.isLive()) {
+                        if(e != null && e.isDownloadable() && !e.trackType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(e.uri, false, true);
                             } else {
@@ -1353,8 +1353,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem e = this.playlist.itemAt(itemId);
-                        if(e != null && e.isDownloadable() && !e.source.isLive()) {
+                        AudioItem e = this.playlist.getItem(itemId);
+                        if(e != null && e.isDownloadable() && !e.trackType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(e.uri, false, false);
                             } else {
@@ -1369,7 +1369,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem e = this.playlist.itemAt(itemId);
+                        AudioItem e = this.playlist.getItem(itemId);
                         if(e != null) {
                             this.audioCacheService.cancel(e.uri);
                         }
@@ -1383,7 +1383,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean nextAction = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId);
+                        boolean nextAction = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if(nextAction) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1394,7 +1394,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean nextAction = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId);
+                        boolean nextAction = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if(nextAction) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -1409,18 +1409,18 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                         // When the service is playing this item of this playlist it is reset as
                         // well. In both branches the cached progress for the item is set to 0, and
                         // a redraw follows only if something changed.
-                        boolean nextAction1 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId);
+                        boolean nextAction1 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if(nextAction1) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.reset();
+                            this.audioService.releasePlayer();
                             dataChanged = true;
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.indexOfUriFor(itemId), 0);
+                                this.audioCacheService.delete(this.playlist.getTrackUri(itemId));
                             }
                         } else if(this.audioCacheService != null) {
                             dataChanged = true;
-                            this.audioCacheService.setProgress(this.playlist.indexOfUriFor(itemId), 0);
+                            this.audioCacheService.delete(this.playlist.getTrackUri(itemId));
                         }
 
                         if(dataChanged) {
@@ -1433,7 +1433,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem e = this.playlist.itemAt(itemId);
+                        AudioItem e = this.playlist.getItem(itemId);
                         if(e != null) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.delete(e.uri);
@@ -1500,7 +1500,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(this.appLabelRes == -1) {
-            this.appLabelRes = AppLabel.getLabelRes(this);
+            this.appLabelRes = AppInfo.getThemeColor(this);
         }
 
         // Restored before the playlist decision below, because a track-info dialog being shown or
@@ -1537,19 +1537,19 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         // loaded (24 hours maximum age, or 0 while track info is shown or being restored) and the
         // refresh action is enabled. Otherwise the list is built directly from the resource arrays
         // and shown at once.
-        if(!Radio187099_PlaylistManager.isLoaded(this)) {
-            this.playlistExpandable = Playlist.hasFiles(this, R.array.Radio187099_track_types, R.array.Radio187099_track_files);
+        if(!Radio187099_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio187099_track_types, R.array.Radio187099_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo?86400000L:0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio187099/radio_playlist_656641_647204_187099";
+                builder.path = "Radio187099/radio_playlist_656641_647204_187099";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187099_track_files, R.array.Radio187099_track_titles, R.array.Radio187099_track_descriptions, R.array.Radio187099_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1557,18 +1557,18 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
             // With a loaded manager the expandable flag is recomputed only on a fresh start; after
             // recreation the saved values stand.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasFiles(this, R.array.Radio187099_track_types, R.array.Radio187099_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio187099_track_types, R.array.Radio187099_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if(Radio187099_PlaylistManager.isLoading(this)) {
+            if(Radio187099_PlaylistManager.isLoadingOrExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
 
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1589,17 +1589,17 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio187099.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio187099.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1704,25 +1704,25 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 // the uri added for remote items. Otherwise the playlist's current item is used,
                 // and the app label is the last fallback.
                 if(this.audioService != null && this.audioService.isActive()) {
-                    String nowPlaying = this.audioService.getCurrentTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    if(currentItem != null && currentItem.showsUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
                         shareText = shareText + currentItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appLabelRes)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1945,15 +1945,15 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.trackType.isLiveStream()) {
                     // A live item is fetched only when hasNewBadHtml accepts its uri; otherwise
                     // the dialog opens with empty station info. The live listener casts any
                     // non-null result, so that task must deliver a ShoutcastInfo or null.
                     if(this.hasNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                             @Override
-                            public final void done(Object result) {
+                            public final void onTrackInfo(ShoutcastInfo result) {
                                 Radio187099.this.showTrackInfoDialog(item, result != null?(ShoutcastInfo)result:ShoutcastInfo.empty());
                             }
                         };
@@ -1965,9 +1965,9 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                         @Override
-                        public final void done(Object result) {
+                        public final void onTrackInfo(ShoutcastInfo result) {
                             Radio187099.this.showTrackInfoDialog(item, result instanceof ShoutcastInfo?(ShoutcastInfo)result:null);
                         }
                     };
@@ -1996,7 +1996,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2058,7 +2058,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         // Coming back from stopped: an expanded list is expanded again and a saved one reloaded
         // with a 24-hour maximum age, so changes made while stopped are picked up.
         if(this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio187099_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2175,7 +2175,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list not yet saved is written before the screen stops.
-        if(this.playlistExpandable && !Radio187099_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Radio187099_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2278,7 +2278,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 // order re-applied before the list is shared with the service.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = Radio187099.this.getPlaylistOrder();
-                Playlist loadedPlaylist = Radio187099_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio187099_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Radio187099.this.playlist = loadedPlaylist;
                     Radio187099.this.playlist.repeatMode = repeatMode;
@@ -2311,7 +2311,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio187099.this.getPlaylistOrder();
-                Playlist loadedPlaylist = Radio187099_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio187099_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Radio187099.this.playlist = loadedPlaylist;
                     Radio187099.this.playlist.repeatMode = repeatMode;
@@ -2379,7 +2379,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if(Radio187099.this.audioService != null) {
-                                Radio187099.this.setTrackTitle(Radio187099.this.audioService.getCurrentTitle());
+                                Radio187099.this.setTrackTitle(Radio187099.this.audioService.getNowPlayingText());
                             }
 
                             Radio187099.this.updatePlayPauseButtons(true);
@@ -2498,8 +2498,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged;
             if(owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCache = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCache = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem current = playingThis?owner.audioService.getCurrentItem():AudioItem.empty();
@@ -2507,17 +2507,17 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     dataChanged = false;
 
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = owner.playlist.itemAt(index);
+                        AudioItem audioItem = owner.playlist.getItem(index);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(current);
+                            boolean isCurrent = audioItem.matches(current);
                             if(owner.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // An entry marked pendingDelete is removed unless keep-cache is on
                                 // and its file is still on disk. An entry with a file on disk
                                 // survives only when the user wants cached copies kept.
-                                if(cacheItem.pendingDelete && !(keepCache && owner.isCachedFilePresent(uri))) {
-                                    owner.audioCacheService.remove(uri, false);
+                                if(cacheItem.cached && !(keepCache && owner.isCachedFilePresent(uri))) {
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     dataChanged = true;
                                 }
 
@@ -2527,7 +2527,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                                 // with both flags false, the same flags the menu's plain download
                                 // uses.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2562,11 +2562,11 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     dataChanged = false;
 
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = owner.playlist.itemAt(index);
+                        AudioItem audioItem = owner.playlist.getItem(index);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            if(owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).pendingDelete && !(keepCache && owner.isCachedFilePresent(uri))) {
-                                owner.audioCacheService.remove(uri, false);
+                            if(owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).cached && !(keepCache && owner.isCachedFilePresent(uri))) {
+                                owner.audioCacheService.setDownloaded(uri, false);
                                 dataChanged = true;
                             }
                         }

@@ -54,18 +54,18 @@ public class Radio187099_PlaylistManager extends IntentService {
 			// finishes.
 			long start = System.currentTimeMillis();
 			loader.load(this, filename);
-			if(loader.isCancelled() || loader.hasError()){
+			if(loader.isCancelled() || loader.hasFailed()){
 				// Was cancelled or error condition
 			} else {
 				// Check the age and return valid object or an error
-				long age = start - loader.timestampMillis;
+				long age = start - loader.timestamp;
 				// A maxAgeMillis of 0 or less turns off the age check. A negative age (the file
 				// timestamp is later than start) also counts as stale. For example, with the
 				// default 86400000, a file saved 25 hours ago has an age of 90000000 and is STALE.
 				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -278,8 +278,8 @@ public class Radio187099_PlaylistManager extends IntentService {
 								String[] trackTypes = 
 									r.getStringArray(trackTypesId);
 								// Copy the metadata from the original playlist
-								expander.creator = templatePlaylist.creator;
-								expander.annotation = templatePlaylist.annotation;
+								expander.author = templatePlaylist.author;
+								expander.description = templatePlaylist.description;
 								expander.info = templatePlaylist.info;
 								expander.image = templatePlaylist.image;
 								// Do the expand

@@ -3,7 +3,7 @@ package com.mivorio.dev647204.app656641;
 /**
  * Forwards a load result for item to owner.
  */
-final class ShowTrackInfoListener implements DataCallbacks.Listener {
+final class ShowTrackInfoListener implements RemoteTrackInfoTask.PlaylistListener {
 
 	final Radio187099 owner;
 	final AudioItem item;
@@ -14,17 +14,17 @@ final class ShowTrackInfoListener implements DataCallbacks.Listener {
 	}
 
 	@Override
-	public final void onLoad(LoadResult loadResult) {
-		Radio187099.access$2800(owner, item, loadResult);
+	public final void onShoutcastInfoLoaded(ShoutcastInfo loadResult) {
+		owner.showTrackInfoDialog(item, loadResult);
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message in lastErrorMessage. Other codes are ignored.
+	public final void onLoadError(String message, int code) {
+		// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastErrorMessage = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;

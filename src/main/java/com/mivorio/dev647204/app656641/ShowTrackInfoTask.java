@@ -17,8 +17,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio187099.access$4900(owner);
-		Radio187099.access$5100(owner);
+		owner.hideRefreshProgress();
+		owner.updatePlaybackUi();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio187099.access$4700(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

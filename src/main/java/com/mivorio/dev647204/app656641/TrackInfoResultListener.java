@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackInfoResultListener implements ShoutcastInfoTask.PlaylistListener {
+final class TrackInfoResultListener implements RemoteTrackInfoTask.PlaylistListener {
   final Radio187097 radio;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.PlaylistListene
   }
 
   @Override
-  public final void onResult(ShoutcastInfo info) {
+  public final void onShoutcastInfoLoaded(ShoutcastInfo info) {
     this.radio.showTrackInfoDialog(this.item, info);
   }
 
   @Override
-  public final void onFailed(String streamUrl, int streamType) {
+  public final void onLoadError(String streamUrl, int streamType) {
     // Only stream types -3 and -1 store the URL in lastBad7Html; other failures are ignored.
     switch (streamType) {
       case -3:

@@ -95,4 +95,10 @@ public class StationsTest {
     public void radio187098() throws Exception {
         listsAndPlays(Radio187098.class, "live", "track.wav");
     }
+
+    @Test
+    public void radio187099() throws Exception {
+        // live, the two entries of list.m3u, the file
+        listsAndPlays(Radio187099.class, "live", "live", "track.wav", "track.wav");
+    }
 }

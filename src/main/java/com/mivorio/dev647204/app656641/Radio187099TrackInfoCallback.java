@@ -3,20 +3,20 @@ package com.mivorio.dev647204.app656641;
 /**
  * Fills owner's track-info fields from the lookup result, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio187099TrackInfoCallback implements TrackInfoListener {
 
 	final Radio187099 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Radio187099 owner, AudioItem item) {
+	Radio187099TrackInfoCallback(Radio187099 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Radio187099.access$4900(owner);
+		owner.hideRefreshProgress();
 
 		owner.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blanked so values from the previous track do
@@ -33,10 +33,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio187099.access$4700(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 
-		Radio187099.access$5100(owner);
+		owner.updatePlaybackUi();
 
 		owner.showDialog(2);
 	}
