@@ -46,6 +46,10 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String parentId = "";
+    public String source = "";
+    public long creationTime;
+    public int version;
     public boolean autoAdvance = true;
     public int currentIndex;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -107,7 +111,7 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    public String getTrackUri(int index) {
+    public String getUri(int index) {
         return isValidIndex(index) ? items.get(index).uri : "";
     }
 
@@ -180,6 +184,10 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String parentId = "";
+        public String source = "";
+        public long creationTime;
+        public int version;
         public boolean autoAdvance = true;
         public int currentIndex;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -265,6 +273,10 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.parentId = parentId;
+            playlist.source = source;
+            playlist.creationTime = creationTime;
+            playlist.version = version;
             playlist.info = info;
             return playlist;
         }
@@ -314,7 +326,8 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("info", playlist.info);
+                        .put("category", playlist.category).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
                 root.put("repeatMode", playlist.repeatMode.name());
@@ -374,6 +387,10 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.parentId = json.optString("parentId");
+                result.source = json.optString("source");
+                result.creationTime = json.optLong("creationTime");
+                result.version = json.optInt("version");
                 result.info = json.optString("info");
                 result.currentIndex = json.getInt("currentIndex");
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));

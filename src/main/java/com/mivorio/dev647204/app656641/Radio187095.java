@@ -1636,11 +1636,11 @@ public class Radio187095
                             audioService.setResumePosition(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlist.getTrackUri(id));
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             fileRemoved = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.delete(playlist.getTrackUri(id));
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             fileRemoved = true;
                         }
                         if (fileRemoved) {

@@ -1931,14 +1931,14 @@ public class Radio187096 extends MivorioActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.delete(playlist.getTrackUri(menuItemIndex));
+                                cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                             deleteDone = true;
                         }
                         else
                         if (cacheService != null)
                         {
-                            cacheService.delete(playlist.getTrackUri(menuItemIndex));
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             deleteDone = true;
                         }
                         else

@@ -2971,13 +2971,13 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                         audioService.releasePlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(playlist.getTrackUri(itemId));
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.delete(playlist.getTrackUri(itemId));
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else

@@ -2805,9 +2805,9 @@ public class Radio187098 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean updated;
-                        // On the track the service is playing, the player is released before its
-                        // cached copy is deleted. On any other track only the cached copy is
-                        // deleted, and without a cache service nothing changes.
+                        // On the track the service is playing, the player is released and its
+                        // cached position is reset to 0. On any other track only the cached
+                        // position is reset, and without a cache service nothing changes.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
@@ -2815,13 +2815,13 @@ public class Radio187098 extends MivorioActivity
                             audioService.releasePlayer();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(playlist.getTrackUri(position));
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.delete(playlist.getTrackUri(position));
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         else

@@ -1416,11 +1416,11 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                             this.audioService.releasePlayer();
                             dataChanged = true;
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.delete(this.playlist.getTrackUri(itemId));
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                         } else if(this.audioCacheService != null) {
                             dataChanged = true;
-                            this.audioCacheService.delete(this.playlist.getTrackUri(itemId));
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         if(dataChanged) {

@@ -4,7 +4,7 @@ package com.mivorio.dev647204.app656641;
  * Binds one AudioItem so that Shoutcast results for it reach the outer activity's track info
  * display.
  */
-final class Radio187100$15 implements ShoutcastInfoFetcher.PlaylistListener {
+final class Radio187100$15 implements RemoteTrackInfoTask.PlaylistListener {
 	final Radio187100 outer;
 	final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Radio187100$15 implements ShoutcastInfoFetcher.PlaylistListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo i) {
+	public final void onShoutcastInfoLoaded(ShoutcastInfo i) {
 		outer.showTrackInfo(item, i);
 	}
 
 	// Codes -3 and -1 keep the message
 	@Override
-	public final void onStatus(String m, int e) {
+	public final void onLoadError(String m, int e) {
 		switch(e){
 		case -3:
 		case -1:

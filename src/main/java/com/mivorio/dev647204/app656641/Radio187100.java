@@ -165,7 +165,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
         	// audioService can still be null after this line, so every later step here checks it
         	// before use.
-        	audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+        	audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
         	mServiceBound = true;
         	refreshPlaybackUi();
         	if (audioService != null && isPlayingThisPlaylist()
@@ -179,14 +179,14 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         	if (mPlaylist != null && audioService != null) {
         		Playlist serviceList = audioService.getPlaylist();
         		if (serviceList != null && serviceList.size() != 0) {
-        			if (mPlaylist.isSamePlaylist(serviceList)) {
+        			if (mPlaylist.matches(serviceList)) {
         				// Take over the service's playlist so the current track state is kept.
         				mPlaylist = serviceList;
         				// The value 3 is the same one sent as the PLAYER_TYPE extra in onStart and
         				// onClick. It is written every time this activity hands a playlist to the
         				// service.
         				audioService.playerType = 3;
-        				audioService.setPlayWhenReady(false);
+        				audioService.setAutoPlay(false);
         				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         				if (adapter != null) {
         					adapter.setPlaylist(serviceList);
@@ -195,7 +195,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         		} else {
         			audioService.setPlaylist(mPlaylist);
         			audioService.playerType = 3;
-        			audioService.setPlayWhenReady(false);
+        			audioService.setAutoPlay(false);
         		}
         		// Auto-play fires only once. mAutoPlayPending is true only on a launch without
         		// saved state, and both this method and updateAdapter clear it once they have a
@@ -219,10 +219,10 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-        	mAudioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+        	mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         	cacheBound = true;
         	// Every connection reloads the cache database from STREAM_CACHE_FILENAME.
-        	mAudioCacheService.loadCacheDatabase(STREAM_CACHE_FILENAME);
+        	mAudioCacheService.openCache(STREAM_CACHE_FILENAME);
         }
 
         @Override
@@ -233,7 +233,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
     };
     
     // Toggles the visibility of the current time while paused.
-    private Blinker mBlinker = new Blinker(new Runnable() {
+    private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
         	// Each run flips mBlinkOn, so the time view alternates between visible and invisible.
@@ -258,7 +258,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         	// does. A position of -1 is shown as "0:00".
         	if (audioService != null) {
         		if (mSeekBar != null) {
-        			int seekPosition = audioService.getCurrentPosition();
+        			int seekPosition = audioService.getPosition();
         			if (seekPosition != -1) {
         				mSeekBar.setProgress(seekPosition);
         				setCurrentTime(TimeFormatter.format(seekPosition));
@@ -270,7 +270,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         				mSeekBar.postDelayed(mProgressUpdater, 1000L);
         			}
         		} else {
-        			int seekPosition = audioService.getCurrentPosition();
+        			int seekPosition = audioService.getPosition();
         			if (seekPosition != -1) {
         				setCurrentTime(TimeFormatter.format(seekPosition));
         			} else {
@@ -326,7 +326,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
     		   		}
         		   	result += ")";
     		   	}
-	    		if (item.hasWebUri()) {
+	    		if (item.showsUrl()) {
 	                if (result.length() > 0) {
 	                    result += " ";
 	                }
@@ -440,7 +440,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-   	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+   	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     	// The pending task and item are cleared before posting, so onSaveInstanceState no longer
     	// saves an item whose info has already arrived.
     	trackInfoTask = null;
@@ -505,12 +505,12 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
-				new AlertDialog.Builder(this)
-				            .b(message)
-				            .a(listener)
-				            .b(listener)
+				new android.support.v7.app.AlertDialog.Builder(this)
+				            .setMessage(message)
+				            .setPositiveButton(android.R.string.ok, listener)
+				            .setNegativeButton(android.R.string.cancel, listener)
 				            .setOnCancelListener(cancelListener);
-		AlertDialog alertDialog = builder.b();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
     }
     
@@ -556,7 +556,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         // This returns false without a cache service or a URI. Otherwise it only checks that the
         // cache file exists on disk.
         if (mAudioCacheService != null && fromUri != null && fromUri.length() > 0) {
-        	String cacheFilename = mAudioCacheService.getCacheFileName(fromUri);
+        	String cacheFilename = mAudioCacheService.getPath(fromUri);
         	File cacheFile = new File(cacheFilename);
         	result = cacheFile.exists();
         }
@@ -631,9 +631,9 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 	        Playlist serviceList = audioService.getPlaylist();
 	        if (serviceList != null) {
-	        	Playlist.prepareComparison();
-	        	if (!serviceList.matches((Object)mPlaylist)) {
-	                if (!serviceList.isSamePlaylist(playlist)) {
+	        	Playlist.prepare();
+	        	if (!serviceList.isEqualTo(mPlaylist)) {
+	                if (!serviceList.matches(playlist)) {
 	                	return;
 	                }
                 	int currentIndex = serviceList.getCurrentIndex();
@@ -660,7 +660,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
                 		playlist.setCurrentIndex(currentIndex);
             		}
                 }
-	        	playlist.playbackState = audioService.getPlaybackState();
+	        	playlist.state = audioService.getPlaybackState();
 	        }
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -740,7 +740,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 			// Load what we need from the toolbar_theme
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, resId));
+				textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, resId));
 			}
 		} else {
 			textColor = iconColor;
@@ -749,7 +749,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		accentColor = textColor;
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, resId), textColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -813,7 +813,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		    				// Start service to go do this
 		    				Intent ringtoneIntent = new Intent(Radio187100.this, SetRingtoneService.class);
 		    				ringtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_ITEM", item);
-		    				ringtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
+		    				ringtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
 		    				ringtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.RINGTONE_TYPE",
 		    						actualRingtoneType);
 		    				startService(ringtoneIntent);
@@ -865,9 +865,9 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         	// Make certain the service has the current playlist.
         	audioService.setPlaylist(mPlaylist);
         	audioService.playerType = 3;
-    		audioService.setPlayWhenReady(false);
+    		audioService.setAutoPlay(false);
     		
-       		Intent audioIntent = new Intent(audioService.getActionPlay(), null, 
+       		Intent audioIntent = new Intent(audioService.getPlayAction(), null, 
            			Radio187100.this, audioService.getClass());
     		audioIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", trackIndex);
     		startService(audioIntent);
@@ -924,11 +924,11 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		// service is started. The manager expands the tracks named in the four resource arrays and
 		// saves the result to the same file the load reads.
 		Playlist.PlaylistBuilder config = new Playlist.PlaylistBuilder(this);
-		config.playlistId = "Radio187100/radio_playlist_656641_647204_187100";
+		config.path = "Radio187100/radio_playlist_656641_647204_187100";
 		config.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		config.shuffleMode = getShuffleMode();
 		config.repeatMode = Playlist.RepeatMode.OFF;
-		config.activityClassName = getClass().getName();
+		config.ownerClassName = getClass().getName();
 		Radio187100_PlaylistManager.setCurrentPlaylist(config.build());
         
 		refreshIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187100_track_files);
@@ -974,7 +974,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 
 	        // Play the first item if requested and nothing of this playlist is playing.
 	    	if (mAutoPlayPending && mPlaylist != null && audioService != null) {
-	    		boolean playlistIsSame = mPlaylist.isSamePlaylist(audioService.getPlaylist());
+	    		boolean playlistIsSame = mPlaylist.matches(audioService.getPlaylist());
 	            // Auto-play starts track 0 only if the service is stopped, or paused on a
 	            // different playlist. A pause on this same playlist is left for the user to
 	            // resume. The flag is cleared in every case.
@@ -1021,7 +1021,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
             	if (settingsEditor != null) {
             		settingsEditor.putInt("listIndex", listIndex);
             		if (mPlaylist != null) {
-            			settingsEditor.putString("playerState", mPlaylist.playbackState.name());
+            			settingsEditor.putString("playerState", mPlaylist.state.name());
             			settingsEditor.putInt("currentTrack", mPlaylist.getCurrentIndex());
             		}
                     settingsEditor.commit();
@@ -1031,7 +1031,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
     }
     
     private boolean isPlayingThisPlaylist() {
-    	return audioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(audioService.getPlaylist());
+    	return audioService != null && mPlaylist != null && mPlaylist.matches(audioService.getPlaylist());
     }
     
     /**
@@ -1086,7 +1086,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         		if (mTrackTitleView == null) {
            			setTrackTitle(audioService.getNowPlayingText());
            		}
-            	int seekPosition = audioService.getCurrentPosition();
+            	int seekPosition = audioService.getPosition();
             	if (seekPosition != -1) {
             		setCurrentTime(TimeFormatter.format(seekPosition));
             	} else {
@@ -1152,7 +1152,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 		    		audioService.setPlaylist(mPlaylist);
 		    		audioService.playerType = 3;
-		    		Intent audioIntent = new Intent(audioService.getActionPlay(), null, 
+		    		Intent audioIntent = new Intent(audioService.getPlayAction(), null, 
 		           			Radio187100.this, audioService.getClass());
 		    		audioIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX",
 		    				((mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0));
@@ -1161,13 +1161,13 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent audioIntent = new Intent(audioService.getActionPause(), null, 
+					Intent audioIntent = new Intent(audioService.getPauseAction(), null, 
 		           			Radio187100.this, audioService.getClass());
 					startService(audioIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent audioIntent = new Intent(audioService.getActionStop(), null, 
+					Intent audioIntent = new Intent(audioService.getStopAction(), null, 
 		           			Radio187100.this, audioService.getClass());
 					startService(audioIntent);
 				}
@@ -1175,7 +1175,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 				// When the service holds another playlist, previous and next only move this list's
 				// cursor and refresh the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent audioIntent = new Intent(audioService.getActionPrevious(), null, 
+					Intent audioIntent = new Intent(audioService.getPreviousAction(), null, 
 		           			Radio187100.this, audioService.getClass());
 					startService(audioIntent);
 				} else {
@@ -1194,7 +1194,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent audioIntent = new Intent(audioService.getActionNext(), null, 
+					Intent audioIntent = new Intent(audioService.getNextAction(), null, 
 		           			Radio187100.this, audioService.getClass());
 					startService(audioIntent);
 				} else {
@@ -1403,7 +1403,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	    		case MENUGROUP_DOWNLOAD_MP3:
 		        	if (mPlaylist != null) {
 	    				AudioItem audioItem = mPlaylist.getItem(itemId);
-	    				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+	    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 	    					if (mAudioCacheService != null) {
 	    						// With a bound cache service the download is started directly, and
 	    						// the break skips the intent fallback. The only difference from
@@ -1424,7 +1424,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		        case MENUGROUP_CACHE_FILE:
 		        	if (mPlaylist != null) {
 	        			AudioItem audioItem = mPlaylist.getItem(itemId);
-		        		if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+		        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 	    					if (mAudioCacheService != null) {
 	    						mAudioCacheService.download(audioItem.uri, false, false);
 	    						break;
@@ -1443,7 +1443,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		        	if (mPlaylist != null && mAudioCacheService != null) {
 	        			AudioItem audioItem = mPlaylist.getItem(itemId);
 		        		if (audioItem != null) {
-		        			mAudioCacheService.cancelDownload(audioItem.uri);
+		        			mAudioCacheService.cancel(audioItem.uri);
 		        		}
 		        	}
 		        	break;
@@ -1460,11 +1460,11 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		        	// Pause and stop act only when the chosen row is the current track of the
 		        	// playlist the service holds.
 		        	if (audioService != null && mPlaylist != null &&
-		        			(mPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+		        			(mPlaylist.matches(audioService.getPlaylist()) &&
 		        			mPlaylist.isCurrentIndex(itemId))) {
 		        		audioService.playerType = 3;
-			        	audioService.setPlayWhenReady(false);
-		           	    Intent audioIntent = new Intent(audioService.getActionPause(), null, 
+			        	audioService.setAutoPlay(false);
+		           	    Intent audioIntent = new Intent(audioService.getPauseAction(), null, 
 		           			Radio187100.this, audioService.getClass());
 		           	    startService(audioIntent);
 		        	}
@@ -1472,11 +1472,11 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		        	
 		        case MENUGROUP_STOP_TRACK:
 		        	if (audioService != null && mPlaylist != null &&
-		        			(mPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+		        			(mPlaylist.matches(audioService.getPlaylist()) &&
 		        			 mPlaylist.isCurrentIndex(itemId))) {
 		        		audioService.playerType = 3;
-			        	audioService.setPlayWhenReady(false);
-		           	    Intent audioIntent = new Intent(audioService.getActionStop(), null, 
+			        	audioService.setAutoPlay(false);
+		           	    Intent audioIntent = new Intent(audioService.getStopAction(), null, 
 		           			Radio187100.this, audioService.getClass());
 		           	    startService(audioIntent);
 		        	}
@@ -1489,17 +1489,17 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		        		// cache priority to 0. Other rows only get the priority reset, and only
 		        		// when the cache service is bound. The rows refresh only if something
 		        		// changed.
-		        		if (mPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+		        		if (mPlaylist.matches(audioService.getPlaylist()) &&
 		        					 mPlaylist.isCurrentIndex(itemId)) {
 		        			audioService.playerType = 3;
-			        		audioService.setPlayWhenReady(false);
-		        			audioService.skipToNext();
+			        		audioService.setAutoPlay(false);
+		        			audioService.releasePlayer();
 		        			if (mAudioCacheService != null) {
-		        				mAudioCacheService.setPriority(mPlaylist.getItemUri(itemId), 0);
+		        				mAudioCacheService.setProgress(mPlaylist.getUri(itemId), 0);
 		        			}
 		        			changed = true;
 		        		} else if (mAudioCacheService != null) {
-	        				mAudioCacheService.setPriority(mPlaylist.getItemUri(itemId), 0);
+	        				mAudioCacheService.setProgress(mPlaylist.getUri(itemId), 0);
 	        				changed = true;
 		        		} else {
 		        			changed = false;
@@ -1518,7 +1518,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	        			AudioItem audioItem = mPlaylist.getItem(itemId);
 		        		if (audioItem != null) {
 		        		    if (mAudioCacheService != null) {
-		        		   		mAudioCacheService.deleteCachedFile(audioItem.uri);
+		        		   		mAudioCacheService.delete(audioItem.uri);
 		        		   		break;
 		        		    }
 	        	    		Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE",
@@ -1576,7 +1576,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		mLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(mLayoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getThemeColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1609,7 +1609,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager is not active, an expandable list is loaded from its saved
 		// file and a fixed list is built from resources here. When it is active, its broadcasts
 		// deliver the list.
-		if (!Radio187100_PlaylistManager.isActive(this)) {
+		if (!Radio187100_PlaylistManager.isLoadingOrExpanding(this)) {
 			mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Radio187100_track_types,
 					R.array.Radio187100_track_files);
 			if (mPlaylistIsExpandable) {
@@ -1619,7 +1619,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 				startPlaylistLoad(!mShowingTrackInfo && !trackInfoPending ? AUDIO_PLAYLIST_MAX_AGE_MILLISECS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio187100/radio_playlist_656641_647204_187100";
+				builder.path = "Radio187100/radio_playlist_656641_647204_187100";
 				Playlist.PlaylistBuilder config = builder.fromResources(this, R.array.Radio187100_track_files,
 						R.array.Radio187100_track_titles,
 						R.array.Radio187100_track_descriptions,
@@ -1627,7 +1627,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 				config.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				config.shuffleMode = getShuffleMode();
 				config.repeatMode = Playlist.RepeatMode.OFF;
-				config.activityClassName = getClass().getName();
+				config.ownerClassName = getClass().getName();
 				mPlaylist = config.build();
 				updateAdapter();
 			}
@@ -1642,7 +1642,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		}
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			mRotation = defaultDisplay.getRotation();
@@ -1658,7 +1658,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 			// onSaveInstanceState. Both the button and cancel clear mShowingTrackInfo.
 			case DIALOG_TRACK_INFO:
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						mShowingTrackInfo = false;
@@ -1668,7 +1668,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialogInterface) {
 						mShowingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1757,7 +1757,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1777,7 +1777,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2001,9 +2001,9 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 					// title and description with no server stats.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new TrackInfoTaskCallback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						});
@@ -2014,9 +2014,9 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 						@Override
-						public void onTrackInfo(final TrackInfo info) {
+						public void onTrackInfo(ShoutcastInfo info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							// The listener posts to mHandler, so the dialog calls run on the
@@ -2027,9 +2027,10 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										mTrackInfoTitle = item.title;
-										mTrackInfoArtist = info != null ? info.artist : "";
-										mTrackInfoAlbum = info != null ? info.album : "";
-										mTrackInfoYear = info != null ? info.year : "";
+										// A file has no tags of its own here.
+										mTrackInfoArtist = "";
+										mTrackInfoAlbum = "";
+										mTrackInfoYear = "";
 										mTrackInfoShoutcast = "";
 										mTrackInfoDescription = item.description;
 										mTrackInfoScrollY = 0;
@@ -2041,11 +2042,11 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String assetFolder = mPlaylist.assetFolder;
+							String assetFolder = mPlaylist.folder;
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the file name alone.
 							String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -2066,7 +2067,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -2124,7 +2125,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed here. EXPANDED triggers a new expansion and SAVED a
 		// reload with the 24-hour limit. Any other status does nothing.
 		if (mPlaylistIsExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio187100_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2182,7 +2183,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		mPlayerType = PodcastPreferences.getPlayerType(this);
+		mPlayerType = PodcastPreferences.getPlayMode(this);
 		// The service is bound at most once per start. onStop unbinds it and resets both flags.
 		if (!mServiceBound && !mServiceBindRequested) {
 			mServiceBindRequested = true;
@@ -2234,7 +2235,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless the manager reports it already saved.
-		if (mPlaylistIsExpandable && !Radio187100_PlaylistManager.isSaved(this)) {
+		if (mPlaylistIsExpandable && !Radio187100_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (mCacheSyncTask != null) {
@@ -2446,7 +2447,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	    		boolean startPlayingWhenReady = 
 	    				(audioService != null &&
 	    				 (audioService.getPlaylist() == null ||
-		    	        	audioService.getPlaylist().isSamePlaylist(mPlaylist)));
+		    	        	audioService.getPlaylist().matches(mPlaylist)));
 	    		
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2488,7 +2489,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	    		boolean startPlayingWhenReady = 
 	    				(audioService != null &&
 	    				(audioService.getPlaylist() == null ||
-	    	        	audioService.getPlaylist().isSamePlaylist(mPlaylist)));
+	    	        	audioService.getPlaylist().matches(mPlaylist)));
 	    		
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2549,11 +2550,11 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 			if (activity.mPlaylist != null && activity.mAudioCacheService != null) {
 				// The downloaded flag is also reset when caching is turned off, not only when the
 				// file is gone.
-				boolean purgeFiles = CachePreferences.isCacheEnabled();
-				boolean startCaching = CachePreferences.isAutoCacheEnabled();
+				boolean purgeFiles = CachePreferences.isCachingEnabled();
+				boolean startCaching = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.mPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentList) ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int totalPlaylistSize = activity.mPlaylist.size();
@@ -2566,10 +2567,10 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 					    	boolean isCurrentItem = item.matches(currentItem);
 						    
 					    	if (activity.mAudioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
 								
 								// Reset the downloaded flag if the file is gone.
-								if (cacheItem.downloaded && !(purgeFiles && activity.isCachedFile(uri))) {
+								if (cacheItem.cached && !(purgeFiles && activity.isCachedFile(uri))) {
 									activity.mAudioCacheService.setDownloaded(uri, false);
 									result = true;
 								}
@@ -2577,14 +2578,14 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 								// With auto-caching on, queued items start downloading if they are
 								// cacheable and not live. PLAYING or STREAMING entries of any item
 								// other than the service's current one are set to STOPPED.
-								CacheItem.State cacheState = cacheItem.state;
-								if (startCaching && cacheState == CacheItem.State.QUEUED) {
-							    	if (item.isCacheable() && !item.trackType.isLiveStream()) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (startCaching && cacheState == CacheItem.CacheState.QUEUED) {
+							    	if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.mAudioCacheService.download(item.uri, false, false);
 							    	}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentList || !isCurrentItem)) {
-									activity.mAudioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.mAudioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 					    	}
@@ -2595,14 +2596,14 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentList && isCurrentItem)	{
 								if (activity.audioService.isPlaying()) {
     								if (activity.audioService.isStreaming()) {
-    									activity.mAudioCacheService.setState(uri, CacheItem.State.STREAMING);
+    									activity.mAudioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
     									result = true;
     								} else {
-    									activity.mAudioCacheService.setState(uri, CacheItem.State.PLAYING);
+    									activity.mAudioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
     									result = true;
     								}
     							} else if (activity.audioService.isPaused()) {
-									activity.mAudioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.mAudioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									result = true;
                                 }
 							}
@@ -2617,7 +2618,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 				    	if (item != null) {
 					    	String uri = item.uri;
 					    	if (activity.mAudioCacheService.contains(uri)
-					    			&& activity.mAudioCacheService.getCacheItem(uri).downloaded
+					    			&& activity.mAudioCacheService.getItem(uri).cached
 					    			&& !(purgeFiles && activity.isCachedFile(uri))) {
 								activity.mAudioCacheService.setDownloaded(uri, false);
 								result = true;

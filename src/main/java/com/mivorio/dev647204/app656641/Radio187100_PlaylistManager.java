@@ -121,14 +121,14 @@ public class Radio187100_PlaylistManager extends IntentService
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
                     // Check whether the playlist is still up-to-date
-					long age = (now - playlistLoader.lastModified);
+					long age = (now - playlistLoader.timestamp);
 					// A maxAge of zero or less turns off the age check. A negative age, meaning a
 					// modification time in the future, counts as stale. Example: maxAge 86,400,000
 					// and a file modified 25 hours ago gives an age of 90,000,000, so the status
 					// is STALE and the result is null.
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
 					{
-						result = playlistLoader.build(Radio187100_PlaylistManager.this);
+						result = playlistLoader.createPlaylist(Radio187100_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
                     // Otherwise set status to STALE
@@ -406,7 +406,7 @@ public class Radio187100_PlaylistManager extends IntentService
 									expander.version = playlist.version;
 									expander.source = playlist.source;
 									expandedPlaylist = expander
-											.setEntries(savedFiles, savedTitles, savedDescriptions, savedTrackTypes)
+											.addTracks(savedFiles, savedTitles, savedDescriptions, savedTrackTypes)
 											.build();
 								}
 							}

@@ -1169,7 +1169,7 @@ public class Radio187101 extends MivorioActivity
      * Does nothing unless the service plays this playlist. Starts the 1000 ms position loop only
      * while playing.
      */
-    private void refreshPlaybackUi()
+    void refreshPlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist())
         {

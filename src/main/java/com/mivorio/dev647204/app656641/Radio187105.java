@@ -651,7 +651,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
      * the main handler. The task and pending item are cleared first, so onSaveInstanceState no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 

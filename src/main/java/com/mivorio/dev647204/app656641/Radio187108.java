@@ -866,7 +866,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
      * Called from a lookup task's callback, so the UI work is posted to uiHandler. The task and
      * item are cleared first, so onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2501,7 +2501,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
      * -1 from getPosition means no position and is shown as 0:00. While playing, progressUpdater
      * is scheduled one second out and keeps itself going.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if ((audioService != null) && isPlaybackActive()) {
             if (audioService.hasCurrentItem()) {
                 // Written only while the title view is not cached, that is after playTrack or

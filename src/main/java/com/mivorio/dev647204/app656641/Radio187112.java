@@ -1385,7 +1385,7 @@ public class Radio187112 extends MivorioActivity
      * May be called from a loader callback. State is cleared at once, and the dialog swap runs on
      * the handler's thread; the progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 

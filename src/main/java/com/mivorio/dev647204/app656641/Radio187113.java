@@ -443,7 +443,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup listeners. The task fields are cleared first so the progress dialog's
      * cancel listener no longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
 

@@ -400,7 +400,7 @@ public class Radio187116 extends MivorioActivity
    * cancel. The dialog work is posted to the handler, which was created with the activity on the
    * main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2468,7 +2468,7 @@ public class Radio187116 extends MivorioActivity
    * first start, so in normal use broadcasts own the title and this does not overwrite it. Does
    * nothing unless the service holds this activity's playlist.
    */
-  private void updateNowPlaying() {
+  void updateNowPlaying() {
     if (audioService != null && isCurrentPlaylistPlaying()) {
       if (audioService.isActive()) {
         if (trackTitleView == null) {

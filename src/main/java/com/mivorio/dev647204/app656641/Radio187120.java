@@ -1401,7 +1401,7 @@ public class Radio187120 extends MivorioActivity implements
    * field initializer while the activity was constructed, so it runs on the main thread whatever
    * thread calls this.
    */
-  private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -2304,7 +2304,7 @@ public class Radio187120 extends MivorioActivity implements
    * Does nothing unless the service holds this playlist. The title is rewritten only when
    * trackTitleView was cleared.
    */
-  private void refreshPlaybackUi() {
+  void refreshPlaybackUi() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
       if (audioService.isActive()) {
         if (trackTitleView == null) {

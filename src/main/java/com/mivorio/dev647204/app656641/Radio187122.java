@@ -1477,7 +1477,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
      * are cleared first, so that a later cancel of the progress dialog finds no finished task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         currentTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1904,7 +1904,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is on this playlist. The title is written only while
      * trackTitleView is null, so later titles come from broadcasts.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {

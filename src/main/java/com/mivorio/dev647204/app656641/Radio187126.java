@@ -1368,7 +1368,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
    * swap is posted to the handler. Dialog 3 (progress) is removed before dialog 2 (info) is shown
    * from the values set here.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     infoTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -2066,7 +2066,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
    * Acts only for this playlist. It schedules progressUpdater once a second while playing, and a
    * position of -1 shows as 0:00.
    */
-  private void updatePlaybackUi() {
+  void updatePlaybackUi() {
     if (audioService != null && isPlaybackActive()) {
       if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {

@@ -492,7 +492,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
      * recreated progress dialog won't fetch again. It then swaps dialogs on the handler's main
      * thread, removing the progress dialog before showing the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         currentInfoTask = null;
         pendingTrackItem = null;

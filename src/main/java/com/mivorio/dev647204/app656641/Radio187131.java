@@ -1618,7 +1618,7 @@ public class Radio187131 extends MivorioActivity
     	}
     }
 	
-	private void showTrackInfo(final AudioItem track,
+	void showTrackInfo(final AudioItem track,
 			final ShoutcastInfo shoutcastInfo) {
 		// Cleared first so that a later cancel of the progress dialog finds no task to cancel.
 		trackInfoTask = null;

@@ -164,7 +164,7 @@ public class Radio187095Test {
         Host.runStartedServices();
         assertEquals(1, Host.broadcasts("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
         assertEquals(4, Radio187095_PlaylistManager.getCurrentPlaylist().size());
-        assertEquals(BASE + "track.wav", Radio187095_PlaylistManager.getCurrentPlaylist().getTrackUri(3));
+        assertEquals(BASE + "track.wav", Radio187095_PlaylistManager.getCurrentPlaylist().getUri(3));
     }
 
     @Test

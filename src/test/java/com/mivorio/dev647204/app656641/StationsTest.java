@@ -101,4 +101,9 @@ public class StationsTest {
         // live, the two entries of list.m3u, the file
         listsAndPlays(Radio187099.class, "live", "live", "track.wav", "track.wav");
     }
+
+    @Test
+    public void radio187100() throws Exception {
+        listsAndPlays(Radio187100.class, "live", "track.wav");
+    }
 }
