@@ -46,6 +46,7 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String copyright = "";
     public String parentId = "";
     public String source = "";
     public long creationTime;
@@ -184,6 +185,7 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String copyright = "";
         public String parentId = "";
         public String source = "";
         public long creationTime;
@@ -273,6 +275,7 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.copyright = copyright;
             playlist.parentId = parentId;
             playlist.source = source;
             playlist.creationTime = creationTime;
@@ -326,7 +329,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -387,6 +390,7 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.copyright = json.optString("copyright");
                 result.parentId = json.optString("parentId");
                 result.source = json.optString("source");
                 result.creationTime = json.optLong("creationTime");

@@ -4,7 +4,7 @@ package com.mivorio.dev647204.app656641;
  * Receives the info lookup result for one item. On error, only codes -1 and -3 keep the returned
  * html in lastBadHtml.
  */
-final class Radio187101$15 implements InfoLoader.Listener {
+final class Radio187101$15 implements RemoteTrackInfoTask.PlaylistListener {
     final /* synthetic */ Radio187101 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Radio187101$15 implements InfoLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onShoutcastInfoLoaded(ShoutcastInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onLoadError(String html, int code) {
         switch (code) {
             case -1:
             case -3:

@@ -159,7 +159,7 @@ public class Radio187101 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sBinder = (ServiceBinder)binder;
-            audioService = (AudioService)sBinder.service.get();
+            audioService = (AudioService)sBinder.serviceReference.get();
             serviceBound = true;
             // Runs before the playlist hand-off below. It does nothing unless the service is
             // already playing a playlist with the same content.
@@ -178,7 +178,7 @@ public class Radio187101 extends MivorioActivity
                 // playlist. A non-empty service playlist with different content is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // The activity switches to the service's instance, so index and state
                         // changes made by the service appear in the list.
@@ -186,7 +186,7 @@ public class Radio187101 extends MivorioActivity
                         // Player type 3 is set every time this activity hands the service a
                         // playlist. It matches the PLAYER_TYPE extra sent in onStart and onClick.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -196,7 +196,7 @@ public class Radio187101 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (needsInitialLoad)
@@ -222,11 +222,11 @@ public class Radio187101 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sBinder.service.get();
+            audioCacheService = (AudioCacheService)sBinder.serviceReference.get();
             cacheBound = true;
             // The cache index is loaded as soon as the service connects, before any cache lookups
             // from this activity.
-            audioCacheService.loadCacheIndex("Radio187101_cache.dat");
+            audioCacheService.openCache("Radio187101_cache.dat");
         }
 
         @Override
@@ -270,7 +270,7 @@ public class Radio187101 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no known position: the bar is set to -1 and the text shows 0:00.
                     if (position != -1)
                     {
@@ -289,7 +289,7 @@ public class Radio187101 extends MivorioActivity
                 else
                 {
                     // Without a seek bar, the loop is posted on the time view instead.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         setCurrentTimeText(TimeFormatter.format(position));
                     else
@@ -345,7 +345,7 @@ public class Radio187101 extends MivorioActivity
                     share += ")";
                 }
 
-                if (track.isRemote())
+                if (track.showsUrl())
                 {
                     if (share.length() > 0)
                         share += " ";
@@ -463,7 +463,7 @@ public class Radio187101 extends MivorioActivity
      * the dialog swap to the main-thread handler: progress dialog 3 is removed before info dialog
      * 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -556,11 +556,11 @@ public class Radio187101 extends MivorioActivity
         if (info != null && info != ShoutcastInfo.empty())
         {
             String separator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // Example: item title "News" and stream title "Live" give "News", two line
                 // separators, then "Live".
-                trackTitle = item.title + separator + separator + info.getTitle();
+                trackTitle = item.title + separator + separator + info.getSongTitle();
             }
             else
             {
@@ -604,12 +604,12 @@ public class Radio187101 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -653,7 +653,7 @@ public class Radio187101 extends MivorioActivity
     private boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-            new File(audioCacheService.getCachePath(uri)).exists();
+            new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -719,12 +719,12 @@ public class Radio187101 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index is not
                 // remapped; only the playback state is copied below.
-                if (!servicePlaylist.isSameObject((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -733,7 +733,7 @@ public class Radio187101 extends MivorioActivity
                     // uri. Example: the service is at index 4 playing item X, but the item at 4 is
                     // no longer X; if indexOf(X) in the new list gives 2, then 2 becomes current.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -755,7 +755,7 @@ public class Radio187101 extends MivorioActivity
                 }
                 // The playback state is copied so the rows can show the live state. This also runs
                 // when the service holds this very playlist object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -789,10 +789,10 @@ public class Radio187101 extends MivorioActivity
     {
         if (color == -1)
         {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0)
             {
-                toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveThemeData(this, themeRef));
+                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeRef));
             }
         }
         else
@@ -800,11 +800,10 @@ public class Radio187101 extends MivorioActivity
 
         toolbarAccentColor = toolbarColor;
 
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
         {
-            toolbarAccentColor = ThemeUtils.toAccentColor(ThemeUtils.resolveThemeData(this, themeRef),
-                toolbarColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, themeRef), toolbarColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -842,7 +841,7 @@ public class Radio187101 extends MivorioActivity
                 AudioItem track = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (track != null)
                 {
-                    if (track.type.isLive())
+                    if (track.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -906,9 +905,9 @@ public class Radio187101 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent serviceIntent = new Intent(audioService.getActionPlay(),
+            Intent serviceIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", pos);
             startService(serviceIntent);
@@ -985,12 +984,12 @@ public class Radio187101 extends MivorioActivity
             Radio187101_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder =
             new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Radio187101/radio_playlist_656641_647204_187101";
+        playlistBuilder.path = "Radio187101/radio_playlist_656641_647204_187101";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
-        Radio187101_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Radio187101_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra(
             "com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio187101_track_files);
@@ -1041,7 +1040,7 @@ public class Radio187101 extends MivorioActivity
 
             if (needsInitialLoad && playlist != null && audioService != null)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Operator precedence reads this as stopped || (paused && !playingThisPlaylist).
                 // Auto-play starts when nothing plays, or when another playlist is paused, but
                 // never over playback already running.
@@ -1090,7 +1089,7 @@ public class Radio187101 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1105,7 +1104,7 @@ public class Radio187101 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1178,7 +1177,7 @@ public class Radio187101 extends MivorioActivity
                 if (trackTitleView == null)
                     setTrackTitleText(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 else
@@ -1215,7 +1214,7 @@ public class Radio187101 extends MivorioActivity
             null, this, Radio187101_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME",
             "Radio187101_playlist.json");
-        Radio187101_PlaylistManager.setPlaylist(playlist);
+        Radio187101_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1305,7 +1304,7 @@ public class Radio187101 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1357,7 +1356,7 @@ public class Radio187101 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent serviceIntent = new Intent(audioService.getActionPlay(),
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1371,7 +1370,7 @@ public class Radio187101 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(),
+                    startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
                 }
             }
@@ -1379,7 +1378,7 @@ public class Radio187101 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                 }
             }
@@ -1390,12 +1389,12 @@ public class Radio187101 extends MivorioActivity
                 // starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1412,7 +1411,7 @@ public class Radio187101 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
                 }
                 else if (playlist != null)
@@ -1521,7 +1520,7 @@ public class Radio187101 extends MivorioActivity
                             String share = formatTrackText(track);
                             // A share line that came out empty falls back to naming the station.
                             String text = share.length() == 0 ?
-                                getString(R.string.listening_to, TitleHelper.getTitle(this, stationId)) : share;
+                                getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : share;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1552,7 +1551,7 @@ public class Radio187101 extends MivorioActivity
                     AudioItem track = playlist.getItem(pos);
                     if (track != null)
                     {
-                        track.type.isLive();
+                        track.trackType.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the lookup for this item.
                         pendingTrackItem = track;
                         showDialog(3);
@@ -1566,8 +1565,8 @@ public class Radio187101 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(pos);
-                    if (track != null && track.isCacheable() &&
-                        !track.type.isLive())
+                    if (track != null && track.isDownloadable() &&
+                        !track.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1590,8 +1589,8 @@ public class Radio187101 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(pos);
-                    if (track != null && track.isCacheable() &&
-                        !track.type.isLive())
+                    if (track != null && track.isDownloadable() &&
+                        !track.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1614,7 +1613,7 @@ public class Radio187101 extends MivorioActivity
                 {
                     AudioItem track = playlist.getItem(pos);
                     if (track != null)
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancel(track.uri);
                 }
                 break;
             case 14:
@@ -1627,21 +1626,21 @@ public class Radio187101 extends MivorioActivity
                 // Pause and stop apply only when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionPause(),
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionStop(),
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                 }
                 break;
@@ -1651,18 +1650,18 @@ public class Radio187101 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean cacheChanged;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setCacheMode(playlist.getUriAt(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                         cacheChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setCacheMode(playlist.getUriAt(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
                         cacheChanged = true;
                     }
                     else
@@ -1684,7 +1683,7 @@ public class Radio187101 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(track.uri);
+                            audioCacheService.delete(track.uri);
                             break;
                         }
                         Intent serviceIntent = new Intent(
@@ -1764,7 +1763,7 @@ public class Radio187101 extends MivorioActivity
 
         if (stationId == -1)
         {
-            stationId = TitleHelper.getTitleId(this);
+            stationId = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1809,9 +1808,9 @@ public class Radio187101 extends MivorioActivity
         // If the playlist manager is idle, the playlist is either loaded from its saved file (when
         // expandable) or built straight from the resource arrays. If the manager is busy, its
         // broadcast will deliver the playlist; only the flags and spinner are restored here.
-        if (!Radio187101_PlaylistManager.isActive(this))
+        if (!Radio187101_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio187101_track_types,
                 R.array.Radio187101_track_files);
             if (playlistExpandable)
@@ -1825,8 +1824,8 @@ public class Radio187101 extends MivorioActivity
             {
                 Playlist.PlaylistBuilder playlistBuilder =
                     new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Radio187101/radio_playlist_656641_647204_187101";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.path = "Radio187101/radio_playlist_656641_647204_187101";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                     R.array.Radio187101_track_files,
                     R.array.Radio187101_track_titles,
                     R.array.Radio187101_track_descriptions,
@@ -1834,7 +1833,7 @@ public class Radio187101 extends MivorioActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -1845,7 +1844,7 @@ public class Radio187101 extends MivorioActivity
             // After a restart these flags were already restored from the saved state.
             if (savedInstanceState == null)
             {
-                needsRefresh = playlistExpandable = Playlist.canExpand(this,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio187101_track_types,
                     R.array.Radio187101_track_files);
             }
@@ -1858,7 +1857,7 @@ public class Radio187101 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this,
+        AdManager.showBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1876,8 +1875,8 @@ public class Radio187101 extends MivorioActivity
         case 2:  // Track info.
             // The view is kept for onPrepareDialog and for saving its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -1885,7 +1884,7 @@ public class Radio187101 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1893,7 +1892,7 @@ public class Radio187101 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case 3:  // Getting track info.
         {
@@ -2006,7 +2005,7 @@ public class Radio187101 extends MivorioActivity
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote())
+                        if (currentItem != null && currentItem.showsUrl())
                         {
                             if (share.length() > 0)
                                 share += " ";
@@ -2019,7 +2018,7 @@ public class Radio187101 extends MivorioActivity
                     }
 
                     String text = share.length() == 0 ?
-                        getString(R.string.listening_to, TitleHelper.getTitle(this, stationId)) : share;
+                        getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : share;
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2031,7 +2030,7 @@ public class Radio187101 extends MivorioActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
                 result = true;
@@ -2249,16 +2248,16 @@ public class Radio187101 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     if (hasNewTrackInfo(item.uri))
                     {
                         pendingTrackItem = item;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-                            new TrackInfoTask.OnCompletionHandler()
+                            new TrackInfoTaskCallback()
                         {
                             @Override
-                            public final void onCompleted(Object source, ShoutcastInfo info)
+                            public final void onTrackInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2274,11 +2273,11 @@ public class Radio187101 extends MivorioActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.OnCompletionHandler completionHandler =
-                        new TrackInfoTask.OnCompletionHandler()
+                    TrackInfoTaskCallback completionHandler =
+                        new TrackInfoTaskCallback()
                     {
                         @Override
-                        public final void onCompleted(Object source, ShoutcastInfo info)
+                        public final void onTrackInfo(ShoutcastInfo info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -2321,7 +2320,7 @@ public class Radio187101 extends MivorioActivity
                     }
                     else
                     {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(completionHandler);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(completionHandler);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2404,7 +2403,7 @@ public class Radio187101 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio187101_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2549,7 +2548,7 @@ public class Radio187101 extends MivorioActivity
         super.onStop();
 
         // Save playlist so that next load won't be necessary before it goes stale.
-        if (playlistExpandable && !Radio187101_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio187101_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2651,13 +2650,13 @@ public class Radio187101 extends MivorioActivity
                 // non-null playlist with other content. audioService is therefore non-null
                 // whenever updateService stays true.
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio187101_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio187101_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2687,13 +2686,13 @@ public class Radio187101 extends MivorioActivity
             else if ("com.mivorio.dev647204.app656641.Radio187101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio187101_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio187101_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2863,12 +2862,12 @@ public class Radio187101 extends MivorioActivity
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+                boolean cleanupEnabled = CachePreferences.isCachingEnabled();
+                boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // The isCurrent branch below is skipped anyway, because playingThisPlaylist is
                     // false.
@@ -2883,15 +2882,15 @@ public class Radio187101 extends MivorioActivity
                         if (track != null)
                         {
                             String key = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(key))
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.audioCacheService.contains(key))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // An obsolete entry is removed unless cleanup is enabled and its
                                 // file exists on disk.
-                                if (cacheItem.obsolete && !(cleanupEnabled && activity.isCached(key)))
+                                if (cacheItem.cached && !(cleanupEnabled && activity.isCached(key)))
                                 {
-                                    activity.audioCacheService.removeCache(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2899,7 +2898,7 @@ public class Radio187101 extends MivorioActivity
                                 // only for cacheable, non-live tracks.
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.type.isLive())
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream())
                                     {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
@@ -2908,7 +2907,7 @@ public class Radio187101 extends MivorioActivity
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setCacheState(key,
+                                    activity.audioCacheService.setState(key,
                                         CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2921,20 +2920,20 @@ public class Radio187101 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setCacheState(key,
+                                        activity.audioCacheService.setState(key,
                                             CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(key,
+                                        activity.audioCacheService.setState(key,
                                             CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(key,
+                                    activity.audioCacheService.setState(key,
                                         CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2952,11 +2951,11 @@ public class Radio187101 extends MivorioActivity
                         if (track != null)
                         {
                             String key = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(key) &&
-                                activity.audioCacheService.getCacheItem(key).obsolete &&
+                            if (activity.audioCacheService.contains(key) &&
+                                activity.audioCacheService.getItem(key).cached &&
                                 !(cleanupEnabled && activity.isCached(key)))
                             {
-                                activity.audioCacheService.removeCache(key, false);
+                                activity.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
                         }

@@ -55,7 +55,7 @@ public class Radio187101_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -147,7 +147,7 @@ public class Radio187101_PlaylistManager extends IntentService {
         // A save that is under way when the service is destroyed is left running; only loading is
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -251,7 +251,7 @@ public class Radio187101_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -260,8 +260,8 @@ public class Radio187101_PlaylistManager extends IntentService {
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
                                 expander.copyright = oldPlaylist.copyright;
-                                expander.imageUrl = oldPlaylist.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.image = oldPlaylist.image;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -318,7 +318,7 @@ public class Radio187101_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or stopped load leaves the status unchanged and returns null.
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long elapsed = now - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A timestamp later than now
                     // (elapsed < 0) also counts as stale.
@@ -326,7 +326,7 @@ public class Radio187101_PlaylistManager extends IntentService {
                         // Stored playlist is older than the allowed maximum age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

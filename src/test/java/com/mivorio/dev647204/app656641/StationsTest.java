@@ -106,4 +106,9 @@ public class StationsTest {
     public void radio187100() throws Exception {
         listsAndPlays(Radio187100.class, "live", "track.wav");
     }
+
+    @Test
+    public void radio187101() throws Exception {
+        listsAndPlays(Radio187101.class, "live", "live", "track.wav", "track.wav");
+    }
 }
