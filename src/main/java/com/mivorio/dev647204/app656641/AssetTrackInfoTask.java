@@ -1,9 +1,10 @@
 package com.mivorio.dev647204.app656641;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 /**
- * Track info of a track shipped in the app's assets: a file has no stream status.
+ * Track info of a track shipped in the app's assets: a file has no stream status, only its tags.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -11,8 +12,20 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(callback);
     }
 
+    public AssetTrackInfoTask(TrackInfoListener listener) {
+        super(listener);
+    }
+
     @Override
-    protected ShoutcastInfo doInBackground(AssetFileDescriptor... files) {
-        return ShoutcastInfo.empty();
+    protected Object doInBackground(AssetFileDescriptor... files) {
+        if (!wantsTags()) return ShoutcastInfo.empty();
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+        } catch (RuntimeException e) {
+            release(retriever);
+            return null;
+        }
+        return readTags(retriever);
     }
 }

@@ -46,6 +46,7 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String link = "";
     public String copyright = "";
     public String parentId = "";
     public String source = "";
@@ -185,6 +186,7 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String link = "";
         public String copyright = "";
         public String parentId = "";
         public String source = "";
@@ -275,6 +277,7 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.link = link;
             playlist.copyright = copyright;
             playlist.parentId = parentId;
             playlist.source = source;
@@ -329,7 +332,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -390,6 +393,7 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.link = json.optString("link");
                 result.copyright = json.optString("copyright");
                 result.parentId = json.optString("parentId");
                 result.source = json.optString("source");

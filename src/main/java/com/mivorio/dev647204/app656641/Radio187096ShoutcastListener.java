@@ -11,12 +11,12 @@ class Radio187096ShoutcastListener
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo)
+	public final void onLoaded(ShoutcastInfo shoutcastInfo)
 	{
 		owner.showTrackInfo(audioItem, shoutcastInfo);
 	}
 	@Override
-	public final void onLoadError(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -3 and -1 keep the returned HTML on the owner. Other errors are ignored.
 		switch(status)

@@ -11,7 +11,7 @@ class Radio187096TrackInfoCallback
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.hideRefreshProgress();

@@ -14,12 +14,12 @@ final class Radio187098$15 implements RemoteTrackInfoTask.PlaylistListener {
 	}
 	
 	@Override
-	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcast) {
+	public final void onLoaded(ShoutcastInfo shoutcast) {
 		radio.showTrackInfo(track, shoutcast);
 	}
 	
 	@Override
-	public final void onLoadError(final String error, final int errorCode) {
+	public final void onError(final String error, final int errorCode) {
 		switch(errorCode) {
 			case -3:
 			case -1: {

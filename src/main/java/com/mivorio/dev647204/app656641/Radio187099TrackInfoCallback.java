@@ -14,7 +14,7 @@ final class Radio187099TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		owner.hideRefreshProgress();
 

@@ -14,13 +14,13 @@ final class Radio187100$15 implements RemoteTrackInfoTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onShoutcastInfoLoaded(ShoutcastInfo i) {
+	public final void onLoaded(ShoutcastInfo i) {
 		outer.showTrackInfo(item, i);
 	}
 
 	// Codes -3 and -1 keep the message
 	@Override
-	public final void onLoadError(String m, int e) {
+	public final void onError(String m, int e) {
 		switch(e){
 		case -3:
 		case -1:

@@ -14,12 +14,12 @@ final class Radio187101$15 implements RemoteTrackInfoTask.PlaylistListener {
     }
 
     @Override
-    public final void onShoutcastInfoLoaded(ShoutcastInfo result) {
+    public final void onLoaded(ShoutcastInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onLoadError(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             case -1:
             case -3:

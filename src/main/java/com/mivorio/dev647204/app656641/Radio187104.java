@@ -99,7 +99,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 	private boolean isPlayingThisPlaylist() {
-		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
 	}
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -142,7 +142,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioService = (AudioService)sb.service.get();
+			audioService = (AudioService)sb.serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -157,7 +157,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				// A service with no playlist or an empty one is handed this activity's playlist. A
 				// matching non-empty one is adopted instead, so both sides share one instance.
 				if (null != activePlaylist && 0 != activePlaylist.size()) {
-					if (playlist.isSameAs(activePlaylist)) {
+					if (playlist.matches(activePlaylist)) {
 						// Sharing the instance means later changes, such as shuffleMode in
 						// setPlaylistMode, reach the service without another hand-off.
 						playlist = activePlaylist;
@@ -198,7 +198,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing: {
 							if (null != audioService) {
-								setTrackTitle(audioService.getTrackTitle()); // title of item or stream
+								setTrackTitle(audioService.getNowPlayingText()); // title of item or stream
 							}
 
 							updatePlayPauseButtons(true);
@@ -287,7 +287,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)sb.service.get();
+			cacheService = (AudioCacheService)sb.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service loads its state from this file as soon as it is bound.
 			cacheService.load("Radio187104_cache.dat");
@@ -310,7 +310,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev647204.app656641.Radio187104.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Previous playlist has been loaded from cache.
-				boolean syncPlayerWithThis = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+				boolean syncPlayerWithThis = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode playerMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio187104_PlaylistManager.getPlaylist();
@@ -336,7 +336,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev647204.app656641.Radio187104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev647204.app656641.Radio187104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncPlayerWithThis = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist));
+				boolean syncPlayerWithThis = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode playerMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio187104_PlaylistManager.getPlaylist();
@@ -380,22 +380,22 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				// From here on the service keeps its own playlist in two cases. Either it holds
 				// this activity's current playlist, or it holds the new one. In any other case the
 				// early return below leaves the service playlist untouched.
-				Playlist.reset();
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only when it still points at the item
 					// the service reports as current. Otherwise the current item is searched in
 					// the new playlist, first as an item and then by its url. -1 means no match,
 					// and then the selection is left as it is.
-					int matchingIndex = servicePlaylist.currentIndex();
-					if (-1 == matchingIndex || !AudioItem.isSameTrack(servicePlaylist.itemAt(matchingIndex), audioService.getCurrentItem())) {
+					int matchingIndex = servicePlaylist.getCurrentIndex();
+					if (-1 == matchingIndex || !AudioItem.areSame(servicePlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
 						AudioItem matchingItem = audioService.getCurrentItem();
 						if (null != matchingItem) {
 							matchingIndex = newPlaylist.indexOf(matchingItem);
 							if (-1 == matchingIndex) {
-								matchingIndex = newPlaylist.indexOf(matchingItem.url);
+								matchingIndex = newPlaylist.indexOfUri(matchingItem.uri);
 							}
 						} else {
 							matchingIndex = -1;
@@ -407,7 +407,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already had a playlist. This
 				// lets rows of the new list show the same state as the old one.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -556,7 +556,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (-1 == shareAppInfo) {
-			shareAppInfo = AppInfo.getAppInfo(this);
+			shareAppInfo = AppInfo.getThemeColor(this);
 		}
 
 		// Load saved state, if this is a reentry.
@@ -604,13 +604,13 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				long ageMs = !showingTrackInfo && !isconfigchange ? 1000L * 60 * 60 * 24 : 0L;
 				loadPlaylistFromCache(ageMs);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio187104/radio_playlist_656641_647204_187104";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio187104_track_files, R.array.Radio187104_track_titles, R.array.Radio187104_track_descriptions, R.array.Radio187104_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187104_track_files, R.array.Radio187104_track_titles, R.array.Radio187104_track_descriptions, R.array.Radio187104_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -627,7 +627,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -781,11 +781,11 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 			} else {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (null == item) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				} else if (item.stream.isLive()) {
+				} else if (item.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -820,10 +820,10 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		return type;
 	}
 
-	@Override public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	@Override public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (null != playlist) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if (null != item) {
 					contextMenu.setHeaderTitle(item.title);
 					// Group ids select the action in onContextItemSelected. The item id is the row
@@ -894,7 +894,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (null != playlist) {
-							AudioItem item = playlist.itemAt(index);
+							AudioItem item = playlist.getItem(index);
 							if (null != item) {
 								String text = describeItem(item);
 								if (0 == text.length()) {
@@ -917,9 +917,9 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				break;
 				case GROUP_TRACK_INFO: {
 					if (null != playlist) {
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 						if (null != item) {
-							item.stream.isLive();
+							item.trackType.isLiveStream();
 							trackInfoItem = item;
 							showDialog(DIALOG_PROGRESS_TRACKINFO);
 						}
@@ -928,13 +928,13 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				break;
 				case GROUP_CACHE_AND_STREAM: {
 					if (null != playlist) {
-						AudioItem item = playlist.itemAt(index);
-						if (null != item && item.isCacheable() && !item.stream.isLive()) {
+						AudioItem item = playlist.getItem(index);
+						if (null != item && item.isDownloadable() && !item.trackType.isLiveStream()) {
 							if (null != cacheService) {
-								cacheService.download(item.url, false, true);
+								cacheService.download(item.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -944,13 +944,13 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				break;
 				case GROUP_CACHE_ONLY: {
 					if (null != playlist) {
-						AudioItem item = playlist.itemAt(index);
-						if (null != item && item.isCacheable() && !item.stream.isLive()) {
+						AudioItem item = playlist.getItem(index);
+						if (null != item && item.isDownloadable() && !item.trackType.isLiveStream()) {
 							if (null != cacheService) {
-								cacheService.download(item.url, false, false);
+								cacheService.download(item.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -960,9 +960,9 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				break;
 				case GROUP_CANCEL_CACHE: {
 					if (null != playlist && null != cacheService) {
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 						if (null != item) {
-							cacheService.cancel(item.url);
+							cacheService.cancel(item.uri);
 						}
 					}
 				}
@@ -977,7 +977,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				break;
 				case GROUP_PAUSE: {
 					if (null != audioService && null != playlist) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -988,7 +988,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				break;
 				case GROUP_STOP: {
 					if (null != audioService && null != playlist) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1000,16 +1000,16 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				case GROUP_RESET: {
 					if (null != audioService && null != playlist) {
 						boolean changed;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
 							audioService.setAutoPlay(false);
-							audioService.resetTrack();
+							audioService.releasePlayer();
 							if (null != cacheService) {
-								cacheService.enqueue(playlist.pathAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (null != cacheService) {
-							cacheService.enqueue(playlist.pathAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1025,13 +1025,13 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				break;
 				case GROUP_CLEAR_CACHE: {
 					if (null != playlist) {
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 						if (null != item) {
 							if (null != cacheService) {
-								cacheService.delete(item.url);
+								cacheService.delete(item.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1052,18 +1052,18 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		// -1 is the sentinel for "use the toolbar theme colour". An opaque white (0xFFFFFFFF is
 		// also -1 as an int) passed here is read as the sentinel, not as white.
 		if (-1 == toolbarColor) {
-			int toolbarBodyTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarBodyTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != toolbarBodyTheme) {
-				controlColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarBodyTheme));
+				controlColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarBodyTheme));
 			}
 		} else {
 			controlColor = toolbarColor;
 		}
 
 		accentColor = controlColor;
-		int toolbarAccentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarAccentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != toolbarAccentTheme) {
-			accentColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarAccentTheme), controlColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarAccentTheme), controlColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1113,26 +1113,26 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_PROGRESS_TRACKINFO:
 				AudioItem item = this.trackInfoItem;
 				if (null != item) {
-					if (item.stream.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// A null url, or one equal to lastErrorHtml, skips the remote lookup. The
 						// item is then shown with empty station data.
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							this.trackInfoItem = item;
 							RadioTrackCallback callback = new RadioTrackCallback(this, item);
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							this.trackInfoTaskRunning = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						this.trackInfoItem = item;
-						TrackInfoCallback trackInfoSetter = new TrackInfoCallback(this, item);
+						Radio187104TrackInfoCallback trackInfoSetter = new Radio187104TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoSetter);
 							this.trackInfoTaskRunning = task;
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// For example, folder "music" and filename "a.mp3" give
 								// "music/a.mp3". A null or empty folder leaves the filename alone.
@@ -1148,9 +1148,9 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(trackInfoSetter);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoSetter);
 							this.trackInfoTaskRunning = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 					}
 				} else {
@@ -1158,7 +1158,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 						// No item was chosen, which can follow a restore without
 						// GETTING_TRACK_INFO. An error task is posted instead of starting a
 						// lookup.
-						uiHandler.post(new TrackInfoErrorTask(this));
+						uiHandler.post(new Radio187104TrackInfoErrorTask(this));
 					}
 				}
 			break;
@@ -1343,8 +1343,8 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// The station description follows the title after one blank line, e.g.
 						// "Title", empty line, "Description".
-						if (0 < shoutcast.getDescription().length()) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcast.getDescription();
+						if (0 < shoutcast.getSongTitle().length()) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1369,7 +1369,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Radio187104.this.showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			};
 			uiHandler.post(task);
@@ -1385,21 +1385,20 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept in a field. onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 
 					})
-				.b();
+				.create();
 				break;
 			case DIALOG_PROGRESS_TRACKINFO:
 				ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1440,8 +1439,8 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				if (null != editor) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously. The position is then on disk before the
 					// activity is stopped.
@@ -1462,12 +1461,12 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		// Ask the PlaylistManager to expand the playlist from the track resources.
 		Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187104_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio187104/radio_playlist_656641_647204_187104";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist is handed over through a static field before the service is started. The
 		// manager reads it from there, since it is not put into the intent.
 		Radio187104_PlaylistManager.setPlaylist(builder.build());
@@ -1517,7 +1516,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinnerPending = false;
 		} else {
 			// The menu item may not exist yet. In that case the request is remembered, applied by
@@ -1527,7 +1526,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (null != refreshMenuItem) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
@@ -1541,23 +1540,23 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String text = "";
-				if (null != audioService && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (null != audioService && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (null != trackTitle && 0 < trackTitle.length() && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem activePlaylistItem = audioService.getCurrentItem();
-					if (null != activePlaylistItem && activePlaylistItem.hasSecondaryText()) {
+					if (null != activePlaylistItem && activePlaylistItem.showsUrl()) {
 						if (0 < text.length()) {
 							// A separating space is added only when a title was written before the
 							// url.
 							text = text + " ";
 						}
-						text = text + activePlaylistItem.url;
+						text = text + activePlaylistItem.uri;
 					}
 				} else {
-					if (null != playlist && -1 != playlist.currentIndex()) {
-						text = describeItem(playlist.currentItem());
+					if (null != playlist && -1 != playlist.getCurrentIndex()) {
+						text = describeItem(playlist.getCurrentItem());
 					}
 				}
 				if (0 == text.length()) {
@@ -1618,14 +1617,14 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private void updateNowPlayingUi() {
+	void updateNowPlayingUi() {
 		if (null != audioService && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 
 				// The title is written here only on the first update after the view cache was
 				// cleared. After that, NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
 				if (null == trackTitleText) {
-					setTrackTitle(audioService.getTrackTitle()); // title of item or stream
+					setTrackTitle(audioService.getNowPlayingText()); // title of item or stream
 				}
 
 				int seekPosition = audioService.getPosition();
@@ -1794,7 +1793,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
 			Radio187104.this.startService(intent);
 
@@ -1825,10 +1824,10 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The start request resumes at the playlist's current index, or 0 when there
 					// is no playlist.
-					intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 					this.startService(intent);
 				}
@@ -1846,7 +1845,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				// Without control of the service, prev and next only move this playlist's
 				// selection and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (null != playlist) {
 					playlist.previous();
@@ -1941,12 +1940,12 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener confirmListener,
 		DialogInterface.OnCancelListener confirmCancelListener
 	) {
-		new AlertDialog.Builder(this)
-			.b(message)
-			.a(confirmListener)
-			.b(confirmListener)
-			.a(confirmCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmListener)
+			.setNegativeButton(android.R.string.cancel, confirmListener)
+			.setOnCancelListener(confirmCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1984,14 +1983,14 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					}
 					description = details + ")";
 				}
-				if (item.hasSecondaryText()) {
+				if (item.showsUrl()) {
 					if (0 < description.length()) {
 						description = description + " ";
 					}
-					description = description + item.url;
+					description = description + item.uri;
 				}
-			} else if (null != item.url && 0 < item.url.length()) {
-				description = item.url; // the default if there is no title
+			} else if (null != item.uri && 0 < item.uri.length()) {
+				description = item.uri; // the default if there is no title
 			} else {
 				description = "";
 			}
@@ -2006,7 +2005,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 	 * True only when the cache service is bound, the url is non-empty and the cached file exists.
 	 */
 	private boolean isCachedFile(String url) {
-		return null != cacheService && null != url && 0 < url.length() && new File(cacheService.getCachedFilePath(url)).exists();
+		return null != cacheService && null != url && 0 < url.length() && new File(cacheService.getPath(url)).exists();
 	}
 
 	@Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -2051,7 +2050,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		outState.putString(STATUS_TEXT, statusText);
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		// Push the playlist into the UI control.
 		if (null != playlistView) {
 			if (null == playlistView.getAdapter()) {
@@ -2074,7 +2073,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (startPlaybackPending && null != playlist && null != audioService) {
-				boolean samePlayer = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlayer = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlayer). A stopped service always starts track 0. A paused one does so only
 				// when it holds a different playlist, so a paused session on this same playlist is
@@ -2247,11 +2246,11 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		@Override protected final Object doInBackground(Object[] os) {
 			boolean changed;
 			if (null != activity.playlist && null != activity.cacheService) {
-				boolean autoDelete = CachePreferences.isAutoDelete();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoDelete = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (null != activity.audioService) {
-					boolean isActivityInControl = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActivityInControl = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist controls the service, each item is compared against an
 					// empty item, so no row counts as the current track.
 					AudioItem currentTrack = isActivityInControl ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2260,22 +2259,22 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					// isCancelled() is checked on every item, so cancelling the task in onStop
 					// ends the scan early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							String url = item.url;
-							boolean isSameTrack = item.isSameTrack(currentTrack);
-							if (activity.cacheService.isCached(url)) {
+							String url = item.uri;
+							boolean isSameTrack = item.matches(currentTrack);
+							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A deletable entry is cleared unless auto-delete is on and its
 								// file exists on disk.
-								if (cacheItem.deletable && !(autoDelete && activity.isCachedFile(url))) {
-									activity.cacheService.clear(url, false);
+								if (cacheItem.cached && !(autoDelete && activity.isCachedFile(url))) {
+									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivityInControl || !isSameTrack)) {
 									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2305,11 +2304,11 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							String url = item.url;
-							if (activity.cacheService.isCached(url) && activity.cacheService.getItem(url).deletable && !(autoDelete && activity.isCachedFile(url))) {
-								activity.cacheService.clear(url, false);
+							String url = item.uri;
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(autoDelete && activity.isCachedFile(url))) {
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}

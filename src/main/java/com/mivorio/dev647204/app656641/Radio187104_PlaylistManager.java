@@ -291,7 +291,7 @@ public class Radio187104_PlaylistManager extends IntentService {
 						    		// they are copied over before build.
 						    		playlistExpander.description = simpleList.description;
 						    		playlistExpander.image = simpleList.image;
-						    		playlistExpander.creator = simpleList.creator;
+						    		playlistExpander.author = simpleList.author;
 						    		playlistExpander.link = simpleList.link;
 						    		// From here on, simpleList refers to the expanded playlist,
 						    		// not the minimal one.
@@ -417,10 +417,10 @@ public class Radio187104_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If the open was cancelled or failed, the status stays as it was and null is
 				// returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, is treated as stale. For
 					// example, with a maximum of 86,400,000 ms, an age of 90,000,000 ms gives
@@ -428,7 +428,7 @@ public class Radio187104_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPl = playlistLoader.readPlaylist(this);
+						newPl = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -5,7 +5,7 @@ import com.mivorio.dev647204.app656641.RemoteTrackInfoTask.PlaylistListener;
 /**
  * Forwards Shoutcast info for the item this callback was created with.
  */
-final class RadioTrackCallback implements PlaylistListener {
+final class RadioTrackCallback implements RemoteTrackInfoTask.PlaylistListener {
 	final Radio187104 radio;
 	final AudioItem item;
 	
@@ -15,8 +15,8 @@ final class RadioTrackCallback implements PlaylistListener {
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-		radio.showShoutcastInfo(item, info);
+	public final void onLoaded(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 	
 	@Override

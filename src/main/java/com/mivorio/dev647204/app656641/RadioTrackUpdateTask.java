@@ -16,15 +16,15 @@ final class RadioTrackUpdateTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.setupEnabledFeatures();
-		radio.disableTestsOtherThanWebConnection();
+		radio.hideRefreshProgress();
+		radio.updateNowPlayingUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.clearSavedTrackInfo();
+		radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

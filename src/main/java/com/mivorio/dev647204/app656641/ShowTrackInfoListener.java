@@ -14,12 +14,12 @@ final class ShowTrackInfoListener implements RemoteTrackInfoTask.PlaylistListene
 	}
 
 	@Override
-	public final void onShoutcastInfoLoaded(ShoutcastInfo loadResult) {
+	public final void onLoaded(ShoutcastInfo loadResult) {
 		owner.showTrackInfoDialog(item, loadResult);
 	}
 
 	@Override
-	public final void onLoadError(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
 		switch (code) {
 		case -3:

@@ -4,5 +4,5 @@ package com.mivorio.dev647204.app656641;
  * Told of the tags read from a track file.
  */
 public interface TrackInfoListener {
-    void onTrackInfoLoaded(TrackInfo trackInfo);
+    void onTrackInfo(TrackInfo trackInfo);
 }

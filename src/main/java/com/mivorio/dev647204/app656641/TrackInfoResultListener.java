@@ -10,12 +10,12 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.PlaylistListe
   }
 
   @Override
-  public final void onShoutcastInfoLoaded(ShoutcastInfo info) {
+  public final void onLoaded(ShoutcastInfo info) {
     this.radio.showTrackInfoDialog(this.item, info);
   }
 
   @Override
-  public final void onLoadError(String streamUrl, int streamType) {
+  public final void onError(String streamUrl, int streamType) {
     // Only stream types -3 and -1 store the URL in lastBad7Html; other failures are ignored.
     switch (streamType) {
       case -3:

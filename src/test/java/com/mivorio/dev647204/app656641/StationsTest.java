@@ -111,4 +111,9 @@ public class StationsTest {
     public void radio187101() throws Exception {
         listsAndPlays(Radio187101.class, "live", "live", "track.wav", "track.wav");
     }
+
+    @Test
+    public void radio187104() throws Exception {
+        listsAndPlays(Radio187104.class, "live", "track.wav");
+    }
 }

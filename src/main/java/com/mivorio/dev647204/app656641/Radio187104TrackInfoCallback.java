@@ -4,11 +4,11 @@ package com.mivorio.dev647204.app656641;
  * Fills the radio's track info fields and opens dialog 2. A null result gives empty artist, album
  * and year rather than null.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio187104TrackInfoCallback implements TrackInfoListener {
 	final Radio187104 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio187104 radio, AudioItem item) {
+	Radio187104TrackInfoCallback(Radio187104 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.setupEnabledFeatures();
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.clearSavedTrackInfo();
+		radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
-		radio.disableTestsOtherThanWebConnection();
+		radio.updateNowPlayingUi();
 		// All fields are set before dialog 2 is shown.
 		radio.showDialog(2);
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows a Toast, so it must run on the main thread.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio187104TrackInfoErrorTask implements Runnable {
 	final Radio187104 radio;
 	
-	TrackInfoErrorTask(Radio187104 radio) {
+	Radio187104TrackInfoErrorTask(Radio187104 radio) {
 		this.radio = radio;
 	}
 	
