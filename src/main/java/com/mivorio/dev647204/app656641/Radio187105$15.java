@@ -1,12 +1,12 @@
 package com.mivorio.dev647204.app656641;
 
-import com.mivorio.dev647204.app656641.ShoutcastInfoFetcher.PlaylistListener;
+import com.mivorio.dev647204.app656641.RemoteTrackInfoTask.PlaylistListener;
 
 /**
  * Forwards fetched stream info to the owner and keeps the text reported with selected status
  * codes.
  */
-final class Radio187105$15 implements PlaylistListener {
+final class Radio187105$15 implements RemoteTrackInfoTask.PlaylistListener {
     final Radio187105 owner;
     final AudioItem item;
 
@@ -16,12 +16,12 @@ final class Radio187105$15 implements PlaylistListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
+    public final void onLoaded(ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatusChanged(String s, int flags) {
+    public final void onError(String s, int flags) {
         // Only codes -3 and -1 update lastMetadata. All other codes are ignored.
         switch (flags) {
             case -3:

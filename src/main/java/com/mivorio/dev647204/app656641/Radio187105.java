@@ -85,7 +85,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             // Update track title (e.g. station name)
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Toggle play and pause button visibility.
@@ -209,7 +209,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 // isSamePlaylist compares against the list the activity held until now. It is true
                 // when the service has no playlist at all or already holds this one. A service
                 // playing some other playlist is not taken over.
-                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode, the
                 // same as the builders in onCreate and expandPlaylist.
@@ -254,7 +254,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 // That path later arrives here as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev647204.app656641.Radio187105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -310,11 +310,11 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             // because it is dereferenced with no null check. Without a playlist or a cache service
             // the result is false and nothing is touched.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoRemoveEnabled = CachePreferences.isAutoRemoveEnabled();
+                boolean autoRemoveEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // `isCurrent` is only acted on together with `isPlayingThisPlaylist`. The item
                     // from the service is therefore used only when the service is playing this
                     // playlist.
@@ -333,11 +333,11 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = item.matches(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem ci = activity.audioCacheService.get(uri);
+                                CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // A complete cache entry is kept only when auto-remove is on and
                                 // its file still exists. Otherwise the entry is evicted.
-                                if (ci.complete && !(autoRemoveEnabled && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.evict(uri, false);
+                                if (ci.cached && !(autoRemoveEnabled && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     playlistModified = true;
                                 }
 
@@ -346,7 +346,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                                 // Entries that are not downloadable, and live sources, are
                                 // skipped.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -387,9 +387,8 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.get(uri).complete
-                                    && !(autoRemoveEnabled && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.evict(uri, false);
+                                    && activity.audioCacheService.getItem(uri).cached && !(autoRemoveEnabled && activity.cachedFileExists(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 playlistModified = true;
                             }
                         }
@@ -553,7 +552,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";    // Insert a space between published fields and url.
                     }
@@ -665,14 +664,14 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                         // between them. Artist, album and year are always blank here, so those
                         // sections stay hidden in the dialog.
                         String CRLF = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + CRLF + CRLF + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + CRLF + CRLF + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream block has five lines: online or offline status, current and
                         // unique listeners, peak listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CRLF
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CRLF
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CRLF
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + CRLF
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + CRLF
@@ -756,12 +755,12 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
      * listener that clears their pending state.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -841,7 +840,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is not bound or the uri is null or empty. Only then is the
         // disk checked.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -867,18 +866,18 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(Radio187105.this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(Radio187105.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(Radio187105.this, toolbarThemeResId));
+                toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(Radio187105.this, toolbarThemeResId));
             }
         } else {
             toolbarTextColor = toolbarSwatch;
         }
 
         toolbarTintColor = toolbarTextColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttr(Radio187105.this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(Radio187105.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(Radio187105.this, toolbarThemeResId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(Radio187105.this, toolbarThemeResId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -930,7 +929,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             } else {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -958,7 +957,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -979,7 +978,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The activity, the adapter and the service then share one
                     // in-memory list, so index and state changes show up everywhere.
-                    if (playlist.isSamePlaylist(temp)) {
+                    if (playlist.matches(temp)) {
                         playlist = temp;
 
                         // Make sure the service has the right configuration.
@@ -1018,10 +1017,10 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             // We've bound to the cache service, cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
             // The cache index is loaded from its file as soon as the cache service is bound.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("Radio187105_cache.dat");
+            audioCacheService.openCache("Radio187105_cache.dat");
         }
 
         @Override
@@ -1159,7 +1158,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist list = builder.build();
 
         Radio187105_PlaylistManager.setCurrentPlaylist(list);
@@ -1204,7 +1203,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             // so playback already running is not interrupted. The flag is cleared either way, so
             // auto-play is tried only once per fresh start.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1248,7 +1247,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1264,7 +1263,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && (playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1318,7 +1317,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
         // Until the refresh item exists, the request is remembered and onCreateOptionsMenu starts
         // the spinner.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1327,7 +1326,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1341,7 +1340,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             boolean isActive = audioService.isActive();
             if (isActive) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1384,10 +1383,10 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
 
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (temp.matches(playlist)) {
                     // Leave the currently playing media index alone.
-                } else if (temp.isSamePlaylist(newPlaylist)) {
+                } else if (temp.matches(newPlaylist)) {
                     // Calculate a valid index for the new playlist based on which item
                     // in the old playlist is playing.
                     int currentIndex = temp.getCurrentIndex();
@@ -1395,14 +1394,14 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     // is the one the service is playing. Otherwise the playing item is looked up
                     // in the new list, first by item and then by uri. A miss leaves the index at
                     // -1.
-                    if (currentIndex == -1 || !AudioItem.isSame(temp.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(temp.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         currentIndex = -1;
 
                         if (nowPlayingItem != null) {
                             currentIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         }
                     }
@@ -1421,7 +1420,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied from the service so the list rows show the real
                 // state. An early return above skips this, and also skips handing the list to the
                 // service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1432,7 +1431,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
     //region PlaylistAdapter.ItemClickListener
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1443,7 +1442,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
     //region PlaylistAdapter.ContextMenuListener
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id holds the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info). The item id holds the row position. onContextItemSelected decodes both, so the
         // two must stay in step.
@@ -1669,7 +1668,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String trackDescription = buildNowPlayingText(item);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 // Create the share intent.
@@ -1693,7 +1692,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.trackType.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(DIALOG_METADATA);
                         }
@@ -1707,7 +1706,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
@@ -1725,7 +1724,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
@@ -1761,7 +1760,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause (16) and stop (17) act only when the row is the service's current
                         // item in this same playlist. For any other row they do nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Make sure the service has the right configuration.
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1773,7 +1772,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Make sure the service has the right configuration.
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1791,12 +1790,12 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                         // playback is cleared as well as the saved progress. For any other row
                         // only the cached progress goes back to 0. The list is redrawn only if
                         // something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Make sure the service has the right configuration.
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.clearPlayback();
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1891,7 +1890,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
 
         // Colors
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1953,7 +1952,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio187105/radio_playlist_656641_647204_187105";
 
-                Playlist.PlaylistBuilder entriesBuilder = builder.withEntries(this,
+                Playlist.PlaylistBuilder entriesBuilder = builder.fromResources(this,
                         R.array.Radio187105_track_files,
                         R.array.Radio187105_track_titles,
                         R.array.Radio187105_track_descriptions,
@@ -1962,7 +1961,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 entriesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 entriesBuilder.shuffleMode = getShuffleMode();
                 entriesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                entriesBuilder.owner = getClass().getName();
+                entriesBuilder.ownerClassName = getClass().getName();
 
                 playlist = entriesBuilder.build();
                 refreshPlaylistAdapter();
@@ -1985,7 +1984,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         // Save the current display orientation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2006,10 +2005,9 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(Radio187105.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialogInstance = new AlertDialog.Builder(Radio187105.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogInstance = new android.support.v7.app.AlertDialog.Builder(Radio187105.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2018,13 +2016,13 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_METADATA:
@@ -2120,13 +2118,13 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 // the "no track" string, and then its uri. Otherwise it falls back to the selected
                 // playlist item, and finally to the app's display name.
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";    // Insert a space between published fields and url.
                         }
@@ -2140,7 +2138,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // Create the share intent.
@@ -2387,13 +2385,13 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 final AudioItem metadataTrack = pendingTrackInfoItem;
 
                 if (metadataTrack != null) {
-                    if (metadataTrack.source.isLive()) {
+                    if (metadataTrack.trackType.isLiveStream()) {
                         if (hasNewMetadata(metadataTrack.uri)) {
                             pendingTrackInfoItem = metadataTrack;
 
-                            TrackInfoTask.MetadataReceiver receiver = new TrackInfoTask.MetadataReceiver() {
+                            TrackInfoTaskCallback receiver = new TrackInfoTaskCallback() {
                                 @Override
-                                public void onReceiveMetadata(ShoutcastInfo info) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     showTrackInfo(metadataTrack, info);
                                 }
                             };
@@ -2406,9 +2404,9 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = metadataTrack;
 
-                        TrackInfoTask.MetadataReceiver receiver = new TrackInfoTask.MetadataReceiver() {
+                        TrackInfoTaskCallback receiver = new TrackInfoTaskCallback() {
                             @Override
-                            public void onReceiveMetadata(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(metadataTrack, info);
                             }
                         };
@@ -2443,7 +2441,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(receiver);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                             trackInfoTask = task;
                             task.execute(new String[]{metadataTrack.uri});
                         }

@@ -167,7 +167,7 @@ public class Radio187105_PlaylistManager extends IntentService {
 				                    // The builder is given only the id and title, so the remaining
 				                    // metadata is copied across by hand.
 				                    expander.author = playlistToExpand.author; 
-				                    expander.imageUrl = playlistToExpand.imageUrl; 
+				                    expander.image = playlistToExpand.image; 
 				                    expander.link = playlistToExpand.link; 
 				                    expander.copyright = playlistToExpand.copyright; 
 				                    expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -244,7 +244,7 @@ public class Radio187105_PlaylistManager extends IntentService {
 					// Example: started at 1,000,000,000 with lastModified 999,000,000 gives an age
 					// of 1,000,000 ms. A negative age, meaning a future timestamp, counts as
 					// stale.
-					long ageMillisecs = (loadStartTime - loader.lastModified);	// Number of milliseconds since the file was last updated
+					long ageMillisecs = (loadStartTime - loader.timestamp);	// Number of milliseconds since the file was last updated
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						// The playlist hasn't been updated recently.
 						setStatus(PlaylistStatus.STALE);

@@ -116,4 +116,9 @@ public class StationsTest {
     public void radio187104() throws Exception {
         listsAndPlays(Radio187104.class, "live", "track.wav");
     }
+
+    @Test
+    public void radio187105() throws Exception {
+        listsAndPlays(Radio187105.class, "live", "live", "track.wav", "track.wav");
+    }
 }
