@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
-    private boolean resumePosition;
     private boolean cachingEnabled;
     private boolean autoPlay;
 
@@ -191,8 +190,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.cachingEnabled = cachingEnabled;
     }
 
-    public void setResumePosition(boolean resumePosition) {
-        this.resumePosition = resumePosition;
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
     }
 
     public boolean hasCurrentTrack() {

@@ -46,6 +46,9 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String streamType = "";
+    public String defaultTrackType = "";
+    public String dataPath = "";
     public String link = "";
     public String copyright = "";
     public String parentId = "";
@@ -186,6 +189,9 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String streamType = "";
+        public String defaultTrackType = "";
+        public String dataPath = "";
         public String link = "";
         public String copyright = "";
         public String parentId = "";
@@ -277,6 +283,9 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.streamType = streamType;
+            playlist.defaultTrackType = defaultTrackType;
+            playlist.dataPath = dataPath;
             playlist.link = link;
             playlist.copyright = copyright;
             playlist.parentId = parentId;
@@ -332,7 +341,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -393,6 +402,9 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.streamType = json.optString("streamType");
+                result.defaultTrackType = json.optString("defaultTrackType");
+                result.dataPath = json.optString("dataPath");
                 result.link = json.optString("link");
                 result.copyright = json.optString("copyright");
                 result.parentId = json.optString("parentId");

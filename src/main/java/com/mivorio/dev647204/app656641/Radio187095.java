@@ -827,7 +827,7 @@ public class Radio187095
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1606,7 +1606,7 @@ public class Radio187095
                         // playlist the service is playing.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1618,7 +1618,7 @@ public class Radio187095
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1633,7 +1633,7 @@ public class Radio187095
                         // the track it is playing gets removed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -1789,7 +1789,7 @@ public class Radio187095
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1799,7 +1799,7 @@ public class Radio187095
                     // Assign our playlist as the service list (it is empty)
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // This plays the first track once for a freshly created activity. updateAdapter

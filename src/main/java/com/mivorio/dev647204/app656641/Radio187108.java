@@ -233,7 +233,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
             //noinspection unchecked
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             // Mirrors the Paused broadcast: when the service is paused on this very list, the
@@ -255,12 +255,12 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     // setReady(false) goes with every hand-over of the list to the service in this
                     // class.
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setReady(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     // We just re-bound to a running service - plug the service's list in
                     playlist = svcPlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must show the adopted instance too, or its rows would follow the
                     // stale local copy.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -291,9 +291,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
             //noinspection unchecked
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Radio187108_cache.dat");
+            audioCacheService.openCache("Radio187108_cache.dat");
         }
 
         @Override
@@ -358,9 +358,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(Radio187108.this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(Radio187108.this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.getThemeResource(this, attrId));
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, attrId));
             }
         } else {
             textColor = accentColor;
@@ -368,9 +368,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
 
         // The tint starts as textColor and keeps it when the theme attribute does not resolve.
         tintColor = textColor;
-        int attrId = ThemeUtils.resolveAttr(Radio187108.this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(Radio187108.this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.toColor(ThemeUtils.getThemeResource(this, attrId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, attrId), textColor);
         }
 
         // Each control is looked up and null-checked because the control tray comes from a
@@ -409,11 +409,11 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187108_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio187108.this);
-        builder.storageKey = STORAGE_KEY;
+        builder.path = STORAGE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist nextPlaylist = builder.build();
         // Set before startService, so the slot is filled by the time the request is handled.
         Radio187108_PlaylistManager.setCurrentPlaylist(nextPlaylist);
@@ -452,25 +452,25 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service holds neither this screen's previous list nor one that isSameAs
                 // the new list, it is playing something else and is left untouched. When it still
                 // holds the previous list, only the playback state is carried over.
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // First trust the service's own index. If it is -1, or no longer points at the
                     // item the service is playing, look that item up in the new list: with indexOf
                     // first and indexOfUrl as the fallback. An item rebuilt with the same stream
                     // address is then still found.
-                    int index = svcPlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // No current item in the service means there is no index to carry
@@ -485,7 +485,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had any list, so the new list reports the same
                 // playback state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Also reached when the service had no list at all; the new list then simply becomes
             // the service's list.
@@ -519,8 +519,8 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
             // cleared in every case, so this is tried at most once.
             if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean sameAsService = playlist.isSameAs(svcPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAsService)) {
+                boolean sameAsService = playlist.matches(svcPlaylist);
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
                     // Fresh start - play the first track
                     playTrack(0);
                 }
@@ -544,8 +544,8 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setReady(false);
-            Intent serviceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", listIndex);
             startService(serviceIntent);
             // Clearing the cached title view makes the next updateNowPlaying write the new track
@@ -568,7 +568,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -593,8 +593,8 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -609,7 +609,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -811,9 +811,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     private void setItemAsSound(int itemIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String ringtoneTypeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RINGTONE_TYPE_RINGTONE)) {
@@ -883,14 +883,14 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                         // Example: title "Radio One" with server name "Main" gives "Radio One",
                         // two line separators, then "Main".
                         String separator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online is non-zero for a server that is up. Each statistic goes on its
                         // own line.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -905,7 +905,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -950,8 +950,8 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     startService(intent);
                 }
@@ -968,7 +968,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
                     // The playlist is current - move to the previous track
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // The playlist is not current - set the track and update the list
@@ -1033,7 +1033,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The row position becomes each item's id; onContextItemSelected depends on that.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // Track info is offered only for a non-null track; the other actions still appear
@@ -1101,12 +1101,12 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += track.url;
+                    description += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -1197,13 +1197,13 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemIndex);
+                            AudioItem track = playlist.getItem(itemIndex);
                             if (track != null) {
                                 String description = describeItem(track);
                                 // Falls back to the app title when the description comes out
                                 // empty.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getTitle(Radio187108.this, accentColor));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(Radio187108.this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1222,9 +1222,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            track.trackType.isLive();
+                            track.trackType.isLiveStream();
                             trackInfoItem = track;
                             // Showing the progress dialog starts the lookup: onPrepareDialog reads
                             // trackInfoItem and launches the task.
@@ -1236,17 +1236,17 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_CACHE_WITH_AUTOPLAY:
                 case AUDIO_CONTEXT_MENU_CACHE_WITHOUT_AUTOPLAY:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         // Live streams and items that are not cacheable are never queued.
-                        if ((track != null) && track.isCacheable() && !track.trackType.isLive()) {
+                        if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             // Use the bound cache service when connected; otherwise an intent
                             // starts it to do the same work.
                             if (audioCacheService != null) {
                                 boolean autoPlay = (item.getGroupId() == Radio187108.AUDIO_CONTEXT_MENU_CACHE_WITH_AUTOPLAY);
-                                audioCacheService.download(track.url, false, autoPlay);
+                                audioCacheService.download(track.uri, false, autoPlay);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", (item.getGroupId() == AUDIO_CONTEXT_MENU_CACHE_WITH_AUTOPLAY));
                                 startService(intent);
                             }
@@ -1256,9 +1256,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_MENU_CANCEL_CACHING:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem track = playlist.get(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            audioCacheService.cancel(track.url);
+                            audioCacheService.cancel(track.uri);
                         }
                     }
                     handled = true;
@@ -1273,9 +1273,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_MENU_PAUSE:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1283,9 +1283,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1293,13 +1293,13 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_CONTEXT_MENU_DELETE_CACHED:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemIndex);
+                        AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.delete(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1309,19 +1309,19 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_REDOWNLOAD:
                     if ((audioService != null) && (playlist != null)) {
                         boolean needsRefresh;
-                        boolean fromSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        boolean fromSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         // When the service is playing this very row, it is reset before the new
                         // download starts.
                         if (fromSamePlaylist) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setReady(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(playlist.urlAt(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.startDownload(playlist.urlAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needsRefresh = true;
                         } else {
                             needsRefresh = false;
@@ -1403,7 +1403,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccent(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // Saved state means recreation, not a fresh start. It restores the track-info dialog
@@ -1448,12 +1448,12 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(launchingFromUri || showingTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = STORAGE_KEY;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio187108_track_files, R.array.Radio187108_track_titles, R.array.Radio187108_track_descriptions, R.array.Radio187108_track_types);
+                builder.path = STORAGE_KEY;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio187108_track_files, R.array.Radio187108_track_titles, R.array.Radio187108_track_descriptions, R.array.Radio187108_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1473,7 +1473,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, ll);
+        AdManager.showBanner(this, ll);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1493,10 +1493,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState can reach its texts and scroll view.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                ring = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                ring = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1508,7 +1507,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1696,28 +1695,28 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
             // recreation, with trackInfoItem read back from the saved state.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose URL equals lastErrorHtml skips the remote query and
                     // shows the title only.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.InfoReceiver receiver = new TrackInfoTask.InfoReceiver() {
+                        TrackInfoTaskCallback receiver = new TrackInfoTaskCallback() {
                             @Override
-                            public void onShoutcastInfoReceived(AudioItem item, ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 Radio187108.this.showTrackInfo(item, info);
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.InfoReceiver receiver = new TrackInfoTask.InfoReceiver() {
+                    TrackInfoTaskCallback receiver = new TrackInfoTaskCallback() {
                         @Override
-                        public void onShoutcastInfoReceived(AudioItem item, ShoutcastInfo info) {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             Radio187108.this.showTrackInfo(item, info);
                         }
                     };
@@ -1725,7 +1724,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                         trackInfoTask = task;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1751,9 +1750,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(receiver);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1772,12 +1771,12 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1871,8 +1870,8 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefer the track the service reports; the no_track text is never shared as a
                 // title.
-                if ((audioService != null) && audioService.hasCurrentItem()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
@@ -1881,15 +1880,15 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeItem(currentItem);
                 }
                 // Fall back to the app title, so the share text is never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1936,28 +1935,28 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isInService = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.deletable) {
+                            String url = item.uri;
+                            boolean sameItem = item.matches(currentItem);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = autoDelete && (activity.audioCacheService != null) &&
                                             (url != null) && (url.length() > 0);
                                     if (cacheFileExists) {
-                                        File file = new File(activity.audioCacheService.getCachePath(url));
+                                        File file = new File(activity.audioCacheService.getPath(url));
                                         cacheFileExists = file.exists();
                                     }
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.removeCache(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -1965,15 +1964,15 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                                 // With autoDownload on, queued entries are fetched, but never for
                                 // live streams or items that are not cacheable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING entry that is no longer the service's
                                     // current item is marked STOPPED.
                                     if (!isInService || !sameItem) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         needsUpdate = true;
                                     }
                                 }
@@ -1982,14 +1981,14 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                                 // Mark the current track as streaming, playing or paused in the cache
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2000,20 +1999,20 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                     // untouched.
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.deletable) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = autoDelete && (activity.audioCacheService != null) &&
                                             (url != null) && (url.length() > 0);
                                     if (cacheFileExists) {
-                                        File file = new File(activity.audioCacheService.getCachePath(url));
+                                        File file = new File(activity.audioCacheService.getPath(url));
                                         cacheFileExists = file.exists();
                                     }
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.removeCache(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2087,7 +2086,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio187108_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2199,7 +2198,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         updateNowPlaying();
     }
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     @Override
     protected void onStop() {
@@ -2272,7 +2271,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2304,7 +2303,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev647204.app656641.Radio187108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the list is replaced. The service follows the new list only if it
                 // had no list or held the one this screen showed until now.
-                boolean serviceWasPlaylistMode = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceWasPlaylistMode = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The result is read from the manager's static slot, not from the intent.
@@ -2335,7 +2334,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 // Loading failed - expand the list instead
                 expandPlaylist();
             } else if ("com.mivorio.dev647204.app656641.Radio187108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceWasPlaylistMode = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceWasPlaylistMode = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist playlist = Radio187108_PlaylistManager.getCurrentPlaylist();
@@ -2386,7 +2385,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                         // blink.
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTask != null) && (currentTimeView != null)) {
@@ -2503,11 +2502,11 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
      */
     void updateNowPlaying() {
         if ((audioService != null) && isPlaybackActive()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasCurrentTrack()) {
                 // Written only while the title view is not cached, that is after playTrack or
                 // onStop cleared it.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int msec = audioService.getPosition();
                 if (msec != -1) {

@@ -109,11 +109,11 @@ public class Radio187108_PlaylistManager extends IntentService
 	{
 		// cancel any loading or expanding that is still in progress
 		
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isProcessing()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
 		}
-		if (expander != null && (expander.isAdding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel(); // cancel expanding
 		}
@@ -237,7 +237,7 @@ public class Radio187108_PlaylistManager extends IntentService
 									
 									// Carry the base playlist's metadata over so the expanded
 									// playlist keeps it.
-									expander.createdUtc = baseFiles.createdUtc;
+									expander.creationTime = baseFiles.creationTime;
 									expander.dataPath = baseFiles.dataPath;
 									expander.defaultTrackType = baseFiles.defaultTrackType;
 									expander.streamType = baseFiles.streamType;

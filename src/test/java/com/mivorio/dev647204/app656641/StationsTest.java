@@ -121,4 +121,9 @@ public class StationsTest {
     public void radio187105() throws Exception {
         listsAndPlays(Radio187105.class, "live", "live", "track.wav", "track.wav");
     }
+
+    @Test
+    public void radio187108() throws Exception {
+        listsAndPlays(Radio187108.class, "live", "track.wav");
+    }
 }
