@@ -1313,7 +1313,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         // Set up list
         if (recyclerView != null)
@@ -1575,7 +1575,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
      * If the audio service is playing this playlist, show the now-playing information
      * and set playback controls to match.
      */
-    private void updateNowPlayingUi()
+    void updateNowPlayingUi()
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
@@ -1785,7 +1785,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         // This also drops a request still waiting for the menu.
         if (refreshItem != null)

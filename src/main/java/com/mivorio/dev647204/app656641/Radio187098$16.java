@@ -15,9 +15,9 @@ final class Radio187098$16 implements TrackInfoListener {
 	 * always come from the track.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.stopTrackInfoTask();
+		radio.hideProgressIndicator();
 		radio.trackInfoTitle = track.title;
 		if(info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Radio187098$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		radio.updateTrackInfo();
+		radio.refreshList();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoView();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -7,15 +7,15 @@ final class Radio187098$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.stopTrackInfoTask();
-		radio.resetTrackInfoView();
+		radio.hideProgressIndicator();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		radio.updateTrackInfo();
+		radio.refreshList();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

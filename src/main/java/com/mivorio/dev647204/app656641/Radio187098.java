@@ -1135,7 +1135,7 @@ public class Radio187098 extends MivorioActivity
      * Binds playlist to the list, restores the saved scroll position and, on a fresh start, may
      * start playback.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1469,7 +1469,7 @@ public class Radio187098 extends MivorioActivity
      * The pending flag is cleared as well, so a finished expansion does not restart the spinner
      * the next time the menu is created.
      */
-    private void hideProgressIndicator()
+    void hideProgressIndicator()
     {
         if (refreshMenuItem != null)
         {
@@ -2136,7 +2136,7 @@ public class Radio187098 extends MivorioActivity
      * "0:00". While playing, progressUpdater is scheduled 1000 ms later and keeps rescheduling
      * itself.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         // See if we're playing the loaded playlist
         if (audioService != null && isPlayingThisPlaylist())

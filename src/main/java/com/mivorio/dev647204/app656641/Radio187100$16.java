@@ -15,25 +15,25 @@ final class Radio187100$16 implements TrackInfoListener {
 		outer.removeDialog(3);
 		// The HTTP handler stays off while the fields are filled. It is reactivated only after the
 		// description is displayed.
-		outer.deactivateHttpHandler();
+		outer.hideRefreshProgress();
 		// The title and description always come from the item. Only artist, album and year come
 		// from the lookup.
-		outer.trackInfoTitle = item.title;
+		outer.mTrackInfoTitle = item.title;
 		if (i != null) {
-			outer.trackInfoArtist = i.artist;
-			outer.trackInfoAlbum = i.album;
-			outer.trackInfoYear = i.year;
+			outer.mTrackInfoArtist = i.artist;
+			outer.mTrackInfoAlbum = i.album;
+			outer.mTrackInfoYear = i.year;
 		} else {
 			// Just blank if no further info found
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.mTrackInfoArtist = "";
+			outer.mTrackInfoAlbum = "";
+			outer.mTrackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.displayHtmlAsTrackDesc();
-		outer.showingTrackInfo = true;
-		outer.activateHttpHandler();
+		outer.mTrackInfoShoutcast = "";
+		outer.mTrackInfoDescription = item.description;
+		outer.updateAdapter();
+		outer.mShowingTrackInfo = true;
+		outer.refreshPlaybackUi();
 		// Replace the wait dialog with the track info dialog
 		outer.showDialog(2);
 	}

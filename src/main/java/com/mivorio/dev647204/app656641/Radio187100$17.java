@@ -17,16 +17,16 @@ final class Radio187100$17 implements Runnable {
 	public final void run() {
 		// Remove the progress dialog
 		outer.removeDialog(3);
-		outer.deactivateHttpHandler();
-		outer.activateHttpHandler();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.displayHtmlAsTrackDesc();
-		outer.showingTrackInfo = true;
+		outer.hideRefreshProgress();
+		outer.refreshPlaybackUi();
+		outer.mTrackInfoTitle = item.title;
+		outer.mTrackInfoArtist = "";
+		outer.mTrackInfoAlbum = "";
+		outer.mTrackInfoYear = "";
+		outer.mTrackInfoShoutcast = "";
+		outer.mTrackInfoDescription = item.description;
+		outer.updateAdapter();
+		outer.mShowingTrackInfo = true;
 		// Replace the wait dialog with the track info dialog
 		outer.showDialog(2);
 	}

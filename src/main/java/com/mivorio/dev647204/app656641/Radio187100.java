@@ -947,7 +947,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	 * This is called when we have a new playlist or when the adapter has been unset
 	 * due to a configuration change.  Re-create the playlist adapter.
 	 */
-	private void updateAdapter() {
+	void updateAdapter() {
 		// The adapter is created once; later playlists only replace its data.
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
@@ -1069,7 +1069,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/** Hide progress indicator */
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (mRefreshItem != null) {
 	        MenuItemCompat.setActionView(mRefreshItem, (View) null);
 		}
@@ -1077,7 +1077,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		mStartProgressWhenReady = false;
 	}
 	
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
     	// This does nothing unless the service is playing this playlist. The title is set only
     	// when mTrackTitleView is null, so a title already on screen is kept.
     	if (audioService != null && isPlayingThisPlaylist()) {

@@ -16,7 +16,7 @@ final class Radio187101$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
+        this.this$0.hideRefreshProgress();
         // All fields are set before updateTrackInfoViews so that the views show the new values.
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Radio187101$16 implements TrackInfoListener {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.refreshAdapter();
         this.this$0.showingTrackInfo = true;
         this.this$0.refreshPlaybackUi();
         this.this$0.showDialog(2);

@@ -16,7 +16,7 @@ final class Radio187101$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
+        this.this$0.hideRefreshProgress();
         this.this$0.refreshPlaybackUi();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
@@ -24,7 +24,7 @@ final class Radio187101$17 implements Runnable {
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.refreshAdapter();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -1015,7 +1015,7 @@ public class Radio187101 extends MivorioActivity
      * Creates the adapter on the first call; later calls only swap the playlist. The list then
      * scrolls back to the position saved by savePlaylistState.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (recyclerView != null)
         {
@@ -1156,7 +1156,7 @@ public class Radio187101 extends MivorioActivity
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);

@@ -15,7 +15,7 @@ final class Radio187105$16 implements TrackInfoListener {
         // Got results
         owner.removeDialog(3);
         // The fields are filled after clearTrackInfo so that the clear does not wipe them.
-        owner.clearTrackInfo();
+        owner.hideRefreshSpinner();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Radio187105$16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoButtons();
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
         // Prefs are saved after showingTrackInfo is set.
-        owner.updateSharedPrefs();
+        owner.updateNowPlayingUi();
         owner.showDialog(2);
     }
 

@@ -14,16 +14,16 @@ final class Radio187105$17 implements Runnable {
     public final void run() {
         // No results (deliberate or failure), use plain data
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.hideRefreshSpinner();
         // On this path, prefs are saved before the fields and showingTrackInfo are set.
-        owner.updateSharedPrefs();
+        owner.updateNowPlayingUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoButtons();
+        owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1178,7 +1178,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once. Later calls only swap in the current playlist, so the
      * RecyclerView keeps its adapter.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio187105);
@@ -1324,7 +1324,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1335,7 +1335,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service holds this playlist. A position of -1 is shown as 0:00. The
      * per-second progress updater starts only while playing.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             boolean isActive = audioService.isActive();
             if (isActive) {

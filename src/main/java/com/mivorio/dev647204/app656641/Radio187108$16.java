@@ -9,7 +9,7 @@ final class Radio187108$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // Without track info, empty strings are used instead of null, so the views show blanks.
         if (trackinfo != null)
@@ -26,7 +26,7 @@ final class Radio187108$16
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The fields are filled before the views are updated, and the dialog is shown last.
-        owner.updateTrackInfoViews();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.updateNowPlaying();
         owner.showDialog(2);

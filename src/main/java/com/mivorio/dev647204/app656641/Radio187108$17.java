@@ -10,7 +10,7 @@ final class Radio187108$17
         // Same as the track-info listener but without track info. Here updateNowPlaying runs
         // before the fields are filled and before showingTrackInfo is set.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.hideRefreshProgress();
         owner.updateNowPlaying();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Radio187108$17
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -494,7 +494,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, Radio187108.this, Radio187108.this, playlist, R.layout.audio_list_row_radio187108);
@@ -927,7 +927,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     /**
      * Also clears a pending request, so a spinner asked for earlier is not shown later.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description; the other fields are cleared
         // so earlier values do not carry over.
         this.radio.removeDialog(3);
-        Radio187097.cancelTrackInfoTask(this.radio);
-        Radio187097.updateTrackInfoState(this.radio);
+        this.radio.hideRefreshProgress();
+        this.radio.updateNowPlayingUi();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio187097.refreshTrackInfoViews(this.radio);
+        this.radio.refreshPlaylistAdapter();
         this.radio.trackInfoShowing = true;
         this.radio.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Closes dialog 3 and cancels the pending task before dialog 2 is filled in.
 		this.radio.removeDialog(3);
 
-		Radio187097.cancelTrackInfoTask(this.radio);
+		this.radio.hideRefreshProgress();
 
 		this.radio.trackInfoTitle = this.item.title;
 		if (info != null) {
@@ -36,11 +36,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio187097.refreshTrackInfoViews(this.radio);
+		this.radio.refreshPlaylistAdapter();
 
 		// Set before updateTrackInfoState so the state it records is the showing one.
 		this.radio.trackInfoShowing = true;
-		Radio187097.updateTrackInfoState(this.radio);
+		this.radio.updateNowPlayingUi();
 		this.radio.showDialog(2);
 	}
 }
