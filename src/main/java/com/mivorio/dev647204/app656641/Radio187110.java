@@ -111,7 +111,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
             Radio187110.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio187110.this.serviceBound = true;
             Radio187110.this.updatePlaybackUi();
-            if (Radio187110.this.audioService != null && Radio187110.this.isPlayingThisPlaylist() && Radio187110.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio187110.this.audioService != null && Radio187110.this.isPlayingThisPlaylist() && Radio187110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio187110.this.startBlinking();
             }
             if (Radio187110.this.playlist != null && Radio187110.this.audioService != null) {
@@ -119,12 +119,12 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 // A null or empty service playlist is seeded with ours. A non-empty service
                 // playing a different list is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio187110.this.playlist.isSameList(servicePlaylist)) {
+                    if (Radio187110.this.playlist.matches(servicePlaylist)) {
                         // The service's own instance is adopted so index and state changes the
                         // service makes show up in this list without copying.
                         Radio187110.this.playlist = servicePlaylist;
                         Radio187110.this.audioService.playerType = 3;
-                        Radio187110.this.audioService.setPlayOnStart(false);
+                        Radio187110.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio187110.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -133,7 +133,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio187110.this.audioService.setPlaylist(Radio187110.this.playlist);
                     Radio187110.this.audioService.playerType = 3;
-                    Radio187110.this.audioService.setPlayOnStart(false);
+                    Radio187110.this.audioService.setAutoPlay(false);
                 }
                 // Runs only on a fresh create, since onCreate sets the flag only when there is no
                 // saved state. It is cleared after the first play so later rebinds from onStart do
@@ -160,7 +160,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Radio187110.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio187110.this.cacheBound = true;
-            Radio187110.this.audioCacheService.loadCache(Radio187110.AUDIO_CACHE_FILENAME);
+            Radio187110.this.audioCacheService.openCache(Radio187110.AUDIO_CACHE_FILENAME);
         }
 
         @Override
@@ -269,7 +269,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 // Decided before this.playlist is replaced, so it compares the service with the
                 // old list. True only when a service exists and it either has no playlist or holds
                 // the same list. A service busy with another list is never handed this one.
-                if (Radio187110.this.audioService == null || (Radio187110.this.audioService.getPlaylist() != null && !Radio187110.this.audioService.getPlaylist().isSameList(Radio187110.this.playlist))) {
+                if (Radio187110.this.audioService == null || (Radio187110.this.audioService.getPlaylist() != null && !Radio187110.this.audioService.getPlaylist().matches(Radio187110.this.playlist))) {
                     z = false;
                 } else {
                     z = true;
@@ -292,14 +292,14 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                         Radio187110.this.audioService.playerType = 3;
                     }
                     Radio187110.this.updatePlaybackUi();
-                    if (Radio187110.this.audioService != null && Radio187110.this.isPlayingThisPlaylist() && Radio187110.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio187110.this.audioService != null && Radio187110.this.isPlayingThisPlaylist() && Radio187110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio187110.this.startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev647204.app656641.Radio187110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio187110.this.expandPlaylist();
             } else if ("com.mivorio.dev647204.app656641.Radio187110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio187110.this.audioService == null || (Radio187110.this.audioService.getPlaylist() != null && !Radio187110.this.audioService.getPlaylist().isSameList(Radio187110.this.playlist))) {
+                if (Radio187110.this.audioService == null || (Radio187110.this.audioService.getPlaylist() != null && !Radio187110.this.audioService.getPlaylist().matches(Radio187110.this.playlist))) {
                     z = false;
                 } else {
                     z = true;
@@ -349,7 +349,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187110_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Kept identical to the id built in onCreate's non-expandable path.
-        builder.id = "Radio187110/radio_playlist_656641_647204_187110";
+        builder.path = "Radio187110/radio_playlist_656641_647204_187110";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -405,7 +405,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_ITEM_INDEX_KEY, pos);
                     if (this.playlist != null) {
-                        editor.putString(PLAYBACK_JSONSAFE_STATE, this.playlist.playbackState.name());
+                        editor.putString(PLAYBACK_JSONSAFE_STATE, this.playlist.state.name());
                         editor.putInt(PLAYBACK_TRACK_INDEX, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -418,7 +418,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and later only given the new playlist, so the list keeps its
      * adapter across reloads. The scroll position saved by saveListState is reapplied each time.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio187110));
@@ -436,7 +436,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.needsInitialSync && this.playlist != null && this.audioService != null) {
-                boolean isSameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.matches(this.audioService.getPlaylist());
                 // The initial sync starts track 0 only when the service is stopped, or paused on a
                 // different list. A paused or playing session of this same list is left alone. The
                 // flag is cleared either way, so this happens at most once per fresh create.
@@ -458,18 +458,18 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist svcplaylist = this.audioService.getPlaylist();
             if (svcplaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The shown callers pass this.playlist itself, so here the parameter and the field
                 // are the same object.
                 if (!svcplaylist.isEqualTo(this.playlist)) {
-                    if (!svcplaylist.isSameList(playlist)) {
+                    if (!svcplaylist.matches(playlist)) {
                         return;
                     }
                     int svctrack = svcplaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the track
                     // the service is really on. Otherwise the current item is searched for, first
                     // as an item and then by uri. With no current item the result is -1.
-                    if (svctrack == -1 || !AudioItem.areSameTrack(svcplaylist.getItem(svctrack), this.audioService.getCurrentItem())) {
+                    if (svctrack == -1 || !AudioItem.areSame(svcplaylist.getItem(svctrack), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             svctrack = playlist.indexOf(item);
@@ -486,14 +486,14 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(svctrack);
                     }
                 }
-                playlist.playbackState = this.audioService.getState();
+                playlist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
         }
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
             if (this.audioService.isActive()) {
                 // trackTitleView doubles as a "title not yet loaded" marker. playTrack and onStop
@@ -531,7 +531,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
             startService(intent);
@@ -571,7 +571,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -579,7 +579,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
      * the cached file.
      */
     private boolean isCacheFilePresent(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -773,7 +773,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
      * notification, alarm and share entries depend on their enabled flags.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -868,7 +868,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getNameIndex(this);
+            this.accentIndex = AppInfo.getThemeColor(this);
         }
         boolean resuming = false;
         if (savedInstanceState != null) {
@@ -904,8 +904,8 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((!this.showingTrackInfo && !resuming) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio187110/radio_playlist_656641_647204_187110";
-                Playlist.PlaylistBuilder builder2 = builder.loadFromResources(this, R.array.Radio187110_track_files, R.array.Radio187110_track_titles, R.array.Radio187110_track_descriptions, R.array.Radio187110_track_types);
+                builder.path = "Radio187110/radio_playlist_656641_647204_187110";
+                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Radio187110_track_files, R.array.Radio187110_track_titles, R.array.Radio187110_track_descriptions, R.array.Radio187110_track_types);
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
@@ -925,7 +925,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -956,17 +956,17 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorOverride) {
         if (colorOverride == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarThemeRes));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarThemeRes));
             }
         } else {
             this.primaryColor = colorOverride;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeRes2 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeRes2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeRes2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarThemeRes2), this.primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1004,7 +1004,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio187110_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1241,7 +1241,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1301,7 +1301,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                         label = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (label.length() > 0) {
                             label = label + " ";
                         }
@@ -1310,7 +1310,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     label = buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String shareText = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : label;
+                String shareText = label.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : label;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1421,7 +1421,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                             AudioItem item2 = this.playlist.getItem(rowAtPoint);
                             if (item2 != null) {
                                 String buf = buildTrackLabel(item2);
-                                String shareText = buf.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : buf;
+                                String shareText = buf.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : buf;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1485,7 +1485,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem item2 = this.playlist.getItem(rowAtPoint);
                         if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                            this.audioCacheService.cancel(item2.uri);
                         }
                     }
                     break;
@@ -1498,16 +1498,16 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row the service is currently playing from
                     // this same list. Other rows are ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowAtPoint)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowAtPoint)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowAtPoint)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowAtPoint)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1516,16 +1516,16 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     // is the current track. The list is redrawn only if something changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowAtPoint)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowAtPoint)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayOnStart(false);
-                            this.audioService.stopPlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.releasePlayer();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(rowAtPoint), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(rowAtPoint), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(rowAtPoint), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(rowAtPoint), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1543,7 +1543,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(rowAtPoint);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item2.uri);
+                                this.audioCacheService.delete(item2.uri);
                                 break;
                             }
                             Intent intent6 = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1575,7 +1575,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
@@ -1661,7 +1661,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     // showing.
                     if (text == null || text.length() == 0) {
                         text = Radio187110.this.getString(R.string.no_track);
-                    } else if (Radio187110.this.audioService != null && Radio187110.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio187110.this.statusText != null && !Radio187110.this.statusText.equals(Radio187110.this.getString(R.string.no_track))) {
+                    } else if (Radio187110.this.audioService != null && Radio187110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio187110.this.statusText != null && !Radio187110.this.statusText.equals(Radio187110.this.getString(R.string.no_track))) {
                         text = "";
                     }
                     Radio187110.this.setTrackTitle(text);
@@ -1751,7 +1751,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingLabel = nowPlayingLabel2 + ")";
                 }
-                if (trackItem.hasPublicUri()) {
+                if (trackItem.showsUrl()) {
                     if (nowPlayingLabel.length() > 0) {
                         nowPlayingLabel = nowPlayingLabel + " ";
                     }
@@ -1790,10 +1790,10 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean auto_clean = CachePreferences.isAutoCleanEnabled();
-                boolean queue_all = CachePreferences.isQueueAllEnabled();
+                boolean auto_clean = CachePreferences.isCachingEnabled();
+                boolean queue_all = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean lookForStreaming = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean lookForStreaming = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem curTrack = lookForStreaming ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     modified = false;
@@ -1801,14 +1801,14 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentTrack = this.activity.playlist.getItem(tracks);
                         if (currentTrack != null) {
                             String trackUri = currentTrack.uri;
-                            boolean isCurrent = currentTrack.isSameTrack(curTrack);
+                            boolean isCurrent = currentTrack.matches(curTrack);
                             if (this.activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                                 // A cached flag survives only when auto-clean is on and the file
                                 // really exists on disk. In every other case an entry marked
                                 // cached is reset to uncached.
                                 if (cacheItem.cached && !(auto_clean && this.activity.isCacheFilePresent(trackUri))) {
-                                    this.activity.audioCacheService.setCached(trackUri, false);
+                                    this.activity.audioCacheService.setDownloaded(trackUri, false);
                                     modified = true;
                                 }
                                 CacheItem.CacheState att = cacheItem.state;
@@ -1848,7 +1848,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack2 != null) {
                             String trackUri2 = currentTrack2.uri;
                             if (this.activity.audioCacheService.contains(trackUri2) && this.activity.audioCacheService.getItem(trackUri2).cached && !(auto_clean && this.activity.isCacheFilePresent(trackUri2))) {
-                                this.activity.audioCacheService.setCached(trackUri2, false);
+                                this.activity.audioCacheService.setDownloaded(trackUri2, false);
                                 modified = true;
                             }
                         }
@@ -2089,7 +2089,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback2);
+                RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback2);
                 this.trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{wrapped.uri});
                 return;
@@ -2114,17 +2114,17 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position. Closing the dialog either way clears showingTrackInfo,
                 // so a restore does not reopen it.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio187110.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio187110.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog waitDialog = new ProgressDialog(this);
                 waitDialog.setMessage(getString(R.string.getting_track_info));
@@ -2152,20 +2152,19 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
      * Holds the item that was asked about, so the result is shown for that track even if the list
      * selection has since changed.
      */
-    class Radio187110TrackInfoCallback implements TrackInfoCallback {
+    class Radio187110TrackInfoCallback implements TrackInfoTaskCallback {
         private AudioItem trackItem;
 
         public Radio187110TrackInfoCallback(AudioItem item) {
             this.trackItem = item;
         }
 
-        @Override
         public final void trackInfoComplete() {
             Radio187110.this.removeDialog(3);
         }
 
         @Override
-        public final void showTrackInfo(ShoutcastInfo info) {
+        public final void onTrackInfo(ShoutcastInfo info) {
             Radio187110.this.showTrackInfo(this.trackItem, info);
         }
     }
@@ -2222,7 +2221,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -50,7 +50,7 @@ public class Radio187110_PlaylistManager extends IntentService {
 			try {
 				// Captured before reading, so read time does not count toward the file's age.
 				final long time = System.currentTimeMillis();
-				this.loader.readFile(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					result = null;
 				} else {
@@ -92,7 +92,7 @@ public class Radio187110_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(aPlaylist);
 			if (this.loader != null) {
 				try {
-					this.loader.writeFile(this, filename);
+					this.loader.save(this, filename);
 					savedOK = true;
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
@@ -271,9 +271,9 @@ public class Radio187110_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResourceId);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									this.expander.creator = sourcePlaylist.creator;
+									this.expander.author = sourcePlaylist.author;
 									this.expander.info = sourcePlaylist.info;
-									this.expander.annotation = sourcePlaylist.annotation;
+									this.expander.description = sourcePlaylist.description;
 									this.expander.image = sourcePlaylist.image;
 									tempPlaylist = this.expander.addTracks(hal, titles, descriptions, trackTypes).build();
 								}

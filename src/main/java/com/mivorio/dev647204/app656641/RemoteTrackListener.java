@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class RemoteTrackListener implements RemoteTrackLoader.Listener {
+final class RemoteTrackListener implements RemoteTrackInfoTask.PlaylistListener {
 	final Radio187110 owner;
 	final AudioItem item;
 	
@@ -10,13 +10,13 @@ final class RemoteTrackListener implements RemoteTrackLoader.Listener {
 	}
 	
 	@Override
-	public final void onStatus(final String baseUrl, final int resultType) {
+	public final void onError(final String baseUrl, final int resultType) {
 		// Only result types -3 and -1 record the base URL on the owner; all others are ignored.
 		switch (resultType) {
 			case -3:
 			case -1:
 				
-				owner.lastResultUrl = baseUrl;
+				owner.lastBadHtml = baseUrl;
 				break;
 			default:
 				break;
@@ -24,7 +24,7 @@ final class RemoteTrackListener implements RemoteTrackLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result) {
-		owner.onRemoteTrackLoaded(item, result);
+	public final void onLoaded(final ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 }

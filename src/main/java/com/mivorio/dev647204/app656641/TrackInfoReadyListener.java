@@ -10,26 +10,26 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Removes dialog 3 and fills every track field before showDialog(2). Null info leaves
 		// artist, album and details blank.
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
-			owner.trackInfoDetails = info.details;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoDetails = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackInfoExtra = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
-		owner.trackInfoDialogOpen = true;
-		owner.refreshTrackInfo();
+		owner.refreshList();
+		owner.showingTrackInfo = true;
+		owner.updatePlaybackUi();
 		owner.showDialog(2);
 	}
 }

@@ -12,16 +12,16 @@ final class TrackInfoReadyTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
-		owner.refreshTrackInfo();
+		owner.hideRefreshProgress();
+		owner.updatePlaybackUi();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoDetails = "";
-		owner.trackInfoExtra = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
-		owner.trackInfoDialogOpen = true;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -126,4 +126,9 @@ public class StationsTest {
     public void radio187108() throws Exception {
         listsAndPlays(Radio187108.class, "live", "track.wav");
     }
+
+    @Test
+    public void radio187110() throws Exception {
+        listsAndPlays(Radio187110.class, "live", "live", "track.wav", "track.wav");
+    }
 }
