@@ -46,6 +46,7 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public int trackCount;
     public String streamType = "";
     public String defaultTrackType = "";
     public String dataPath = "";
@@ -189,6 +190,7 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public int trackCount;
         public String streamType = "";
         public String defaultTrackType = "";
         public String dataPath = "";
@@ -283,6 +285,7 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.trackCount = trackCount;
             playlist.streamType = streamType;
             playlist.defaultTrackType = defaultTrackType;
             playlist.dataPath = dataPath;
@@ -341,7 +344,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -402,6 +405,7 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.trackCount = json.optInt("trackCount");
                 result.streamType = json.optString("streamType");
                 result.defaultTrackType = json.optString("defaultTrackType");
                 result.dataPath = json.optString("dataPath");

@@ -214,7 +214,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationResId == -1) {
-        	stationResId = AppInfo.getStationResId(this);
+        	stationResId = AppInfo.getThemeColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -261,9 +261,9 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built directly from the resource arrays, with automatic
                 // expansion, repeat off and shuffle from getShuffleMode. The adapter is set up
                 // immediately, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Radio187111/radio_playlist_656641_647204_187111";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio187111_track_files, R.array.Radio187111_track_titles, R.array.Radio187111_track_descriptions, R.array.Radio187111_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio187111/radio_playlist_656641_647204_187111";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187111_track_files, R.array.Radio187111_track_titles, R.array.Radio187111_track_descriptions, R.array.Radio187111_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -289,7 +289,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC); 
         
         LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAds);
+        AdManager.showBanner(this, contentAds);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -399,7 +399,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
         	        editor.putInt("listIndex", position);
         	        if (playlist != null) {
-        	        	editor.putString("playerState", playlist.playbackState.name());
+        	        	editor.putString("playerState", playlist.state.name());
         	        	editor.putInt("currentTrack", playlist.getCurrentIndex());
         	        }
         	        // commit writes synchronously, so the values are stored before onPause
@@ -463,7 +463,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 
 		// Update the playlist
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 		    // An EXPANDED status reruns the expansion, and SAVED reloads the file with a one-day
 		    // max age. Any other status does nothing.
@@ -543,7 +543,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-    	return sParentChecker.isAllowed(this, "material");
+    	return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -552,22 +552,21 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_INFO: {
@@ -651,14 +650,14 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 String description = "";
 
                 if (audioService != null && audioService.isActive()) {
-                    String baseText = audioService.getTrackTitle();
+                    String baseText = audioService.getNowPlayingText();
                     if (baseText != null && baseText.length() > 0 && !baseText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, baseText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (description.length() > 0) description += " ";
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -666,7 +665,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getStationName(this, stationResId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, stationResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -780,7 +779,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	        				if (selectedItem != null) {
 	        					description = describeTrack(selectedItem);
 	        					if (description.length() == 0) {
-	        	                    description = getString(R.string.listening_to, AppInfo.getStationName(this, stationResId));
+	        	                    description = getString(R.string.listening_to, AppInfo.getAppName(this, stationResId));
 	        					}
 	
 	        	        		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -806,7 +805,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         		if (playlist != null) {
     				AudioItem selectedItem = playlist.getItem(index);
     				if (selectedItem != null) {
-    					selectedItem.source.isLive();
+    					selectedItem.trackType.isLiveStream();
     					trackInfoItem = selectedItem;
     					// Only records the item; the fetch itself starts in onPrepareDialog when
     					// the progress dialog appears.
@@ -820,16 +819,16 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	        		if (playlist != null) {
 	        			currentItem = playlist.getItem(index);
 		        		// Cache this item to disk
-		        		if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+		        		if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
 		        			// Live streams and non-downloadable items are never cached. When the
 		        			// cache service isn't bound, the download is requested through a start
 		        			// intent carrying the URL and an AUTOPLAY flag equal to the last
 		        			// download argument.
 		        			if (cacheService != null) {
-		        				cacheService.download(currentItem.url, false, true);
+		        				cacheService.download(currentItem.uri, false, true);
 		        			} else {
 			                    Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			        			cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", currentItem.url);
+			        			cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", currentItem.uri);
 			        			cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
 			        			startService(cacheIntent);
 		        			}
@@ -842,12 +841,12 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	        		if (playlist != null) {
 	        			currentItem = playlist.getItem(index);
 		        		// Cache this item to disk
-		        		if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+		        		if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
 		        			if (cacheService != null) {
-		        				cacheService.download(currentItem.url, false, false);
+		        				cacheService.download(currentItem.uri, false, false);
 		        			} else {
 			                    Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			        			cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", currentItem.url);
+			        			cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", currentItem.uri);
 			        			cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
 			        			startService(cacheIntent);
 		        			}
@@ -861,7 +860,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	        		if (playlist != null && cacheService != null) {
 	        			currentItem = playlist.getItem(index);
 		        		if (currentItem != null) {
-		        			cacheService.evict(currentItem.url);
+		        			cacheService.cancel(currentItem.uri);
 		        		}
 	        		}
         		}
@@ -877,8 +876,8 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         		{
 	                // Pause and stop act only when the service plays this list and the row is
 	                // playable, and autoplay is turned off first.
-	                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-	            		audioService.mode = 3;
+	                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	            		audioService.playerType = 3;
 	        			audioService.setAutoPlay(false);
 	                	startService(new Intent(audioService.getPauseAction(), null, Radio187111.this, audioService.getClass()));
 	                }
@@ -886,8 +885,8 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         		break;
         	case 17:
         		{
-	                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-	            		audioService.mode = 3;
+	                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	            		audioService.playerType = 3;
 	        			audioService.setAutoPlay(false);
 	                	startService(new Intent(audioService.getStopAction(), null, Radio187111.this, audioService.getClass()));
 	                }
@@ -900,18 +899,18 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	                // track of this list also resets the service. The rows are redrawn when
 	                // anything changed.
 	                if (audioService != null && playlist != null) {
-		                if (((playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayableAt(index))) {
-		            		audioService.mode = 3;
+		                if (((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index))) {
+		            		audioService.playerType = 3;
 		        			audioService.setAutoPlay(false);
-		                	audioService.reset();
+		                	audioService.releasePlayer();
 		        			if (cacheService != null) {
-		        				cacheService.setPriority(playlist.getUrl(index), 0);
+		        				cacheService.setProgress(playlist.getUri(index), 0);
 		        			}
 		        			redraw = true; 
 		                }
 		                else {
 		        			if (cacheService != null) {
-		        				cacheService.setPriority(playlist.getUrl(index), 0);
+		        				cacheService.setProgress(playlist.getUri(index), 0);
 		        				redraw = true;
 		        			}
 		                }
@@ -934,11 +933,11 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 		        			// Deletion falls back to a DELETE start intent when the cache service
 		        			// isn't bound.
 		        			if (cacheService != null) {
-		        				cacheService.delete(currentItem.url);
+		        				cacheService.delete(currentItem.uri);
 		        			}
 		        			else {
 			                    Intent deleteIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			        			deleteIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", currentItem.url);
+			        			deleteIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", currentItem.uri);
 			        			startService(deleteIntent);
 		        			}
 		        		}
@@ -967,7 +966,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Rows get a menu only for valid indexes. Every entry's item id is the row position, which
 		// onContextItemSelected reads back as the track index. The ringtone entry also requires a
 		// phone.
@@ -1004,7 +1003,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	            // or 0 when there is no list.
 	            if (audioService != null) {
 	        		audioService.setPlaylist(playlist);
-	        		audioService.mode = 3;
+	        		audioService.playerType = 3;
 	            	Intent intent = new Intent(audioService.getPlayAction(), null, Radio187111.this, audioService.getClass());
 	            	intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	            	intent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 3);
@@ -1030,7 +1029,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list it moves the track itself. Otherwise only the
                 // list's current index moves and the rows are redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
-                	Intent intent = new Intent(audioService.getPrevAction(), null, Radio187111.this, audioService.getClass());
+                	Intent intent = new Intent(audioService.getPreviousAction(), null, Radio187111.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1106,7 +1105,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
     	boolean playing = false;
     	if (audioService != null && playlist != null) {
-    		playing = playlist.isSameAs(audioService.getPlaylist());
+    		playing = playlist.matches(audioService.getPlaylist());
     	}
     	return playing;
     }
@@ -1322,9 +1321,9 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                 this.textColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                 this.textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
             }
         }
         else {
@@ -1332,9 +1331,9 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = this.textColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-        	accentColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, theme), this.textColor);
+        	accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, theme), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1402,17 +1401,17 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 		    		}
 		    		text += ")";
 	    		}
-	    		if (info.hasUrl()) {
+	    		if (info.showsUrl()) {
 	    			if (text.length() > 0) {
 		    			text += " ";
 	    			}
-	    			text += info.url;
+	    			text += info.uri;
 	    		}
     		}
     		else {
-    			String url = info.url;
+    			String url = info.uri;
     			if (url != null && url.length() > 0) {
-	    			text = info.url;
+	    			text = info.uri;
     			}
     			else {
     				text = "";
@@ -1441,7 +1440,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) {
                     updateService = false;
                 }
-                else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                else if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                     updateService = true;
                 }
 
@@ -1463,7 +1462,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
 
@@ -1487,7 +1486,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) {
                     updateService = false;
                 }
-                else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                else if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                     updateService = true;
                 }
 
@@ -1503,7 +1502,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                     setupPlaylistAdapter();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1548,7 +1547,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisible(true);
                             if (blinker != null && currentTimeView != null) {
@@ -1679,13 +1678,13 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
             	if (currentPlaylist == null || currentPlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
-            		audioService.mode = 3;
+            		audioService.playerType = 3;
         			audioService.setAutoPlay(false);
             	}
-            	else if (playlist.isSameAs(currentPlaylist)) {
+            	else if (playlist.matches(currentPlaylist)) {
             		// Retain a reference to the (possibly updated) audio service playlist
         			playlist = currentPlaylist;
-            		audioService.mode = 3;
+            		audioService.playerType = 3;
         			audioService.setAutoPlay(false);
         			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         			if (adapter != null) {
@@ -1716,7 +1715,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         	cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
         	cacheBound = true;
         	// The cache file is opened as soon as the connection is made.
-        	cacheService.open("Radio187111_cache.dat");
+        	cacheService.openCache("Radio187111_cache.dat");
         }
 
         @Override
@@ -1727,7 +1726,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the time display on and off while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1753,20 +1752,20 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getInitialSourcePlaylist();
+                Playlist.prepare();
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.matches(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the playing item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try finding the item by URL instead
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1779,10 +1778,10 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list always takes the service's playback state and then replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1802,7 +1801,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
      * Set up the {@link android.support.v7.widget.RecyclerView.Adapter} that backs this
      * RecyclerView.
      */
-    private void setupPlaylistAdapter() {
+    void setupPlaylistAdapter() {
         if (null != recyclerView)
         {
         	// The adapter is created once; later calls only swap in the new playlist. The list
@@ -1830,10 +1829,10 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         	if (this.firstStart) {
         		if (playlist != null && audioService != null) {
         			// If the audio service is loading or paused, make sure the correct playlist is loaded
-        			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         			// && binds tighter than ||, so playback starts when the service is loading, or
         			// when it is paused on a different list.
-        			if (audioService.isLoading() || audioService.isPaused() && (!isSamePlaylist)) {
+        			if (audioService.isPreparing() || audioService.isPaused() && (!isSamePlaylist)) {
                     	// Go ahead and start playing the now-loaded list
                     	playTrackAt(0);
         			}
@@ -1866,12 +1865,12 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        	.b(message)
-        	.a(clickListener)
-        	.b(clickListener)
-        	.a(cancelListener)
-        	.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, clickListener)
+        	.setNegativeButton(android.R.string.cancel, clickListener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
             .show();
     }
 
@@ -1897,8 +1896,8 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 		// Start up the playlist manager to expand the list
 	    Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187111_PlaylistManager.class);
 
-	    Playlist.Builder builder = new Playlist.Builder(this);
-	    builder.playlistName = "Radio187111/radio_playlist_656641_647204_187111";
+	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+	    builder.path = "Radio187111/radio_playlist_656641_647204_187111";
 	    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1933,7 +1932,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
     /**
      * This also clears a parked request, so a later menu build doesn't restart the spinner.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
        		MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2107,15 +2106,15 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	    	// from trackInfoItem, which the context menu sets or onCreate restores after rotation.
 	    	final AudioItem item = trackInfoItem;
 	    	if (item != null) {
-		       	if (item.source.isLive()) {
+		       	if (item.trackType.isLiveStream()) {
 			    	// A live stream whose URL equals lastBadHtml skips the network fetch and shows
-			    	// the dialog with ShoutcastInfo.none().
-			    	if (hasNewHtml(item.url)) {
+			    	// the dialog with ShoutcastInfo.empty().
+			    	if (hasNewHtml(item.uri)) {
 				    	trackInfoItem = item;
 		    			// Fetch the stream's current info
-				    	ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+				    	RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTaskCallback() {
 					        @Override
-					        public void trackReady(ShoutcastInfo info) {
+					        public void onTrackInfo(ShoutcastInfo info) {
 					            showTrackInfo(item, info);
 					        }
 
@@ -2132,19 +2131,19 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 				            }
 					    });
 						trackInfoTask = task;
-					    task.execute(new String[] { item.url });
+					    task.execute(new String[] { item.uri });
 			    	}
 			    	else {
-			            showTrackInfo(item, ShoutcastInfo.none());
+			            showTrackInfo(item, ShoutcastInfo.empty());
 			    	}
 		       	}
 		       	else {
 		    	   	// Remember it for showing the dialog
                     trackInfoItem = item;
 
-    		    	TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+    		    	TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 				        @Override
-				        public void trackReady(ShoutcastInfo info) {
+				        public void onTrackInfo(ShoutcastInfo info) {
 				            showTrackInfo(item, info);
 				        }
 
@@ -2167,7 +2166,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "music" and url "a.mp3" open "music/a.mp3"; an empty or null
                             // folder uses the url as it stands.
@@ -2198,9 +2197,9 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-				    	RemoteInfoTask task = new RemoteInfoTask(listener);
+				    	RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-					    task.execute(new String[] { item.url });
+					    task.execute(new String[] { item.uri });
                     }
 			    }
 	    	}
@@ -2232,7 +2231,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         boolean isCached = false;
         if (cacheService != null) {
 	    	if (url != null && url.length() > 0) {
-	            File file = new File(cacheService.getCachePath(url));
+	            File file = new File(cacheService.getPath(url));
 	            isCached = file.exists();
 	    	}
         }        	
@@ -2319,26 +2318,26 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
      * pending fetch. The dialog work is posted to the handler created on the activity's thread, so
      * it runs there whichever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     	trackInfoTask = null;
     	trackInfoItem = null;
     	if (handler != null) {
 	    	handler.post(new Runnable() {
 	            public void run() {
 	            	removeDialog(DIALOG_GETTING_INFO);
-	    	    	if (info != null && info != ShoutcastInfo.none()) {
+	    	    	if (info != null && info != ShoutcastInfo.empty()) {
 	    	    		String newline = System.getProperty("line.separator");
-	    	    		if (info.getName().length() > 0) {
+	    	    		if (info.getSongTitle().length() > 0) {
 	    	    			// Example: item title "Morning" and stream name "Jazz" give "Morning",
 	    	    			// two line separators, then "Jazz".
-	    	    			trackInfoTitle = item.title + newline + newline + info.getName();
+	    	    			trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 	    	    		}
 	    	    		else {
 	    	    			trackInfoTitle = item.title;
 	    	    		}
 	    	    		// This builds five lines: online or offline status, current and unique
 	    	    		// listeners, peak listeners, maximum listeners, and bitrate.
-	    	    		trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+	    	    		trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 	    	    				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 	    	    				getString(R.string.metadata_peak_listeners, info.peakListeners ) + newline +
 	    	    				getString(R.string.metadata_max_listeners, info.maxListeners ) + newline +
@@ -2359,7 +2358,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 
 			    	showingTrackInfo = true;
 			        showDialog(DIALOG_TRACK_INFO);
-			    	hasNewHtml(item.url);
+			    	hasNewHtml(item.uri);
 	            }
 	    	});
     	}
@@ -2428,11 +2427,11 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	 * service only while titleView is null, which is the case after onStop or playTrackAt clears
 	 * it.
 	 */
-	private void updateNowPlaying() {
+	void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2522,7 +2521,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         if (info != null) {
             if (audioService != null) {
         		audioService.setPlaylist(playlist);
-        		audioService.mode = 3;
+        		audioService.playerType = 3;
     			audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio187111.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
@@ -2559,7 +2558,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         			selItem = playlist.getItem(index);
         		}
         		if (selItem != null) {
-        			if (selItem.source.isLive()) {
+        			if (selItem.trackType.isLiveStream()) {
         				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         			}
         			// A ringtone needs a phone
@@ -2621,11 +2620,11 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         	boolean changed = false;
         	
         	if (activity.playlist != null && activity.cacheService != null) {
-	        	boolean autoDeletePinned = CachePreferences.isAutoDelete();
-	        	boolean autoDownload = CachePreferences.isAutoDownload();
+	        	boolean autoDeletePinned = CachePreferences.isCachingEnabled();
+	        	boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 	        	if (activity.audioService != null) {
-	        		boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	        		boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 	        		// When the service plays another list, AudioItem.empty() stands in as the
 	        		// current item, so no track counts as current.
@@ -2637,18 +2636,18 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	    	    		
 	    	    		AudioItem info = activity.playlist.getItem(index);
 	    	    		if (info != null) {
-	        	    		String url = info.url;
-	        	    		boolean isCurrentItem = info.isSameAs(currentItem);
+	        	    		String url = info.uri;
+	        	    		boolean isCurrentItem = info.matches(currentItem);
 
-    	        			if (activity.cacheService.isCached(url)) {
-	        	    			CacheItem item = activity.cacheService.getCacheItem(url);
+    	        			if (activity.cacheService.contains(url)) {
+	        	    			CacheItem item = activity.cacheService.getItem(url);
 	        	    			// A pinned entry stays pinned only when auto-delete is on and its
 	        	    			// file exists on disk; in every other case it is unpinned. With
 	        	    			// auto-delete off, every pinned entry is unpinned.
-	        	    			if (item.pinned) {
+	        	    			if (item.cached) {
 	        	    				boolean pin = (autoDeletePinned && activity.isCachedFile(url));
 	        	    				if (!pin) {
-			        	    			activity.cacheService.setPinned(url, false);
+			        	    			activity.cacheService.setDownloaded(url, false);
 			        	    			changed = true;
 	        	    				}
 	        	    			}
@@ -2658,12 +2657,12 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	        		    		// only when downloadable and not live. The arguments are the same
 	        		    		// as the 'offline use only' context action.
 	        		    		if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-			                		if (info.isDownloadable() && !info.source.isLive()) { 
-		                            	activity.cacheService.download(info.url, false, false);
+			                		if (info.isDownloadable() && !info.trackType.isLiveStream()) { 
+		                            	activity.cacheService.download(info.uri, false, false);
 			                        }
 	        		    		}
 	        		    		else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(isSamePlaylist && isCurrentItem)) {
-			        	    		activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+			        	    		activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 			        	    		changed = true;
 	        		    		}
 	        	    		}
@@ -2672,16 +2671,16 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	        	    		if (isSamePlaylist && isCurrentItem) {
 	        	            	if (activity.audioService.isPlaying()) {
 	        	                	if (activity.audioService.isStreaming()) {
-	        	                		activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+	        	                		activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 		        	    				changed = true;
 	        	                	}
 	        	                	else {
-	        	                		activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+	        	                		activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 		        	    				changed = true;
 	        	                	}
 	        	            	}
 	        	            	else if (activity.audioService.isPaused()) {
-	        	            		activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+	        	            		activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 	        	    				changed = true;
 	        	            	}
 	        	    		}
@@ -2695,13 +2694,13 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	    	    		
 	    	    		AudioItem info = activity.playlist.getItem(index);
 	    	    		if (info != null) {
-	        	    		String url = info.url;
-	        	    		if (activity.cacheService.isCached(url)) {
-	        	    			CacheItem item = activity.cacheService.getCacheItem(url);
-		        	    		if (item.pinned) {
+	        	    		String url = info.uri;
+	        	    		if (activity.cacheService.contains(url)) {
+	        	    			CacheItem item = activity.cacheService.getItem(url);
+		        	    		if (item.cached) {
 		        	    			boolean pin = (autoDeletePinned && activity.isCachedFile(url));
 		        	    			if (!pin) {
-			        	    			activity.cacheService.setPinned(url, false);
+			        	    			activity.cacheService.setDownloaded(url, false);
 			        	    			changed = true;
 		        	    			}
 		        	    		}

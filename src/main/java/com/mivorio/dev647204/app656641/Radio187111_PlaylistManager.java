@@ -120,10 +120,10 @@ public class Radio187111_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress load is marked cancelled, but a running save is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isLoading() || playlistFile.isSaving())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWorking() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -150,7 +150,7 @@ public class Radio187111_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// check if the manager cancelled
 					if (cancelled || 
-							(playlistFile != null && playlistFile.isFinished()) ||
+							(playlistFile != null && playlistFile.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -187,7 +187,7 @@ public class Radio187111_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					currentPlaylistId = current.playlistId;
+					currentPlaylistId = current.id;
 					// All four resource ids default to 0, and getStringArray throws for an id that
 					// does not exist, so callers must supply every one.
 					final int filesResId = intent.getIntExtra(
@@ -214,7 +214,7 @@ public class Radio187111_PlaylistManager extends IntentService {
 						if (current != null && (resources = getResources()) != null) {
 							// Stored in the field before building so a CANCEL arriving in
 							// onStartCommand can cancel it mid-build.
-							expander = new Playlist.PlaylistBuilder(current.playlistId, current.baseUrl);
+							expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (expander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);
@@ -227,7 +227,7 @@ public class Radio187111_PlaylistManager extends IntentService {
 								builder.description = current.description;
 								builder.author = current.author;
 								builder.trackCount = current.trackCount;
-								playlist = builder.withEntries(files, titles, descriptions, trackTypes).
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).
 									build();
 							}
 						}
@@ -248,7 +248,7 @@ public class Radio187111_PlaylistManager extends IntentService {
 							playlistExpanded.setAction("com.mivorio.dev647204.app656641.Radio187111.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							playlistExpanded.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							playlistExpanded.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(playlistExpanded);
 						}
 						// Runs after the EXPANDED broadcast, on the same worker thread; the status
@@ -336,17 +336,17 @@ public class Radio187111_PlaylistManager extends IntentService {
 				final long presentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// Returns without setting a status, so it stays LOADING.
-				if (playlistFile.isFinished() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
-				final long age = presentTime - playlistFile.lastModified;
+				final long age = presentTime - playlistFile.timestamp;
 				// maxAge <= 0 disables the check, and a future lastModified gives a negative age,
 				// which counts as stale. With maxAge 86,400,000 and a file modified 25 hours ago,
 				// the age is 90,000,000, so the status is STALE and nothing is parsed.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistFile.parse(this);
+					result = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException ex) {

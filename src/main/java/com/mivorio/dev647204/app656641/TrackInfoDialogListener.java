@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo aTrackInfo) {
         this.owner.removeDialog(3);
-        Radio187111.clearTrackInfo(this.owner);
+        this.owner.hideRefreshProgress();
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked rather than left from an earlier
         // track.
@@ -30,9 +30,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio187111.updateTrackInfoViews(this.owner);
+        this.owner.setupPlaylistAdapter();
         this.owner.showingTrackInfo = true;
-        Radio187111.resetTrackInfoState(this.owner);
+        this.owner.updateNowPlaying();
         this.owner.showDialog(2);
     }
 }

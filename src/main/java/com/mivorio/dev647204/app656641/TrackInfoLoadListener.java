@@ -3,7 +3,7 @@ package com.mivorio.dev647204.app656641;
 /**
  * Handles the track info load result and keeps error text only for codes -1 and -3.
  */
-final class TrackInfoLoadListener implements DataCallbacks.Listener {
+final class TrackInfoLoadListener implements RemoteTrackInfoTask.PlaylistListener {
     final Radio187111 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackInfoLoadListener implements DataCallbacks.Listener {
     }
 
     @Override
-    public final void onLoaded(final LoadResult aLoadResult) {
-        Radio187111.showTrackInfo(this.owner, this.item, aLoadResult);
+    public final void onLoaded(final ShoutcastInfo aLoadResult) {
+        this.owner.showTrackInfo(this.item, aLoadResult);
     }
 
     @Override

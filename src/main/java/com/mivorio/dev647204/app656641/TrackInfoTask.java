@@ -77,6 +77,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
             } else {
                 playlistListener.onLoaded(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
             }
+        } else if (failure != 0) {
+            callback.trackBad(failedUri);
         } else {
             callback.onTrackInfo(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
         }

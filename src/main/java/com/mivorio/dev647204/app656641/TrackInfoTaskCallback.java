@@ -5,4 +5,9 @@ package com.mivorio.dev647204.app656641;
  */
 public interface TrackInfoTaskCallback {
     void onTrackInfo(ShoutcastInfo shoutcastInfo);
+
+    /** The info could not be read (the address asked about). Unless handled, it shows as empty info. */
+    default void trackBad(String message) {
+        onTrackInfo(ShoutcastInfo.empty());
+    }
 }

@@ -131,4 +131,23 @@ public class StationsTest {
     public void radio187110() throws Exception {
         listsAndPlays(Radio187110.class, "live", "live", "track.wav", "track.wav");
     }
+
+    @Test
+    public void radio187111() throws Exception {
+        listsAndPlays(Radio187111.class, "live", "track.wav");
+    }
+
+    @Test
+    public void unreadableStatusPageIsToldOnTheStation() throws Exception {
+        final Radio187111 station = openFromLauncher(Radio187111.class);
+        server.setOnline("Radio187111", false);
+        station.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public int getGroupId() {
+                return 6;
+            }
+        });
+        Host.await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertEquals(station.getString(R.string.error_getting_track_info), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure as a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio187111TrackInfoErrorRunnable implements Runnable {
     final Radio187111 owner;
 
-    TrackInfoErrorRunnable(final Radio187111 activity) {
+    Radio187111TrackInfoErrorRunnable(final Radio187111 activity) {
         this.owner = activity;
     }
 
