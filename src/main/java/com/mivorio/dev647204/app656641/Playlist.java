@@ -46,6 +46,11 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    /** How long the expansion of a playlist entry waits to connect and to read, in milliseconds. */
+    public int connectTimeout = 30000;
+    public int readTimeout = 60000;
+    public int retries;
+    public int flags;
     public int trackCount;
     public String streamType = "";
     public String defaultTrackType = "";
@@ -190,6 +195,10 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public int connectTimeout = 30000;
+        public int readTimeout = 60000;
+        public int retries;
+        public int flags;
         public int trackCount;
         public String streamType = "";
         public String defaultTrackType = "";
@@ -237,10 +246,23 @@ public class Playlist {
 
         private void expand(String uri, String description) {
             final List<String[]> entries = new ArrayList<String[]>();
+            // A fetch that fails is tried again, up to retries more times.
+            for (int attempt = 0; attempt <= retries && entries.isEmpty() && state != State.CANCELLED; attempt++) {
+                fetchEntries(uri, entries);
+            }
+            if (entries.isEmpty()) failed = true;
+            for (String[] entry : entries) {
+                final boolean live = !entry[0].matches("(?i).*\\.(mp3|wav|ogg|aac|m4a|flac)$");
+                items.add(new AudioItem(entry[1] != null ? entry[1] : entry[0], description, entry[0],
+                        live ? AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.FILE));
+            }
+        }
+
+        private void fetchEntries(String uri, List<String[]> entries) {
             try {
                 final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(60000);
+                connection.setConnectTimeout(connectTimeout);
+                connection.setReadTimeout(readTimeout);
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                     String title = null;
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -262,12 +284,6 @@ public class Playlist {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (entries.isEmpty()) failed = true;
-            for (String[] entry : entries) {
-                final boolean live = !entry[0].matches("(?i).*\\.(mp3|wav|ogg|aac|m4a|flac)$");
-                items.add(new AudioItem(entry[1] != null ? entry[1] : entry[0], description, entry[0],
-                        live ? AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.FILE));
-            }
         }
 
         /** The playlist, or null when an entry failed to expand or the build was cancelled. */
@@ -285,6 +301,10 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.connectTimeout = connectTimeout;
+            playlist.readTimeout = readTimeout;
+            playlist.retries = retries;
+            playlist.flags = flags;
             playlist.trackCount = trackCount;
             playlist.streamType = streamType;
             playlist.defaultTrackType = defaultTrackType;
@@ -344,7 +364,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -405,6 +425,10 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.connectTimeout = json.optInt("connectTimeout", result.connectTimeout);
+                result.readTimeout = json.optInt("readTimeout", result.readTimeout);
+                result.retries = json.optInt("retries");
+                result.flags = json.optInt("flags");
                 result.trackCount = json.optInt("trackCount");
                 result.streamType = json.optString("streamType");
                 result.defaultTrackType = json.optString("defaultTrackType");

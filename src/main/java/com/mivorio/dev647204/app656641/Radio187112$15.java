@@ -3,7 +3,7 @@ package com.mivorio.dev647204.app656641;
 /**
  * Receives the Shoutcast info for an audio item.
  */
-final class Radio187112$15 implements ShoutcastPlaylistLoader.PlaylistListener
+final class Radio187112$15 implements RemoteTrackInfoTask.PlaylistListener
 {
 	/** Outer enclosing instance */
 	final Radio187112 radio;

@@ -23,7 +23,7 @@ final class Radio187112$16 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearProgressDialog();
+		radio.hideRefreshProgress();
 		radio.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track do not
 		// remain.
@@ -39,9 +39,9 @@ final class Radio187112$16 implements TrackInfoListener
 		// The Shoutcast field is always blanked on this path.
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.initTrackMenu();
+		radio.refreshPlaylistAdapter();
 		radio.showingTrackInfo = true;
-		radio.resetTrackDialog();
+		radio.refreshNowPlayingUi();
 		radio.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Radio187112$17 implements Runnable
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearProgressDialog();
-		radio.resetTrackDialog();
+		radio.hideRefreshProgress();
+		radio.refreshNowPlayingUi();
 		// Artist, album, year and Shoutcast are always blanked, since only the item's title and
 		// description are used here.
 		radio.trackTitle = item.title;
@@ -28,7 +28,7 @@ final class Radio187112$17 implements Runnable
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.initTrackMenu();
+		radio.refreshPlaylistAdapter();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

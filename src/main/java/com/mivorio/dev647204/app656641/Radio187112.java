@@ -229,13 +229,13 @@ public class Radio187112 extends MivorioActivity
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
                 ServiceBinder serviceBinder = (ServiceBinder)iBinder;
 
-                audioService = (AudioService)serviceBinder.service.get();
+                audioService = (AudioService)serviceBinder.serviceReference.get();
                 serviceBound = true;
                 // The UI refresh does nothing until the service holds this activity's playlist. It
                 // runs first so the buttons and time reflect the service as soon as it connects.
                 refreshNowPlayingUi();
 
-                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -251,16 +251,16 @@ public class Radio187112 extends MivorioActivity
 
                         // Also tell the player the mode it should be playing in.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds the same playlist, its instance replaces
                         // the local one. The activity and the service then share one object,
                         // including its current index and state, and the adapter is pointed at it.
                         // A different playlist in the service is left alone.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             // recyclerView is set in onCreate, which always runs before onStart
                             // binds, so it is non-null here.
@@ -290,10 +290,10 @@ public class Radio187112 extends MivorioActivity
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
                 ServiceBinder serviceBinder = (ServiceBinder)iBinder;
 
-                audioCacheService = (AudioCacheService)serviceBinder.service.get();
+                audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
                 cacheBound = true;
                 // The cache index file is loaded as soon as the cache service is bound.
-                audioCacheService.loadCache(AUDIO_CACHE_FILENAME);
+                audioCacheService.openCache(AUDIO_CACHE_FILENAME);
             }
 
             public void onServiceDisconnected(ComponentName name) {
@@ -350,7 +350,7 @@ public class Radio187112 extends MivorioActivity
 
                 // The uri is appended only after a title, since the no-title branch already uses
                 // the uri.
-                if (audioItem.isWebUri()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -407,7 +407,7 @@ public class Radio187112 extends MivorioActivity
         pendingPermissionRequest = ringtoneType;
         pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
 
@@ -495,7 +495,7 @@ public class Radio187112 extends MivorioActivity
                     audioService.playerType = 3;
 
                     // Start playback of the current track item.
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Radio187112.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Radio187112.this, audioService.getClass());
                     // The service takes this playlist and starts at its current index, or at 0
                     // when there is no playlist.
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -504,17 +504,17 @@ public class Radio187112 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, Radio187112.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Radio187112.this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, Radio187112.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Radio187112.this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, Radio187112.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Radio187112.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -530,10 +530,10 @@ public class Radio187112 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null, Radio187112.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, Radio187112.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class Radio187112 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -659,7 +659,7 @@ public class Radio187112 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, colorTheme));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, colorTheme));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -686,7 +686,7 @@ public class Radio187112 extends MivorioActivity
             case AUDIO_DOWNLOAD_MENU_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -706,7 +706,7 @@ public class Radio187112 extends MivorioActivity
             case AUDIO_CACHE_MENU_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -727,7 +727,7 @@ public class Radio187112 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancel(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -746,19 +746,19 @@ public class Radio187112 extends MivorioActivity
             // Pause and stop act only when the service holds this playlist and the chosen row is
             // its current track; other rows are ignored.
             case AUDIO_PAUSE_MENU_ID:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionPause(), null, Radio187112.this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, Radio187112.this, audioService.getClass()));
                 }
                 handled = true;
                 break;
 
             case AUDIO_STOP_MENU_ID:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionStop(), null, Radio187112.this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, Radio187112.this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -769,17 +769,17 @@ public class Radio187112 extends MivorioActivity
             case AUDIO_RESET_MENU_ID:
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -837,7 +837,7 @@ public class Radio187112 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream()) {
+                    if (!audioItem.trackType.isLiveStream()) {
                         // Notification and alarm sounds can be set on a device without a phone
                         // radio; only TYPE_RINGTONE needs one.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -945,12 +945,12 @@ public class Radio187112 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio187112.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio187112.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1001,7 +1001,7 @@ public class Radio187112 extends MivorioActivity
 
         // Load color theme setting.
         if (colorTheme == -1) {
-            colorTheme = AppConfig.getColorTheme(this);
+            colorTheme = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1040,7 +1040,7 @@ public class Radio187112 extends MivorioActivity
         // saved file, and a fixed one is built from resources right away. Otherwise nothing is
         // loaded here: the expandable flag is recomputed only on a fresh launch, because saved
         // state already restored it, and progress is shown if an expansion is still running.
-        if (!Radio187112_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio187112_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio187112_track_types, R.array.Radio187112_track_files);
             if (playlistExpandable) {
                 // One day: 24 * 60 * 60 * 1000 = 86,400,000 ms, passed as the saved file's maximum
@@ -1054,15 +1054,15 @@ public class Radio187112 extends MivorioActivity
                 needRefreshAction = true;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path and settings as expandPlaylist uses.
                 builder.path = "Radio187112/radio_playlist_656641_647204_187112";
-                builder = builder.addTracks(this, R.array.Radio187112_track_files, R.array.Radio187112_track_titles, R.array.Radio187112_track_descriptions, R.array.Radio187112_track_types);
+                builder = builder.fromResources(this, R.array.Radio187112_track_files, R.array.Radio187112_track_titles, R.array.Radio187112_track_descriptions, R.array.Radio187112_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1083,7 +1083,7 @@ public class Radio187112 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAdView(this, layout);
+        AdManager.showBanner(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1128,20 +1128,19 @@ public class Radio187112 extends MivorioActivity
         // view, and onSaveInstanceState saves it.
         case TRACK_INFO_DIALOG_ID:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
         return dialog;
@@ -1261,18 +1260,18 @@ public class Radio187112 extends MivorioActivity
             if (audioItem != null) {
                 // Streams get live status from their remote info page. If that same uri failed
                 // last time, the dialog shows the item's own fields at once.
-                if (audioItem.type.isStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        RemoteTrackInfoTask.OnTrackContentListener listener = new RemoteTrackInfoTask.OnTrackContentListener() {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackContent(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
 
                             @Override
-                            public void onTrackContentError(String message) {
+                            public void trackBad(String message) {
                                 // Remember the stream so its info page is not requested again.
                                 lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1291,9 +1290,11 @@ public class Radio187112 extends MivorioActivity
                     // Both callbacks clear the loader and the pending item immediately. The dialog
                     // changes are then posted through handler, which is tied to the thread that
                     // constructed the activity.
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(ShoutcastInfo info) {
+                            // A file has no tags of its own here.
+                            final String title = audioItem.title, album = "", artist = "", year = "";
                             trackInfoLoader = null;
                             pendingTrackItem = null;
 
@@ -1319,7 +1320,7 @@ public class Radio187112 extends MivorioActivity
                         }
 
                         @Override
-                        public void onError(final String message) {
+                        public void trackBad(final String message) {
                             trackInfoLoader = null;
                             pendingTrackItem = null;
 
@@ -1362,7 +1363,7 @@ public class Radio187112 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[] { audioItem.uri });
                     }
@@ -1419,7 +1420,7 @@ public class Radio187112 extends MivorioActivity
             }
             // A non-zero streamStatus selects the online text; zero selects the offline text.
             trackShoutcast = new StringBuilder()
-                .append(info.streamStatus != 0
+                .append(info.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(separator)
@@ -1456,10 +1457,10 @@ public class Radio187112 extends MivorioActivity
     private void applyThemeColors(int backgroundColor) {
         if (backgroundColor == -1) {
             // Get styled color from attributes.
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int bColor = ThemeUtils.getBackgroundColor(this, resId);
-                textColor = ThemeUtils.getForegroundColor(bColor);
+                int bColor = ThemeUtils.getToolbarColor(this, resId);
+                textColor = ThemeUtils.getControlColor(bColor);
             }
         } else {
             textColor = backgroundColor;
@@ -1467,9 +1468,9 @@ public class Radio187112 extends MivorioActivity
         toolbarTextColor = textColor;
 
         // Update the toolbar text color.
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextColor = ThemeUtils.getForegroundColorOrDefault(ThemeUtils.getBackgroundColor(this, resId), textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, resId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1550,7 +1551,7 @@ public class Radio187112 extends MivorioActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUri()) {
+                if (audioItem != null && audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1562,7 +1563,7 @@ public class Radio187112 extends MivorioActivity
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, colorTheme));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, colorTheme));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1603,7 +1604,7 @@ public class Radio187112 extends MivorioActivity
         }
         case R.id.stop: {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, Radio187112.this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, Radio187112.this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1678,10 +1679,10 @@ public class Radio187112 extends MivorioActivity
 
             // Also tell the player the mode it should be playing in.
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Start playback of the current track item.
-            final Intent intent = new Intent(audioService.getActionPlay(), null, Radio187112.this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, Radio187112.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1728,7 +1729,7 @@ public class Radio187112 extends MivorioActivity
      * The adapter is created once; later calls only swap its playlist. The scroll position is
      * restored from the listIndex written by savePlaylistPosition.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Set the adapter for the list view.
@@ -1755,7 +1756,7 @@ public class Radio187112 extends MivorioActivity
             // paused on another playlist. Either way the flag is cleared, so only one of this
             // method and onServiceConnected starts playback.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean player_has_list = playlist.isSameAs(audioService.getPlaylist());
+                boolean player_has_list = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !player_has_list)) {
                     playTrack(0);
                 }
@@ -1828,7 +1829,7 @@ public class Radio187112 extends MivorioActivity
      * trackTitleView is null, which playTrack and onStop arrange. The progress loop starts if the
      * service is playing.
      */
-    private void refreshNowPlayingUi() {
+    void refreshNowPlayingUi() {
         // Set the descriptive text.
         if (audioService != null && isCurrentPlaylistPlaying()) {
             if (audioService.isActive()) {
@@ -1890,7 +1891,7 @@ public class Radio187112 extends MivorioActivity
         super.onStop();
 
         // Don't save the playlist if it does not have expandable content.
-        if (playlistExpandable && !Radio187112_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio187112_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1980,7 +1981,7 @@ public class Radio187112 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio187112_PlaylistManager.getStatus(this);
 
@@ -2089,12 +2090,12 @@ public class Radio187112 extends MivorioActivity
         // The manager gets a playlist built without tracks, carrying the path and modes, plus the
         // four resource array ids. It saves after expanding. Progress stays up until EXPANDED or
         // ERROR_EXPANDING arrives.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio187112/radio_playlist_656641_647204_187112";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio187112_PlaylistManager.setPlaylist(builder.build());
 
@@ -2221,7 +2222,7 @@ public class Radio187112 extends MivorioActivity
         // If the menu item does not exist yet, only the flag is set; onCreateOptionsMenu shows the
         // progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         } else {
             // Mark the refresh as in-progress so it can be shown again later when the
@@ -2230,9 +2231,9 @@ public class Radio187112 extends MivorioActivity
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2241,7 +2242,7 @@ public class Radio187112 extends MivorioActivity
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Hands the playlist to the audio service, keeping the track the service is on
@@ -2250,20 +2251,20 @@ public class Radio187112 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isContinuousPlayback();
+                Playlist.prepare();
                 // Callers assign playlist to newPlaylist first, so this compares the service's
                 // playlist with the new one. Equal contents skip the index search. Otherwise, a
                 // service holding a different playlist ends the method without the service being
                 // touched.
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the item being played.
                     // Otherwise the new playlist is searched by item, then by uri. If the track is
                     // not found, newPlaylist keeps its own index.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playbackTrack = audioService.getCurrentItem();
                         if (playbackTrack != null) {
                             trackIndex = newPlaylist.indexOf(playbackTrack);
@@ -2280,7 +2281,7 @@ public class Radio187112 extends MivorioActivity
                 }
                 // The playback state is copied from the service whenever the service holds a
                 // playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2292,7 +2293,7 @@ public class Radio187112 extends MivorioActivity
      */
     private static boolean isCacheFileExisting(Radio187112 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-            && new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(radio.audioCacheService.getPath(uri)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2304,7 +2305,7 @@ public class Radio187112 extends MivorioActivity
                 boolean audioServiceUsingPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
                         audioServiceUsingPlaylist = true;
                     }
                 }
@@ -2335,7 +2336,7 @@ public class Radio187112 extends MivorioActivity
 
                     refreshNowPlayingUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2347,7 +2348,7 @@ public class Radio187112 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev647204.app656641.Radio187112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServiceUsingPlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2488,7 +2489,7 @@ public class Radio187112 extends MivorioActivity
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2542,11 +2543,11 @@ public class Radio187112 extends MivorioActivity
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCacheEnabled();
-                boolean queuingEnabled = CachePreferences.isQueueEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean queuingEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean currentCachingOrQueuing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean currentCachingOrQueuing = radio.playlist.matches(radio.audioService.getPlaylist());
 
                     AudioItem currentTrack;
                     if (currentCachingOrQueuing) {
@@ -2565,13 +2566,13 @@ public class Radio187112 extends MivorioActivity
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrackOrQueuing = audioItem.isSameTrack(currentTrack);
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            boolean currentTrackOrQueuing = audioItem.matches(currentTrack);
+                            if (radio.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                                 // The downloaded flag is kept only when caching is enabled and the
                                 // cache file exists.
-                                if (cacheItem.downloaded && !(cachingEnabled && isCacheFileExisting(radio, uri))) {
+                                if (cacheItem.cached && !(cachingEnabled && isCacheFileExisting(radio, uri))) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2580,7 +2581,7 @@ public class Radio187112 extends MivorioActivity
                                 // When queuing is enabled, queued items are requested again;
                                 // streams and non-downloadable items are skipped.
                                 if (queuingEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         radio.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2623,8 +2624,8 @@ public class Radio187112 extends MivorioActivity
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (radio.audioCacheService.hasCacheItem(uri)
-                                    && radio.audioCacheService.getCacheItem(uri).downloaded
+                            if (radio.audioCacheService.contains(uri)
+                                    && radio.audioCacheService.getItem(uri).cached
                                     && !(cachingEnabled && isCacheFileExisting(radio, uri))) {
                                 radio.audioCacheService.setDownloaded(uri, false);
                                 changed = true;

@@ -50,15 +50,15 @@ public class Radio187112_PlaylistManager extends IntentService {
 				// Read before load so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, f);
-				if (!playlistLoader.isLoading() && !playlistLoader.isFinished()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A future lastModified
 					// (negative age) also counts as stale. For example, with maxAge 86400000 and a
 					// file written 25 hours ago, age is 90000000, so the result is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistLoader.build(this);
+						p = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -178,11 +178,11 @@ public class Radio187112_PlaylistManager extends IntentService {
 		// The loader is not cancelled while a save is in progress, so the file is not left half
 		// written.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isSaving() || playlistLoader.isBuilding())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -214,7 +214,7 @@ public class Radio187112_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(f, maxAge);
 					// The expander can still be set from an earlier EXPAND handled by this same
 					// instance. A cancelled one marks this load as cancelled too.
-					if (cancelled || (playlistLoader != null && playlistLoader.isLoading()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(f, null);
 					} else if (p != null) {
@@ -264,7 +264,7 @@ public class Radio187112_PlaylistManager extends IntentService {
 					} else {
 						Resources r;
 						if (p != null && (r = getResources()) != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(p.id, p.url);
+							playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(audio_ref);
 								String[] titles = r.getStringArray(titles_ref);
@@ -275,7 +275,7 @@ public class Radio187112_PlaylistManager extends IntentService {
 								builder.retries = p.retries;
 								builder.readTimeout = p.readTimeout;
 								builder.flags = p.flags;
-								p = builder.build(files, titles, desc, track_types).create();
+								p = builder.addTracks(files, titles, desc, track_types).build();
 							} else {
 								p = null;
 							}
@@ -333,7 +333,7 @@ public class Radio187112_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev647204.app656641.Radio187112.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
