@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class ShoutcastInfoCallback
+final class Radio187113$15
     implements RemoteTrackInfoTask.PlaylistListener
 {
 
@@ -26,7 +26,7 @@ final class ShoutcastInfoCallback
         }
     }
 
-    ShoutcastInfoCallback(Radio187113 radio187113, AudioItem audioitem)
+    Radio187113$15(Radio187113 radio187113, AudioItem audioitem)
     {
         radio = radio187113;
         item = audioitem;

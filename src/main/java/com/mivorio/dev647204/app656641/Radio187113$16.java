@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackInfoCallback
+final class Radio187113$16
     implements TrackInfoListener
 {
 
@@ -10,7 +10,7 @@ final class TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown. Fields are filled before
         // updateTrackInfoDisplay, and showingTrackInfo is set before refreshTrackInfoView.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.hideRefreshProgress();
         radio.trackInfoTitle = item.title;
         // With no lookup result, the artist, album and year fields are blank and never null.
         if(trackinfo != null)
@@ -26,13 +26,13 @@ final class TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDisplay();
+        radio.refreshList();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoView();
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 
-    TrackInfoCallback(Radio187113 radio187113, AudioItem audioitem)
+    Radio187113$16(Radio187113 radio187113, AudioItem audioitem)
     {
         radio = radio187113;
         item = audioitem;

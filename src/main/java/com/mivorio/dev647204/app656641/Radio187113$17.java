@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class ShowItemInfoRunnable
+final class Radio187113$17
     implements Runnable
 {
 
@@ -10,20 +10,20 @@ final class ShowItemInfoRunnable
         // Shows only the item's own title and description. Artist, album, year and stream fields
         // stay blank.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.refreshTrackInfoView();
+        radio.hideRefreshProgress();
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDisplay();
+        radio.refreshList();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 
-    ShowItemInfoRunnable(Radio187113 radio187113, AudioItem audioitem)
+    Radio187113$17(Radio187113 radio187113, AudioItem audioitem)
     {
         radio = radio187113;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.mivorio.dev647204.app656641;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio187113$18
     implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable
         Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoErrorRunnable(Radio187113 radio187113)
+    Radio187113$18(Radio187113 radio187113)
     {
         radio = radio187113;
     }

@@ -151,7 +151,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
             // A paused session found on connect resumes the blinking time display that the Paused
             // broadcast would otherwise have started.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -175,7 +175,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         if (playlist.matches(p)) {
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -188,7 +188,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // firstStart is true only for a fresh launch (no saved state). It is cleared
@@ -338,16 +338,16 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     message = details + ")";
                 }
 
-                if (item.hasWebAddress()) {
+                if (item.showsUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += item.source;
+                    message += item.uri;
                 }
 
-            } else if (item.source != null && item.source.length() > 0) {
-                message = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                message = item.uri;
             } else {
                 message = "";
             }
@@ -371,7 +371,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
         // 0 is the granted permission value, so any other result means storage access still has to
         // be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 
             // When the system says a rationale is due, the app's explanation is shown first. Only
             // a positive answer goes on to the system prompt.
@@ -443,7 +443,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup listeners. The task fields are cleared first so the progress dialog's
      * cancel listener no longer cancels a finished task.
      */
-    void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
 
@@ -456,9 +456,9 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // LoadResult.empty() is compared by reference: it marks a lookup skipped or
+                    // ShoutcastInfo.empty() is compared by reference: it marks a lookup skipped or
                     // failed, and the dialog then shows only the title.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         // A non-empty song title is added under the item title after a blank line,
@@ -496,17 +496,17 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_CUSTOM_VIEW);
 
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message);
-        AlertDialog dialog = builder.a(listener)
-                .b(listener)
+        AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message);
+        AlertDialog dialog = builder.setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
@@ -610,12 +610,12 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // Index mapping runs only when the service holds a different object from the
                 // activity's playlist. If it is the same instance, its current index already
                 // applies.
-                if (!audioPlaylist.isSameInstance(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it. The method returns without
                     // handing the new list over.
                     if (!audioPlaylist.matches(newPlaylist)) {
@@ -626,7 +626,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
                     // Trusts the service playlist's own index only if that slot still holds the
                     // item the service is playing. Otherwise it looks the item up again.
-                    if (currentTrack == -1 || !AudioItem.areSameItems(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -636,7 +636,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                             currentTrack = newPlaylist.indexOf(item);
 
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfSource(item.source);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -652,7 +652,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
                 // Carries the service's playback state into the new list, so a playing or paused
                 // state is not lost by the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             // Reached both when the service had no playlist and after mapping. The service always
@@ -681,7 +681,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist p = Radio187113_PlaylistManager.getPlaylist();
+                Playlist p = Radio187113_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -703,7 +703,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -720,7 +720,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist p = Radio187113_PlaylistManager.getPlaylist();
+                Playlist p = Radio187113_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -790,10 +790,10 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int v) {
         if (v == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeId));
             }
         } else {
             toolbarThemeColor = v;
@@ -801,10 +801,10 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
         toolbarTextColor = toolbarThemeColor;
 
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.blendForegroundColor(ThemeUtils.resolveTheme(this, themeId), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, themeId), toolbarThemeColor);
         }
 
         for (int viewId : new int[]{R.id.play, R.id.pause}) {
@@ -850,7 +850,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.sourceType.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Radio187113.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -929,7 +929,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPreviewMode(false);
+                audioService.setAutoPlay(false);
 
                 // The service is started as well as bound, so playback keeps going after onStop
                 // unbinds.
@@ -1066,7 +1066,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -1098,15 +1098,15 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187113.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio187113_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Radio187113/radio_playlist_656641_647204_187113";
+        builder.path = "Radio187113/radio_playlist_656641_647204_187113";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio187113_PlaylistManager.setPlaylist(builder.build());
+        Radio187113_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187113_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187113_track_titles);
@@ -1166,7 +1166,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.check(this, "material");
+        boolean result = parentChecker.isReachable(this, "material");
 
         return result;
     }
@@ -1247,7 +1247,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1344,7 +1344,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listColor == -1) {
-            listColor = AppInfo.getNameResId(this);
+            listColor = AppInfo.getThemeColor(this);
         }
 
         boolean hasSavedSate = false;
@@ -1394,7 +1394,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously,
         // and a fixed one is built at once from the resource arrays.
-        if (!Radio187113_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio187113_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio187113_track_types, R.array.Radio187113_track_files);
 
             if (playlistExpandable) {
@@ -1403,14 +1403,14 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 // 86400000L is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 loadPlaylist(!showingTrackInfo && !hasSavedSate ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Radio187113/radio_playlist_656641_647204_187113";
-                builder = builder.addTracks(this, R.array.Radio187113_track_files, R.array.Radio187113_track_titles, R.array.Radio187113_track_descriptions, R.array.Radio187113_track_types);
+                builder.path = "Radio187113/radio_playlist_656641_647204_187113";
+                builder = builder.fromResources(this, R.array.Radio187113_track_files, R.array.Radio187113_track_titles, R.array.Radio187113_track_descriptions, R.array.Radio187113_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1436,7 +1436,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1461,9 +1461,9 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a()
+                dialog = builder
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths reset showingTrackInfo, so the dialog is not
@@ -1550,7 +1550,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // Each entry's item id is the list position and its group id selects the action handled in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -1607,7 +1607,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
                 // Prefers the service's now-playing text and web address. Without a track in the
                 // service, it describes the playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     boolean hasNowPlaying = (nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             !nowPlayingText.equals(getString(R.string.no_track));
@@ -1619,12 +1619,12 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.hasWebAddress()) {
+                        if (currentItem.showsUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
 
-                            message += currentItem.source;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1635,7 +1635,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the app name, so the shared text is never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, listColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1771,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                                 String message = describeTrack(selectedItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, listColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1801,7 +1801,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemPosition);
 
                         if (selectedItem != null) {
-                            selectedItem.sourceType.isStream();
+                            selectedItem.trackType.isLiveStream();
 
                             trackInfoPendingItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1816,14 +1816,14 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemPosition);
 
                         if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (!selectedItem.sourceType.isStream()) {
+                            if (!selectedItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.source, false, true);
+                                    audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.source);
+                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -1838,14 +1838,14 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemPosition);
 
                         if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (!selectedItem.sourceType.isStream()) {
+                            if (!selectedItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.source, false, false);
+                                    audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.source);
+                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -1861,7 +1861,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                             final AudioItem selectedItem = playlist.getItem(itemPosition);
 
                             if (selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.source);
+                                audioCacheService.cancel(selectedItem.uri);
                             }
                         }
                     }
@@ -1882,7 +1882,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this,
@@ -1898,7 +1898,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this,
@@ -1916,19 +1916,19 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             // Playback is stopped before the cached progress for that source is
                             // reset to 0.
-                            audioService.stopPlayback();
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSource(itemPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                             }
 
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getSource(itemPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                                 refreshList = true;
                             }
                         }
@@ -1949,12 +1949,12 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.source);
+                                audioCacheService.delete(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.source);
+                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
 
                                 startService(intent);
                             }
@@ -2206,17 +2206,17 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
             final AudioItem selectedItem = trackInfoPendingItem;
 
             if (selectedItem != null) {
-                final boolean remoteTrack = selectedItem.sourceType.isStream();
+                final boolean remoteTrack = selectedItem.trackType.isLiveStream();
 
                 if (remoteTrack) {
                     // A stream whose source equals lastBadHtml is not fetched again, and the
                     // dialog is shown with no remote metadata.
-                    boolean newHtml = hasNewHtml(selectedItem.source);
+                    boolean newHtml = hasNewHtml(selectedItem.uri);
 
                     if (newHtml) {
                         trackInfoPendingItem = selectedItem;
 
-                        final RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, selectedItem);
+                        final Radio187113$15 listener = new Radio187113$15(this, selectedItem);
 
                         final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 
@@ -2224,14 +2224,14 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         // the running task.
                         trackInfoTask = task;
 
-                        task.execute(selectedItem.source);
+                        task.execute(selectedItem.uri);
                     } else {
-                        showTrackInfo(selectedItem, LoadResult.empty());
+                        showTrackInfo(selectedItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoPendingItem = selectedItem;
 
-                    final AssetTrackInfoListener listener = new AssetTrackInfoListener(this, selectedItem);
+                    final Radio187113$16 listener = new Radio187113$16(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2241,7 +2241,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                         try {
                             String trackName = null;
 
-                            String sourceName = selectedItem.source;
+                            String sourceName = selectedItem.uri;
                             String folderName = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -2262,22 +2262,22 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                             trackInfoPendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, selectedItem));
+                                handler.post(new Radio187113$17(this, selectedItem));
                             }
                         }
                     } else {
-                        final RemoteInfoTask task = new RemoteInfoTask(listener);
+                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 
                         trackInfoTask = task;
 
-                        task.execute(selectedItem.source);
+                        task.execute(selectedItem.uri);
                     }
                 }
             } else {
                 // No pending item, for example after the task finished or was cancelled, so a
                 // missing-track message is posted instead of a lookup.
                 if (handler != null) {
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new Radio187113$18(this));
                 }
             }
         }
@@ -2485,7 +2485,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         // Saves only when the manager is idle, so a load or expansion still running is not
         // overwritten.
         if (playlistExpandable) {
-            if (!Radio187113_PlaylistManager.isBusy(this)) {
+            if (!Radio187113_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2525,7 +2525,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         hideRefreshProgress();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once. Later refreshes only give it the new playlist so the
             // list keeps its position.
@@ -2748,7 +2748,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2756,11 +2756,11 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Nothing is refreshed unless the service is playing this playlist, so another playlist's
         // session does not take over this screen.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the title view has not yet been looked up, and
                 // playTrack and onStop reset it to null for that purpose.
                 if (trackTitleView == null) {
@@ -2799,7 +2799,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 this, Radio187113_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187113_playlist.json");
-        Radio187113_PlaylistManager.setPlaylist(playlist);
+        Radio187113_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2819,8 +2819,8 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 if (radio.audioCacheService != null) {
                     AudioItem currentItem = null;
                     boolean isPlaylistTrack = false;
-                    boolean autoDeleteFiles = CachePreferences.isAutoDeleteEnabled();
-                    boolean autoQueueTracks = CachePreferences.isAutoQueueEnabled();
+                    boolean autoDeleteFiles = CachePreferences.isCachingEnabled();
+                    boolean autoQueueTracks = CachePreferences.isAutoDownloadEnabled();
 
                     if (radio.audioService != null) {
                         isPlaylistTrack = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2840,22 +2840,22 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = radio.playlist.getItem(i);
 
                             if (item != null) {
-                                final String fileName = item.source;
-                                final boolean isCurrentItem = item.isSameItem(currentItem);
+                                final String fileName = item.uri;
+                                final boolean isCurrentItem = item.matches(currentItem);
 
                                 // Only sources that already have a cache entry are examined.
                                 // Others are skipped.
                                 if (radio.audioCacheService.contains(fileName)) {
                                     final CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
 
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.cached) {
                                         final boolean cacheHit;
 
                                         if (autoDeleteFiles && radio.audioCacheService != null
                                                 && fileName != null && fileName.length() > 0) {
                                             // A downloaded entry whose file no longer exists on
                                             // disk is marked not downloaded.
-                                            cacheHit = new File(radio.audioCacheService.getFilePath(fileName)).exists();
+                                            cacheHit = new File(radio.audioCacheService.getPath(fileName)).exists();
                                         } else {
                                             cacheHit = false;
                                         }
@@ -2873,8 +2873,8 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                                     // current track is reset to STOPPED.
                                     if (autoQueueTracks && (oldCacheState == CacheItem.CacheState.QUEUED)) {
                                         if (item.isDownloadable()) {
-                                            if (!item.sourceType.isStream()) {
-                                                radio.audioCacheService.download(item.source, false, false);
+                                            if (!item.trackType.isLiveStream()) {
+                                                radio.audioCacheService.download(item.uri, false, false);
                                             }
                                         }
                                     } else if (oldCacheState == CacheItem.CacheState.PLAYING || oldCacheState == CacheItem.CacheState.STREAMING) {
@@ -2918,17 +2918,17 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = radio.playlist.getItem(i);
 
                             if (item != null) {
-                                final String fileName = item.source;
+                                final String fileName = item.uri;
 
                                 if (radio.audioCacheService.contains(fileName)) {
                                     final CacheItem cacheItem = radio.audioCacheService.getItem(fileName);
 
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.cached) {
                                         final boolean cacheHit;
 
                                         if (autoDeleteFiles && radio.audioCacheService != null
                                                 && fileName != null && fileName.length() > 0) {
-                                            cacheHit = new File(radio.audioCacheService.getFilePath(fileName)).exists();
+                                            cacheHit = new File(radio.audioCacheService.getPath(fileName)).exists();
                                         } else {
                                             cacheHit = false;
                                         }

@@ -44,7 +44,7 @@ public class Radio187113_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
@@ -107,7 +107,7 @@ public class Radio187113_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// if maxage is 0 or less then assume no age constraint
-					long actualAgeMillis = now - playlistLoader.timestampMillis;
+					long actualAgeMillis = now - playlistLoader.timestamp;
 					// With the 24h default (86,400,000 ms), a file stamped 25h ago is STALE. A
 					// negative age, from a timestamp in the future, is also STALE.
 					if ((maxAgeMillis <= 0) || (actualAgeMillis >= 0 && actualAgeMillis <= maxAgeMillis)) {
@@ -194,7 +194,7 @@ public class Radio187113_PlaylistManager extends IntentService {
 				cancelled = true;
 				// clear current request.
 				if (playlistLoader!=null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander!=null) {
 					playlistExpander.cancel();
@@ -212,7 +212,7 @@ public class Radio187113_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -300,7 +300,7 @@ public class Radio187113_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// expand current playlist from resources.
-							playlistExpander = new Playlist.PlaylistExpander(exPlaylist.id, exPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(exPlaylist.id, exPlaylist.name);
 							if (playlistExpander!=null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -309,8 +309,8 @@ public class Radio187113_PlaylistManager extends IntentService {
 								playlistExpander.description = exPlaylist.description;
 								playlistExpander.category = exPlaylist.category;
 								playlistExpander.author = exPlaylist.author;
-								playlistExpander.imageUrl = exPlaylist.imageUrl;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.image = exPlaylist.image;
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
