@@ -181,12 +181,12 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
                 // playlist counts as using ours.
                 boolean playerIsUsingOurPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSamePlaylist(playlist));
+                         audioService.getPlaylist().matches(playlist));
                 // A loaded playlist always starts with repeat OFF and the default shuffle mode,
                 // whatever the stored file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =  getDefaultPlaylistMode();
-                Playlist loadedPlaylist = Radio187114_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio187114_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 	                playlist.repeatMode = repeatMode;
@@ -200,7 +200,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	                // directly, whatever the checks inside updateServicePlaylist decided.
 	                if (playerIsUsingOurPlaylist) {
 		                audioService.setPlaylist(playlist);
-                        audioService.startMode = Service.START_REDELIVER_INTENT;
+                        audioService.playerType = Service.START_REDELIVER_INTENT;
                     }
 	                updatePlaybackUi();
 	                // Paused playback is shown by a blinking time readout, which is restarted
@@ -222,10 +222,10 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
                 // branch and no blink restore.
                 boolean playerIsUsingOurPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSamePlaylist(playlist));
+                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =  getDefaultPlaylistMode();
-                Playlist loadedPlaylist = Radio187114_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio187114_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 	                playlist.repeatMode = repeatMode;
@@ -234,7 +234,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	                refreshTrackList();
 	                if (playerIsUsingOurPlaylist) {
 		                audioService.setPlaylist(playlist);
-                        audioService.startMode = Service.START_REDELIVER_INTENT;
+                        audioService.playerType = Service.START_REDELIVER_INTENT;
                     }
                 }
 	            // This runs even when no playlist came back, so the spinner never stays up after
@@ -356,12 +356,12 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
 	                              DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -443,7 +443,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	 * and the pending item first makes the progress dialog's cancel listener do nothing
 	 * afterwards.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 	    pendingTrackInfoItem = null;
 	    if (handler != null) {
@@ -505,7 +505,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCached(String uriString) {
         return cacheService != null && uriString != null && uriString.length() > 0 &&
-			new File(cacheService.getCacheFilePath(uriString)).exists();
+			new File(cacheService.getPath(uriString)).exists();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the position on the service's current item.
@@ -549,10 +549,10 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the new list reports the same playing, paused or stopped state as the
                 // one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = Service.START_REDELIVER_INTENT;
+            audioService.playerType = Service.START_REDELIVER_INTENT;
         }
     }
 
@@ -560,7 +560,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
      * The adapter is created on first use and afterwards only gets the new playlist, so the
      * RecyclerView keeps one adapter.
      */
-    private void refreshTrackList()
+    void refreshTrackList()
     {
         if (trackList != null) {
 	        // Update list view.
@@ -586,7 +586,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	        // On a fresh launch the first track plays when the service is stopped, or paused on a
 	        // different playlist. A service that is playing is left alone.
 	        if (firstLaunch && playlist != null && audioService != null) {
-		        boolean playerIsUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+		        boolean playerIsUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
 		        if (audioService.isStopped() ||
 		            (audioService.isPaused() && !playerIsUsingOurPlaylist)) {
 			        playTrackAt(0);
@@ -614,7 +614,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// These go into the activity's own preferences. Shuffle and repeat modes
 						// go to the separately named AudioActivity file.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -635,8 +635,8 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startMode = Service.START_REDELIVER_INTENT;
-			audioService.setSingleItemMode(false);
+			audioService.playerType = Service.START_REDELIVER_INTENT;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -676,7 +676,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
@@ -709,8 +709,8 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    builder.shuffleMode = getDefaultPlaylistMode();
 	    builder.repeatMode = Playlist.RepeatMode.OFF;
-	    builder.activityClassName = getClass().getName();
-		Radio187114_PlaylistManager.setPlaylist(builder.build());
+	    builder.ownerClassName = getClass().getName();
+		Radio187114_PlaylistManager.setCurrentPlaylist(builder.build());
 	    // Resource array ids are passed, not the arrays themselves.
 	    intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187114_track_files);
 	    intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187114_track_titles);
@@ -730,7 +730,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187114_playlist.json");
 		// The playlist reaches the manager through a static slot rather than the intent, so it
 		// must be set before startService.
-		Radio187114_PlaylistManager.setPlaylist(playlist);
+		Radio187114_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -773,7 +773,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				String
 					album = audioItem.album,
 					year = audioItem.year,
-					show = audioItem.show;
+					show = audioItem.artist;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -799,7 +799,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.showsUrl()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += audioItem.uri;
@@ -889,10 +889,10 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int textColor = ThemeHelper.getTextColor(this, themeResId);
-				this.toolbarColor = ThemeHelper.getIconColor(textColor);
+				int textColor = ThemeUtils.getToolbarColor(this, themeResId);
+				this.toolbarColor = ThemeUtils.getControlColor(textColor);
 			}
 		}
 		else {
@@ -901,10 +901,10 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 
 		// Stays equal to toolbarColor when the theme cannot be resolved.
 		this.toolbarAccentColor = this.toolbarColor;
-		int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int textColor = ThemeHelper.getTextColor(this, themeResId);
-			this.toolbarAccentColor = ThemeHelper.getAccentColor(textColor, this.toolbarColor);
+			int textColor = ThemeUtils.getToolbarColor(this, themeResId);
+			this.toolbarAccentColor = ThemeUtils.getTintColor(textColor, this.toolbarColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -997,13 +997,13 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Does nothing unless the service is playing our playlist.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService != null && isServicePlayingPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos != -1) {
 					setTimeText(TimeFormatter.format(currentPos));
 				} else {
@@ -1049,7 +1049,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		    if (playlist != null) {
 			    AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			    if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						                                     getSoundTypeName(ringtoneType)),
 						                     Toast.LENGTH_LONG).show();
@@ -1143,7 +1143,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1172,7 +1172,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -1186,7 +1186,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -1214,10 +1214,10 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateTracklist = false;
             if (activity.playlist != null && activity.cacheService != null) {
-	            boolean keepCached = CachePreferences.isKeepCachedEnabled();
+	            boolean keepCached = CachePreferences.isCachingEnabled();
 	            boolean automaticDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playerIsUsingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playerIsUsingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// current item so that no row counts as current.
 					AudioItem currentItem = playerIsUsingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1226,19 +1226,19 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(j);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 							if (activity.cacheService.contains(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uriString);
 								// Clear "keep" state if necessary.
-								if (cacheItem.keep && !(keepCached && activity.isCached(uriString))) {
-									activity.cacheService.setKeep(uriString, false);
+								if (cacheItem.cached && !(keepCached && activity.isCached(uriString))) {
+									activity.cacheService.setDownloaded(uriString, false);
 									updateTracklist = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only with auto-download on, and
 								// never for live streams or items that are not cacheable.
 								if (automaticDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -1286,8 +1286,8 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.contains(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uriString);
 								// Clear "keep" state if necessary.
-								if (cacheItem.keep && !(keepCached && activity.isCached(uriString))) {
-									activity.cacheService.setKeep(uriString, false);
+								if (cacheItem.cached && !(keepCached && activity.isCached(uriString))) {
+									activity.cacheService.setDownloaded(uriString, false);
 									updateTracklist = true;
 								}
 							}
@@ -1328,7 +1328,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 			if (audioService != null && isServicePlayingPlaylist()) {
@@ -1342,11 +1342,11 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopting the service's object means that later changes to the playlist are
 					// seen by both sides.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Same playlist as the service's, so use the service's copy.
 						playlist = servicePlaylist;
-						audioService.startMode = Service.START_REDELIVER_INTENT;
-						audioService.setSingleItemMode(false);
+						audioService.playerType = Service.START_REDELIVER_INTENT;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1356,8 +1356,8 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Service playlist is empty or absent; hand ours to the service.
 					audioService.setPlaylist(playlist);
-					audioService.startMode = Service.START_REDELIVER_INTENT;
-					audioService.setSingleItemMode(false);
+					audioService.playerType = Service.START_REDELIVER_INTENT;
+					audioService.setAutoPlay(false);
 				}
 				// On first launch track 0 plays once the service is bound. refreshTrackList may
 				// already have done this and cleared firstLaunch.
@@ -1379,7 +1379,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service; 
-			cacheService = (AudioCacheService) serviceBinder.reference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.openCache("Radio187114_cache.dat");
 		}
@@ -1432,7 +1432,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = Service.START_REDELIVER_INTENT;
+                    audioService.playerType = Service.START_REDELIVER_INTENT;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1477,7 +1477,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		            startService(intent);
 	            }
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 		            RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1564,7 +1564,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 	    if (stationId == -1) {
-		    stationId = AppInfo.getStationId(this);
+		    stationId = AppInfo.getThemeColor(this);
 	    }
 
 		// Restore metadata display.
@@ -1594,7 +1594,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	    firstLaunch = savedInstanceState == null;
 
 	    // See if the playlist manager already holds a playlist.
-	    boolean sharedPlaylist = Radio187114_PlaylistManager.hasPlaylist(this);
+	    boolean sharedPlaylist = Radio187114_PlaylistManager.isLoadingOrExpanding(this);
 	    if (!sharedPlaylist) {
 		    playlistExpandable = Playlist.isExpandable(this, R.array.Radio187114_track_types,
 		                                          R.array.Radio187114_track_files);
@@ -1608,7 +1608,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 			    // A playlist that is not expandable is built right away from the resource arrays.
 			    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 			    builder.path = "Radio187114/radio_playlist_656641_647204_187114";
-			    Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+			    Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                                 R.array.Radio187114_track_files,
                                 R.array.Radio187114_track_titles,
                                 R.array.Radio187114_track_descriptions,
@@ -1616,7 +1616,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 			    tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			    tracksBuilder.shuffleMode = getDefaultPlaylistMode();
 			    tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-			    tracksBuilder.activityClassName = getClass().getName();
+			    tracksBuilder.ownerClassName = getClass().getName();
 
 			    playlist = tracksBuilder.build();
 			    refreshTrackList();
@@ -1628,7 +1628,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 			                                            R.array.Radio187114_track_files);
 			    needRefreshAction = playlistExpandable;
 			}
-		    if (Radio187114_PlaylistManager.isLoading(this)) {
+		    if (Radio187114_PlaylistManager.isLoadingOrExpanding(this)) {
 			    // A playlist is already loading. Show progress until it's done.
 			    showRefreshSpinner();
 		    }
@@ -1638,7 +1638,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.showBanner(this, contentAdLayout);
 
         // Remember the current display rotation.
 	    WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1718,7 +1718,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 			                    if (nowPlaying.length() == 0) {
 				                    nowPlaying =
 				                        getString(R.string.listening_to,
-									                  AppInfo.getStationName(this, stationId));
+									                  AppInfo.getAppName(this, stationId));
 			                    }
 			                    intent = new Intent(Intent.ACTION_SEND);
 			                    intent.setType("text/plain");
@@ -1742,7 +1742,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-			                item.type.isLiveStream();
+			                item.trackType.isLiveStream();
 			                pendingTrackInfoItem = item;
 			                showDialog(3);
 						}
@@ -1754,7 +1754,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 						// 11 downloads with autoplay and 12 without, and neither applies to live
 						// streams or items that are not cacheable. Without a bound cache service,
 						// an intent starts it instead.
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false, true);
 							} else {
@@ -1771,7 +1771,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	            case 12 :
 		            if (playlist != null) {
 			            AudioItem item = playlist.getItem(trackIndex);
-			            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false, false);
 							}
@@ -1791,7 +1791,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 			            if (playlist != null && cacheService != null) {
 				            AudioItem item = playlist.getItem(trackIndex);
 				            if (item != null) {
-					            cacheService.cancelDownload(item.uri);
+					            cacheService.cancel(item.uri);
 				            }
 			            }
 			            break;
@@ -1805,18 +1805,18 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	                case 16 :
 	                    // Pause and stop apply only when the chosen row is the service's current
 	                    // item on our playlist.
-	                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
-			                audioService.startMode = Service.START_REDELIVER_INTENT;
-		                    audioService.setSingleItemMode(false);
+	                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+			                audioService.playerType = Service.START_REDELIVER_INTENT;
+		                    audioService.setAutoPlay(false);
 		                    Intent intent =
 		                        new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		                    startService(intent);
 	                    }
 	                    break;
 	                case 17 :
-	                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
-		                    audioService.startMode = Service.START_REDELIVER_INTENT;
-		                    audioService.setSingleItemMode(false);
+	                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+		                    audioService.playerType = Service.START_REDELIVER_INTENT;
+		                    audioService.setAutoPlay(false);
 		                    Intent intent =
 		                        new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		                    startService(intent);
@@ -1828,16 +1828,16 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 					        // The player is reset only for the current track. The cache status is
 					        // set either way when the cache service is bound, and rows are redrawn
 					        // only when something was changed.
-					        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						        audioService.startMode = Service.START_REDELIVER_INTENT;
-						        audioService.setSingleItemMode(false);
-						        audioService.resetPlayer();
+					        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						        audioService.playerType = Service.START_REDELIVER_INTENT;
+						        audioService.setAutoPlay(false);
+						        audioService.releasePlayer();
 						        if (cacheService != null) {
-							        cacheService.setStatus(playlist.getUri(trackIndex), 0);
+							        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						        }
 						        consistentState = true;
 					        } else if (cacheService != null) {
-						        cacheService.setStatus(playlist.getUri(trackIndex), 0);
+						        cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						        consistentState = true;
 					        }
 					        if (consistentState) {
@@ -1888,22 +1888,21 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		        trackInfoView = layout;
 
 		        dialog =
-		                new android.support.v7.app.c.a(this)
-						        .a()
-						        .a(layout)
-						        .a(new DialogInterface.OnClickListener() {
+		                new android.support.v7.app.AlertDialog.Builder(this)
+						        .setView(layout)
+						        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							        @Override
 							        public void onClick(DialogInterface dialog, int which) {
 								        showingTrackInfo = false;
 							        }
 						        })
-						        .a(new DialogInterface.OnCancelListener() {
+						        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							        @Override
 							        public void onCancel(DialogInterface dialog) {
 								        showingTrackInfo = false;
 							        }
 						        })
-						        .b();
+						        .create();
 		        break;
 	        }
 	        case 3: { // Getting track info progress dialog
@@ -2000,7 +1999,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 							trackTitle = getString(R.string.listening_to, title);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isShareableUrl()) {
+						if (currentItem != null && currentItem.showsUrl()) {
 							if (trackTitle.length() > 0)
 								trackTitle += " ";
 							trackTitle += currentItem.uri;
@@ -2011,7 +2010,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				    trackTitle = buildNowPlayingText(playlist.getCurrentItem());
 			    }
 			    if (trackTitle.length() == 0) {
-				    trackTitle = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+				    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 			    }
 			    Intent intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -2226,21 +2225,20 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	    }
 	    else if (id == 3) { // Track info task progress dialog
 		    // Starts the fetch that fits the item. Live streams use RemoteTrackInfoTask, assets
-		    // use AssetTrackInfoTask, and other items use RemoteInfoTask. Each one ends by posting
+		    // use AssetTrackInfoTask, and other items use RemoteTrackInfoTask. Each one ends by posting
 		    // the info dialog.
 		    final AudioItem item = pendingTrackInfoItem;
 		    if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream whose uri equals lastFetchedHtml is not fetched again. It is
 					// shown with empty station info.
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTaskListener trackInfoTaskListener =
-							new TrackInfoTaskListener() {
+						TrackInfoTaskCallback trackInfoTaskListener =
+							new TrackInfoTaskCallback() {
 								@Override
-								public void onTrackInfoComplete(
-									final AudioItem audioItem,
-									final ShoutcastInfo shoutcastInfo) {
+								public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
+								    final AudioItem audioItem = item;
                                     // The task is cleared first so that the progress dialog's
                                     // cancel listener no longer acts on it.
                                     trackInfoTask = null;
@@ -2270,11 +2268,11 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				}
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskListener trackInfoTaskListener =
-                        new TrackInfoTaskListener() {
+                    TrackInfoTaskCallback trackInfoTaskListener =
+                        new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfoComplete(
-                                final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
+                                final AudioItem audioItem = item;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 	                            if (handler != null) {
@@ -2332,7 +2330,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		                }
 	                }
 	                else {
-		                RemoteInfoTask task = new RemoteInfoTask(trackInfoTaskListener);
+		                RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoTaskListener);
                         trackInfoTask = task;
 		                task.execute(new String[]{item.uri});
 	                }
@@ -2399,9 +2397,9 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists refresh on restart. EXPANDED expands again, and SAVED reloads
 		// with the same 86400000 ms limit as onCreate.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio187114_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio187114_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2522,7 +2520,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved only while the manager is not busy.
-		if (playlistExpandable && !Radio187114_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio187114_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2563,7 +2561,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -2571,7 +2569,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The group ids here must match the cases in onContextItemSelected, and the item id is the
 		// track index. The ringtone entry also requires telephony.
 		if (playlist != null && playlist.isValidIndex(index)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class Radio187114ItemListener implements TrackInfoLoader.Listener {
+final class Radio187114ItemListener implements RemoteTrackInfoTask.PlaylistListener {
     final Radio187114 radio;
     final AudioItem item;
 
@@ -26,7 +26,7 @@ final class Radio187114ItemListener implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(ShoutcastInfo loadResult) {
         this.radio.showTrackInfo(this.item, loadResult);
     }
 }

@@ -12,8 +12,8 @@ final class Radio187114ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio187114.clearTrackInfo(this.radio);
-        Radio187114.refreshTrackList(this.radio);
+        this.radio.hideRefreshSpinner();
+        this.radio.refreshTrackList();
         Radio187114 radio187114 = this.radio;
         AudioItem audioItem = this.item;
         radio187114.trackInfoTitle = audioItem.title;
@@ -28,7 +28,7 @@ final class Radio187114ShowTrackInfoTask implements Runnable {
         radio187114 = this.radio;
         audioItem = this.item;
         radio187114.trackInfoDescription = audioItem.description;
-        Radio187114.updatePlaybackUi(this.radio);
+        this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class Radio187114TrackInfoCallback implements InfoCallback {
+final class Radio187114TrackInfoCallback implements TrackInfoListener {
     final Radio187114 radio;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Radio187114TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Artist, album and year fall back to empty strings when no info was found. The Shoutcast
         // field is always cleared. All fields are set before showDialog(2).
         this.radio.removeDialog(3);
-        Radio187114.clearTrackInfo(this.radio);
+        this.radio.hideRefreshSpinner();
         Radio187114 radio187114 = this.radio;
         AudioItem audioItem = this.item;
         radio187114.trackInfoTitle = audioItem.title;
@@ -38,10 +38,10 @@ final class Radio187114TrackInfoCallback implements InfoCallback {
         radio187114 = this.radio;
         audioItem = this.item;
         radio187114.trackInfoDescription = audioItem.description;
-        Radio187114.updatePlaybackUi(this.radio);
+        this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
         // Runs after showingTrackInfo is set, unlike the plain task, which refreshes first.
-        Radio187114.refreshTrackList(this.radio);
+        this.radio.refreshTrackList();
         this.radio.showDialog(2);
     }
 }

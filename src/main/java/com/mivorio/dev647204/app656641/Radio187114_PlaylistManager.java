@@ -252,8 +252,8 @@ public class Radio187114_PlaylistManager extends IntentService {
                                     current.category;
                                 builder.author = 
                                     current.author;
-                                builder.imageUrl = 
-                                    current.imageUrl;
+                                builder.image = 
+                                    current.image;
                                 play = builder.addTracks(files, 
                                               titles, 
                                               descriptions, 
@@ -345,7 +345,7 @@ public class Radio187114_PlaylistManager extends IntentService {
                         // status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        play = loader.getPlaylist(this);
+                        play = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
