@@ -292,15 +292,15 @@ public class Radio187115 extends MivorioActivity
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -463,12 +463,12 @@ public class Radio187115 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -490,7 +490,7 @@ public class Radio187115 extends MivorioActivity
      * on the main thread. The task and the pending item are cleared first, so saved state no
      * longer asks for a fetch.
      */
-    private void showTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
             final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
@@ -513,11 +513,11 @@ public class Radio187115 extends MivorioActivity
                     }
                     else
                     {
-                        if(shoutcastInfo.getGenre().length() > 0)
+                        if(shoutcastInfo.getSongTitle().length() > 0)
                         {
                             // For example, title T and genre G give T, two line separators, then
                             // G. An empty genre leaves just the title.
-                            trackInfoTitle = trackItem.title + newline + newline + shoutcastInfo.getGenre();
+                            trackInfoTitle = trackItem.title + newline + newline + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
@@ -525,7 +525,7 @@ public class Radio187115 extends MivorioActivity
                         }
                         // An online value of 0 reads as offline, anything else as online. The
                         // listener counts, peak, maximum and bitrate follow, one per line.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ?
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                 newline +
@@ -550,7 +550,7 @@ public class Radio187115 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(trackItem.url);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -567,7 +567,7 @@ public class Radio187115 extends MivorioActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -754,7 +754,7 @@ public class Radio187115 extends MivorioActivity
      * This does nothing until the service is bound and playing this playlist. A position of -1
      * (unknown) shows as 0:00. While playing, progressUpdater is scheduled one second ahead.
      */
-    private void refreshPlaybackUi()
+    void refreshPlaybackUi()
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
@@ -764,7 +764,7 @@ public class Radio187115 extends MivorioActivity
                 // yet, as after onStop or playTrackAt cleared it.
                 if(trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -873,11 +873,11 @@ public class Radio187115 extends MivorioActivity
     {
         if(accentColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
                 this.accentColor =
-                        ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, themeResId));
+                        ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeResId));
             }
         }
         else
@@ -886,12 +886,11 @@ public class Radio187115 extends MivorioActivity
         }
 
         toolbarAccentColor = this.accentColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
         {
             toolbarAccentColor =
-                    ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, themeResId),
-                            this.accentColor);
+                    ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, themeResId), this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if(playButton != null)
@@ -936,7 +935,7 @@ public class Radio187115 extends MivorioActivity
                         null;
                 if(item != null)
                 {
-                    if(item.source.isLive())
+                    if(item.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1006,7 +1005,7 @@ public class Radio187115 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1028,7 +1027,7 @@ public class Radio187115 extends MivorioActivity
         }
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {
@@ -1045,7 +1044,7 @@ public class Radio187115 extends MivorioActivity
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if(adapter != null)
                 {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1067,7 +1066,7 @@ public class Radio187115 extends MivorioActivity
             if (autoStartPending && playlist != null && audioService != null)
             {
                 boolean musicChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && musicChanged))
+                if (audioService.isPreparing() || (audioService.isPaused() && musicChanged))
                 {
                     playTrackAt(0);
                 }
@@ -1083,11 +1082,11 @@ public class Radio187115 extends MivorioActivity
                 getApplicationContext(),
                 Radio187115_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio187115/radio_playlist_656641_647204_187115";
+        builder.path = "Radio187115/radio_playlist_656641_647204_187115";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = defaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template playlist is handed over before startService, so it is already in place when
         // the EXPAND intent is delivered.
         Radio187115_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1129,7 +1128,7 @@ public class Radio187115 extends MivorioActivity
                     editor.putInt(LIST_INDEX, firstVisiblePosition);
                     if(playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.state.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1157,7 +1156,7 @@ public class Radio187115 extends MivorioActivity
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
         {
@@ -1198,7 +1197,7 @@ public class Radio187115 extends MivorioActivity
     private boolean isCachedFileAvailable(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track.
@@ -1209,11 +1208,11 @@ public class Radio187115 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // Both callers assign the field just before calling, so playlist and newPlaylist
                 // are the same object here. The index hand-over below runs only when the service
                 // still holds a different instance.
-                if (!serviceList.isIdentical(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // A service list belonging to some other playlist is left alone, and nothing
                     // is handed to the service.
@@ -1227,7 +1226,7 @@ public class Radio187115 extends MivorioActivity
                     // first as an item and then by URL. A result of -1 means no match, and the new
                     // list keeps its own index.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                            !AudioItem.areSame(serviceList.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1236,7 +1235,7 @@ public class Radio187115 extends MivorioActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1251,7 +1250,7 @@ public class Radio187115 extends MivorioActivity
                 }
                 // This is copied even when the lists are identical, so the list the service ends
                 // up with reports the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1461,7 +1460,7 @@ public class Radio187115 extends MivorioActivity
 
         if(accentIndex == -1)
         {
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1518,8 +1517,8 @@ public class Radio187115 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // file and no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio187115/radio_playlist_656641_647204_187115";
-                builder = builder.withResources(this,
+                builder.path = "Radio187115/radio_playlist_656641_647204_187115";
+                builder = builder.fromResources(this,
                                 R.array.Radio187115_track_files,
                                 R.array.Radio187115_track_titles,
                                 R.array.Radio187115_track_descriptions,
@@ -1527,7 +1526,7 @@ public class Radio187115 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = defaultPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1553,7 +1552,7 @@ public class Radio187115 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1573,10 +1572,9 @@ public class Radio187115 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1586,7 +1584,7 @@ public class Radio187115 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1594,7 +1592,7 @@ public class Radio187115 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1698,7 +1696,7 @@ public class Radio187115 extends MivorioActivity
                 String status = "";
                 if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track)))
                     {
@@ -1711,7 +1709,7 @@ public class Radio187115 extends MivorioActivity
                         {
                             status += " ";
                         }
-                        status += currentItem.url;
+                        status += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2315,14 +2313,14 @@ public class Radio187115 extends MivorioActivity
                 final AudioItem sourceItem = pendingTrackInfoItem;
                 if (sourceItem != null)
                 {
-                    TrackInfoTask.Callback callback;
+                    TrackInfoTaskCallback callback;
 
-                    if (sourceItem.source.isLive())
+                    if (sourceItem.trackType.isLiveStream())
                     {
-                        if (isNewBadHtml(sourceItem.url))
+                        if (isNewBadHtml(sourceItem.uri))
                         {
                             pendingTrackInfoItem = sourceItem;
-                            callback = new TrackInfoTask.Callback()
+                            callback = new TrackInfoTaskCallback()
                             {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo shoutcastInfo)
@@ -2332,7 +2330,7 @@ public class Radio187115 extends MivorioActivity
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { sourceItem.url });
+                            remoteTask.execute(new String[] { sourceItem.uri });
                         }
                         else
                         {
@@ -2342,7 +2340,7 @@ public class Radio187115 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = sourceItem;
-                        callback = new TrackInfoTask.Callback()
+                        callback = new TrackInfoTaskCallback()
                         {
                             @Override
                             public void onTrackInfo(ShoutcastInfo shoutcastInfo)
@@ -2350,13 +2348,13 @@ public class Radio187115 extends MivorioActivity
                                 showTrackInfo(sourceItem, shoutcastInfo);
                             }
                         };
-                        if(sourceItem.isLocalAsset())
+                        if(sourceItem.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try
                             {
-                                String url = sourceItem.url;
+                                String url = sourceItem.uri;
                                 String staticFolder = playlist.folder;
                                 if(staticFolder != null && !"".equals(staticFolder))
                                 {
@@ -2390,9 +2388,9 @@ public class Radio187115 extends MivorioActivity
                         }
                         else
                         {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { sourceItem.url });
+                            remoteTask.execute(new String[] { sourceItem.uri });
                         }
                     }
                 }
@@ -2448,11 +2446,11 @@ public class Radio187115 extends MivorioActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2460,7 +2458,7 @@ public class Radio187115 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A fresh launch starts track 0 once here. Clearing the flag keeps
                 // refreshPlaylistView from starting it a second time.
@@ -2487,7 +2485,7 @@ public class Radio187115 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Cache entries are loaded from CACHE_FILE_NAME as soon as the service connects.
-            audioCacheService.loadCacheFile(CACHE_FILE_NAME);
+            audioCacheService.openCache(CACHE_FILE_NAME);
         }
 
         @Override
@@ -2681,7 +2679,7 @@ public class Radio187115 extends MivorioActivity
                         case Preparing:
                             if(audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if(blinkTimer != null && timeCurrentView != null)
@@ -2787,7 +2785,7 @@ public class Radio187115 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -2851,10 +2849,10 @@ public class Radio187115 extends MivorioActivity
             case 16:
                 if(audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isControllable(itemId))
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -2864,10 +2862,10 @@ public class Radio187115 extends MivorioActivity
             case 17:
                 if(audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isControllable(itemId))
+                        playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -2881,20 +2879,20 @@ public class Radio187115 extends MivorioActivity
                     // The service queue is cleared only when the service holds this playlist and
                     // the item is controllable. Otherwise the item is only enqueued, and only
                     // while the cache service is bound.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isControllable(itemId))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if(audioCacheService != null)
                         {
-                            audioCacheService.enqueue(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.enqueue(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     else
@@ -3017,7 +3015,7 @@ public class Radio187115 extends MivorioActivity
                         // DELETE intent starts the service to do it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else
                         {
@@ -3025,7 +3023,7 @@ public class Radio187115 extends MivorioActivity
                                     "com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -3038,11 +3036,11 @@ public class Radio187115 extends MivorioActivity
                     audioItem = playlist.getItem(itemId);
                     // Live streams and items not marked cacheable are never downloaded. Group 12
                     // downloads without autoplay and group 11 with autoplay.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
@@ -3050,7 +3048,7 @@ public class Radio187115 extends MivorioActivity
                                     "com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheServiceIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
@@ -3062,11 +3060,11 @@ public class Radio187115 extends MivorioActivity
                 if(playlist != null)
                 {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
@@ -3074,7 +3072,7 @@ public class Radio187115 extends MivorioActivity
                                     "com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheServiceIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
                             startService(cacheServiceIntent);
                         }
@@ -3090,7 +3088,7 @@ public class Radio187115 extends MivorioActivity
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.stopCaching(audioItem.url);
+                        audioCacheService.cancel(audioItem.uri);
                     }
                 }
                 break;
@@ -3101,7 +3099,7 @@ public class Radio187115 extends MivorioActivity
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
                         // The item is parked in pendingTrackInfoItem. onPrepareDialog for
                         // GETTING_TRACK_INFO_DIALOG picks it up and starts the fetch.
                         pendingTrackInfoItem = audioItem;
@@ -3137,8 +3135,8 @@ public class Radio187115 extends MivorioActivity
             boolean listUpdated = false;
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean keepFiles = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepFiles = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
                     boolean isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -3159,36 +3157,36 @@ public class Radio187115 extends MivorioActivity
                         {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean markSelected = audioItem.isSameAs(currentItem);
-                        if(radio.audioCacheService.hasEntry(url))
+                        String url = audioItem.uri;
+                        boolean markSelected = audioItem.matches(currentItem);
+                        if(radio.audioCacheService.contains(url))
                         {
-                            CacheItem item = radio.audioCacheService.getEntry(url);
+                            CacheItem item = radio.audioCacheService.getItem(url);
                             if(item.cached)
                             {
                                 // With keepFiles off, every cached entry is dropped here.
                                 boolean previousFound = keepFiles && radio.isCachedFileAvailable(url);
                                 if(!previousFound)
                                 {
-                                    radio.audioCacheService.removeEntry(url, false);
+                                    radio.audioCacheService.setDownloaded(url, false);
                                     listUpdated = true;
                                 }
                             }
-                            CacheItem.State state = item.state;
-                            if(autoDownload && state == CacheItem.State.QUEUED)
+                            CacheItem.CacheState state = item.state;
+                            if(autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if( audioItem.isCacheable() && !audioItem.source.isLive())
+                                if( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                                 {
-                                    radio.audioCacheService.requestDownload(audioItem.url, false, false);
+                                    radio.audioCacheService.download(audioItem.uri, false, false);
                                 }
                             }
-                            else if(state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
                                 // Items other than the current track, or any item when another
                                 // playlist is playing, are reset to STOPPED.
                                 if(!isPlaying || !markSelected)
                                 {
-                                    radio.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     listUpdated = true;
                                 }
                             }
@@ -3201,18 +3199,18 @@ public class Radio187115 extends MivorioActivity
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         listUpdated = true;
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         listUpdated = true;
                                     }
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     listUpdated = true;
                                 }
                             }
@@ -3234,16 +3232,16 @@ public class Radio187115 extends MivorioActivity
                         {
                             continue;
                         }
-                        String url = audioItem.url;
-                        if(radio.audioCacheService.hasEntry(url))
+                        String url = audioItem.uri;
+                        if(radio.audioCacheService.contains(url))
                         {
-                            CacheItem item = radio.audioCacheService.getEntry(url);
+                            CacheItem item = radio.audioCacheService.getItem(url);
                             if(item.cached)
                             {
                                 boolean previousFound = keepFiles && radio.isCachedFileAvailable(url);
                                 if(!previousFound)
                                 {
-                                    radio.audioCacheService.removeEntry(url, false);
+                                    radio.audioCacheService.setDownloaded(url, false);
                                     listUpdated = true;
                                 }
                             }

@@ -73,7 +73,7 @@ public class Radio187115_PlaylistManager extends IntentService
 				
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (loadTask.isCancelled() || loadTask.isFailed())
+				if (loadTask.isCancelled() || loadTask.hasFailed())
 					;
 				else
 				{
@@ -89,7 +89,7 @@ public class Radio187115_PlaylistManager extends IntentService
 					else
 					{
 						// Everything is OK
-						load = loadTask.toPlaylist(this);
+						load = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -382,9 +382,9 @@ public class Radio187115_PlaylistManager extends IntentService
 								String[] trackTypeList = resources.getStringArray(trackTypesResId);
 								
 								// Move certain attributes from the loaded playlist to the playlist builder
-								expandTask.creator = sourcePlaylist.creator;
+								expandTask.author = sourcePlaylist.author;
 								expandTask.info = sourcePlaylist.info;
-								expandTask.annotation = sourcePlaylist.annotation;
+								expandTask.description = sourcePlaylist.description;
 								expandTask.image = sourcePlaylist.image;
 								
 								newPlaylist = expandTask.addTracks(fileList, titleList, descriptionList, trackTypeList).build();

@@ -11,8 +11,8 @@ import android.widget.ListView;
  * The app's start: lists the stations by title and opens the chosen one.
  */
 public class StationListActivity extends ListActivity {
-    static final Class<?>[] STATIONS = {Radio187095.class, Radio187096.class, Radio187097.class, Radio187098.class, Radio187099.class, Radio187100.class, Radio187101.class, Radio187104.class, Radio187105.class, Radio187108.class, Radio187110.class, Radio187111.class, Radio187112.class, Radio187113.class, Radio187114.class};
-    private static final int[] TITLES = {R.string.Radio187095_activity_title, R.string.Radio187096_activity_title, R.string.Radio187097_activity_title, R.string.Radio187098_activity_title, R.string.Radio187099_activity_title, R.string.Radio187100_activity_title, R.string.Radio187101_activity_title, R.string.Radio187104_activity_title, R.string.Radio187105_activity_title, R.string.Radio187108_activity_title, R.string.Radio187110_activity_title, R.string.Radio187111_activity_title, R.string.Radio187112_activity_title, R.string.Radio187113_activity_title, R.string.Radio187114_activity_title};
+    static final Class<?>[] STATIONS = {Radio187095.class, Radio187096.class, Radio187097.class, Radio187098.class, Radio187099.class, Radio187100.class, Radio187101.class, Radio187104.class, Radio187105.class, Radio187108.class, Radio187110.class, Radio187111.class, Radio187112.class, Radio187113.class, Radio187114.class, Radio187115.class};
+    private static final int[] TITLES = {R.string.Radio187095_activity_title, R.string.Radio187096_activity_title, R.string.Radio187097_activity_title, R.string.Radio187098_activity_title, R.string.Radio187099_activity_title, R.string.Radio187100_activity_title, R.string.Radio187101_activity_title, R.string.Radio187104_activity_title, R.string.Radio187105_activity_title, R.string.Radio187108_activity_title, R.string.Radio187110_activity_title, R.string.Radio187111_activity_title, R.string.Radio187112_activity_title, R.string.Radio187113_activity_title, R.string.Radio187114_activity_title, R.string.Radio187115_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackLoadListener implements DataCallbacks.Listener {
+final class TrackLoadListener implements RemoteTrackInfoTask.PlaylistListener {
 
     final Radio187115 radio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackLoadListener implements DataCallbacks.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        radio.onTrackLoaded(item, loadResult);
+    public final void onLoaded(ShoutcastInfo loadResult) {
+        radio.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onLoadError(String html, int loadErrorResult) {
+    public final void onError(String html, int loadErrorResult) {
         // Only results -3 and -1 keep the returned HTML on the radio; every other error code is
         // ignored and the radio is not notified.
         switch (loadErrorResult) {

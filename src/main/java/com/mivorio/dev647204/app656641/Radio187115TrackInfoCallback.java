@@ -1,11 +1,11 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio187115TrackInfoCallback implements TrackInfoListener {
     
     final Radio187115 radio;
     final AudioItem item;
     
-    TrackInfoCallback(Radio187115 aRadio, AudioItem item) {
+    Radio187115TrackInfoCallback(Radio187115 aRadio, AudioItem item) {
         radio = aRadio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Removes dialog 3 before showing dialog 2. Title and description always come from the
         // item. A null track info leaves artist, album and year as empty strings.
         radio.removeDialog(3);
-        radio.prepareTrackInfo();
+        radio.hideRefreshProgress();
         radio.trackInfoTitle = item.title;
         if (aTrackInfo != null) {
             radio.trackInfoArtist = aTrackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfo();
+        radio.refreshPlaylistView();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfo();
+        radio.refreshPlaybackUi();
         radio.showDialog(2);
     }
     
