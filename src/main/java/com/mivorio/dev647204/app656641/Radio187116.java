@@ -167,11 +167,11 @@ public class Radio187116 extends MivorioActivity
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateNowPlaying();
       if (audioService != null && isCurrentPlaylistPlaying() &&
-          audioService.getState() == AudioService.PlaybackState.Paused) {
+          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -183,11 +183,11 @@ public class Radio187116 extends MivorioActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // If the service still has the playlist that we brought up,
           // then we pick up where we left off.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             // 3 is the same player type this activity sends in PLAYER_TYPE on start and on play.
-            audioService.activePlayerType = 3;
-            audioService.setAutoSave(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(servicePlaylist);
@@ -196,8 +196,8 @@ public class Radio187116 extends MivorioActivity
         } else {
           // No existing playlist, so copy ours into the service.
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 3;
-          audioService.setAutoSave(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
         }
         // On a fresh launch, start playing the first track.
         if (freshLaunch) {
@@ -215,10 +215,10 @@ public class Radio187116 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // The cache file name is set again on every connect.
-      audioCacheService.setCacheFileName("Radio187116_cache.dat");
+      audioCacheService.openCache("Radio187116_cache.dat");
     }
 
     @Override
@@ -303,7 +303,7 @@ public class Radio187116 extends MivorioActivity
           }
           nowPlayingText += ")";
         }
-        if (audioItem.hasShareableUrl()) {
+        if (audioItem.showsUrl()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -424,7 +424,7 @@ public class Radio187116 extends MivorioActivity
                 // Five lines: online or offline status, current and unique listeners, peak,
                 // maximum, bitrate.
                 trackInfoShoutcast =
-                    ((info.serverStatus != 0) ? getString(R.string.metadata_status_online) :
+                    ((info.status != 0) ? getString(R.string.metadata_status_online) :
                         getString(R.string.metadata_status_offline))
                         + newline
                         + getString(R.string.metadata_current_listeners,
@@ -455,10 +455,10 @@ public class Radio187116 extends MivorioActivity
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener permissionCallback,
       DialogInterface.OnCancelListener cancelCallback) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(permissionCallback)
-        .b(permissionCallback)
-        .a(cancelCallback).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, permissionCallback)
+        .setNegativeButton(android.R.string.cancel, permissionCallback)
+        .setOnCancelListener(cancelCallback).create().show();
   }
 
   /**
@@ -562,19 +562,18 @@ public class Radio187116 extends MivorioActivity
    */
   private void applyToolbarTheme(int toolbarSwatchColor) {
     if (toolbarSwatchColor == -1) {
-      int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeAttr != 0) {
-        toolbarTint = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+        toolbarTint = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarThemeAttr));
       }
     } else {
       toolbarTint = toolbarSwatchColor;
     }
     // Without a toolbar theme, the accent equals the tint.
     toolbarTintAccent = toolbarTint;
-    int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeAttr != 0) {
-      toolbarTintAccent = ThemeUtils.getSecondaryColor(
-          ThemeUtils.resolveTheme(this, toolbarThemeAttr), toolbarTint);
+      toolbarTintAccent = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarThemeAttr), toolbarTint);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -687,7 +686,7 @@ public class Radio187116 extends MivorioActivity
           if (statusText == null || statusText.length() == 0) {
             statusText = getString(R.string.no_track);
           } else if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (Radio187116.this.statusText != null &&
                 !Radio187116.this.statusText.equals(getString(R.string.no_track))) {
               statusText = "";
@@ -739,7 +738,7 @@ public class Radio187116 extends MivorioActivity
         // Computed before the playlist field is replaced, so it compares the service with the old
         // playlist. A service with no playlist counts as a match, so it receives the new one.
         if (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist))) {
+            audioService.getPlaylist().matches(playlist))) {
           serviceSameFolder = true;
         }
         // Update the playlist settings.
@@ -756,11 +755,11 @@ public class Radio187116 extends MivorioActivity
           savePlaylist();
           if (serviceSameFolder) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
           updateNowPlaying();
           if (audioService != null && isCurrentPlaylistPlaying() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -773,7 +772,7 @@ public class Radio187116 extends MivorioActivity
           .equals(action)) {
         serviceSameFolder = false;
         if (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist))) {
+            audioService.getPlaylist().matches(playlist))) {
           serviceSameFolder = true;
         }
         // Update the playlist settings.
@@ -789,7 +788,7 @@ public class Radio187116 extends MivorioActivity
           refreshPlaylistView();
           if (serviceSameFolder) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
         }
         // Hide the progress whether or not a playlist was returned.
@@ -837,11 +836,11 @@ public class Radio187116 extends MivorioActivity
     protected final Object doInBackground(Object[] queue) {
       boolean updateViews = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepCache = CachePreferences.isCacheEnabled();
+        boolean keepCache = CachePreferences.isCachingEnabled();
         boolean downloadUncached = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              activity.playlist.matches(activity.audioService.getPlaylist());
           // Off this playlist, the current item is the empty placeholder, so isSameTrack matches
           // no real row.
           AudioItem current =
@@ -851,8 +850,8 @@ public class Radio187116 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentTrack = item.isSameTrack(current);
-              if (activity.audioCacheService.hasItem(uri)) {
+              boolean isCurrentTrack = item.matches(current);
+              if (activity.audioCacheService.contains(uri)) {
                 // Clear the cached flag if the cached file is not available.
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
@@ -861,9 +860,9 @@ public class Radio187116 extends MivorioActivity
                   boolean fileExists = keepCache &&
                       activity.audioCacheService != null && uri != null &&
                       uri.length() > 0 &&
-                      new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                      new File(activity.audioCacheService.getPath(uri)).exists();
                   if (!fileExists) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     updateViews = true;
                   }
                 }
@@ -915,16 +914,16 @@ public class Radio187116 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.contains(uri)) {
                 // Clear the cached flag if the cached file is not available.
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   boolean fileExists = keepCache &&
                       activity.audioCacheService != null && uri != null &&
                       uri.length() > 0 &&
-                      new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                      new File(activity.audioCacheService.getPath(uri)).exists();
                   if (!fileExists) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     updateViews = true;
                   }
                 }
@@ -990,7 +989,7 @@ public class Radio187116 extends MivorioActivity
    */
   private boolean isCurrentPlaylistPlaying() {
     boolean isCurrent =
-        audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     return isCurrent;
   }
 
@@ -1082,7 +1081,7 @@ public class Radio187116 extends MivorioActivity
    * Creates the adapter on first use and afterwards only swaps its playlist. The scroll row saved
    * by savePlaybackState is then restored.
    */
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(
@@ -1107,7 +1106,7 @@ public class Radio187116 extends MivorioActivity
       // handle.
       if (freshLaunch && (playlist != null && audioService != null)) {
         // Start the first track if the service is stopped, or paused on another playlist.
-        boolean currentPlaylistUnpaused = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean currentPlaylistUnpaused = playlist.matches(audioService.getPlaylist());
         boolean startPlaying =
             audioService.isStopped() ||
                 (audioService.isPaused() && !currentPlaylistUnpaused);
@@ -1125,17 +1124,17 @@ public class Radio187116 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // Callers pass the playlist field itself, so this identity check decides whether the index
         // needs resolving at all.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is playing. Otherwise the item is looked up by value, then by URI.
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1154,10 +1153,10 @@ public class Radio187116 extends MivorioActivity
         }
         // Carries the service's playback state into the new playlist, so savePlaybackState stores
         // the live state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.activePlayerType = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -1174,8 +1173,8 @@ public class Radio187116 extends MivorioActivity
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.activePlayerType = 3;
-      audioService.setAutoSave(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", trackIndex);
@@ -1208,7 +1207,7 @@ public class Radio187116 extends MivorioActivity
                   new Intent(Radio187116.this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_ITEM", item);
               intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER",
-                  playlist.assetFolder);
+                  playlist.folder);
               intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             } else {
@@ -1269,7 +1268,7 @@ public class Radio187116 extends MivorioActivity
         new Intent("com.mivorio.dev647204.app656641.Radio187116.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio187116_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.location = PLAYLIST_LOCATION;
+    playlistBuilder.path = PLAYLIST_LOCATION;
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlayOrder();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1296,7 +1295,7 @@ public class Radio187116 extends MivorioActivity
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.m.b(refreshMenuItem,
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
           R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
@@ -1304,9 +1303,9 @@ public class Radio187116 extends MivorioActivity
     }
   }
 
-  private void hideRefreshProgress() {
+  void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.m.a(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // Cleared so a menu created later does not restart the progress.
     startProgressWhenReady = false;
@@ -1321,7 +1320,7 @@ public class Radio187116 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 3;
+          audioService.playerType = 3;
           Intent intent = new Intent(
               audioService.getPlayAction(), null, this,
               audioService.getClass());
@@ -1350,7 +1349,7 @@ public class Radio187116 extends MivorioActivity
                   audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1368,7 +1367,7 @@ public class Radio187116 extends MivorioActivity
                   audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1423,7 +1422,7 @@ public class Radio187116 extends MivorioActivity
    * decodes both.
    */
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -1484,10 +1483,10 @@ public class Radio187116 extends MivorioActivity
         // Other rows are ignored but still count as handled.
         case 16: {
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist())) {
+              playlist.matches(audioService.getPlaylist())) {
             if (playlist.isCurrentIndex(index)) {
-              audioService.activePlayerType = 3;
-              audioService.setAutoSave(false);
+              audioService.playerType = 3;
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass()));
             }
@@ -1497,10 +1496,10 @@ public class Radio187116 extends MivorioActivity
         }
         case 17: {
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist())) {
+              playlist.matches(audioService.getPlaylist())) {
             if (playlist.isCurrentIndex(index)) {
-              audioService.activePlayerType = 3;
-              audioService.setAutoSave(false);
+              audioService.playerType = 3;
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass()));
             }
@@ -1513,17 +1512,17 @@ public class Radio187116 extends MivorioActivity
         case 18: {
           if (audioService != null && playlist != null) {
             boolean needUiUpdate = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index)) {
-              audioService.activePlayerType = 3;
-              audioService.setAutoSave(false);
-              audioService.resetPlayer();
+              audioService.playerType = 3;
+              audioService.setAutoPlay(false);
+              audioService.releasePlayer();
               if (audioCacheService != null) {
-                audioCacheService.resetItem(playlist.getItemUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
               needUiUpdate = true;
             } else if (audioCacheService != null) {
-              audioCacheService.resetItem(playlist.getItemUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
               needUiUpdate = true;
             }
             if (needUiUpdate) {
@@ -1618,7 +1617,7 @@ public class Radio187116 extends MivorioActivity
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.uri);
+              audioCacheService.cancel(audioItem.uri);
             }
           }
           retValue = true;
@@ -1629,7 +1628,7 @@ public class Radio187116 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(audioItem.uri);
+                audioCacheService.delete(audioItem.uri);
               } else {
                 Intent intent =
                     new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
@@ -1655,7 +1654,7 @@ public class Radio187116 extends MivorioActivity
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText =
                       getString(R.string.listening_to,
-                          AppInfo.getName(this, sourceIconId));
+                          AppInfo.getAppName(this, sourceIconId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1763,7 +1762,7 @@ public class Radio187116 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (sourceIconId == -1) {
-      sourceIconId = AppInfo.getSourceId(this);
+      sourceIconId = AppInfo.getThemeColor(this);
     }
 
     if (savedInstanceState != null) {
@@ -1804,8 +1803,8 @@ public class Radio187116 extends MivorioActivity
         // A non-expandable playlist is built synchronously from the resource arrays and shown at
         // once, with no refresh action.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.location = PLAYLIST_LOCATION;
-        Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
+        playlistBuilder.path = PLAYLIST_LOCATION;
+        Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
             R.array.Radio187116_track_files,
             R.array.Radio187116_track_titles,
             R.array.Radio187116_track_descriptions,
@@ -1832,7 +1831,7 @@ public class Radio187116 extends MivorioActivity
     // The volume keys control music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1854,11 +1853,10 @@ public class Radio187116 extends MivorioActivity
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         retValue = builder
-            .a()
-            .a(trackInfoView)
-            .a(
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, 
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(
@@ -1867,13 +1865,13 @@ public class Radio187116 extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case 3: {
@@ -2071,9 +2069,9 @@ public class Radio187116 extends MivorioActivity
       final AudioItem item = pendingTrackItem;
       if (item != null) {
         if (!item.trackType.isLiveStream()) {
-          TrackInfoCallback callback;
+          TrackInfoListener callback;
           pendingTrackItem = item;
-          callback = new TrackInfoCallback(this, item);
+          callback = new Radio187116TrackInfoReadyListener(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             trackInfoTask = assetTask;
@@ -2081,7 +2079,7 @@ public class Radio187116 extends MivorioActivity
               // The asset path is the folder plus the file, for example "tracks" and "a.mp3" give
               // "tracks/a.mp3". playlist must be non-null here.
               String filename = item.uri;
-              String assetFolder = playlist.assetFolder;
+              String assetFolder = playlist.folder;
               if (assetFolder != null && !"".equals(assetFolder)) {
                 filename = assetFolder + "/" + filename;
               }
@@ -2093,11 +2091,11 @@ public class Radio187116 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this, item));
+                handler.post(new TrackInfoFallback(this, item));
               }
             }
           } else {
-            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] { item.uri });
           }
@@ -2106,7 +2104,7 @@ public class Radio187116 extends MivorioActivity
           // Otherwise the dialog opens at once with no server details.
           if (isNewHtml(item.uri)) {
             pendingTrackItem = item;
-            RemoteTrackCallback callback = new RemoteTrackCallback(this, item);
+            ShoutcastListener callback = new ShoutcastListener(this, item);
             RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(callback);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -2116,7 +2114,7 @@ public class Radio187116 extends MivorioActivity
         }
       } else {
         if (handler != null) {
-          handler.post(new NoItemRunnable(this));
+          handler.post(new Radio187116TrackInfoErrorTask(this));
         }
       }
     }
@@ -2185,7 +2183,7 @@ public class Radio187116 extends MivorioActivity
             nowPlayingText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareableUrl()) {
+          if (audioItem != null && audioItem.showsUrl()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -2198,7 +2196,7 @@ public class Radio187116 extends MivorioActivity
         // Falls back to the app name when neither the service nor the playlist gives any text.
         if (nowPlayingText.length() == 0) {
           nowPlayingText =
-              getString(R.string.listening_to, AppInfo.getName(this, sourceIconId));
+              getString(R.string.listening_to, AppInfo.getAppName(this, sourceIconId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2313,7 +2311,7 @@ public class Radio187116 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
       PlaylistStatus status = Radio187116_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2356,7 +2354,7 @@ public class Radio187116 extends MivorioActivity
           prefsEditor.putInt(SHARED_PREFERENCE_LIST_INDEX, index);
           if (playlist != null) {
             prefsEditor.putString(SHARED_PREFERENCE_PLAYER_STATE,
-                playlist.playerState.name());
+                playlist.state.name());
             prefsEditor.putInt(SHARED_PREFERENCE_KEY_CURRENT_TRACK,
                 playlist.getCurrentIndex());
           }

@@ -225,13 +225,13 @@ public class Radio187116_PlaylistManager extends IntentService {
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = playlistExpander;
                                 builder.description = playlist.description;
-                                builder.imageUrl = playlist.imageUrl;
+                                builder.image = playlist.image;
                                 builder.author = playlist.author;
                                 builder.link = playlist.link;
                                 // Metadata is copied from the current playlist; only the tracks
                                 // come from the four resource arrays.
                                 expandedPlaylist = builder
-                                        .setTracks(audioUrls, trackTitles, trackDescs, trackTypes)
+                                        .addTracks(audioUrls, trackTitles, trackDescs, trackTypes)
                                         .build();
                             }
                             else expandedPlaylist = null;
@@ -301,14 +301,14 @@ public class Radio187116_PlaylistManager extends IntentService {
                 playlistStore.load(this, fileName);
                 // If the load was cancelled or failed without throwing, null is returned and the
                 // status stays LOADING; the caller detects a cancel through isCancelled().
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
-                    final long ageMSecs = startTime - playlistStore.savedTimeMillis;
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
+                    final long ageMSecs = startTime - playlistStore.timestamp;
                     // With the one-day default and data saved 25 hours earlier, the age is
                     // 90,000,000 ms, over 86,400,000, so the data is STALE. A negative age,
                     // meaning a saved time in the future, is stale as well, unless maxAgeMSecs <=
                     // 0.
                     if (maxAgeMSecs <= 0 || (ageMSecs >= 0 && ageMSecs <= maxAgeMSecs)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

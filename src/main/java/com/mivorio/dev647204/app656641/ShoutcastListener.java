@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class ShoutcastListener implements ShoutcastInfoFetcher.PlaylistListener
+final class ShoutcastListener implements RemoteTrackInfoTask.PlaylistListener
 {
 	ShoutcastListener(Radio187116 r, AudioItem i)
 	{
@@ -20,7 +20,7 @@ final class ShoutcastListener implements ShoutcastInfoFetcher.PlaylistListener
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onLoaded(ShoutcastInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}

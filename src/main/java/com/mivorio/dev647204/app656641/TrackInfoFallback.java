@@ -13,7 +13,7 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.hideRefreshProgress();
 		// Runs before the fields below are set, unlike in TrackInfoReadyListener.
 		radio.updateNowPlaying();
 		radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class TrackInfoFallback implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

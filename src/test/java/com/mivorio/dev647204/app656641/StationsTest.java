@@ -158,6 +158,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187116() throws Exception {
+        listsAndPlays(Radio187116.class, "live", "live", "track.wav", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);

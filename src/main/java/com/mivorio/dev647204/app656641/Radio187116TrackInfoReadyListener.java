@@ -1,8 +1,8 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Radio187116TrackInfoReadyListener implements TrackInfoListener
 {
-	TrackInfoReadyListener(Radio187116 r, AudioItem i)
+	Radio187116TrackInfoReadyListener(Radio187116 r, AudioItem i)
 	{
 		radio = r;
 		item = i;
@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = item.title;
 		// With no info, these fields are blanked so that values from an earlier item do not show.
 		if (info != null)
@@ -30,7 +30,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
 		radio.updateNowPlaying();
 		radio.showDialog(2);

@@ -3,9 +3,9 @@ package com.mivorio.dev647204.app656641;
 import android.widget.Toast;
 
 // To be run when an error occurs while fetching track info
-final class TrackInfoErrorTask implements Runnable
+final class Radio187116TrackInfoErrorTask implements Runnable
 {
-	TrackInfoErrorTask(Radio187116 r)
+	Radio187116TrackInfoErrorTask(Radio187116 r)
 	{
 		radio = r;
 	}
