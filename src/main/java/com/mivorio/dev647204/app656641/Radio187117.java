@@ -212,7 +212,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				String statusText = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.NOW_PLAYING_TEXT");
 				if (statusText == null || statusText.length() == 0) {
 					statusText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					// While stopped, a new now-playing text does not replace a real title. It
 					// blanks the title instead, and only the no-track placeholder is overwritten.
 					if (Radio187117.this.statusText != null) {
@@ -256,7 +256,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			// we need to sync it if necessary with the new playlist we obtained.
 			boolean syncAudioService = audioService != null
 					&& ( audioService.getPlaylist() == null  ||
-							audioService.getPlaylist().sameTracks(playlist));
+							audioService.getPlaylist().matches(playlist));
 
 			// syncAudioService was computed above, before this branch replaces the playlist field.
 			// It therefore compares the service against the old playlist: a service with no
@@ -287,7 +287,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					// After a reload, the paused blink starts again if the service is paused on
 					// this list.
 					if (audioService != null && isServicePlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -356,9 +356,9 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				if (app.audioService != null) {
 					// When the service holds a different track list, emptyItem stands in for its
 					// current item, so no entry matches.
-					final boolean syncingServicePlaylist = app.playlist.sameTracks(app.audioService.getPlaylist());
+					final boolean syncingServicePlaylist = app.playlist.matches(app.audioService.getPlaylist());
 					final AudioItem currentServiceItem = syncingServicePlaylist ?
-							app.audioService.getCurrentItem() : AudioItem.emptyItem();
+							app.audioService.getCurrentItem() : AudioItem.empty();
 					final int length = app.playlist.size();
 					for (i = 0; i < length; ++i) {
 						if (isCancelled()) {
@@ -377,7 +377,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 							final CacheItem cacheInfo = app.audioCacheService.getItem(uri);
 							// The downloaded flag is cleared when caching is off or the cached
 							// file is gone.
-							if (cacheInfo.downloaded && (cachingEnabled == false || !app.isCachedFileAvailable(uri))) {
+							if (cacheInfo.cached && (cachingEnabled == false || !app.isCachedFileAvailable(uri))) {
 								app.audioCacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
@@ -390,7 +390,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 									cacheState == CacheItem.CacheState.QUEUED) {
 								// Start downloading this item now, since it was queued.
 								if (item.isDownloadable() &&
-										!item.trackType.isStream()) {
+										!item.trackType.isLiveStream()) {
 									app.audioCacheService.download(item.uri, false, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -444,7 +444,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 						final String uri = item.uri;						
 						if (app.audioCacheService.contains(uri)) {
 							final CacheItem cacheInfo = app.audioCacheService.getItem(uri);
-							if (cacheInfo.downloaded && (cachingEnabled == false || !app.isCachedFileAvailable(uri))) {
+							if (cacheInfo.cached && (cachingEnabled == false || !app.isCachedFileAvailable(uri))) {
 								app.audioCacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
@@ -791,7 +791,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, primaryText);
 				}
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUriShareable()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -803,7 +803,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			if (shareText.length() == 0) {
                 // As a fallback, tell them what they're missing.
 				shareText = getString(R.string.listening_to,
-                        AppInfo.getStationName(this, stationId));
+                        AppInfo.getAppName(this, stationId));
             }
 			final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -822,7 +822,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 	// Updates
 	// ========================================================================
 
-	private void updateNowPlayingUi() {
+	void updateNowPlayingUi() {
 		// Update the status indicator.
 		if (audioService != null && isServicePlayingPlaylist()) {
 			// The title is rewritten only when trackTitleView is null, which is the state
@@ -910,7 +910,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -932,7 +932,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void updateTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // These fields are cleared first, so a cancel arriving after the result finds no task to
         // stop.
         trackInfoTask = null;
@@ -997,10 +997,10 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1020,7 +1020,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1031,14 +1031,14 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// This compares against the current field, not newPlaylist. When the service
 				// already holds that playlist, the track check and index recovery are skipped and
 				// only the state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service is playing a different track list, it keeps its own playlist
 					// and nothing is handed over.
-					if (!servicePlaylist.sameTracks(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int originalIndex = servicePlaylist.getCurrentIndex();
@@ -1066,7 +1066,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is taken from the service, so the adopted list shows the same
 				// playing or paused state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1085,7 +1085,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			// The binder's service reference is read with get(), and the result is checked for
 			// null below before use.
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -1093,7 +1093,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isServicePlayingPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -1108,14 +1108,14 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// With the same tracks, the service's own Playlist instance is adopted, so the
 					// list view and the service share current index and state.
-					if (playlist.sameTracks(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1149,11 +1149,11 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName name,
 				final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
 			cacheServiceBound = true;
 			// The cache index is read from this file each time the cache service connects.
-			audioCacheService.loadCache("Radio187117_cache.dat");
+			audioCacheService.openCache("Radio187117_cache.dat");
 		}
 
 		@Override
@@ -1193,8 +1193,8 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		final Intent expand = new Intent("com.mivorio.dev647204.app656641.Radio187117.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio187117_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetFolder = "Radio187117/radio_playlist_656641_647204_187117";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio187117/radio_playlist_656641_647204_187117";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1223,7 +1223,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 	 * The adapter is created once and later handed each new playlist. The list position saved by
 	 * savePlaybackState is restored, defaulting to 0.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		// Update the playlist views.
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
@@ -1252,7 +1252,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			if (needsInitialPlaylistLoad &&
 					playlist != null &&
             		audioService != null) {
-				boolean serviceCanPlayPlaylist = playlist.sameTracks(audioService.getPlaylist());
+				boolean serviceCanPlayPlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Playback starts when the service is stopped, or when it is paused on a different
 				// track list. A paused service on this list is left paused. The flag is cleared
@@ -1311,7 +1311,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist() {
 		boolean isServicePlayingPlaylist = (audioService != null &&
 				playlist != null &&
-				playlist.sameTracks(audioService.getPlaylist())) ? true :
+				playlist.matches(audioService.getPlaylist())) ? true :
 				false;
 		return isServicePlayingPlaylist;
 	}
@@ -1353,7 +1353,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					primaryText += ")";
 				}
 				
-				if (item.isUriShareable()) {
+				if (item.showsUrl()) {
 					if (primaryText.length() > 0) {
 						primaryText += " ";
 					}
@@ -1407,7 +1407,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			// Use the theme's default accent color.
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId));
+				accentColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, resId));
 			}
 
 		} else {
@@ -1417,7 +1417,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		secondaryAccentColor = accentColor;
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryAccentColor = ThemeUtils.getSecondaryAccentColor(ThemeUtils.loadTheme(this, resId), accentColor);
+			secondaryAccentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, resId), accentColor);
 		}
 		
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1533,7 +1533,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(itemIndex) ?
 					playlist.getItem(itemIndex) : null;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();					
@@ -1546,7 +1546,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 						final Intent setRingtoneIntent = new Intent(this,
 								SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_ITEM", item);
-						setRingtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						setRingtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					}
@@ -1646,7 +1646,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Clearing the pending flag also cancels a spinner request made before the menu existed.
 	 */
-	private void hideRefreshProgress() {	
+	void hideRefreshProgress() {	
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);				
 		}
@@ -1846,7 +1846,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 							if (shareText.length() == 0) {
                                 // As a fallback, tell them what they're missing.
 								shareText = getString(R.string.listening_to,
-                                        AppInfo.getStationName(this, stationId));
+                                        AppInfo.getAppName(this, stationId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1870,7 +1870,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isStream();
+						audioItem.trackType.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1881,7 +1881,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.trackType.isStream()) {
+							!audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1904,7 +1904,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.trackType.isStream()) {
+							!audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1928,7 +1928,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 						audioCacheService != null) {
 					final AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.clearCachedFile(audioItem.uri);
+						audioCacheService.delete(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1945,10 +1945,10 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop are sent only when the service plays this list and the chosen row
 				// is its current track.
 				if (audioService != null && playlist != null &&
-						playlist.sameTracks(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1956,10 +1956,10 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				break;
 			case STOP_AFTER_GROUP:
 				if (audioService != null && playlist != null &&
-						playlist.sameTracks(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1972,19 +1972,19 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					// The service's scheduled actions are cleared only for the current track of a
 					// shared list. The cache entry's scheduled action is reset to 0 in both
 					// branches.
-					if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						// The audio service needs to remove its scheduled items.
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
-						audioService.clearScheduledActions();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						
 						if (audioCacheService != null) {
-							audioCacheService.setScheduledAction(playlist.getEntry(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						
 						handledLocally = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setScheduledAction(playlist.getEntry(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						handledLocally = true;
 					}
 					if (handledLocally) {
@@ -2001,7 +2001,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.remove(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						} else {
 							final Intent deleteIntent = new Intent(
 									"com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
@@ -2076,7 +2076,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getThemeColor(this);
 		}
 
 		// Restore our former state.
@@ -2126,9 +2126,9 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				// ago or less is accepted.
 				loadPlaylist(!showingTrackInfo && !needsMetadataReload ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetFolder = "Radio187117/radio_playlist_656641_647204_187117";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio187117_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio187117/radio_playlist_656641_647204_187117";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187117_track_files,
 						R.array.Radio187117_track_titles,
 						R.array.Radio187117_track_descriptions,
 						R.array.Radio187117_track_types);
@@ -2159,7 +2159,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAds(
+		AdManager.showBanner(
 		        this,
 		        (LinearLayout) findViewById(R.id.contentAdLayout));
 		
@@ -2186,17 +2186,17 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			// Inflate the track info dialog container.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			progressDialog = new ProgressDialog(this);
@@ -2409,18 +2409,18 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			if (audioItemToProcess != null) {
 				// Streams are queried online only when the uri differs from lastTrackInfoHtml.
 				// Otherwise the dialog opens with the empty ShoutcastInfo.
-				if (audioItemToProcess.trackType.isStream()) {
+				if (audioItemToProcess.trackType.isLiveStream()) {
 					// This is a stream. Query online for streaming info.
 
 					if (isNewTrackInfoHtml(audioItemToProcess.uri)) {
 						pendingTrackInfoItem = audioItemToProcess;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 							@Override
-	                        public void onTrackInfoReceived(final ShoutcastInfo shoutcastInfo) {
+	                        public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
 	                            updateTrackInfo(audioItemToProcess, shoutcastInfo);
 							}
 						};
-						final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+						final RemoteTrackInfoTask shoutcastInfoTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[]{audioItemToProcess.uri});
 					} else {
@@ -2430,9 +2430,9 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = audioItemToProcess;
 
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 						@Override
-						public void onTrackInfoReceived(final ShoutcastInfo shoutcastInfo) {
+						public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
                             updateTrackInfo(audioItemToProcess, shoutcastInfo);
 						}
 					};
@@ -2443,7 +2443,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = audioItemToProcess.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder. For
 							// example, folder "Radio187117/x" and uri "a.mp3" open
 							// "Radio187117/x/a.mp3"; with an empty folder the uri is used alone.
@@ -2851,7 +2851,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						// Force the recycler view to pick up items.
 				        final RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -59,7 +59,7 @@ public class Radio187117_PlaylistManager extends IntentService
 				// Taken before loading, so the age counts from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistStore.load( this, filename );
-				if ( playlistStore.isCancelled() || playlistStore.isFailed() )
+				if ( playlistStore.isCancelled() || playlistStore.hasFailed() )
 				{
 					// no need to do anything
 				}
@@ -75,7 +75,7 @@ public class Radio187117_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.getPlaylist( this );
+						playlist = playlistStore.createPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -381,9 +381,9 @@ public class Radio187117_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray( titlesId );
 								String[] descriptions = res.getStringArray( descriptionsId );
 								String[] trackTypes = res.getStringArray( trackTypesId );
-								playlistExpander.creator = edittedPlaylist.creator;
+								playlistExpander.author = edittedPlaylist.author;
 								playlistExpander.info = edittedPlaylist.info;
-								playlistExpander.annotation = edittedPlaylist.annotation;
+								playlistExpander.description = edittedPlaylist.description;
 								playlistExpander.image = edittedPlaylist.image;
 								playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}

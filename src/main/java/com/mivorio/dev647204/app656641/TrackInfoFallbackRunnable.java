@@ -27,8 +27,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio187117.prepareTrackInfo(radio);
-        Radio187117.resetTrackInfoState(radio);
+        radio.hideRefreshProgress();
+        radio.updateNowPlayingUi();
         // Only the title and description come from the item. Artist, album, year and Shoutcast
         // text are blanked, just as TrackInfoReadyListener does for null data.
         radio.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio187117.refreshTrackInfoViews(radio);
+        radio.refreshPlaylistView();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

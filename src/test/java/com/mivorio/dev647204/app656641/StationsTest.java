@@ -163,6 +163,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187117() throws Exception {
+        listsAndPlays(Radio187117.class, "live", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);

@@ -3,7 +3,7 @@ package com.mivorio.dev647204.app656641;
 /**
  * Listener for when track info is available for a track.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Radio187117TrackInfoReadyListener implements TrackInfoListener {
     /**
      * Parent activity.
      */
@@ -19,7 +19,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
      * @param radio parent activity.
      * @param item currently playing audio file.
      */
-    TrackInfoReadyListener(final Radio187117 radio, final AudioItem item) {
+    Radio187117TrackInfoReadyListener(final Radio187117 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -31,7 +31,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo data) {
         radio.removeDialog(3);
-        Radio187117.prepareTrackInfo(radio);
+        radio.hideRefreshProgress();
         radio.trackInfoTitle = item.title;
         // Null data blanks artist, album and year to "", so values left from an earlier track are
         // not shown.
@@ -48,9 +48,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The fields are filled before the refresh, so the views show this track.
-        Radio187117.refreshTrackInfoViews(radio);
+        radio.refreshPlaylistView();
         radio.showingTrackInfo = true;
-        Radio187117.resetTrackInfoState(radio);
+        radio.updateNowPlayingUi();
         radio.showDialog(2);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Displays a message indicating an error occurred retrieving track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio187117TrackInfoErrorRunnable implements Runnable {
     /**
      * Parent activity.
      */
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
      * Makes this runnable for the given parent activity.
      * @param radio parent activity.
      */
-    TrackInfoErrorRunnable(final Radio187117 radio) {
+    Radio187117TrackInfoErrorRunnable(final Radio187117 radio) {
         this.radio = radio;
     }
 

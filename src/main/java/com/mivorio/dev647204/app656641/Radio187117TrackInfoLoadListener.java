@@ -3,7 +3,7 @@ package com.mivorio.dev647204.app656641;
 /**
  * Listener for when track info is available for a track.
  */
-final class TrackInfoLoadListener implements RemoteTrackInfoTask.PlaylistListener {
+final class Radio187117TrackInfoLoadListener implements RemoteTrackInfoTask.PlaylistListener {
     /**
      * Parent activity.
      */
@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.PlaylistListene
      * @param radio parent activity.
      * @param item currently playing audio file.
      */
-    TrackInfoLoadListener(final Radio187117 radio, final AudioItem item) {
+    Radio187117TrackInfoLoadListener(final Radio187117 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -30,7 +30,7 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.PlaylistListene
      * @param data retrieved ShoutCast data.
      */
     @Override
-    public final void onPlaylistProcessed(final ShoutcastInfo data) {
+    public final void onLoaded(final ShoutcastInfo data) {
         // The item is the one fixed when this listener was made, even if another track is playing
         // by now.
         radio.updateTrackInfo(item, data);
@@ -42,7 +42,7 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.PlaylistListene
      * @param code status code returned from processing the playlist.
      */
     @Override
-    public final void onStatus(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 store the HTML. Any other code leaves radio.lastTrackInfoHtml
         // holding its earlier value, and the HTML is dropped.
         switch (code) {
