@@ -12,7 +12,7 @@ final class Radio187118$15 implements RemoteTrackInfoTask.PlaylistListener
     }
 
     @Override
-	public final void onResult(ShoutcastInfo info)
+	public final void onLoaded(ShoutcastInfo info)
     {
         // Shows the result against the item the lookup was started for.
         radio.showTrackInfo(item, info);

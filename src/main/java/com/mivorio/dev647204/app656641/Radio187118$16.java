@@ -19,7 +19,7 @@ final class Radio187118$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        radio.clearInfo();
+        radio.hideRefreshProgress();
         radio.trackInfoTitle = item.title;
 
         if (trackInfo != null)
@@ -40,9 +40,9 @@ final class Radio187118$16 implements TrackInfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // setInfo runs only after every field is assigned.
-        radio.setInfo();
+        radio.setupAdapter();
         radio.showingTrackInfo = true;
-        radio.updateClippedText();
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 }

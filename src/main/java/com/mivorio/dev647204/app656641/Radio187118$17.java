@@ -19,15 +19,15 @@ final class Radio187118$17 implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearInfo();
-        radio.updateClippedText();
+        radio.hideRefreshProgress();
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setInfo();
+        radio.setupAdapter();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -103,7 +103,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private String statusText;
-	private CacheStatusListener cacheListener;
+	private CacheListener cacheListener;
 
 	private int toolbarBackgroundColor;
 	/**
@@ -156,10 +156,10 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService can still be null after get(), so every use below checks it first.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -168,12 +168,12 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				// list. A non-empty list that is not ours is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service's copy of the same list.
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Adopt the service's instance so the activity and the service share one
 						// current index and state, instead of two copies that drift apart.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// Runs whichever branch was taken above. playTrack then hands the service our
 				// playlist even if it held another one. The flag is cleared so a later rebind does
@@ -203,9 +203,9 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCacheFile("Radio187118_cache.dat");
+			cacheService.openCache("Radio187118_cache.dat");
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position is available yet and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -253,7 +253,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(Radio187118.this.progressUpdater, 1000L);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -468,16 +468,16 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	 * False without a cache service or with a null or empty URI.
 	 */
 	boolean isCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -548,10 +548,10 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		// -1 means use the toolbar theme's text color.
 		if (color == 0xFFFFFFFF) {
 			// Check for a custom toolbar theme.
-			int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				// Use toolbar theme primary text color.
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+				toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeResId));
 			}
 		} else {
 			toolbarTextColor = color;
@@ -560,11 +560,11 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		// Use the primary text color as a default.
 		toolbarAccentColor = toolbarTextColor;
 		// Check for a custom toolbar theme.
-		int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			// Use toolbar theme accent color or primary text color.
 			// Pass the current primary text color to be used if accent color is not set in theme.
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, themeResId), toolbarTextColor);
 		}
 		
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -673,17 +673,17 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				int position = contextItem;
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -756,7 +756,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				} else {
 					trackText = item.title;
 				}
-				if (item.isUrlShareable()) {
+				if (item.showsUrl()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -784,7 +784,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -810,11 +810,11 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187118_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetPath = "Radio187118/radio_playlist_656641_647204_187118";
+		builder.path = "Radio187118/radio_playlist_656641_647204_187118";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio187118_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187118_track_files);
 		intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187118_track_titles);
@@ -830,7 +830,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	 * Reuses an existing adapter so the RecyclerView keeps its state, then scrolls to the position
 	 * saved by savePlaylistState.
 	 */
-	private void setupAdapter() {
+	void setupAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio187118));
@@ -849,7 +849,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different list.
 				// The && binds tighter than ||, and a list playing elsewhere is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -888,7 +888,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -931,13 +931,13 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	 * Acts only when the service plays our list. The title is set only when trackTitleView is
 	 * null, as after onStop or playTrack; otherwise broadcasts keep it current.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -970,19 +970,19 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServiceList = audioService.getPlaylist();
 			if (audioServiceList != null) {
-				Playlist.resetComparison();
+				Playlist.prepare();
 				// If the service list does not match, only a same-list service playlist gets its
 				// current track carried over. A different list is left playing untouched by the
 				// early return.
 				if (!audioServiceList.matches(playlist)) {
-					if (!audioServiceList.isSameList(newPlaylist)) {
+					if (!audioServiceList.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = audioServiceList.getCurrentIndex();
 					// The service index is trusted only if it points at the item the service
 					// reports as current. Otherwise the item is looked up in the new list, first
 					// by object and then by URI.
-					if (trackIndex == -1 || !AudioItem.areSame(audioServiceList.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(audioServiceList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							// First try looking by object.
@@ -1002,7 +1002,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Save the current state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// Reached directly when the service has no playlist, so the new list is handed over
 			// without any index carry-over.
@@ -1023,7 +1023,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		// The item id is set to the position so onContextItemSelected can recover it. The ringtone
 		// entry is hidden on devices without telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(AUDIO_TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -1069,7 +1069,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1096,7 +1096,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			// Turn off progress indicator.
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
@@ -1183,7 +1183,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					Intent skipNextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(skipNextIntent);
 				} else if (playlist != null) {
-					int index = playlist.next(Playlist.AdvanceReason.MANUAL);
+					int index = playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						// Update display
@@ -1266,7 +1266,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 						// Do the share action.
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String mediaText = formatTrackText(audioItem);
 								// formatTrackText always goes through R.string.listening_to, so
@@ -1292,9 +1292,9 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				case AUDIO_TRACK_INFO_GROUP_ID:
 					// Do the get-track-info action.
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.type.isLiveStream();
+							item2.trackType.isLiveStream();
 							pendingTrackInfoItem = item2;
 							// The fetch itself starts in onPrepareDialog for this id.
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1316,10 +1316,10 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					// Resume this track.
 					if (audioService != null && playlist != null) {
 						// Only if this is the current track.
-						boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent resumePlayIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(resumePlayIntent);
 						}
@@ -1329,10 +1329,10 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				case AUDIO_PAUSE_AUDIO_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						// Only if this is the current track.
-						boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1343,21 +1343,21 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					// Stop this track.
 					if (audioService != null && playlist != null) {
 						// Only if this is the current track.
-						boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						// Only the service's current track is stopped. Any other track just has
 						// its stored play position reset to 0.
 						boolean needUpdate = false;
 						if (isCurrent) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.releasePlayer();
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getTrackUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							needUpdate = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getTrackUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								needUpdate = true;
 							}
 						}
@@ -1372,12 +1372,12 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_DELETE_CACHED_AUDIO_GROUP_ID:
 					if (playlist != null) {
-						AudioItem clickedItem = playlist.get(position);
+						AudioItem clickedItem = playlist.getItem(position);
 						if (clickedItem != null) {
 							// Without a bound cache service the delete goes through an intent to
 							// AudioCacheService instead.
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(clickedItem.uri);
+								cacheService.delete(clickedItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", clickedItem.uri);
@@ -1389,17 +1389,17 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_CANCEL_DOWNLOAD_GROUP_ID:
 					if (playlist != null && cacheService != null) {
-						AudioItem clickedItem = playlist.get(position);
+						AudioItem clickedItem = playlist.getItem(position);
 						if (clickedItem != null) {
-							cacheService.cancelDownload(clickedItem.uri);
+							cacheService.cancel(clickedItem.uri);
 						}
 					}
 					retval = true;
 					break;
 				case AUDIO_DOWNLOAD_AUDIO_GROUP_ID:
 					if (playlist != null) {
-						AudioItem clickedItem = playlist.get(position);
-						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
+						AudioItem clickedItem = playlist.getItem(position);
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(clickedItem.uri, false, false);
 							} else {
@@ -1414,8 +1414,8 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					break;
 				case AUDIO_DOWNLOAD_AND_PLAY_AUDIO_GROUP_ID:
 					if (playlist != null) {
-						AudioItem clickedItem = playlist.get(position);
-						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
+						AudioItem clickedItem = playlist.getItem(position);
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(clickedItem.uri, false, true);
 							} else {
@@ -1482,7 +1482,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
 		if (themeResId == -1) {
-			themeResId = AppInfo.getThemeResId(this);
+			themeResId = AppInfo.getThemeColor(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -1513,7 +1513,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		// Auto-play is armed only on a fresh start, never after recreation.
 		pendingAutoPlay = savedInstanceState == null;
 		// Are we using a manager to expand the playlist?
-		if (Radio187118_PlaylistManager.isInitialized(this)) {
+		if (Radio187118_PlaylistManager.isLoadingOrExpanding(this)) {
 			// When the manager already exists, the restored flags are kept on recreation.
 			// Expandability is recomputed only on a fresh start.
 			if (savedInstanceState == null) {
@@ -1523,7 +1523,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Is the loading/expanding task running?
-			if (Radio187118_PlaylistManager.isBusy(this)) {
+			if (Radio187118_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1537,13 +1537,13 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Create the playlist now.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetPath = "Radio187118/radio_playlist_656641_647204_187118";
+				builder.path = "Radio187118/radio_playlist_656641_647204_187118";
 				builder = builder.fromResources(this, R.array.Radio187118_track_files, R.array.Radio187118_track_titles, R.array.Radio187118_track_descriptions, R.array.Radio187118_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				// Radio only plays shuffled or sequential and does not repeat.
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -1552,7 +1552,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize the ad layout.
-    	AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	// Initialize the rotation.
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -1571,21 +1571,21 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 		    	LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-		    	AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-		        retval = builder.a(trackInfoView)
-		                .a(new DialogInterface.OnClickListener() {
+		    	AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		        retval = builder.setView(trackInfoView)
+		                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                	@Override
 		                	public final void onClick(DialogInterface dialog, int whichButton) {
 		                		showingTrackInfo = false;
 		                	}
 		                })
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-		                .b();
+		                .create();
 		        break;
 			}
 		    case DIALOG_GETTING_TRACK_INFO: {
@@ -1685,7 +1685,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 						mediaText = getString(R.string.listening_to, streamTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShareable()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (mediaText.length() > 0) {
 							mediaText += " ";
 						}
@@ -1913,18 +1913,18 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				// menu, or a pendingTrackInfoItem restored in onCreate, both lead here.
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						// A null URI or one equal to lastBadHtml skips the network fetch and shows
 						// the item with ShoutcastInfo.empty().
 						if (isNewBadHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							TrackInfoTask.OnDoneListener listener = new TrackInfoTask.OnDoneListener() {
+							TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 								@Override
-								public final void onDone(ShoutcastInfo info) {
+								public final void onTrackInfo(ShoutcastInfo info) {
 									showTrackInfo(audioItem, info);
 								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+							RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{audioItem.uri});
 						} else {
@@ -1932,22 +1932,22 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.OnDoneListener listener = new TrackInfoTask.OnDoneListener() {
+						TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 							@Override
-							public final void onDone(final ShoutcastInfo info) {
+							public final void onTrackInfo(final ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 						};
 						if (audioItem.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
 								String path = audioItem.uri;
 								
 				                // Asset paths are relative to audioFolder when one is set; for
 				                // example "a.mp3" in folder "music" opens "music/a.mp3".
-				                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-			                        path = playlist.audioFolder + "/" + path;
+				                if (playlist.folder != null && !"".equals(playlist.folder)) {
+			                        path = playlist.folder + "/" + path;
 			                    }								
 								
 								// openFd throws an IOException for a missing asset or one stored
@@ -1971,7 +1971,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoTask urlTask = new UrlInfoTask(listener);
+							RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = urlTask;
 							urlTask.execute(new String[]{audioItem.uri});
 						}
@@ -2157,7 +2157,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
         // Save the expandable playlist unless the manager already has.
-        if (playlistExpandable && !Radio187118_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio187118_PlaylistManager.isSavingOrExpanding(this)) {
 			// The manager reports whether the expandable list is already saved; otherwise it is
 			// saved before unbinding.
 			savePlaylist();
@@ -2302,7 +2302,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					if (source != null && source.length() != 0) {
 						// Text arriving while stopped is dropped in favour of an empty title,
 						// unless the placeholder is already showing.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							// Playback is stopped, so clear the text.
 							source = "";
 						}
@@ -2345,7 +2345,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares against the old
 				// list. It is true when the service has no playlist or holds the same list, and
 				// false when there is no service.
-				boolean playingCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+				boolean playingCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
 				// Modes are captured before the swap so the loaded list keeps the current shuffle
 				// and repeat settings.
@@ -2372,7 +2372,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2380,7 +2380,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				// No saved list was usable, so build it again from resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev647204.app656641.Radio187118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+				boolean playingCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2447,30 +2447,30 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 			boolean updateList = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean removePlayed = CachePreferences.shouldRemovePlayed();
-				boolean restorePending = CachePreferences.shouldRestorePending();
+				boolean removePlayed = CachePreferences.isCachingEnabled();
+				boolean restorePending = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-		        	boolean isOurPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+		        	boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 		        	// When the service plays another list, AudioItem.empty() stands in so no list
 		        	// item counts as the service's track.
 		        	AudioItem serviceItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem listItem = activity.playlist.get(i);
+						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							// The URI is used exactly as stored; nothing lowercases it here.
 							String lowercaseUri = listItem.uri;
-							boolean isOurTrack = listItem.isSameTrack(serviceItem);
-							if (activity.cacheService.hasItem(lowercaseUri)) {
+							boolean isOurTrack = listItem.matches(serviceItem);
+							if (activity.cacheService.contains(lowercaseUri)) {
 					        	CacheItem cacheItem = activity.cacheService.getItem(lowercaseUri);
 					        	// Clears the played mark unless played files are being removed and
 					        	// the file is still cached.
-					        	if (cacheItem.played && (!removePlayed || !activity.isCachedFile(lowercaseUri))) {
-									activity.cacheService.setPlayed(lowercaseUri, false);
+					        	if (cacheItem.cached && (!removePlayed || !activity.isCachedFile(lowercaseUri))) {
+									activity.cacheService.setDownloaded(lowercaseUri, false);
 									updateList = true;
 								}
 					        	CacheItem.CacheState cacheState = cacheItem.state;
 					        	if (restorePending && cacheState == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+									if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
 										activity.cacheService.download(listItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2501,13 +2501,13 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Not linked to audio service.
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem listItem = activity.playlist.get(i);
+						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String lowercaseUri = listItem.uri;
-							if (activity.cacheService.hasItem(lowercaseUri)) {
+							if (activity.cacheService.contains(lowercaseUri)) {
 					        	CacheItem cacheItem = activity.cacheService.getItem(lowercaseUri);
-								if (cacheItem.played && (!removePlayed || !activity.isCachedFile(lowercaseUri))) {
-									activity.cacheService.setPlayed(lowercaseUri, false);
+								if (cacheItem.cached && (!removePlayed || !activity.isCachedFile(lowercaseUri))) {
+									activity.cacheService.setDownloaded(lowercaseUri, false);
 									updateList = true;
 								}
 							}

@@ -280,9 +280,9 @@ public class Radio187118_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// carry the playlist's metadata over to the expanded playlist
-								expander.creator = taggedPlaylist.creator;
+								expander.author = taggedPlaylist.author;
 								expander.info = taggedPlaylist.info;
-								expander.annotation = taggedPlaylist.annotation;
+								expander.description = taggedPlaylist.description;
 								expander.image = taggedPlaylist.image;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
