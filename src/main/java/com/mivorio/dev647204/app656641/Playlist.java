@@ -46,6 +46,10 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String metadataLanguage = "";
+    public String metadataUrl = "";
+    public String albumArtist = "";
+    public String albumTitle = "";
     /** How long the expansion of a playlist entry waits to connect and to read, in milliseconds. */
     public int connectTimeout = 30000;
     public int readTimeout = 60000;
@@ -195,6 +199,10 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String metadataLanguage = "";
+        public String metadataUrl = "";
+        public String albumArtist = "";
+        public String albumTitle = "";
         public int connectTimeout = 30000;
         public int readTimeout = 60000;
         public int retries;
@@ -301,6 +309,10 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.metadataLanguage = metadataLanguage;
+            playlist.metadataUrl = metadataUrl;
+            playlist.albumArtist = albumArtist;
+            playlist.albumTitle = albumTitle;
             playlist.connectTimeout = connectTimeout;
             playlist.readTimeout = readTimeout;
             playlist.retries = retries;
@@ -364,7 +376,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -425,6 +437,10 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.metadataLanguage = json.optString("metadataLanguage");
+                result.metadataUrl = json.optString("metadataUrl");
+                result.albumArtist = json.optString("albumArtist");
+                result.albumTitle = json.optString("albumTitle");
                 result.connectTimeout = json.optInt("connectTimeout", result.connectTimeout);
                 result.readTimeout = json.optInt("readTimeout", result.readTimeout);
                 result.retries = json.optInt("retries");

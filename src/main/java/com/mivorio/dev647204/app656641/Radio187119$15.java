@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class Radio187119$15 implements DataCallbacks.Listener {
+final class Radio187119$15 implements RemoteTrackInfoTask.PlaylistListener {
 
 	final Radio187119 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio187119$15 implements DataCallbacks.Listener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult lr) {
+	public final void onLoaded(ShoutcastInfo lr) {
 		owner.showTrackInfo(item, lr);
 	}
 

@@ -15,7 +15,7 @@ final class Radio187119$16 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo leaves artist, album and
 		// year blank, and the shoutcast field is always cleared.
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.hideProgressIndicator();
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -28,9 +28,9 @@ final class Radio187119$16 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.updateTrackList();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
+		owner.refreshPlaybackUi();
 		owner.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Radio187119$17 implements Runnable {
 		// Shows the same track dialog as the TrackInfo listener, but with only the item's title
 		// and description. All other fields are blank.
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		owner.refreshTrackInfoViews();
+		owner.hideProgressIndicator();
+		owner.refreshPlaybackUi();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.updateTrackList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

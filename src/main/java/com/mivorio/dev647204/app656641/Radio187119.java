@@ -205,7 +205,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           result += ")";
         }
 
-        if (item.isShareableUrl()) {
+        if (item.showsUrl()) {
           if (result.length() > 0) {
             result += " ";
           }
@@ -234,7 +234,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   private void checkStoragePermission(int requestType, int rowNum) {
     pendingPermissionType = requestType;
     pendingTrackIndex = rowNum;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(
             this.getString(R.string.file_save_permission_request),
@@ -312,7 +312,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
    * finds no task. The UI work is posted to the handler created with the activity, so it runs on
    * the UI thread whichever thread the listener is called on.
    */
-  private void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+  void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
 
@@ -410,12 +410,12 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmListener,
                                  DialogInterface.OnCancelListener confirmCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(confirmMessage)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(confirmCancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(confirmMessage)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(confirmCancelListener)
+        .create()
         .show();
   }
 
@@ -529,7 +529,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     if (textColor == -1) {
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+        toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, themeId));
       }
     }
     else {
@@ -538,7 +538,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     toolbarAccentColor = toolbarTextColor;
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), toolbarTextColor);
+      toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, themeId), toolbarTextColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -669,7 +669,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(row) ? playlist.getItem(row) : null;
         if (item != null) {
-          if (!item.trackType.isStream()) {
+          if (!item.trackType.isLiveStream()) {
             if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent commandIntent = new Intent(this, SetRingtoneService.class);
               commandIntent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_ITEM", item);
@@ -740,9 +740,9 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
    * Acts only while the service is bound and playing this playlist; otherwise the controls keep
    * their current state.
    */
-  private void refreshPlaybackUi() {
+  void refreshPlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasCurrentTrack()) {
         // A null view here means the title needs rewriting, either after playTrack or after
         // onStop.
         if (trackTitleView == null) {
@@ -803,7 +803,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           startService(commandIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -819,7 +819,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           startService(commandIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -854,7 +854,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
   }
 
   private static Playlist.RepeatMode getRepeatMode() {
@@ -869,12 +869,12 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // If the service playlist differs in content from this activity's playlist, the new list
         // is accepted only when it is the same playlist; any other list returns early, so the
         // service keeps what it was playing and setPlaylist below is skipped.
-        if (!serviceList.sameContentAs((Object) playlist)) {
-          if (!serviceList.isSamePlaylist(newPlaylist)) {
+        if (!serviceList.isEqualTo(playlist)) {
+          if (!serviceList.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only when the item at that index is the track the
@@ -882,7 +882,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           // first as the same item and then by URI, and stays -1 when the service has no current
           // item or the lookup fails.
           int serviceTrackIndex = serviceList.getCurrentIndex();
-          if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+          if (serviceTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
             AudioItem audioTrack = audioService.getCurrentItem();
             if (audioTrack != null) {
               serviceTrackIndex = newPlaylist.indexOf(audioTrack);
@@ -902,7 +902,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         }
         // Copying the service state keeps the new list reporting the same playing, paused or
         // stopped state as the service that will hold it.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = RADIO_PLAYER_TYPE;
@@ -998,7 +998,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           // Empty or missing text becomes the no-track string. Non-empty text that arrives while
           // the service is stopped is blanked, unless the title already shows the no-track text.
           if (textStr != null && textStr.length() != 0) {
-            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               textStr = "";
             }
           } else {
@@ -1035,7 +1035,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     @Override public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.dev647204.app656641.Radio187119.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean isPlaybackPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+        boolean isPlaybackPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) : false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio187119_PlaylistManager.getCurrentPlaylist();
@@ -1055,7 +1055,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = RADIO_PLAYER_TYPE;
           }
           refreshPlaybackUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -1065,7 +1065,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         // If the saved file cannot be loaded, the playlist is rebuilt from the resource arrays.
         expandPlaylist();
       } else if ("com.mivorio.dev647204.app656641.Radio187119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaybackPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+        boolean isPlaybackPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) : false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio187119_PlaylistManager.getCurrentPlaylist();
@@ -1104,26 +1104,26 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     // Runs after both binds, from onStart and from playTrack. The UI is refreshed first so a
     // paused or playing track shows at once, and a paused track starts the blinking time.
     @Override public void onServiceConnected(ComponentName componentName, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       // Force a refresh of the UI on startup
       refreshPlaybackUi();
 
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean hasPlaylistLoaded = servicePlaylist != null && servicePlaylist.getTrackCount() != 0;
+        boolean hasPlaylistLoaded = servicePlaylist != null && servicePlaylist.size() != 0;
         // A service that already holds a non-empty copy of this same playlist is adopted: the
         // activity and the adapter then share the service's instance, including its current index
         // and modes. A non-empty service playlist for some other list is left alone, so its
         // playback continues. An empty or missing one is replaced by this activity's playlist.
         if (hasPlaylistLoaded) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = RADIO_PLAYER_TYPE;
             audioService.setCachingEnabled(false);
@@ -1155,9 +1155,9 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFileName("Radio187119_cache.dat");
+      audioCacheService.openCache("Radio187119_cache.dat");
     }
 
     @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -1238,7 +1238,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
 
     // Resolved once and later passed to AppInfo.getAppName for the share fallback text.
     if (themeColor == -1) {
-      themeColor = AppInfo.getNameResId(this);
+      themeColor = AppInfo.getThemeColor(this);
     }
 
     // A track-info dialog that was open or pending is restored, and the playlist load then gets a
@@ -1283,8 +1283,8 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       else {
         // Build the playlist directly from the track resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Radio187119/radio_playlist_656641_647204_187119";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+        builder.path = "Radio187119/radio_playlist_656641_647204_187119";
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
             R.array.Radio187119_track_files, R.array.Radio187119_track_titles,
             R.array.Radio187119_track_descriptions, R.array.Radio187119_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1310,7 +1310,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     final Display d = w.getDefaultDisplay();
@@ -1364,13 +1364,13 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       // A loaded track's now-playing text is shared unless it is the no-track placeholder,
       // followed by a shareable URL. Otherwise the playlist's current item is used, and the app
       // name when nothing else is found.
-      if (audioService != null && audioService.isTrackLoaded()) {
+      if (audioService != null && audioService.hasCurrentTrack()) {
         String trackName = audioService.getNowPlayingText();
         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
           trackNameForSharing = getString(R.string.listening_to, trackName);
         }
         AudioItem shoutcastItem = audioService.getCurrentItem();
-        if (shoutcastItem != null && shoutcastItem.isShareableUrl()) {
+        if (shoutcastItem != null && shoutcastItem.showsUrl()) {
           if (trackNameForSharing.length() > 0) {
             trackNameForSharing += " ";
           }
@@ -1466,7 +1466,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
    * back in onContextItemSelected. The ringtone entry needs a phone radio as well as the enabled
    * flag.
    */
-  @Override public final void onCreateTrackMenu(ContextMenu menu, int row) {
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int row) {
     if (playlist != null && playlist.isValidIndex(row)) {
       AudioItem item = playlist.getItem(row);
 
@@ -1595,7 +1595,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(n);
           if (trackItem != null) {
-            trackItem.trackType.isStream();
+            trackItem.trackType.isLiveStream();
             pendingTrackInfoItem = trackItem;
             showDialog(GET_TRACK_INFO_DIALOG);
           }
@@ -1606,7 +1606,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = (playlist != null) ? playlist.getItem(n) : null;
         // Streams and non-downloadable items are never downloaded. A bound cache service is called
         // directly; otherwise the cache service is started with an intent.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.download(audioItem.uri, false, true);
           }
@@ -1623,7 +1623,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       // Same as the case above, but without autoplay after the download.
       case DOWNLOAD_TRACK_ID: {
         AudioItem audioItem = (playlist != null) ? playlist.getItem(n) : null;
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
           if (audioCacheService != null) {
             audioCacheService.download(audioItem.uri, false, false);
           }
@@ -1640,7 +1640,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(n);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.uri);
+            audioCacheService.cancel(audioItem.uri);
           }
         }
         break;
@@ -1652,7 +1652,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         break;
       case PAUSE_TRACK_ID:
         if (audioService != null && playlist != null) {
-          boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playingThis = playlist.matches(audioService.getPlaylist());
           // Pause and stop act only on the row that is current in the playlist the service is
           // playing; other rows are ignored.
           if (playingThis && playlist.isCurrentIndex(n)) {
@@ -1665,7 +1665,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         break;
       case STOP_ENCLOSURE_ID:
         if (audioService != null && playlist != null) {
-          boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playingThis = playlist.matches(audioService.getPlaylist());
           if (playingThis && playlist.isCurrentIndex(n)) {
             audioService.playerType = RADIO_PLAYER_TYPE;
             audioService.setCachingEnabled(false);
@@ -1677,7 +1677,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       case REFRESH_TRACK_ID:
         if (audioService != null && playlist != null) {
           boolean cacheUpdated = false;
-          boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playingThis = playlist.matches(audioService.getPlaylist());
           // When the refreshed row is the one being played, the player is released before the
           // cache entry is refreshed. The list is then redrawn even if the cache service is not
           // bound.
@@ -1686,13 +1686,13 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
             audioService.setCachingEnabled(false);
             audioService.releasePlayer();
             if (audioCacheService != null) {
-              audioCacheService.refreshItem(playlist.getTrackPath(n), 0);
+              audioCacheService.setProgress(playlist.getUri(n), 0);
             }
             cacheUpdated = true;
           }
           else {
             if (audioCacheService != null) {
-              audioCacheService.refreshItem(playlist.getTrackPath(n), 0);
+              audioCacheService.setProgress(playlist.getUri(n), 0);
               cacheUpdated = true;
             }
           }
@@ -1710,7 +1710,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           if (trackItem != null) {
             if (audioCacheService != null) {
               // Called directly if already bound to the cache service.
-              audioCacheService.deleteCachedFile(trackItem.uri);
+              audioCacheService.delete(trackItem.uri);
             }
             else {
               Intent downloadIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1735,7 +1735,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   /**
    * Negative indexes, such as a click without an adapter position, are ignored.
    */
-  @Override public final void onTrackClick(int index) {
+  @Override public final void onItemClick(int index) {
     if (index >= 0) {
       playTrack(index);
     }
@@ -1802,7 +1802,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayMode(this);
     if (!serviceBound && !serviceBindPending) {
       serviceBindPending = true;
       Intent serviceIntent = new Intent("com.mivorio.dev647204.app656641.audio.action.START", null, this, AudioService.class);
@@ -1889,7 +1889,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Radio187119_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1917,7 +1917,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent msgIntent = new Intent("com.mivorio.dev647204.app656641.Radio187119.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187119_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistName = "Radio187119/radio_playlist_656641_647204_187119";
+    builder.path = "Radio187119/radio_playlist_656641_647204_187119";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1937,7 +1937,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
    * The adapter is created once and then given each new playlist. The list scrolls to the row that
    * savePlaybackState stored.
    */
-  private void updateTrackList() {
+  void updateTrackList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
@@ -1961,7 +1961,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       // On a fresh launch the first track starts only when the service is stopped or paused on
       // another playlist; the flag is cleared either way so this runs at most once.
       if (needsInitialSync && playlist != null && audioService != null) {
-        boolean isPlaybackPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaybackPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !isPlaybackPlaylist)) {
           playTrack(0);
@@ -1999,7 +1999,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(PREFS_PLAYLIST_INDEX_KEY, index);
           if (playlist != null) {
-            editor.putString(PREFS_PLAYLIST_STATE_KEY, playlist.playbackState.name());
+            editor.putString(PREFS_PLAYLIST_STATE_KEY, playlist.state.name());
             editor.putInt(PREFS_PLAYLIST_TRACK_KEY, playlist.getCurrentIndex());
           }
 
@@ -2192,11 +2192,11 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     case GET_TRACK_INFO_DIALOG:
       final AudioItem infoItem = pendingTrackInfoItem;
       if (infoItem != null) {
-        if (infoItem.trackType.isStream()) {
+        if (infoItem.trackType.isLiveStream()) {
           if (isNewErrorHtml(infoItem.uri)) {
             pendingTrackInfoItem = infoItem;
-            ExternalInfoListener infoListener = new ExternalInfoListener() {
-              @Override public void onInfoReady(ShoutcastInfo info) {
+            TrackInfoTaskCallback infoListener = new TrackInfoTaskCallback() {
+              @Override public void onTrackInfo(ShoutcastInfo info) {
                 showTrackInfo(infoItem, info);
               }
             };
@@ -2210,8 +2210,8 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrackInfoItem = infoItem;
-          ExternalInfoListener infoListener = new ExternalInfoListener() {
-            @Override public void onInfoReady(ShoutcastInfo info) {
+          TrackInfoTaskCallback infoListener = new TrackInfoTaskCallback() {
+            @Override public void onTrackInfo(ShoutcastInfo info) {
               showTrackInfo(infoItem, info);
             }
           };
@@ -2248,7 +2248,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
             }
           }
           else {
-            RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]{infoItem.uri});
           }
@@ -2278,22 +2278,21 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
       // scroll position. Closing the dialog clears showingTrackInfo so it is not restored.
       trackInfoView = LayoutInflater.from(Radio187119.this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(Radio187119.this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(Radio187119.this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       break;
     case GET_TRACK_INFO_DIALOG:
       ProgressDialog pd = new ProgressDialog(Radio187119.this);
@@ -2353,7 +2352,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void hideProgressIndicator() {
+  void hideProgressIndicator() {
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
@@ -2378,20 +2377,20 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         boolean queuePlayback = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another playlist is playing, an empty item stands in for the current one; the
           // per-track checks below also require playingThisPlaylist, so no track of this list is
           // treated as playing.
           AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int trackCount = activity.playlist.getTrackCount();
+          int trackCount = activity.playlist.size();
           // The loop stops as soon as the task is cancelled; changes already made to earlier
           // tracks are kept.
           for (int currentTrack = 0; currentTrack < trackCount && !isCancelled(); ++currentTrack) {
             AudioItem item = activity.playlist.getItem(currentTrack);
             if (item != null) {
               String trackFileName = item.uri;
-              boolean playingCurrentTrack = item.isSameTrack(playingItem);
+              boolean playingCurrentTrack = item.matches(playingItem);
               if (activity.audioCacheService.contains(trackFileName)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(trackFileName);
                 if (cacheItem.cached) {
@@ -2399,9 +2398,9 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
                   // and the cache file for the track still exists on disk. In every other case the
                   // flag is cleared and the cache is marked dirty.
                   boolean deleteCachedFile = pausePlayback
-                      && (activity.audioCacheService != null && trackFileName != null && trackFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(trackFileName)).exists());
+                      && (activity.audioCacheService != null && trackFileName != null && trackFileName.length() > 0 && new File(activity.audioCacheService.getPath(trackFileName)).exists());
                   if (!deleteCachedFile) {
-                    activity.audioCacheService.setCached(trackFileName, false);
+                    activity.audioCacheService.setDownloaded(trackFileName, false);
                     cacheDirty = true;
                   }
                 }
@@ -2409,7 +2408,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
                 // Queued tracks are downloaded only when auto-download is enabled, and only when
                 // the item is downloadable and not a stream.
                 if (queuePlayback && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isStream()) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && !(playingThisPlaylist && playingCurrentTrack)) {
@@ -2441,7 +2440,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         } else {
           // Without an audio service, only the cached flags are reconciled, by the same
           // file-exists rule; track states are left untouched.
-          int trackCount = activity.playlist.getTrackCount();
+          int trackCount = activity.playlist.size();
           for (int currentTrack = 0; currentTrack < trackCount && !isCancelled(); ++currentTrack) {
             AudioItem item = activity.playlist.getItem(currentTrack);
             if (item != null) {
@@ -2449,8 +2448,8 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
               if (activity.audioCacheService.contains(trackFileName)
                   && activity.audioCacheService.getItem(trackFileName).cached
                   && !(pausePlayback
-                  && (activity.audioCacheService != null && trackFileName != null && trackFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(trackFileName)).exists()))) {
-                activity.audioCacheService.setCached(trackFileName, false);
+                  && (activity.audioCacheService != null && trackFileName != null && trackFileName.length() > 0 && new File(activity.audioCacheService.getPath(trackFileName)).exists()))) {
+                activity.audioCacheService.setDownloaded(trackFileName, false);
                 cacheDirty = true;
               }
             }

@@ -122,11 +122,11 @@ public class Radio187119_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a save in flight still finishes when the
         // service is stopped.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -208,7 +208,7 @@ public class Radio187119_PlaylistManager extends IntentService {
                                 playlistExpander.albumArtist = curPlaylist.albumArtist;
                                 playlistExpander.metadataUrl = curPlaylist.metadataUrl;
                                 playlistExpander.metadataLanguage = curPlaylist.metadataLanguage;
-                                expandedPlaylist = playlistExpander.withEntries(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class Radio187119_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -283,15 +283,15 @@ public class Radio187119_PlaylistManager extends IntentService {
             try {
                 final long loadStartTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with a max of 86,400,000 ms, a file modified 25 hours before the
                     // load has an age of 90,000,000 ms and is STALE. A negative age, a time in the
                     // future, is STALE too.
-                    long playlistAgeMillis = loadStartTime - playlistLoader.lastModified;
+                    long playlistAgeMillis = loadStartTime - playlistLoader.timestamp;
                     if ((maxPlaylistAgeMillis > 0) && ((playlistAgeMillis < 0) || (playlistAgeMillis > maxPlaylistAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
