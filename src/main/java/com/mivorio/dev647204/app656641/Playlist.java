@@ -46,6 +46,10 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String sourceExtra = "";
+    public String sourceType = "";
+    public String sourceUrl = "";
+    public long timestamp;
     public String metadataLanguage = "";
     public String metadataUrl = "";
     public String albumArtist = "";
@@ -199,6 +203,10 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String sourceExtra = "";
+        public String sourceType = "";
+        public String sourceUrl = "";
+        public long timestamp;
         public String metadataLanguage = "";
         public String metadataUrl = "";
         public String albumArtist = "";
@@ -309,6 +317,10 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.sourceExtra = sourceExtra;
+            playlist.sourceType = sourceType;
+            playlist.sourceUrl = sourceUrl;
+            playlist.timestamp = timestamp;
             playlist.metadataLanguage = metadataLanguage;
             playlist.metadataUrl = metadataUrl;
             playlist.albumArtist = albumArtist;
@@ -376,7 +388,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("timestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -437,6 +449,10 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.sourceExtra = json.optString("sourceExtra");
+                result.sourceType = json.optString("sourceType");
+                result.sourceUrl = json.optString("sourceUrl");
+                result.timestamp = json.optLong("timestamp");
                 result.metadataLanguage = json.optString("metadataLanguage");
                 result.metadataUrl = json.optString("metadataUrl");
                 result.albumArtist = json.optString("albumArtist");

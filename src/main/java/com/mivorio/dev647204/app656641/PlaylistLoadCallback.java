@@ -21,7 +21,7 @@ final class PlaylistLoadCallback implements RemoteTrackInfoTask.PlaylistListener
         switch (errorType) {
             case -3:
             case -1:
-                radio.lastErrorHtml = html;
+                radio.lastBadHtml = html;
                 break;
             default:
                 break;

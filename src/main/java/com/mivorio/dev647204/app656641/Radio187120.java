@@ -107,10 +107,10 @@ public class Radio187120 extends MivorioActivity implements
     protected Object doInBackground(Object[] params) {
       boolean syncWasNeeded = false;
       if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-        boolean keepCached = CachePreferences.keepCached();
-        boolean autoDownload = CachePreferences.autoDownload();
+        boolean keepCached = CachePreferences.isCachingEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (radio.audioService != null) {
-          boolean startingPlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
+          boolean startingPlaylist = radio.currentPlaylist.matches(radio.audioService.getPlaylist());
           // The service's current item is used for matching only when it holds this same playlist;
           // otherwise AudioItem.empty() takes its place.
           AudioItem currentItem = (startingPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -123,31 +123,31 @@ public class Radio187120 extends MivorioActivity implements
             }
             AudioItem item = radio.currentPlaylist.getItem(i);
             if (item != null) {
-              String path = item.path;
+              String path = item.uri;
               boolean isItem = item.matches(currentItem);
               if (radio.audioCacheService.contains(path)) {
                 CacheItem citem = radio.audioCacheService.getItem(path);
                 // A pinned entry is evicted when keeping cached files is switched off, or when its
                 // file is gone from disk.
-                if (citem.pinned) {
+                if (citem.cached) {
                   if (!keepCached || !radio.cachedFileExists(path)) {
-                    radio.audioCacheService.evict(path, false);
+                    radio.audioCacheService.setDownloaded(path, false);
                     syncWasNeeded = true;
                   }
                 }
-                CacheItem.State state = citem.state;
+                CacheItem.CacheState state = citem.state;
                 // Queued entries are downloaded only with auto-download on, and never for live or
                 // non-cacheable items.
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
-                    radio.audioCacheService.download(item.path, false, false);
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    radio.audioCacheService.download(item.uri, false, false);
                   }
                 }
-                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark is stale unless this item is the service's current
                   // item in the same playlist.
                   if (!startingPlaylist || !isItem) {
-                    radio.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                    radio.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
                     syncWasNeeded = true;
                   }
                 }
@@ -156,15 +156,15 @@ public class Radio187120 extends MivorioActivity implements
               if (startingPlaylist && isItem) {
                 if (radio.audioService.isPlaying()) {
                   if (radio.audioService.isStreaming()) {
-                    radio.audioCacheService.setState(path, CacheItem.State.STREAMING);
+                    radio.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
                     syncWasNeeded = true;
                   } else {
-                    radio.audioCacheService.setState(path, CacheItem.State.PLAYING);
+                    radio.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
                     syncWasNeeded = true;
                   }
                 }
                 else if (radio.audioService.isPaused()) {
-                  radio.audioCacheService.setState(path, CacheItem.State.PAUSED);
+                  radio.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
                   syncWasNeeded = true;
                 }
               }
@@ -180,12 +180,12 @@ public class Radio187120 extends MivorioActivity implements
             }
             AudioItem item = radio.currentPlaylist.getItem(i);
             if (item != null) {
-              String path = item.path;
+              String path = item.uri;
               if (radio.audioCacheService.contains(path)) {
                 CacheItem citem = radio.audioCacheService.getItem(path);
-                if (citem.pinned) {
+                if (citem.cached) {
                   if (!keepCached || !radio.cachedFileExists(path)) {
-                    radio.audioCacheService.evict(path, false);
+                    radio.audioCacheService.setDownloaded(path, false);
                     syncWasNeeded = true;
                   }
                 }
@@ -393,7 +393,7 @@ public class Radio187120 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AppInfo.getAppId(this);
+      appId = AppInfo.getThemeColor(this);
     }
 
     // restore member data from saved instance
@@ -427,7 +427,7 @@ public class Radio187120 extends MivorioActivity implements
 
     // With no stored playlist, an expandable one is loaded through the manager, and a fixed one is
     // built at once from the resource arrays.
-    if (!Radio187120_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio187120_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(
         this,
         R.array.Radio187120_track_types,
@@ -446,8 +446,8 @@ public class Radio187120 extends MivorioActivity implements
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key literal as in expandPlaylist, so playlists built either way carry the same key.
-        builder.key = "Radio187120/radio_playlist_656641_647204_187120";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+        builder.path = "Radio187120/radio_playlist_656641_647204_187120";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
             this,
             R.array.Radio187120_track_files,
             R.array.Radio187120_track_titles,
@@ -456,7 +456,7 @@ public class Radio187120 extends MivorioActivity implements
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = currentShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.callbackClass = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         currentPlaylist = resourceBuilder.build();
         updateAdapter();
       }
@@ -478,7 +478,7 @@ public class Radio187120 extends MivorioActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(
+    AdManager.showBanner(
       this,
       (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -497,8 +497,8 @@ public class Radio187120 extends MivorioActivity implements
     // Only for expandable playlists. An EXPANDED status is expanded again, and a SAVED one is
     // reloaded with a maximum age of 86,400,000 ms (one day).
     if (playlistExpandable) {
-      AdManager.onRestart();
-      PlaylistStatus status = Radio187120_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio187120_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -566,7 +566,7 @@ public class Radio187120 extends MivorioActivity implements
     super.onStop();
     // An expandable playlist that is not yet saved is written out before the screen stops.
     if (playlistExpandable) {
-      if (!Radio187120_PlaylistManager.isSaved(this)) {
+      if (!Radio187120_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -684,20 +684,20 @@ public class Radio187120 extends MivorioActivity implements
       case R.id.share: {
         String text = "";
         if (audioService != null && audioService.isActive()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasUrl()) {
+          if (current != null && current.showsUrl()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += current.path;
+            text += current.uri;
           }
-        } else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-          text = buildNowPlayingText(currentPlaylist.current());
+        } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+          text = buildNowPlayingText(currentPlaylist.getCurrentItem());
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -826,20 +826,20 @@ public class Radio187120 extends MivorioActivity implements
         LayoutInflater inflater = LayoutInflater.from(this);
         // Kept in trackInfoView so onPrepareDialog can fill it each time dialog 2 is shown.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder = builder.a();
-        builder = builder.a(trackInfoView);
-        builder = builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = builder;
+        builder = builder.setView(trackInfoView);
+        builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dlg, int btnId) {
             showingTrackInfo = false;
           }
         });
-        builder = builder.a(new DialogInterface.OnCancelListener() {
+        builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
       case 3: {
@@ -991,28 +991,28 @@ public class Radio187120 extends MivorioActivity implements
       // removes dialog 3 and shows dialog 2.
       if (trackInfoItem != null) {
         AudioItem item = trackInfoItem;
-        if (item.source.isLive()) {
+        if (item.trackType.isLiveStream()) {
           // A live stream whose path equals lastBadHtml, or whose path is null, is not fetched;
           // empty info is shown at once.
-          if (differsFromLastBad(item.path)) {
+          if (differsFromLastBad(item.uri)) {
             trackInfoItem = item;
-            TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+            TrackInfoTaskCallback callbacks = new TrackInfoTaskCallback() {
               @Override
-              public void onTrackInfoRetrieved(AudioItem item, ShoutcastInfo info) {
+              public void onTrackInfo(ShoutcastInfo info) {
                 showTrackInfo(item, info);
               }
             };
             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
             trackInfoTask = task;
-            task.execute(item.path);
+            task.execute(item.uri);
           } else {
             showTrackInfo(item, ShoutcastInfo.empty());
           }
         } else {
           trackInfoItem = item;
-          TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+          TrackInfoTaskCallback callbacks = new TrackInfoTaskCallback() {
             @Override
-            public void onTrackInfoRetrieved(AudioItem item, ShoutcastInfo info) {
+            public void onTrackInfo(ShoutcastInfo info) {
               showTrackInfo(item, info);
             }
           };
@@ -1020,7 +1020,7 @@ public class Radio187120 extends MivorioActivity implements
             AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
             trackInfoTask = task;
             try {
-              String filename = item.path;
+              String filename = item.uri;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "audio" and path "a.mp3" open "audio/a.mp3".
               String folder = currentPlaylist.folder;
@@ -1050,9 +1050,9 @@ public class Radio187120 extends MivorioActivity implements
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription =
-                      getString(R.string.no_track_info, failedItem.path) +
+                      getString(R.string.no_track_info, failedItem.uri) +
                       System.getProperty("line.separator") +
-                      failedItem.path;
+                      failedItem.uri;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1061,9 +1061,9 @@ public class Radio187120 extends MivorioActivity implements
               }
             }
           } else {
-            RemoteInfoTask task = new RemoteInfoTask(callbacks);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
             trackInfoTask = task;
-            task.execute(item.path);
+            task.execute(item.uri);
           }
         }
       } else {
@@ -1098,7 +1098,7 @@ public class Radio187120 extends MivorioActivity implements
   }
 
   @Override
-  public void buildContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
       AudioItem item = currentPlaylist.getItem(position);
       if (item != null) {
@@ -1196,7 +1196,7 @@ public class Radio187120 extends MivorioActivity implements
           if (currentPlaylist != null) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
-              item.source.isLive();
+              item.trackType.isLiveStream();
               trackInfoItem = item;
               showDialog(3);
             }
@@ -1205,14 +1205,14 @@ public class Radio187120 extends MivorioActivity implements
         case 11:
           if (currentPlaylist != null) {
             AudioItem item = currentPlaylist.getItem(position);
-            if (item != null && item.isCacheable() && !item.source.isLive()) {
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
               // Uses the bound cache service directly; otherwise the same download is requested by
               // intent, with AUTOPLAY true.
               if (audioCacheService != null) {
-                audioCacheService.download(item.path, false, true);
+                audioCacheService.download(item.uri, false, true);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.path);
+                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.uri);
                 cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
                 startService(cacheIntent);
               }
@@ -1222,12 +1222,12 @@ public class Radio187120 extends MivorioActivity implements
         case 12:
           if (currentPlaylist != null) {
             AudioItem item = currentPlaylist.getItem(position);
-            if (item != null && item.isCacheable() && !item.source.isLive()) {
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.path, false, false);
+                audioCacheService.download(item.uri, false, false);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.path);
+                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.uri);
                 cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1238,7 +1238,7 @@ public class Radio187120 extends MivorioActivity implements
           if (currentPlaylist != null && audioCacheService != null) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
-              audioCacheService.unpin(item.path);
+              audioCacheService.cancel(item.uri);
             }
           }
           break;
@@ -1252,10 +1252,10 @@ public class Radio187120 extends MivorioActivity implements
           // Pause and stop act only when this playlist is in the service and the position is
           // playable there.
           if (audioService != null && currentPlaylist != null) {
-            boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayAt(position);
+            boolean playing = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
             if (playing) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
             }
@@ -1263,10 +1263,10 @@ public class Radio187120 extends MivorioActivity implements
           break;
         case 17:
           if (audioService != null && currentPlaylist != null) {
-            boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayAt(position);
+            boolean playing = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
             if (playing) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -1274,21 +1274,21 @@ public class Radio187120 extends MivorioActivity implements
           break;
         case 18:
           if (audioService != null && currentPlaylist != null) {
-            boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayAt(position);
+            boolean playing = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
             boolean syncWasNeeded = false;
             if (playing) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               // reset applies only when this playlist is in the service. Priority 0 is set either
               // way, and the list redraws.
-              audioService.reset();
+              audioService.releasePlayer();
               if (audioCacheService != null) {
-                audioCacheService.setPriority(currentPlaylist.pathAt(position), 0);
+                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
               }
               syncWasNeeded = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setPriority(currentPlaylist.pathAt(position), 0);
+                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                 syncWasNeeded = true;
               }
             }
@@ -1305,10 +1305,10 @@ public class Radio187120 extends MivorioActivity implements
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(item.path);
+                audioCacheService.delete(item.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.path);
+                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", item.uri);
                 startService(intent);
               }
             }
@@ -1328,20 +1328,20 @@ public class Radio187120 extends MivorioActivity implements
     // -1 means resolve the primary color from the toolbar theme. A resId of 0 (attribute not set)
     // keeps the previous primaryColor.
     if (color == -1) {
-      int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        String toolbarThemeValue = ThemeUtils.getThemeValue(this, resId);
-        primaryColor = ThemeUtils.getColor(toolbarThemeValue);
+        int toolbarThemeValue = ThemeUtils.getToolbarColor(this, resId);
+        primaryColor = ThemeUtils.getControlColor(toolbarThemeValue);
       }
     } else {
       primaryColor = color;
     }
 
     secondaryColor = primaryColor;
-    int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      String toolbarThemeValue = ThemeUtils.getThemeValue(this, resId);
-      secondaryColor = ThemeUtils.blend(toolbarThemeValue, primaryColor);
+      int toolbarThemeValue = ThemeUtils.getToolbarColor(this, resId);
+      secondaryColor = ThemeUtils.getTintColor(toolbarThemeValue, primaryColor);
     }
 
     ImageView iv;
@@ -1393,7 +1393,7 @@ public class Radio187120 extends MivorioActivity implements
   private boolean cachedFileExists(String path) {
     // False without a cache service, or with a null or empty path, before any File is built.
     return audioCacheService != null && path != null && path.length() > 0 &&
-      new File(audioCacheService.getCachedFilePath(path)).exists();
+      new File(audioCacheService.getPath(path)).exists();
   }
 
   /**
@@ -1417,16 +1417,16 @@ public class Radio187120 extends MivorioActivity implements
           // as station data.
           if (info != null && info != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (info.getSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // The stream's current song follows the item title after a blank line.
-              trackInfoTitle = foundItem.title + lineSep + lineSep + info.getSong();
+              trackInfoTitle = foundItem.title + lineSep + lineSep + info.getSongTitle();
             } else {
               trackInfoTitle = foundItem.title;
             }
             StringBuilder sb = new StringBuilder();
             String onlineStatus = null;
             // Any non-zero online value counts as online.
-            if (info.online != 0) {
+            if (info.status != 0) {
               onlineStatus = getString(R.string.metadata_status_online);
             } else {
               onlineStatus = getString(R.string.metadata_status_offline);
@@ -1448,7 +1448,7 @@ public class Radio187120 extends MivorioActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastBad(foundItem.path);
+          differsFromLastBad(foundItem.uri);
         }
       });
     }
@@ -1463,19 +1463,19 @@ public class Radio187120 extends MivorioActivity implements
         if (!playlist.isEqualTo((Object) currentPlaylist)) {
           // If the service holds a playlist unrelated to both the old and the new one, it keeps it
           // and setPlaylist is skipped.
-          if (!playlist.isSameAs(newPlaylist)) {
+          if (!playlist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
           // reports as current. Otherwise that item is searched for in the new playlist, first as
           // an item and then by path.
-          int playlistPos = playlist.currentIndex();
-          if (playlistPos == -1 || !AudioItem.isSameTrack(playlist.getItem(playlistPos), audioService.getCurrentItem())) {
+          int playlistPos = playlist.getCurrentIndex();
+          if (playlistPos == -1 || !AudioItem.areSame(playlist.getItem(playlistPos), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               playlistPos = newPlaylist.indexOf(currentItem);
               if (playlistPos == -1) {
-                playlistPos = newPlaylist.indexOf(currentItem.path);
+                playlistPos = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               playlistPos = -1;
@@ -1488,7 +1488,7 @@ public class Radio187120 extends MivorioActivity implements
         }
         // The new playlist takes over the service's playback state, so the list shows the same
         // state.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1518,7 +1518,7 @@ public class Radio187120 extends MivorioActivity implements
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              String trackTitle = audioService.getTrackTitle();
+              String trackTitle = audioService.getNowPlayingText();
               setTrackTitle(trackTitle);
             }
             updatePlayPauseButtons(true);
@@ -1591,7 +1591,7 @@ public class Radio187120 extends MivorioActivity implements
           trackTitle = getString(R.string.no_track);
         } else {
           if (audioService != null &&
-            audioService.getState() == AudioService.PlaybackState.Stopped &&
+            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
             trackTitle = "";
           }
@@ -1637,12 +1637,12 @@ public class Radio187120 extends MivorioActivity implements
         boolean startingPlaylist =
           (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().isSameAs(currentPlaylist));
+          audioService.getPlaylist().matches(currentPlaylist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
         // When takePending gives null, the broadcast changes nothing.
-        Playlist newPlaylist = Radio187120_PlaylistManager.takePending();
+        Playlist newPlaylist = Radio187120_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           currentPlaylist = newPlaylist;
           currentPlaylist.repeatMode = repeatMode;
@@ -1658,7 +1658,7 @@ public class Radio187120 extends MivorioActivity implements
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.stop();
               }
@@ -1672,11 +1672,11 @@ public class Radio187120 extends MivorioActivity implements
         boolean startingPlaylist =
           (audioService != null) &&
           ((audioService.getPlaylist() == null) ||
-          audioService.getPlaylist().isSameAs(currentPlaylist));
+          audioService.getPlaylist().matches(currentPlaylist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-        Playlist newPlaylist = Radio187120_PlaylistManager.takePending();
+        Playlist newPlaylist = Radio187120_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           currentPlaylist = newPlaylist;
           currentPlaylist.repeatMode = repeatMode;
@@ -1728,12 +1728,12 @@ public class Radio187120 extends MivorioActivity implements
     final DialogInterface.OnClickListener listener,
     final DialogInterface.OnCancelListener cancelListener) {
 
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    android.support.v7.app.c dlg = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dlg = builder.create();
     dlg.show();
   }
 
@@ -1906,7 +1906,7 @@ public class Radio187120 extends MivorioActivity implements
       if (currentPlaylist != null) {
         AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
           } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1972,7 +1972,7 @@ public class Radio187120 extends MivorioActivity implements
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent playIntent =
         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2013,7 +2013,7 @@ public class Radio187120 extends MivorioActivity implements
 
     // The playlist is handed over through setPending before the service starts, so the SAVE
     // request finds it.
-    Radio187120_PlaylistManager.setPending(currentPlaylist);
+    Radio187120_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
   }
 
@@ -2025,17 +2025,17 @@ public class Radio187120 extends MivorioActivity implements
         Radio187120_PlaylistManager.class);
 
     Playlist.PlaylistBuilder currentBuilder = new Playlist.PlaylistBuilder(this);
-    currentBuilder.key = "Radio187120/radio_playlist_656641_647204_187120";
+    currentBuilder.path = "Radio187120/radio_playlist_656641_647204_187120";
     currentBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     currentBuilder.shuffleMode = currentShuffleMode();
     currentBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    currentBuilder.callbackClass = getClass().getName();
+    currentBuilder.ownerClassName = getClass().getName();
     Playlist pendingPlaylist = currentBuilder.build();
 
     // An empty playlist with this screen's key and modes is handed over. The resource array ids
     // below are what the manager expands, and SAVE_AFTER_EXPANDING asks for the result to be
     // saved.
-    Radio187120_PlaylistManager.setPending(pendingPlaylist);
+    Radio187120_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
     intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187120_track_files);
     intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187120_track_titles);
     intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio187120_track_descriptions);
@@ -2047,7 +2047,7 @@ public class Radio187120 extends MivorioActivity implements
     showRefreshProgress();
   }
 
-  private void updateAdapter() {
+  void updateAdapter() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_radio187120));
@@ -2069,7 +2069,7 @@ public class Radio187120 extends MivorioActivity implements
       // Auto-plays the first track once on a fresh launch. This happens only when the service is
       // stopped, or paused on a different playlist. pendingStart is cleared after the first check.
       if (pendingStart && currentPlaylist != null && audioService != null) {
-        boolean startingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+        boolean startingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !startingPlaylist)) {
           playTrack(0);
         }
@@ -2106,8 +2106,8 @@ public class Radio187120 extends MivorioActivity implements
         if (editor != null) {
           editor.putInt(IDC_LIST_INDEX, listIndex);
           if (currentPlaylist != null) {
-            editor.putString(IDC_PLAYER_STATE, currentPlaylist.playbackState.name());
-            editor.putInt(IDC_CURRENT_TRACK, currentPlaylist.currentIndex());
+            editor.putString(IDC_PLAYER_STATE, currentPlaylist.state.name());
+            editor.putInt(IDC_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns.
           editor.commit();
@@ -2194,7 +2194,7 @@ public class Radio187120 extends MivorioActivity implements
     }
   }
 
-  private void hideRefreshProgress() {
+  void hideRefreshProgress() {
     if (refreshItem != null) {
       MenuItemCompat.setActionView(refreshItem, (View) null);
     }
@@ -2213,7 +2213,7 @@ public class Radio187120 extends MivorioActivity implements
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index =
             currentPlaylist != null ?
-              currentPlaylist.currentIndex() :
+              currentPlaylist.getCurrentIndex() :
               0;
           playIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
           playIntent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 3);
@@ -2238,7 +2238,7 @@ public class Radio187120 extends MivorioActivity implements
         // and the list redraws.
         if (isPlayingCurrentPlaylist()) {
           Intent prevIntent =
-            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else if (currentPlaylist != null) {
           currentPlaylist.previous();
@@ -2297,7 +2297,7 @@ public class Radio187120 extends MivorioActivity implements
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null &&
       currentPlaylist != null &&
-      currentPlaylist.isSameAs(audioService.getPlaylist());
+      currentPlaylist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -2308,7 +2308,7 @@ public class Radio187120 extends MivorioActivity implements
     if (audioService != null && isPlayingCurrentPlaylist()) {
       if (audioService.isActive()) {
         if (trackTitleView == null) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           setTrackTitle(trackTitle);
         }
         int seconds = audioService.getPosition();
@@ -2414,16 +2414,16 @@ public class Radio187120 extends MivorioActivity implements
           }
           trackText += ")";
         }
-        if (item.hasUrl()) {
+        if (item.showsUrl()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
-          trackText += item.path;
+          trackText += item.uri;
         }
       } else {
-        String path = item.path;
+        String path = item.uri;
         if (path != null && path.length() > 0) {
-          trackText = item.path;
+          trackText = item.uri;
         } else {
           trackText = "";
         }
@@ -2491,14 +2491,14 @@ public class Radio187120 extends MivorioActivity implements
       // get service
       ServiceBinder binder = (ServiceBinder)service;
       // The service comes from the binder's reference; the code below checks it for null.
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       refreshPlaybackUi();
 
       // update player state
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.stop();
           }
@@ -2512,11 +2512,11 @@ public class Radio187120 extends MivorioActivity implements
         if (playlist == null || playlist.size() == 0) {
           audioService.setPlaylist(currentPlaylist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-        } else if (currentPlaylist.isSameAs(playlist)) {
+          audioService.setAutoPlay(false);
+        } else if (currentPlaylist.matches(playlist)) {
           currentPlaylist = playlist;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(playlist);
@@ -2542,7 +2542,7 @@ public class Radio187120 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.serviceRef.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       // The cache index is loaded from this file as soon as the service connects.
       audioCacheService.load("Radio187120_cache.dat");

@@ -59,10 +59,10 @@ public class Radio187120_PlaylistManager extends IntentService
 				// then stays LOADING and null is returned.
 				if (!this.loader.isCancelled() && !this.loader.isRunning())
 				{
-					long age = checkedLastModified - loader.lastModified; 
+					long age = checkedLastModified - loader.timestamp; 
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						p = this.loader.parse(this);
+						p = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					else this.setStatus(PlaylistStatus.STALE);
@@ -217,7 +217,7 @@ public class Radio187120_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final String playlistId = savedPlayList.playlistId;
+					final String playlistId = savedPlayList.id;
 						
 					// All four array ids must be supplied, because 0 is not a valid resource id
 					// for getStringArray.
@@ -241,7 +241,7 @@ public class Radio187120_PlaylistManager extends IntentService
 						Resources res = this.getResources();
 						if (res != null)
 						{
-							builder = new PlaylistBuilder(savedPlayList.playlistId, savedPlayList.playlistName);
+							builder = new PlaylistBuilder(savedPlayList.id, savedPlayList.name);
 							if (builder != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -251,11 +251,11 @@ public class Radio187120_PlaylistManager extends IntentService
 
 								// Copies the source metadata so the expanded playlist keeps the
 								// saved playlist's origin and age.
-								builder.lastModified = savedPlayList.lastModified;
+								builder.timestamp = savedPlayList.timestamp;
 								builder.sourceUrl = savedPlayList.sourceUrl;
 								builder.sourceType = savedPlayList.sourceType;
 								builder.sourceExtra = savedPlayList.sourceExtra;
-								playlist = builder.addEntries(files, titles, descriptions, trackTypes).build();
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -276,7 +276,7 @@ public class Radio187120_PlaylistManager extends IntentService
 							// Replaced before broadcasting and before saving. With saving on, the
 							// status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (saveFile)
@@ -380,8 +380,8 @@ public class Radio187120_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// The loader is not marked cancelled while status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isFinished())) loader.state = LoaderState.CANCELLED;
-		if (builder != null && (builder.isRunning() || builder.isActive())) builder.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = LoaderState.CANCELLED;
+		if (builder != null && (builder.isRunning() || builder.isPending())) builder.cancel();
 		super.onDestroy();
 	}
 

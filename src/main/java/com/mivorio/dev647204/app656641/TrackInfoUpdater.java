@@ -15,7 +15,7 @@ final class TrackInfoUpdater implements Runnable {
         // Shows only the item's own title and description. Every metadata field is blanked. The UI
         // refresh here runs before showingTrackInfo is set.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.hideRefreshProgress();
         radio.refreshPlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class TrackInfoUpdater implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.updateAdapter();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

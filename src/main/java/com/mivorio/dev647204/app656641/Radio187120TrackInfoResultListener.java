@@ -1,10 +1,10 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackInfoResultListener implements TrackInfoListener {
+final class Radio187120TrackInfoResultListener implements TrackInfoListener {
 
     final Radio187120 radio;
     final AudioItem item;
-    TrackInfoResultListener(final Radio187120 radio, final AudioItem item) {
+    Radio187120TrackInfoResultListener(final Radio187120 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
         // Dialog 3 is closed before dialog 2 opens. A null meta leaves artist, album and year
         // empty rather than null.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.hideRefreshProgress();
         radio.trackInfoTitle = item.title;
         if (meta != null) {
             radio.trackInfoArtist = meta.artist;
@@ -27,7 +27,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.updateAdapter();
         // Set before refreshPlaybackUi so the refresh sees track info as showing.
         radio.showingTrackInfo = true;
         radio.refreshPlaybackUi();
