@@ -46,6 +46,9 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String thumbnailFile = "";
+    public long expiresAfterMillisecs;
+    public long filesLastModifiedMillisecs;
     public String sourceExtra = "";
     public String sourceType = "";
     public String sourceUrl = "";
@@ -203,6 +206,9 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String thumbnailFile = "";
+        public long expiresAfterMillisecs;
+        public long filesLastModifiedMillisecs;
         public String sourceExtra = "";
         public String sourceType = "";
         public String sourceUrl = "";
@@ -317,6 +323,9 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.thumbnailFile = thumbnailFile;
+            playlist.expiresAfterMillisecs = expiresAfterMillisecs;
+            playlist.filesLastModifiedMillisecs = filesLastModifiedMillisecs;
             playlist.sourceExtra = sourceExtra;
             playlist.sourceType = sourceType;
             playlist.sourceUrl = sourceUrl;
@@ -388,7 +397,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("timestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -449,10 +458,13 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.thumbnailFile = json.optString("thumbnailFile");
+                result.expiresAfterMillisecs = json.optLong("expiresAfterMillisecs");
+                result.filesLastModifiedMillisecs = json.optLong("filesLastModifiedMillisecs");
                 result.sourceExtra = json.optString("sourceExtra");
                 result.sourceType = json.optString("sourceType");
                 result.sourceUrl = json.optString("sourceUrl");
-                result.timestamp = json.optLong("timestamp");
+                result.timestamp = json.optLong("playlistTimestamp");
                 result.metadataLanguage = json.optString("metadataLanguage");
                 result.metadataUrl = json.optString("metadataUrl");
                 result.albumArtist = json.optString("albumArtist");

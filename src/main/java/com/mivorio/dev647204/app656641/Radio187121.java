@@ -67,7 +67,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is touched, and the result is
             // false.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean deleteUnplayedOnShutdown = CachePreferences.isKeepCacheEnabled();
+                boolean deleteUnplayedOnShutdown = CachePreferences.isCachingEnabled();
                 boolean precacheRecommended = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentTrack = null;
                 if (radio.audioService != null) {
@@ -91,7 +91,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
                             boolean currentPlaylistItem = item.matches(currentTrack);
-                            if (radio.audioCacheService.hasItem(path)) {
+                            if (radio.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
                                     // With the flag off, every cached track in the playlist is
@@ -102,7 +102,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                                         boolean playedUnchanged = false;
                                         if (radio.audioCacheService != null) {
                                             if (path != null && path.length() > 0) {
-                                                File f = new File(radio.audioCacheService.getCacheFilePath(path));
+                                                File f = new File(radio.audioCacheService.getPath(path));
                                                 if (f.exists()) {
                                                     playedUnchanged = true;
                                                 }
@@ -111,7 +111,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                                         shouldDelete = !playedUnchanged;
                                     }
                                     if (shouldDelete) {
-                                        radio.audioCacheService.removeItem(path, false);
+                                        radio.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
@@ -122,7 +122,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                                 // A queued entry is downloaded only when auto-download is on, the
                                 // item is cacheable and it is not a live stream.
                                 if (precacheRecommended && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -170,7 +170,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (radio.audioCacheService.hasItem(path)) {
+                            if (radio.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
                                 if (cacheItem.cached) {
                                     boolean shouldDelete = true;
@@ -178,7 +178,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                                         boolean playedUnchanged = false;
                                         if (radio.audioCacheService != null) {
                                             if (path != null && path.length() > 0) {
-                                                File f = new File(radio.audioCacheService.getCacheFilePath(path));
+                                                File f = new File(radio.audioCacheService.getPath(path));
                                                 if (f.exists()) {
                                                     playedUnchanged = true;
                                                 }
@@ -187,7 +187,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                                         shouldDelete = !playedUnchanged;
                                     }
                                     if (shouldDelete) {
-                                        radio.audioCacheService.removeItem(path, false);
+                                        radio.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
@@ -537,7 +537,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionForRingtone(int type, int position) {
         pendingPermissionRequestCode = type;
         pendingPermissionItemIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -639,12 +639,12 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -677,7 +677,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         return audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist());
     }
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
             if (audioService.isActive()) {
                 // The title is refreshed only when the cached view was dropped, as onStop and
@@ -716,13 +716,13 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (servicePlaylist.matches(p)) {
                         int currentItemIndex = servicePlaylist.getCurrentIndex();
                         // When the service's index is -1 or no longer points at its current item,
                         // the track is searched for in p. The search is first by item, then by
                         // URI. An index that is not found stays -1 and is not applied.
-                        if (currentItemIndex == -1 || !AudioItem.same(
+                        if (currentItemIndex == -1 || !AudioItem.areSame(
                                 servicePlaylist.getItem(currentItemIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -748,7 +748,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied only when the service had a playlist. A service
                 // with no playlist just receives p.
                 AudioService.PlaybackState servicePlayerState = audioService.getPlaybackState();
-                p.playbackState = servicePlayerState;
+                p.state = servicePlayerState;
             }
             audioService.setPlaylist(p);
             audioService.playerType = PLAYER_TYPE;
@@ -764,12 +764,12 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getEntry(position) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", position);
@@ -867,7 +867,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio187121_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Radio187121/radio_playlist_656641_647204_187121";
+        pb.path = "Radio187121/radio_playlist_656641_647204_187121";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -893,7 +893,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
      * The adapter is created on the first call and updated afterwards. The scroll position comes
      * from savePlaylistState and defaults to 0.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
@@ -903,7 +903,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
             else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -971,8 +971,8 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(MAIN_ACTIVITY_INSTANCE_LIST_INDEX, firstCompletelyVisible);
                     if (playlist != null) {
-                        AudioService.PlaybackState playState = playlist.playbackState;
-                        // playlist.playbackState must not be null here, because name() would
+                        AudioService.PlaybackState playState = playlist.state;
+                        // playlist.state must not be null here, because name() would
                         // throw.
                         editor.putString(MAIN_ACTIVITY_INSTANCE_PLAY_STATE, playState.name());
                         editor.putInt(MAIN_ACTIVITY_INSTANCE_CURRENT_TRACK,
@@ -1012,7 +1012,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
     /**
      * Hiding also cancels any deferred show.
      */
-    private void hideProgressAction() {
+    void hideProgressAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1023,7 +1023,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
      * fetch. The dialog work is posted to the handler so it runs on the main thread whatever
      * thread the listener uses.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1141,7 +1141,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     trackTitle = sb.toString();
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1173,7 +1173,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         if (colorIndex == -1) {
             int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                playColor = ThemeUtils.getControlColor(ThemeUtils.getSwatch(this, swatchTheme));
+                playColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, swatchTheme));
             }
         }
         else {
@@ -1182,7 +1182,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         toolbarColor = playColor;
         int swatchTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getSwatch(this, swatchTheme), playColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, swatchTheme), playColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1375,7 +1375,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName className,
                                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive() &&
@@ -1389,16 +1389,16 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     // recyclerView must already be set; onCreate sets it before any bind happens.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(p);
+                        adapter.setPlaylist(p);
                     }
                 }
                 if (needsInitialPlay) {
@@ -1415,11 +1415,11 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName className,
                                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache state is loaded from a file name specific to this activity as soon as the
             // service connects.
-            audioCacheService.loadCache("Radio187121_cache.dat");
+            audioCacheService.openCache("Radio187121_cache.dat");
         }
         @Override public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
@@ -1436,7 +1436,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return Radio187121.parentChecker.check(this, "material");
+        return Radio187121.parentChecker.isReachable(this, "material");
     }
     /**
      * When WRITE_SETTINGS has now been granted, the flow carries on to the storage permission with
@@ -1520,7 +1520,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1574,7 +1574,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
      * The group id selects the action and the item id carries the row position.
      * onContextItemSelected reads both back. Groups 1 to 3 equal the permission request codes.
      */
-    @Override public void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1692,7 +1692,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            boolean isCacheable = item2.isCacheable();
+                            boolean isCacheable = item2.isDownloadable();
                             if (isCacheable && !item2.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, true);
@@ -1712,7 +1712,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            boolean isCacheable = item2.isCacheable();
+                            boolean isCacheable = item2.isDownloadable();
                             if (isCacheable && !item2.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, false);
@@ -1733,7 +1733,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                                audioCacheService.cancel(item2.uri);
                             }
                         }
                     }
@@ -1755,7 +1755,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                             changedPlayList = playlist.isCurrentIndex(position);
                             if (changedPlayList) {
                                 audioService.playerType = PLAYER_TYPE;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1774,7 +1774,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                             changedPlayList = playlist.isCurrentIndex(position);
                             if (changedPlayList) {
                                 audioService.playerType = PLAYER_TYPE;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1796,14 +1796,14 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         if (samePlayList) {
                             atLeastOne = true;
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.clearItem(playlist.getPath(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getPath(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             atLeastOne = true;
                         }
                         if (atLeastOne) {
@@ -1820,7 +1820,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.delete(item2.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
@@ -1886,7 +1886,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean mustGetTrackInfo = false;
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getThemeColorIndex(this);
+            themeColorIndex = AppInfo.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1932,8 +1932,8 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // without the manager, using the same name as expandPlaylist.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Radio187121/radio_playlist_656641_647204_187121";
-                Playlist.PlaylistBuilder tracks = pb.addTracks(this,
+                pb.path = "Radio187121/radio_playlist_656641_647204_187121";
+                Playlist.PlaylistBuilder tracks = pb.fromResources(this,
                         R.array.Radio187121_track_files,
                         R.array.Radio187121_track_titles,
                         R.array.Radio187121_track_descriptions,
@@ -1959,7 +1959,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1977,20 +1977,19 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2185,9 +2184,9 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                     boolean isLastBadHtmlChanged = isLastBadHtmlChanged(item.uri);
                     if (isLastBadHtmlChanged) {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                             @Override
-                            public void onCompletion(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2201,9 +2200,9 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                         @Override
-                        public void onCompletion(ShoutcastInfo info) {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2242,7 +2241,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2306,7 +2305,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem itemx = audioService.getCurrentItem();
-                    if (itemx != null && itemx.isRemote()) {
+                    if (itemx != null && itemx.showsUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2417,7 +2416,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         // The manager's saved status decides what happens: EXPANDED re-expands, SAVED reloads with
         // the 24-hour allowance, and any other status does nothing.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio187121_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

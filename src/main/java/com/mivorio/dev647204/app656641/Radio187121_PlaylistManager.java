@@ -145,18 +145,18 @@ public class Radio187121_PlaylistManager extends IntentService {
 				// Taken before reading the header, so the time spent reading does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed()))
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
-					long age = now - playlistLoader.savedTimeMillis;
+					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less disables the check. A negative age means the saved
 					// time is in the future and is treated as stale. Example: max age 86,400,000
 					// and saved 25 hours ago gives an age of 90,000,000, so STALE.
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -184,7 +184,7 @@ public class Radio187121_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcast = new Intent();
@@ -229,11 +229,11 @@ public class Radio187121_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistLoader != null)
-				if (playlistLoader.isStarted() || playlistLoader.isRunning())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null)
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}

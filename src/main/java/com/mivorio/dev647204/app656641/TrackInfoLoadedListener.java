@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		radio.removeDialog(3);
 		// Reset first so values from an earlier track never carry over. A null trackInfo leaves
 		// artist, album and year blank, and the Shoutcast field is always blank here.
-		radio.resetTrackInfo();
+		radio.hideProgressAction();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.prepareTrackInfo();
+		radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoDialog();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev647204.app656641;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio187121ShowTrackInfoRunnable implements Runnable {
 	private final Radio187121 radio;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio187121 radio, AudioItem item) {
+	Radio187121ShowTrackInfoRunnable(Radio187121 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	{
 		// Shows only the item's title and description, with every other track field blank.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.updateTrackInfoDialog();
+		radio.hideProgressAction();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.prepareTrackInfo();
+		radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

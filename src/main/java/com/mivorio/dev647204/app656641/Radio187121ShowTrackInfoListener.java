@@ -1,13 +1,13 @@
 package com.mivorio.dev647204.app656641;
 
-import com.mivorio.dev647204.app656641.ShoutcastInfoFetcher.PlaylistListener;
+import com.mivorio.dev647204.app656641.RemoteTrackInfoTask.PlaylistListener;
 
-final class ShowTrackInfoListener implements PlaylistListener
+final class Radio187121ShowTrackInfoListener implements RemoteTrackInfoTask.PlaylistListener
 {
 	private final Radio187121 radio;
 	private final AudioItem item;
 	
-	ShowTrackInfoListener(Radio187121 radio, AudioItem item) {
+	Radio187121ShowTrackInfoListener(Radio187121 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
