@@ -190,10 +190,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.cachingEnabled = cachingEnabled;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean hasCurrentTrack() {
         return currentItem != null;
     }

@@ -520,7 +520,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
             if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 boolean sameAsService = playlist.matches(svcPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     // Fresh start - play the first track
                     playTrack(0);
                 }

@@ -1832,7 +1832,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         			// && binds tighter than ||, so playback starts when the service is loading, or
         			// when it is paused on a different list.
-        			if (audioService.isPreparing() || audioService.isPaused() && (!isSamePlaylist)) {
+        			if (audioService.isStopped() || audioService.isPaused() && (!isSamePlaylist)) {
                     	// Go ahead and start playing the now-loaded list
                     	playTrackAt(0);
         			}

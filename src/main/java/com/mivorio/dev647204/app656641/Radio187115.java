@@ -1066,7 +1066,7 @@ public class Radio187115 extends MivorioActivity
             if (autoStartPending && playlist != null && audioService != null)
             {
                 boolean musicChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && musicChanged))
+                if (audioService.isStopped() || (audioService.isPaused() && musicChanged))
                 {
                     playTrackAt(0);
                 }

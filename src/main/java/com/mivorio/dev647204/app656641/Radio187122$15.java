@@ -13,12 +13,12 @@ final class Radio187122$15 implements RemoteTrackInfoTask.PlaylistListener {
 	
 	// Listener for when the shoutcast info is found
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
 		activity.showTrackInfo(audioItem, info);
 	}
 	
 	@Override
-	public final void onResult(String info, int status) {
+	public final void onError(String info, int status) {
 		// Only status codes -3 and -1 keep the returned text in lastHtml. Any other status
 		// discards it.
 		switch(status) {

@@ -18,7 +18,7 @@ final class Radio187122$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 
-		activity.clearTrackInfo();
+		activity.hideRefreshProgress();
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -36,7 +36,7 @@ final class Radio187122$16 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.refreshTrackInfo();
+		activity.refreshList();
 
 		activity.showingTrackInfo = true;
 		activity.updatePlaybackUi();

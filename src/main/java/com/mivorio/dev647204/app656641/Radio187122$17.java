@@ -16,7 +16,7 @@ final class Radio187122$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.hideRefreshProgress();
 		activity.updatePlaybackUi();
 		
 		activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Radio187122$17 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.refreshTrackInfo();
+		activity.refreshList();
 
 		// Set after updatePlaybackUi has run, so that call still sees the previous flag.
 		activity.showingTrackInfo = true;

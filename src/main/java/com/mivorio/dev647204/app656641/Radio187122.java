@@ -224,7 +224,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -233,7 +233,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 				}
 				// needsRefresh is true only on a fresh create with no saved state. It starts track
@@ -261,7 +261,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)sBinder.serviceReference.get();
             cacheServiceBound = true;
             // The index file name is per activity, so this screen's cache entries stay separate.
-            audioCacheService.loadIndex("Radio187122_cache.dat");
+            audioCacheService.openCache("Radio187122_cache.dat");
         }
 
         @Override
@@ -356,7 +356,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
 		}
 
         // track info was shown or being fetched before the restart
@@ -399,12 +399,12 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The key and the mode settings here must match expandPlaylist, so that a list
 				// built from resources and one expanded by the manager are configured alike.
-				builder.key = "Radio187122/radio_playlist_656641_647204_187122";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio187122_track_files, R.array.Radio187122_track_titles, R.array.Radio187122_track_descriptions, R.array.Radio187122_track_types);
+				builder.path = "Radio187122/radio_playlist_656641_647204_187122";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187122_track_files, R.array.Radio187122_track_titles, R.array.Radio187122_track_descriptions, R.array.Radio187122_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
                 refreshList();
 			}
@@ -427,7 +427,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	    AdManager.attachBanner(this, contentLayout);
+	    AdManager.showBanner(this, contentLayout);
 	
 		// Get display info
 	    WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -489,7 +489,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
             // use theme's default color
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                defaultTextColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                defaultTextColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId));
             }
         } else {
             // use textColor returned from palette
@@ -500,7 +500,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // if the toolbar theme's overlay ID has a text color specified, use that
-            toolbarTextColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), defaultTextColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId), defaultTextColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -530,14 +530,14 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
      * The cancel listener covers dismissal by back or by touching outside.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -619,7 +619,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
     private void requestSoundPermission(int type, int index) {
         pendingRequestType = type;
         pendingRequestTrack = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user; after the user
@@ -730,7 +730,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG);
                     toast.show();
@@ -813,7 +813,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both from these two values.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -886,7 +886,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String message = describeItem(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -910,7 +910,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.trackType.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it synchronously to pick and start the fetch.
                             // If it is null there, the progress dialog removes itself.
@@ -926,7 +926,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that cannot be cached are never downloaded.
                         // Without a bound cache service, the download is requested by starting the
                         // service with an intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -944,7 +944,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -964,7 +964,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.unqueue(audioItem.uri);
+                            audioCacheService.cancel(audioItem.uri);
                         }
                     }
                     break;
@@ -981,8 +981,8 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the item is
                     // playable. The command goes through a start intent, not a direct call.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
-                        audioService.playerMode = 3;
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -992,8 +992,8 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
-                        audioService.playerMode = 3;
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1006,16 +1006,16 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // The list is redrawn only when one of the branches actually changed cache
                         // or playback state.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                            audioService.playerMode = 3;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.cache(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.cache(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1170,22 +1170,21 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
         switch(dlgId) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -1386,19 +1385,19 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
             // that cancel, onDestroy and showTrackInfo can reach it.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                boolean isLive = audioItem.stream.isLive();
+                boolean isLive = audioItem.trackType.isLiveStream();
                 if (isLive) {
                     // only query the stream status page if it differs from the last one
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
+                        RemoteTrackInfoTask htmlInfoTask = new RemoteTrackInfoTask(callback);
                         currentTrackTask = htmlInfoTask;
                         htmlInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1407,15 +1406,15 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info) {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                         currentTrackTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
@@ -1443,7 +1442,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                        RemoteTrackInfoTask urlInfoTask = new RemoteTrackInfoTask(callback);
                         currentTrackTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -1489,18 +1488,18 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     // it.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // Example: a title "Station" and an info description "Jazz" give
                             // "Station", two line separators, then "Jazz". An empty info
                             // description leaves the title alone.
-                            trackInfoTitle = audioItem.title + eol + eol + shoutcastInfo.getDescription();
+                            trackInfoTitle = audioItem.title + eol + eol + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // online is treated as a flag: any non-zero value shows the online text.
                         // The five lines always appear in the same order: status, listeners, peak,
                         // max, bitrate.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol +
@@ -1534,11 +1533,11 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 		// request the playlist manager to expand the playlist and save it afterwards
 		Intent playlistExpandIntent = new Intent("com.mivorio.dev647204.app656641.Radio187122.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187122_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio187122/radio_playlist_656641_647204_187122";
+		builder.path = "Radio187122/radio_playlist_656641_647204_187122";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio187122_PlaylistManager.setPlaylist(builder.build());
 		playlistExpandIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187122_track_files);
 		playlistExpandIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187122_track_titles);
@@ -1590,7 +1589,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					editor.commit();
@@ -1613,8 +1612,8 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
             // play the same track that is playing with this loaded playlist (track may
             // not be in the playlist if it is out of date)
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -1623,13 +1622,13 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by its exact uri. An index of -1, or one out of
                     // range, leaves the loaded playlist's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // try the item first, then its exact uri
                             index = loadedPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(audioItem.uri);
+                                index = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1641,10 +1640,10 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // save the playback state to pass to consumer of playlist
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1653,7 +1652,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 	 * position saved by savePlaylistState. The needsRefresh restart runs here only when the
 	 * service is already connected. Otherwise onServiceConnected handles it.
 	 */
-	private void refreshList() {
+	void refreshList() {
 	    if (recyclerView != null) {
 	    	if (recyclerView.getAdapter() == null) {
 	            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio187122));
@@ -1674,7 +1673,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 				// Track 0 is restarted only while the service is buffering, or is paused on a
 				// different playlist. A paused service on this same playlist is left paused.
-				if (audioService.isBuffering()
+				if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
@@ -1694,7 +1693,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1823,13 +1822,13 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1839,7 +1838,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1906,9 +1905,9 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
      */
     void updatePlaybackUi() {
         if ((audioService != null) && isPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1934,7 +1933,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // load this.playlist to audioService
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is sent. PLAYER_TYPE 3 matches the playerMode 3
@@ -1959,7 +1958,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2016,16 +2015,16 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 	
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2045,7 +2044,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		// reload playlist from Radio187122_PlaylistManager if the current playlist is expandable
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio187122_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2230,7 +2229,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinker != null) {
@@ -2360,7 +2359,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2390,7 +2389,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner is hidden even when the manager handed back no playlist.
@@ -2427,8 +2426,8 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheChanged = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean keepFiles = CachePreferences.keepFiles();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepFiles = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean isCurrentList = radio.playlist.matches(radio.audioService.getPlaylist());
 					// For a foreign playlist the current item is a placeholder, so isCurrentTrack
@@ -2440,13 +2439,13 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-							if (radio.audioCacheService.isCached(uri)) {
+							boolean isCurrentTrack = audioItem.matches(currentItem);
+							if (radio.audioCacheService.contains(uri)) {
 								// if cached and stale, release unless files are kept and the file still exists
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stale) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									if (!keepFiles || !radio.isCachedFileAvailable(uri)) {
-										radio.audioCacheService.release(uri, false);
+										radio.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
 									}
 								}
@@ -2457,7 +2456,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 								// Otherwise, a PLAYING or STREAMING marker on any track that is
 								// not the current one is reset to STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 										radio.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else {
@@ -2465,7 +2464,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 									if (state == CacheItem.CacheState.PLAYING
 											|| state == CacheItem.CacheState.STREAMING) {
 										if (!isCurrentList || !isCurrentTrack) {
-											radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+											radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                             cacheChanged = true;
 										}
 									}
@@ -2477,14 +2476,14 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentList && isCurrentTrack) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
 									} else {
-										radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
 									}
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
 								}
 							}
@@ -2498,12 +2497,12 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (radio.audioCacheService.isCached(uri)) {
+							if (radio.audioCacheService.contains(uri)) {
 								// if cached and stale, release unless files are kept and the file still exists
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stale) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									if (!keepFiles || !radio.isCachedFileAvailable(uri)) {
-										radio.audioCacheService.release(uri, false);
+										radio.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
 									}
 								}
@@ -2542,7 +2541,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -2597,7 +2596,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 					message = message + ")";
 				}
 				
-				if (audioItem.hasUri()) {
+				if (audioItem.showsUrl()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}

@@ -69,15 +69,15 @@ public class Radio187122_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isLoaded() && !playlistLoader.isSaved()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with ttlMs 86400000, a file modified 90000000 ms ago is STALE. A
                     // modification time in the future gives a negative age and also counts as
                     // stale.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     if (ttlMs > 0 && (age < 0 || age > ttlMs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -194,8 +194,8 @@ public class Radio187122_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING, so that save runs to the
         // end.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -217,7 +217,7 @@ public class Radio187122_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, ttlMs);
 
-                    if (cancelled || (playlistLoader != null && playlistLoader.isLoaded())
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -248,7 +248,7 @@ public class Radio187122_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = Radio187122_PlaylistManager.playlist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A missing extra defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four ids must be sent.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -263,12 +263,12 @@ public class Radio187122_PlaylistManager extends IntentService {
                     Playlist expanded;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expanded = null;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -276,10 +276,10 @@ public class Radio187122_PlaylistManager extends IntentService {
                             // work on a local reference since the field may be replaced concurrently
                             Playlist.PlaylistBuilder builder = playlistExpander;
                             builder.description = playlist.description;
-                            builder.imageUrl = playlist.imageUrl;
+                            builder.image = playlist.image;
                             builder.author = playlist.author;
                             builder.link = playlist.link;
-                            expanded = builder.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -297,7 +297,7 @@ public class Radio187122_PlaylistManager extends IntentService {
                         // As with loading, the expanded playlist is published before
                         // PLAYLIST_EXPANDED goes out.
                         Radio187122_PlaylistManager.playlist = expanded;
-                        respintent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        respintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         sendBroadcast(respintent);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
@@ -330,7 +330,7 @@ public class Radio187122_PlaylistManager extends IntentService {
         if (ACTION_PLAYLIST_CANCEL.equals(action)) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
