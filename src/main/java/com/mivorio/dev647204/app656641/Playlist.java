@@ -46,6 +46,8 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public int cacheFlag;
+    public int sortOrder;
     public String thumbnailFile = "";
     public long expiresAfterMillisecs;
     public long filesLastModifiedMillisecs;
@@ -206,6 +208,8 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public int cacheFlag;
+        public int sortOrder;
         public String thumbnailFile = "";
         public long expiresAfterMillisecs;
         public long filesLastModifiedMillisecs;
@@ -323,6 +327,8 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.cacheFlag = cacheFlag;
+            playlist.sortOrder = sortOrder;
             playlist.thumbnailFile = thumbnailFile;
             playlist.expiresAfterMillisecs = expiresAfterMillisecs;
             playlist.filesLastModifiedMillisecs = filesLastModifiedMillisecs;
@@ -397,7 +403,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("cacheFlag", playlist.cacheFlag).put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -458,6 +464,8 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.cacheFlag = json.optInt("cacheFlag");
+                result.sortOrder = json.optInt("sortOrder");
                 result.thumbnailFile = json.optString("thumbnailFile");
                 result.expiresAfterMillisecs = json.optLong("expiresAfterMillisecs");
                 result.filesLastModifiedMillisecs = json.optLong("filesLastModifiedMillisecs");

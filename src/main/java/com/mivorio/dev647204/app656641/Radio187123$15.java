@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class Radio187123$15 implements DataCallbacks.Listener {
+final class Radio187123$15 implements RemoteTrackInfoTask.PlaylistListener {
     final Radio187123 radio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio187123$15 implements DataCallbacks.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        radio.loadSavedTrackInfo(item, result);
+    public final void onLoaded(ShoutcastInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio187123$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         radio.removeDialog(3);
-        radio.hideTrackInfo();
+        radio.hideRefreshProgress();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // do not remain. The shoutcast field is always cleared.
@@ -29,9 +29,9 @@ final class Radio187123$16 implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // All fields are set before setupTrackInfoContent and showDialog(2) run.
-        radio.setupTrackInfoContent();
+        radio.refreshAdapter();
         radio.showingTrackInfo = true;
-        radio.updateOptionsMenu();
+        radio.updateNowPlayingUi();
         radio.showDialog(2);
     }
 }

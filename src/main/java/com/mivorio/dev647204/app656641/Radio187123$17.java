@@ -12,15 +12,15 @@ final class Radio187123$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideTrackInfo();
-        radio.updateOptionsMenu();
+        radio.hideRefreshProgress();
+        radio.updateNowPlayingUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setupTrackInfoContent();
+        radio.refreshAdapter();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -195,7 +195,7 @@ public class Radio187123 extends MivorioActivity implements
             cacheServiceBound = true;
 
             // The cache is loaded under this screen's own key as soon as the service connects.
-            audioCacheService.loadCache(CACHE_KEY);
+            audioCacheService.openCache(CACHE_KEY);
         }
 
         @Override
@@ -402,7 +402,7 @@ public class Radio187123 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -456,7 +456,7 @@ public class Radio187123 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeId == -1) {
-            appThemeId = AppInfo.getThemeId(this);
+            appThemeId = AppInfo.getThemeColor(this);
         }
 
         boolean isInitializing;
@@ -497,7 +497,7 @@ public class Radio187123 extends MivorioActivity implements
         // While the manager is loading or expanding, no new request is started. Its broadcast
         // delivers the list to PlaylistManagerReceiver instead.
         if (!Radio187123_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.needsRefresh(this, R.array.Radio187123_track_types, R.array.Radio187123_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio187123_track_types, R.array.Radio187123_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // When the screen is recreated with a track-info dialog showing or pending, 0 is
@@ -509,8 +509,8 @@ public class Radio187123 extends MivorioActivity implements
                 // A list that needs no refresh is built directly from the static resource arrays,
                 // with repeat off and the stored shuffle mode.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.withStaticTracks(this,
+                builder.path = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio187123_track_files,
                         R.array.Radio187123_track_titles,
                         R.array.Radio187123_track_descriptions,
@@ -518,7 +518,7 @@ public class Radio187123 extends MivorioActivity implements
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -527,7 +527,7 @@ public class Radio187123 extends MivorioActivity implements
             // Restored flags are kept after recreation. They are recomputed only on a fresh
             // launch.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.needsRefresh(this, R.array.Radio187123_track_types, R.array.Radio187123_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio187123_track_types, R.array.Radio187123_track_files);
             }
             if (Radio187123_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -554,22 +554,21 @@ public class Radio187123 extends MivorioActivity implements
         switch (id) {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case WAITING_FOR_TRACK_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -596,12 +595,12 @@ public class Radio187123 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -795,7 +794,7 @@ public class Radio187123 extends MivorioActivity implements
                     }
                     text += ")";
                 }
-                if (item.includeUri()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -817,14 +816,14 @@ public class Radio187123 extends MivorioActivity implements
             {
                 String text = "";
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service title is ignored when it equals the "no track" text. Without any
                     // usable text, the app name is shared instead.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.includeUri()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -902,7 +901,7 @@ public class Radio187123 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked to start at index 0.
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 3);
@@ -923,7 +922,7 @@ public class Radio187123 extends MivorioActivity implements
                 // When the service is on another list, previous and next move only this screen's
                 // selection and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1051,7 +1050,7 @@ public class Radio187123 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.trackType.isLiveStream();
                         // The item is stored before showDialog(), because onPrepareDialog() takes
                         // its work from pendingTrackItem.
                         this.pendingTrackItem = item1;
@@ -1066,7 +1065,7 @@ public class Radio187123 extends MivorioActivity implements
                         // Only cacheable, non-live items are downloaded. Group 11 asks for
                         // autoplay after the download and group 12 does not. Without a bound cache
                         // service the same request goes out as a service intent.
-                        if (item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             final String uri = item1.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.download(uri, false, true);
@@ -1085,7 +1084,7 @@ public class Radio187123 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             final String uri = item1.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.download(uri, false, false);
@@ -1105,7 +1104,7 @@ public class Radio187123 extends MivorioActivity implements
                     if (audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.stopCaching(item1.uri);
+                            audioCacheService.cancel(item1.uri);
                         }
                     }
                 }
@@ -1119,16 +1118,16 @@ public class Radio187123 extends MivorioActivity implements
             case 16:
                 // Pause and stop from the menu act only when the service is playing this list and
                 // the position is playable. Auto-start is switched off first.
-                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.canPlay(position)) {
+                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.canPlay(position)) {
+                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1137,18 +1136,18 @@ public class Radio187123 extends MivorioActivity implements
                     boolean modified = false;
                     // On this list, playback is reset and the track re-cached from position 0.
                     // Otherwise it is only re-cached, and only if the cache service is bound.
-                    if (isPlayingCurrentPlaylist() && playlist.canPlay(position)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPlaying(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.cacheTrack(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         modified = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.cacheTrack(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             modified = true;
                         }
                     }
@@ -1166,7 +1165,7 @@ public class Radio187123 extends MivorioActivity implements
                     if (item1 != null) {
                         final String uri = item1.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(uri);
+                            audioCacheService.delete(uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1312,14 +1311,14 @@ public class Radio187123 extends MivorioActivity implements
             // pendingTrackItem. This is why that item is saved in the state bundle.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isStream = item.source.isLive();
+                boolean isStream = item.trackType.isLiveStream();
                 if (isStream) {
                     // For live streams, a remote lookup runs only when the uri differs from
                     // lastErrorHtml. A null uri or a repeat of that value shows the dialog at once
                     // with empty stream info.
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final ShoutcastCallback callback = new ShoutcastCallback(this, item);
+                        final Radio187123$15 callback = new Radio187123$15(this, item);
                         final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1330,7 +1329,7 @@ public class Radio187123 extends MivorioActivity implements
                 }
                 else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Radio187123$16 callback = new Radio187123$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -1346,11 +1345,11 @@ public class Radio187123 extends MivorioActivity implements
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            if (handler != null) handler.post(new AssetLoadFailure(this, item));
+                            if (handler != null) handler.post(new Radio187123$17(this, item));
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1359,7 +1358,7 @@ public class Radio187123 extends MivorioActivity implements
             else {
                 // A wait dialog with no pending item reports the failure through a posted
                 // runnable.
-                if (handler != null) handler.post(new NoItemFailure(this));
+                if (handler != null) handler.post(new Radio187123$18(this));
             }
             break;
         default:
@@ -1389,13 +1388,13 @@ public class Radio187123 extends MivorioActivity implements
                         final String endl = System.getProperty("line.separator");
                         // The stream title goes under the item title after a blank line, for
                         // example "Radio One", empty line, "Some Song".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + endl + endl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endl +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endl +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
@@ -1431,7 +1430,7 @@ public class Radio187123 extends MivorioActivity implements
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Menu item ids carry the position, so onContextItemSelected() can find the track. Nothing
         // is added for an invalid index. The ringtone entry also needs a phone radio.
@@ -1511,9 +1510,9 @@ public class Radio187123 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int vibrantColor) {
         if (vibrantColor == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                toolbarThemeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(this, id));
+                toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, id));
             }
         }
         else {
@@ -1521,9 +1520,9 @@ public class Radio187123 extends MivorioActivity implements
         }
 
         toolbarSwatchColor = toolbarThemeColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            toolbarSwatchColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeById(this, id), toolbarThemeColor);
+            toolbarSwatchColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, id), toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1646,7 +1645,7 @@ public class Radio187123 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1660,7 +1659,7 @@ public class Radio187123 extends MivorioActivity implements
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1734,9 +1733,9 @@ public class Radio187123 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1763,11 +1762,11 @@ public class Radio187123 extends MivorioActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187123_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.path = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio187123_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187123_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187123_track_titles);
@@ -1800,7 +1799,7 @@ public class Radio187123 extends MivorioActivity implements
         startService(intent);
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio187123));
@@ -1824,7 +1823,7 @@ public class Radio187123 extends MivorioActivity implements
             // and when the service is stopped or paused on a different list. If the service is not
             // bound yet, updatePlaylist() does this on connect.
             if (firstLaunch && playlist != null && audioService != null) {
-                boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentList)) {
                     playTrackAt(0);
                 }
@@ -1841,10 +1840,10 @@ public class Radio187123 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             final Playlist playlist = audioService.getPlaylist();
             if (playlist != null && playlist.size() != 0) {
-                if (this.playlist.isSamePlaylist(playlist)) {
+                if (this.playlist.matches(playlist)) {
                     this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -1854,7 +1853,7 @@ public class Radio187123 extends MivorioActivity implements
             else {
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 3;
-                audioService.setStartPlaying(false);
+                audioService.setAutoPlay(false);
             }
             // Unlike refreshAdapter(), a first launch here starts track 0 regardless of what the
             // service is doing.
@@ -1872,16 +1871,16 @@ public class Radio187123 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 // Ids are reset before any matches() or isSamePlaylist() comparison below, so all
                 // of them see the reset ids.
-                Playlist.resetIds();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if its item is the one actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // the same object and then by uri. With nothing playing the index becomes -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -1901,7 +1900,7 @@ public class Radio187123 extends MivorioActivity implements
                 }
                 // Copies the service's live state, so that savePreferences() stores the real
                 // player state for this list.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1916,7 +1915,7 @@ public class Radio187123 extends MivorioActivity implements
             }
             else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 }
                 else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1940,7 +1939,7 @@ public class Radio187123 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1955,16 +1954,16 @@ public class Radio187123 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a request still pending is dropped.
         progressPending = false;
@@ -2005,7 +2004,7 @@ public class Radio187123 extends MivorioActivity implements
      * Does nothing unless the service is playing this list. The time reads "0:00" when the service
      * is inactive or reports position -1.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.isActive()) {
                 // trackTitleView is used as a "title needs refreshing" flag. onStop() and
@@ -2013,11 +2012,11 @@ public class Radio187123 extends MivorioActivity implements
                 // service. While the view is cached, the broadcasts keep the title up to date
                 // instead.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 else
                     setCurrentTimeText("0:00");
 
@@ -2048,11 +2047,11 @@ public class Radio187123 extends MivorioActivity implements
             boolean isModified = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist((activity.audioService.getPlaylist()));
+                    boolean isPlayingList = activity.playlist.matches((activity.audioService.getPlaylist()));
                     AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2062,21 +2061,21 @@ public class Radio187123 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isPlayingTrack = item.isSameAs(playingItem);
+                            boolean isPlayingTrack = item.matches(playingItem);
 
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // Completed entries are removed unless "keep cached" is on and the
                                 // cache file still exists on disk.
-                                if (ci.complete) {
+                                if (ci.cached) {
                                     // Delete any cache items not being kept.
                                     boolean keepIt = keepCached
                                             && activity.audioCacheService != null
                                             && uri != null
                                             && uri.length() > 0
-                                            && (new File(activity.audioCacheService.getCacheFilePath(uri))).exists();
+                                            && (new File(activity.audioCacheService.getPath(uri))).exists();
                                     if (!keepIt) {
-                                        activity.audioCacheService.removeCache(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         isModified = true;
                                     }
                                 }
@@ -2085,7 +2084,7 @@ public class Radio187123 extends MivorioActivity implements
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2093,7 +2092,7 @@ public class Radio187123 extends MivorioActivity implements
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is playing on this list is reset to STOPPED.
                                     if (!isPlayingList || !isPlayingTrack) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         isModified = true;
                                     }
                                 }
@@ -2105,16 +2104,16 @@ public class Radio187123 extends MivorioActivity implements
                             if (isPlayingList && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         isModified = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         isModified = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     isModified = true;
                                 }
                             }
@@ -2129,16 +2128,16 @@ public class Radio187123 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).complete) {
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).cached) {
                                 // Delete any cache items not being kept.
                                 boolean keepIt = keepCached
                                         && activity.audioCacheService != null
                                         && uri != null
                                         && uri.length() > 0
-                                        && (new File(activity.audioCacheService.getCacheFilePath(uri))).exists();
+                                        && (new File(activity.audioCacheService.getPath(uri))).exists();
                                 if (!keepIt) {
-                                    activity.audioCacheService.removeCache(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     isModified = true;
                                 }
                             }
@@ -2184,7 +2183,7 @@ public class Radio187123 extends MivorioActivity implements
                     switch (AudioService.PlaybackState.valueOf(text)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2227,10 +2226,10 @@ public class Radio187123 extends MivorioActivity implements
                     if (seekBar != null) {
                         final int value = intent.getIntExtra("com.mivorio.dev647204.app656641.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(value);
-                        setCurrentTimeText(TimeUtils.formatTime(value));
+                        setCurrentTimeText(TimeFormatter.format(value));
                     }
                     else {
-                        setCurrentTimeText(TimeUtils.formatTime(intent.getIntExtra("com.mivorio.dev647204.app656641.extra.SEEK_POSITION", 0)));
+                        setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev647204.app656641.extra.SEEK_POSITION", 0)));
                     }
                 }
                 else if ("com.mivorio.dev647204.app656641.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2275,7 +2274,7 @@ public class Radio187123 extends MivorioActivity implements
                 // against the old list. It is also true when the service has no playlist yet. It
                 // is false while the service is unbound.
                 final boolean isPlayingCurrentList = (audioService != null)
-                        ? (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)))
+                        ? (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)))
                         : false;
                 // A loaded list always starts with repeat off and the stored shuffle mode,
                 // whatever was saved in the file.
@@ -2313,7 +2312,7 @@ public class Radio187123 extends MivorioActivity implements
             }
             else if ("com.mivorio.dev647204.app656641.Radio187123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isPlayingCurrentList = (audioService != null)
-                        ? (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)))
+                        ? (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)))
                         : false;
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2378,7 +2377,7 @@ public class Radio187123 extends MivorioActivity implements
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -2391,7 +2390,7 @@ public class Radio187123 extends MivorioActivity implements
                 else {
                     final int position = audioService.getPosition();
                     if (position != -1)
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     else
                         setCurrentTimeText("0:00");
                     if (audioService.isPlaying()) {

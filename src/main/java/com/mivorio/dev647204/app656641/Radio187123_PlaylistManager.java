@@ -126,7 +126,7 @@ public class Radio187123_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -135,7 +135,7 @@ public class Radio187123_PlaylistManager extends IntentService
 		
 		if (builder != null)
 		{
-			if (builder.isExpanding() || builder.isFinished())
+			if (builder.isRunning() || builder.isPending())
 			{
 				builder.cancel();
 			}
@@ -164,11 +164,11 @@ public class Radio187123_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isBusy())
+				if (!loader.hasFailed())
 				{
-					if (!loader.isFailed())
+					if (!loader.hasFailed())
 					{
-						long age = now - loader.fileTime;
+						long age = now - loader.timestamp;
 						
 						if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
 						{
@@ -176,7 +176,7 @@ public class Radio187123_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = loader.read(this);
+							playlist = loader.createPlaylist(this);
 							writeStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -314,7 +314,7 @@ public class Radio187123_PlaylistManager extends IntentService
         			
         			// A cancel request, or a loader or builder still busy, takes priority over any
         			// loaded result. The playlist is discarded and CANCELLED_LOADING is reported.
-        			if (cancelled || (loader != null && loader.isBusy()) || (builder != null && builder.isBusy()))
+        			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
         			{
         				writeStatus(PlaylistStatus.CANCELLED_LOADING);
         				broadcastError(filename, null);
@@ -363,7 +363,7 @@ public class Radio187123_PlaylistManager extends IntentService
         		
         		if (basePlaylist != null)
         		{
-        			playlistId = basePlaylist.playlistId;
+        			playlistId = basePlaylist.id;
         			
         			// All four ids must be supplied. An absent extra yields 0, and getStringArray
         			// throws Resources.NotFoundException for an id of 0.
@@ -382,7 +382,7 @@ public class Radio187123_PlaylistManager extends IntentService
                 	if (cancelled)
                 	{
                     	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, basePlaylist.playlistId);
+                    	broadcastError(null, basePlaylist.id);
                 	}
                 	else if (basePlaylist != null)
                 	{
@@ -392,7 +392,7 @@ public class Radio187123_PlaylistManager extends IntentService
 	            		{
 	                		// The expanded playlist keeps the id and base path of the base
 	                		// playlist. Only its entries come from the resource arrays.
-	                		builder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.basePath);
+	                		builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 	            			
 	            			if (builder != null)
 	            			{
@@ -404,16 +404,16 @@ public class Radio187123_PlaylistManager extends IntentService
 	                    		// Assign all parameters not included in resource file and build it
 		                		builder.sortOrder = basePlaylist.sortOrder;
 	                    		builder.cacheFlag = basePlaylist.cacheFlag;
-	                    		builder.shuffle = basePlaylist.shuffle;
-	                    		builder.repeat = basePlaylist.repeat;
-	                    		newPlaylist = builder.withEntries(files, titles, descrs, trackTypes).build();
+	                    		builder.shuffleMode = basePlaylist.shuffleMode;
+	                    		builder.repeatMode = basePlaylist.repeatMode;
+	                    		newPlaylist = builder.addTracks(files, titles, descrs, trackTypes).build();
 	            			}
 	            		}
             		}
             		
             		// A builder still busy after build counts as cancelled, and newPlaylist is
             		// dropped.
-            		if ((builder != null) && builder.isBusy())
+            		if ((builder != null) && builder.isCancelled())
             		{
             			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlistId);
@@ -432,7 +432,7 @@ public class Radio187123_PlaylistManager extends IntentService
     		        		// the expanded one.
     		        		currentPlaylist = newPlaylist;
     		        		
-    		        		reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+    		        		reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
     		        		sendBroadcast(reply);
             			}
             			

@@ -193,6 +193,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187123() throws Exception {
+        listsAndPlays(Radio187123.class, "live", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);
