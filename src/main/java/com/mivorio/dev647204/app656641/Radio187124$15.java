@@ -14,7 +14,7 @@ final class Radio187124$15 implements RemoteTrackInfoTask.PlaylistListener
 	@Override
 	public final void onLoaded(ShoutcastInfo info)
 	{
-		radio.handleShoutcastInfo(item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Radio187124$15 implements RemoteTrackInfoTask.PlaylistListener
 		{
 		case -3:
 		case -1:
-			radio.lastErrorHtml = msg;
+			radio.lastBadHtml = msg;
 			break;
 		}
 	}

@@ -17,7 +17,7 @@ final class Radio187124$16 implements TrackInfoListener
 		// Removes dialog 3 before dialog 2 is shown with the collected fields.
 		radio.removeDialog(3);
 		
-		radio.initializeLastFmObjects();
+		radio.hideRefreshProgress();
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -38,9 +38,9 @@ final class Radio187124$16 implements TrackInfoListener
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.buildTrackDescription();
+		radio.refreshPlaylist();
 		radio.showingTrackInfo = true;
-		radio.getLatestCoverArt();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Radio187124$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.initializeLastFmObjects();
-		radio.getLatestCoverArt();
+		radio.hideRefreshProgress();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.buildTrackDescription();
+		radio.refreshPlaylist();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -106,7 +106,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -128,11 +128,11 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     // playerType 3 is the same value this activity sends as the PLAYER_TYPE extra
                     // in its start and play intents. Keep them in step.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (Radio187124.this.playlist.isSamePlaylist(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Radio187124.this.playlist.matches(playlist)) {
                     Radio187124.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
@@ -156,9 +156,9 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio187124.this.cacheBound = true;
-            cacheService.loadCache("Radio187124_cache.dat");
+            cacheService.openCache("Radio187124_cache.dat");
         }
 
         @Override
@@ -272,11 +272,11 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item.showsUrl())
-                    text += " " + item.url;
+                    text += " " + item.uri;
             }
             else {
-                String url = item.url;
-                text = url != null && url.length() > 0 ? item.url : "";
+                String url = item.uri;
+                text = url != null && url.length() > 0 ? item.uri : "";
             }
         }
 
@@ -290,7 +290,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         pendingType = type;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is made only after the user
             // confirms the dialog. Declining or cancelling clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -410,12 +410,12 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev and next only move the
                     // selection here and redraw the list.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                                 String shareText = formatNowPlaying(selectedItem);
                                 // Falls back to the app label when the formatted text is empty.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -546,7 +546,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.trackType.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             pendingItem = selectedItem;
@@ -563,12 +563,12 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service the request goes as a DOWNLOAD intent,
                         // with the AUTOPLAY extra matching the last download argument of the
                         // direct call.
-                        if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -580,12 +580,12 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)  {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                        if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -599,7 +599,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
 
                         if (selectedItem != null)
-                            cacheService.cancel(selectedItem.url);
+                            cacheService.cancel(selectedItem.uri);
                     }
                     break;
 
@@ -615,10 +615,10 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the selected row is the service's current track
                         // on this same playlist. Any other row is ignored.
-                        boolean playingSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean playingSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playingSelected) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -630,10 +630,10 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Stop has the same rule as pause: only the service's current track on
                         // this playlist is stopped.
-                        boolean playingSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean playingSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playingSelected) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -643,23 +643,23 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean playingSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean playingSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         // Playback is reset only for the current track. Any other row is just
                         // enqueued, and the list is redrawn only if the cache service was bound.
                         if (playingSelected) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPlayback();
+                            audioService.releasePlayer();
                             updated = true;
 
                             if (cacheService != null)
-                                cacheService.enqueue(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 updated = true;
                             }
                         }
@@ -680,10 +680,10 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                             // Deletes directly through the bound cache service, otherwise sends a
                             // DELETE intent to start it.
                             if (cacheService != null)
-                                cacheService.delete(selectedItem.url);
+                                cacheService.delete(selectedItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -763,7 +763,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the app index has not been resolved yet.
         if (appIndex == -1)
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getThemeColor(this);
 
         boolean gettingTrackInfo = false;
 
@@ -804,7 +804,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Chained assignment: both flags get the same result.
                 needRefreshAction =
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio187124_track_types,
                         R.array.Radio187124_track_files);
             }
@@ -813,7 +813,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 showRefreshProgress();
         }
         else {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio187124_track_types,
                     R.array.Radio187124_track_files);
             // Expandable lists are loaded from the saved file through the playlist manager.
@@ -828,16 +828,16 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This identifier is the same one refreshPlaylist uses; keep the two in step.
-                builder.identifier = "Radio187124/radio_playlist_656641_647204_187124";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                builder.path = "Radio187124/radio_playlist_656641_647204_187124";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio187124_track_files,
                         R.array.Radio187124_track_titles,
                         R.array.Radio187124_track_descriptions,
                         R.array.Radio187124_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 applyPlaylistToList();
             }
@@ -845,7 +845,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -887,10 +887,9 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on both button and cancel, so the
@@ -898,13 +897,13 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -982,7 +981,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
                 // Prefer playing track
                 if (audioService != null && audioService.isActive()){
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -990,7 +989,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The URL is appended with a separating space only when there is already text.
                     if (currentItem != null && currentItem.showsUrl())
-                        shareText += (shareText.length() > 0 ? " " : "") + currentItem.url;
+                        shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareText = formatNowPlaying(playlist.getCurrentItem());
@@ -998,7 +997,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 // With nothing playing and no current row, the share text falls back to the app
                 // label.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1208,19 +1207,19 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             // dismissed.
             final AudioItem selectedItem = pendingItem;
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.trackType.isLiveStream()) {
                     // Live items are fetched remotely unless their URL equals lastBadHtml. In that
                     // case empty info is shown straight away.
-                    if (isNewHtml(selectedItem.url)) {
+                    if (isNewHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        trackInfoTask = new RemoteTrackInfoTask(new TrackInfoResults() {
+                        trackInfoTask = new RemoteTrackInfoTask(new TrackInfoTaskCallback() {
                             @Override
-                            public final void onInfoReady(ShoutcastInfo shoutcastInfo) {
+                            public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(selectedItem, shoutcastInfo);
                             }
 
                             @Override
-                            public final void onBadHtml(final String html) {
+                            public final void trackBad(final String html) {
                                 // Task callbacks may arrive off the UI thread, so dialog work is
                                 // posted to handler, which was created with the activity on the UI
                                 // thread.
@@ -1247,7 +1246,6 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public final void onError(int code, final Throwable e) {
                                 // The task and pendingItem are cleared at once, so neither
                                 // onDestroy nor onSaveInstanceState sees a running fetch.
@@ -1270,23 +1268,21 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        trackInfoTask.execute(new String[] {selectedItem.url});
+                        trackInfoTask.execute(new String[] {selectedItem.uri});
                     }
                     else
                         showTrackInfo(selectedItem, ShoutcastInfo.empty());
                 }
                 else {
                     pendingItem = selectedItem;
-                    TrackInfoResults results = new TrackInfoResults() {
+                    TrackInfoTaskCallback results = new TrackInfoTaskCallback() {
                         @Override
-                        public final void onInfoReady(ShoutcastInfo shoutcastInfo) {
+                        public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                             showTrackInfo(selectedItem, shoutcastInfo);
                         }
 
-                        @Override
                         public final void onBadHtml(final String html) {}
 
-                        @Override
                         public final void onError(int code, final Throwable e) {
                             pendingItem = null;
                             trackInfoTask = null;
@@ -1306,11 +1302,11 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     // Asset items are read locally through an AssetFileDescriptor. Any other
-                    // non-live item goes through RemoteInfoTask by URL.
+                    // non-live item goes through RemoteTrackInfoTask by URL.
                     if (selectedItem.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(results);
                         try {
-                            String filename = selectedItem.url;
+                            String filename = selectedItem.uri;
                             // The folder is prefixed when set: folder "sounds" and url "a.mp3"
                             // open "sounds/a.mp3". A null or empty folder leaves the name as it
                             // is.
@@ -1334,14 +1330,14 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Radio187124.this, getString(R.string.error_getting_track_info_with_message, selectedItem.url), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio187124.this, getString(R.string.error_getting_track_info_with_message, selectedItem.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                         }
                     }
                     else {
-                        trackInfoTask = new RemoteInfoTask(results);
-                        trackInfoTask.execute(new String[] {selectedItem.url});
+                        trackInfoTask = new RemoteTrackInfoTask(results);
+                        trackInfoTask.execute(new String[] {selectedItem.uri});
                     }
                 }
             }
@@ -1433,7 +1429,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio187124.parentChecker.check(this, "material");
+        return Radio187124.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1448,7 +1444,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An EXPANDED status triggers a new
         // expansion; SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus loadStatus = Radio187124_PlaylistManager.getStatus(this);
 
@@ -1669,7 +1665,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -1780,7 +1776,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying =
                         Radio187124.this.audioService != null &&
                                 (Radio187124.this.audioService.getPlaylist() == null ||
-                                Radio187124.this.audioService.getPlaylist().isSamePlaylist(Radio187124.this.playlist));
+                                Radio187124.this.audioService.getPlaylist().matches(Radio187124.this.playlist));
 
                 // Each loaded list gets repeat forced to OFF and shuffle taken from
                 // getShuffleMode, whatever values the file held.
@@ -1820,7 +1816,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying =
                         Radio187124.this.audioService != null &&
                                 (Radio187124.this.audioService.getPlaylist() == null ||
-                                Radio187124.this.audioService.getPlaylist().isSamePlaylist(Radio187124.this.playlist));
+                                Radio187124.this.audioService.getPlaylist().matches(Radio187124.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1892,11 +1888,11 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Both preferences are read once, so the whole pass uses the same settings.
-                boolean useSdCard = CachePreferences.useSdCard();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean useSdCard = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1908,17 +1904,17 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.matches(currentItem);
 
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // fileExists is only checked when useSdCard is set. With it unset,
                                 // every evictable cached entry counts as missing and is removed.
                                 boolean fileExists = useSdCard && activity.isCacheFileReady(url);
 
-                                if (cacheItem.evictable && !fileExists) {
-                                    activity.cacheService.remove(url, false);
+                                if (cacheItem.cached && !fileExists) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     change = true;
                                 }
 
@@ -1926,15 +1922,15 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                                 // With autoDownload on, QUEUED entries start a download, except
                                 // live streams and items that cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive())
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING that is no longer
                                     // the service's current track on this playlist is set back to
                                     // STOPPED.
                                     if (!samePlaylist || !sameTrack) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         change = true;
                                     }
                                 }
@@ -1946,16 +1942,16 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         change = true;
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         change = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     change = true;
                                 }
                             }
@@ -1969,13 +1965,13 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean fileExists = useSdCard && activity.isCacheFileReady(url);
 
-                                if (cacheItem.evictable && !fileExists) {
-                                    activity.cacheService.remove(url, false);
+                                if (cacheItem.cached && !fileExists) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     change = true;
                                 }
                             }
@@ -2059,12 +2055,12 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service holds a different list by isSamePlaylist, the method returns
                 // without handing anything over. If it holds the same list as another instance,
                 // its current track is carried across.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                    if (!servicePlaylist.matches(playlist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2076,7 +2072,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2148,10 +2144,10 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         // Requires a bound cache service and a non-empty URL; otherwise it reports false without
         // touching the file system.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared straight away, so the cancel listener and saved state no longer see a running
         // fetch.
         trackInfoTask = null;
@@ -2168,8 +2164,8 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
                         // With a description the title becomes "Title", a blank line, then the
                         // description; otherwise just the title.
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2177,7 +2173,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                         // each on its own line. online 0 reads as offline, any other value as
                         // online.
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) :
+                                (info.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -2199,7 +2195,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     Radio187124.this.showingTrackInfo = true;
                     Radio187124.this.showDialog(2);
 
-                    Radio187124.this.isNewHtml(item.url);
+                    Radio187124.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2234,12 +2230,12 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2247,9 +2243,9 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         // -1 takes the text colour from the toolbar theme. Without a toolbar theme the previous
         // textColor is kept.
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.textColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                this.textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId));
             }
         }
         else
@@ -2257,9 +2253,9 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
         // The accent falls back to the text colour when there is no toolbar theme.
         this.accentColor = this.textColor;
-        int toolbarThemeResId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.textColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId), this.textColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2291,7 +2287,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellularAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2351,7 +2347,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
@@ -2412,18 +2408,18 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             }
 
             if (firstStart && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // This parses as isPreparing() || (isPaused() && !samePlaylist). A service that is
                 // preparing any track, or is paused on a different playlist, gets track 0 on first
                 // start. A service playing, or paused on this playlist, is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
                 firstStart = false;
             }
         }
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Nothing changes unless the service is on this playlist. An inactive service shows 0:00.
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.isActive()) {
@@ -2431,7 +2427,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 // which playTrack and onStop force. Only then is the title pulled from the
                 // service.
                 if (titleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int nowPos = audioService.getPosition();
                 if (nowPos != -1)
@@ -2454,30 +2450,30 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists the request is remembered in progressPending and applied in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
             progressPending = true;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
-    private void refreshPlaylist() {
+    void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187124.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio187124_PlaylistManager.class);
 
         // A list with the same identifier, shuffle and repeat settings as onCreate is set as the
         // manager's current playlist before EXPAND is sent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.identifier = "Radio187124/radio_playlist_656641_647204_187124";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.path = "Radio187124/radio_playlist_656641_647204_187124";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio187124_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187124_track_files);
@@ -2569,7 +2565,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         // still counts.
         return Radio187124.this.audioService != null &&
                 Radio187124.this.playlist != null && Radio187124.this.playlist
-                .isSamePlaylist(Radio187124.this.audioService.getPlaylist());
+                .matches(Radio187124.this.audioService.getPlaylist());
     }
 
     TrackInfoTask trackInfoTask;

@@ -57,7 +57,7 @@ public class Radio187124_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, name);
+				loader.load(this, name);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A maxAge of zero or less turns the age check off. A negative age (timestamp
@@ -72,7 +72,7 @@ public class Radio187124_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -243,9 +243,9 @@ public class Radio187124_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING
 				&& loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
@@ -400,11 +400,11 @@ public class Radio187124_PlaylistManager extends IntentService
 								String[] trackTypes = resources
 										.getStringArray(trackTypesId);
 								// Copy the playlist's metadata to the builder
-								expander.creator = p.creator;
+								expander.author = p.author;
 								expander.info = p.info;
-								expander.annotation = p.annotation;
+								expander.description = p.description;
 								expander.image = p.image;
-								playlist = expander.setTracks(files, titles,
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -485,7 +485,7 @@ public class Radio187124_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

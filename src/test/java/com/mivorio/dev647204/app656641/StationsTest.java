@@ -198,6 +198,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187124() throws Exception {
+        listsAndPlays(Radio187124.class, "live", "live", "track.wav", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);
