@@ -10,8 +10,8 @@ final class Radio187125$15 implements RemoteTrackInfoTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		radio.showShoutcastInfo(this.item, shoutcastInfo);
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(this.item, shoutcastInfo);
 	}
 
 	@Override

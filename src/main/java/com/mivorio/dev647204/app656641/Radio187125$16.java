@@ -13,7 +13,7 @@ final class Radio187125$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed and the task stopped before the fields are filled.
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoTask();
+		this.radio.hideRefreshProgress();
 		this.radio.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Radio187125$16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// The fields must all be set before the dialog is updated and shown.
-		this.radio.updateTrackInfoDialog();
+		this.radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
+		this.radio.updatePlaybackUi();
 		this.radio.showDialog(2);
 	}
 }

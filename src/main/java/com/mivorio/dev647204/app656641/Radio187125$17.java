@@ -13,8 +13,8 @@ final class Radio187125$17 implements Runnable {
 	public final void run() {
 		// Shows only the title and description; every other field is blanked.
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoTask();
-		this.radio.prepareTrackInfoDialog();
+		this.radio.hideRefreshProgress();
+		this.radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		// Empty strings, never null, so nothing stale stays in the dialog.
 		radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio187125$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		this.radio.updateTrackInfoDialog();
+		this.radio.refreshPlaylistView();
 		radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

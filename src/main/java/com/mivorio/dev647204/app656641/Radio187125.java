@@ -101,7 +101,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isPlaylistActive()
@@ -118,12 +118,12 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				if (service_playlist == null || service_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.matches(service_playlist)) {
 						playlist = service_playlist;
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(service_playlist);
@@ -169,10 +169,10 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache index is loaded as soon as the cache service connects.
-			audioCacheService.loadCacheFile("Radio187125_cache.dat");
+			audioCacheService.openCache("Radio187125_cache.dat");
 		}
 
 		@Override
@@ -228,15 +228,15 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					}
 					songTitle += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.showsUrl()) {
 					if (songTitle.length() > 0)
 						songTitle += " ";
-					songTitle += item.url;
+					songTitle += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					songTitle = item.url;
+					songTitle = item.uri;
 				else
 					songTitle = "";
 			}
@@ -350,8 +350,8 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			boolean autoDownload;
 			int size;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				autoDelete = CachePreferences.isCleanupEnabled();
-				autoDownload = CachePreferences.isAutoDownload();
+				autoDelete = CachePreferences.isCachingEnabled();
+				autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (playingThisList) {
@@ -368,16 +368,16 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 						// loop early; the partial result is then dropped in onPostExecute.
 						if (isCancelled())
 							break;
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
-							isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
+							url = item.uri;
+							isCurrentItem = item.matches(currentItem);
+							if (activity.audioCacheService.contains(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.stored) {
-									boolean fileExists = (autoDelete && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getCachePath(url)).exists());
+								if (cacheItem.cached) {
+									boolean fileExists = (autoDelete && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getPath(url)).exists());
 									if (!fileExists) {
-										activity.audioCacheService.purge(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
@@ -386,8 +386,8 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 								// This runs before the current item gets its live state below.
 								cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive())
-										activity.audioCacheService.requestDownload(item.url, false, false);
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
+										activity.audioCacheService.download(item.uri, false, false);
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// out of sync state
 									if (!playingThisList || !isCurrentItem) {
@@ -420,15 +420,15 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled())
 							break;
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
-							if (activity.audioCacheService.isCached(url)) {
+							url = item.uri;
+							if (activity.audioCacheService.contains(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.stored) {
-									boolean fileExists = (autoDelete && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getCachePath(url)).exists());
+								if (cacheItem.cached) {
+									boolean fileExists = (autoDelete && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getPath(url)).exists());
 									if (!fileExists) {
-										activity.audioCacheService.purge(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
@@ -461,7 +461,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task callback, so the work is posted to the handler. Dialog 3
 	 * (progress) is removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing these first means onSaveInstanceState no longer stores a pending query, so a
 		// recreation will not start it again.
 		trackInfoTask = null;
@@ -476,16 +476,16 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					// Listener statistics are shown only for non-empty Shoutcast info; otherwise
 					// that section is blank and hidden.
 					if (info != null && info != ShoutcastInfo.empty()) {
-						int count = info.getCurrentSong().length();
+						int count = info.getSongTitle().length();
 						if (count > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getCurrentSong();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = (
-								(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ separator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ separator +
@@ -503,7 +503,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -560,12 +560,12 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -662,18 +662,18 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		// -1 means no explicit color: the text color of the toolbar theme is used, and if there is
 		// no theme the old iconColor stays.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				iconColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarThemeId));
 		} else {
 			iconColor = color;
 		}
 		// The accent falls back to the icon color when no toolbar theme is set.
 		accentColor = iconColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int iconBaseColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			accentColor = ThemeUtils.getAccentColor(iconBaseColor, iconColor);
+			int iconBaseColor = ThemeUtils.getToolbarColor(this, toolbarThemeId);
+			accentColor = ThemeUtils.getTintColor(iconBaseColor, iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -703,9 +703,9 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position))
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				if (item != null)
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
@@ -752,8 +752,8 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached title view makes updatePlaybackUi look it up again and fetch the
@@ -805,7 +805,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.tag = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio187125_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -819,7 +819,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		showRefreshProgress();
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio187125));
@@ -853,7 +853,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			else
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -876,8 +876,8 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstItemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -919,7 +919,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null)
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
@@ -959,13 +959,13 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
 			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the view has not been looked up yet. playTrack and
 				// onStop clear trackTitleView to force this refresh.
 				if (trackTitleView == null)
-					setTrackTitleText(audioService.getTrackTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -1036,24 +1036,24 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// Runs only when the service is playing some other playlist object: a list that
 				// does not match is left alone, and a matching one gets the service's track
 				// position carried over.
-				if (!current.isSame((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's own list index may not point at the track it is actually
 					// playing. In that case the current item is looked up in the new list, first
 					// as an item and then by its URL; -1 means it was not found.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1067,7 +1067,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already has a list, even when
 				// it is the same object as the activity's.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1082,9 +1082,9 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Track info is offered only for a non-null item. The header falls back to a
@@ -1164,11 +1164,11 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(
 							"com.mivorio.dev647204.app656641.extra.TRACK_INDEX",
 							(playlist != null) ?
-									playlist.currentIndex() :
+									playlist.getCurrentIndex() :
 										0);
 					intent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1176,19 +1176,19 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case R.id.prev:
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1201,7 +1201,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1278,7 +1278,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent intent;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 
@@ -1303,9 +1303,9 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.trackType.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1314,16 +1314,16 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			case 11: // download and play
 				{
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							} else {
 								// Without a bound cache service, the download is requested by
 								// starting the service with the URL and an autoplay flag.
 								Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1334,14 +1334,14 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			case 12: // download
 				{
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1351,9 +1351,9 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13: // stop caching
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.stopCaching(audioItem.url);
+						audioCacheService.cancel(audioItem.uri);
 					}
 				}
 				break;
@@ -1366,21 +1366,21 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			case 16: // pause
 				// Pause and stop act only when this list is the one playing and the row can be
 				// played.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					startService(
-							new Intent(audioService.pauseAction(), null,
+							new Intent(audioService.getPauseAction(), null,
 									this,
 									audioService.getClass()));
 				}
 				break;
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					startService(
-							new Intent(audioService.stopAction(), null,
+							new Intent(audioService.getStopAction(), null,
 									this,
 									audioService.getClass()));
 				}
@@ -1390,15 +1390,15 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					boolean listUpdated;
 					// Replay resets the service when this list is playing. The URL is queued at
 					// position 0 whenever the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.queue(playlist.urlAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						listUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.queue(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						listUpdated = true;
 					} else {
 						listUpdated = false;
@@ -1412,14 +1412,14 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: // delete from cache
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(audioItem.url);
+							audioCacheService.delete(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1507,7 +1507,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		// Without stored playlist status, an expandable list goes through the playlist manager and
 		// its result arrives as a broadcast; otherwise the static list is built from the resource
 		// arrays right here.
-		if (!Radio187125_PlaylistManager.hasStoredStatus(this)) {
+		if (!Radio187125_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio187125_track_types, R.array.Radio187125_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -1519,12 +1519,12 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				// There are no auto-expandable items in this playlist so use the static one.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio187125/radio_playlist_656641_647204_187125";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio187125_track_files, R.array.Radio187125_track_titles,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187125_track_files, R.array.Radio187125_track_titles,
 						R.array.Radio187125_track_descriptions, R.array.Radio187125_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.tag = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1542,7 +1542,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1562,10 +1562,9 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			// onSaveInstanceState reads its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1574,14 +1573,14 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3: // getting track info
 			dialog = new ProgressDialog(this);
@@ -1665,24 +1664,24 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			String text = "";
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				// The service title is used unless it is the no-track placeholder, and the URL of
 				// the current item is appended after a space.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasUrl()) {
+				if (current != null && current.showsUrl()) {
 					if (text.length() > 0)
 						text += " ";
-					text += current.url;
+					text += current.uri;
 				}
 			} else {
 				if (playlist != null
-						&& playlist.currentIndex() != -1) {
+						&& playlist.getCurrentIndex() != -1) {
 					// Without a current track in the service, the text is built from the list's
 					// own current entry.
-					text = buildNowPlayingText(playlist.current());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 			}
 			if (text.length() == 0) {
@@ -1740,7 +1739,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent actIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent actIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(actIntent);
 			}
 			handled = true;
@@ -1892,20 +1891,20 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 			// info is shown directly.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
-					if (differsFromLastBadHtml(item.url)) {
+				if (item.trackType.isLiveStream()) {
+					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						RemoteTrackInfoTask.OnTaskFinishedListener listener =
-								new RemoteTrackInfoTask.OnTaskFinishedListener() {
+						TrackInfoTaskCallback listener =
+								new TrackInfoTaskCallback() {
 
 							@Override
-							public void onTaskFinished(ShoutcastInfo info, String errorMessage) {
+							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -1913,11 +1912,11 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					// The item is kept while the query runs, so onSaveInstanceState stores it and
 					// onCreate knows a query was in progress.
 					trackInfoItem = item;
-					RemoteInfoTask.OnTaskFinishedListener listener =
-							new RemoteInfoTask.OnTaskFinishedListener() {
+					TrackInfoTaskCallback listener =
+							new TrackInfoTaskCallback() {
 
 						@Override
-						public void onTaskFinished(ShoutcastInfo info, String errorMessage) {
+						public void onTrackInfo(ShoutcastInfo info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -1927,7 +1926,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								assetPath = folder + "/" + assetPath;
@@ -1950,9 +1949,9 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2010,7 +2009,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on restart: a stored expansion is redone, and a
 		// saved list is reloaded if it is at most one day old.
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus savedStatus = Radio187125_PlaylistManager.readStoredStatus(this);
 			if (savedStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2291,7 +2290,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
 							progressBlinker.stop();

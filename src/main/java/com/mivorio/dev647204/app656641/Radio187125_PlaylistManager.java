@@ -101,14 +101,14 @@ public class Radio187125_PlaylistManager extends IntentService {
 						// 90000000 and the file is stale. A negative age (file time in the future)
 						// also counts as stale.
 						if (maxAgeMillis > 0) {
-							playlistAge = now - playlistLoader.lastModified;
+							playlistAge = now - playlistLoader.timestamp;
 							isStale = (playlistAge < 0) || (playlistAge > maxAgeMillis);
 						}
 
 						if (isStale) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistLoader.read(this);
+							playlist = playlistLoader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -367,7 +367,7 @@ public class Radio187125_PlaylistManager extends IntentService {
 									builder.description = playlist.description;
 									builder.source = playlist.source;
 									builder.type = playlist.type;
-									expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -442,14 +442,14 @@ public class Radio187125_PlaylistManager extends IntentService {
 		// in progress.
 		if (status != PlaylistStatus.SAVING){
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -477,7 +477,7 @@ public class Radio187125_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {

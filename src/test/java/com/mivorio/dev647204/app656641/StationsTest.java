@@ -203,6 +203,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187125() throws Exception {
+        listsAndPlays(Radio187125.class, "live", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);
