@@ -10,7 +10,7 @@ final class Radio187126$15 implements RemoteTrackInfoTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
 		radio.showTrackInfo(item, shoutcastInfo);
 	}
 	

@@ -15,7 +15,7 @@ final class Radio187126$16 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year as empty strings rather than null.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Radio187126$16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.refreshList();
 		radio.showingTrackInfo = true;
 
 		radio.updatePlaybackUi();

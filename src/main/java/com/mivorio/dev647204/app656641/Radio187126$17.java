@@ -14,7 +14,7 @@ final class Radio187126$17 implements Runnable {
 		// Shows dialog 2 with only the item's title and description, and all metadata fields
 		// blank. Unlike the listener path, updatePlaybackUi runs before the fields are filled.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.hideRefreshProgress();
 		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio187126$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.refreshList();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -202,17 +202,17 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         // Track info dialog
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         // Progress dialog
@@ -397,15 +397,15 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
       case 3: {
         final AudioItem item = pendingTrack;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             // isNewTrack is false for a null uri or for the uri that last failed. Both go straight
             // to showTrackInfo with an empty result.
             if (isNewTrack(item.uri)) {
               pendingTrack = item;
-              RemoteTrackInfoTask.ResultProcessor shoutcastCallback =
-                  new RemoteTrackInfoTask.ResultProcessor() {
+              TrackInfoTaskCallback shoutcastCallback =
+                  new TrackInfoTaskCallback() {
                 @Override
-                public void processResult(ShoutcastInfo info) {
+                public void onTrackInfo(ShoutcastInfo info) {
                   // A null or empty status result records this uri in lastBadHtml. The next info
                   // request for the same stream then skips the network fetch and shows only what
                   // the item itself holds.
@@ -424,10 +424,12 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingTrack = item;
-            TrackInfoTask.ResultProcessor callback =
-                new TrackInfoTask.ResultProcessor() {
+            TrackInfoTaskCallback callback =
+                new TrackInfoTaskCallback() {
               @Override
-              public void processResult(AudioItem result) {
+              public void onTrackInfo(ShoutcastInfo info) {
+                // A file's tags are the ones its item holds.
+                final AudioItem result = item;
                 // With a null result the item's own fields are shown. On success the tag values
                 // replace them and the status section is blanked.
                 if (result == null) {
@@ -475,7 +477,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
                 }
               }
             } else {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+              RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
               infoTask = remoteTask;
               remoteTask.execute(new String[]{item.uri});
             }
@@ -539,7 +541,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AppInfo.getAppId(this);
+      appId = AppInfo.getThemeColor(this);
     }
 
     boolean gettingTrackInfo;
@@ -585,11 +587,11 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         long maxAge = useStaleList ? 1000 * 60 * 60 * 24 : 0;
         loadPlaylist(maxAge);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id as in expandPlaylist, so the built list and an expanded one count as the
         // same playlist.
-        builder.id = "Radio187126/radio_playlist_656641_647204_187126";
-        builder = builder.addTracks(this, R.array.Radio187126_track_files,
+        builder.path = "Radio187126/radio_playlist_656641_647204_187126";
+        builder = builder.fromResources(this, R.array.Radio187126_track_files,
             R.array.Radio187126_track_titles,
             R.array.Radio187126_track_descriptions,
             R.array.Radio187126_track_types);
@@ -613,7 +615,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, adLayout);
+    AdManager.showBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -681,7 +683,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
             }
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasLink()) {
+          if (item1 != null && item1.showsUrl()) {
             if (linkText.length() > 0) {
               linkText = linkText + " ";
             }
@@ -759,7 +761,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -858,7 +860,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
-              item2.type.isLiveStream();
+              item2.trackType.isLiveStream();
               pendingTrack = item2;
               showDialog(3);
             }
@@ -871,7 +873,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
             // Only cacheable items that are not live streams are downloaded. A bound cache service
             // is called directly; otherwise the same request is sent to the service as an intent,
             // and 11 asks for playback after the download.
-            if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+            if (item4 != null && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(item4.uri, false, true);
                 break;
@@ -891,7 +893,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item5 = playlist.getItem(position);
             // Same as 11, except the download does not start playback afterwards.
-            if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+            if (item5 != null && item5.isDownloadable() && !item5.trackType.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(item5.uri, false, false);
                 break;
@@ -911,7 +913,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem item6 = playlist.getItem(position);
             if (item6 != null) {
-              cacheService.cancelDownload(item6.uri);
+              cacheService.cancel(item6.uri);
             }
           }
           break;
@@ -928,7 +930,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           // Pause playback if this is the current track
           if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(position)) {
+            if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setCachingEnabled(false);
               Intent serviceIntent =
@@ -941,7 +943,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(position)) {
+            if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setCachingEnabled(false);
               Intent serviceIntent =
@@ -957,16 +959,16 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged;
             // Resets the saved resume position of the row to 0. For the current track, the player
             // is released first. The list is redrawn only if something changed.
-            if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(position)) {
+            if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
               audioService.setCachingEnabled(false);
               audioService.releasePlayer();
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               cacheChanged = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               cacheChanged = true;
             } else {
               cacheChanged = false;
@@ -1069,7 +1071,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
                 new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1264,7 +1266,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     // After a restart, the manager's last status decides the next step: EXPANDED expands again,
     // and SAVED reloads, accepting a stored list up to one day (86,400,000 ms) old.
     if (playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio187126_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1391,7 +1393,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
             }
             // A streamStatus of 0 shows the offline text and any other value shows online. The
             // remaining lines hold the listener counts and bitrate, one per line.
-            trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
                   getString(R.string.metadata_status_offline)) + newline +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -1566,7 +1568,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                 Toast.LENGTH_LONG).show();
@@ -1654,7 +1656,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     boolean active = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      if (playlist.isSameAs(servicePlaylist)) {
+      if (playlist.matches(servicePlaylist)) {
         active = true;
       }
     }
@@ -1667,17 +1669,17 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
    */
   private void applyColors(int swatchColor) {
     if (swatchColor == -1) {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+        textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
       }
     } else {
       textColor = swatchColor;
     }
     accentColor = textColor;
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), textColor);
+      accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarTheme), textColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1725,8 +1727,8 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     // An empty playlist with the same id and modes as onCreate builds is handed to the manager
     // through its static slot before the service starts. The spinner stays until EXPANDED,
     // ERROR_EXPANDING or onStop.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Radio187126/radio_playlist_656641_647204_187126";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.path = "Radio187126/radio_playlist_656641_647204_187126";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1830,7 +1832,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
    * The adapter is created once and afterwards only given the new playlist. The scroll position
    * comes from "listIndex", written by savePosition.
    */
-  private void refreshList() {
+  void refreshList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this,
@@ -1851,7 +1853,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
       }
 
       if (needsInitialLoad && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // Read as isStopped() || (isPaused() && !samePlaylist). The first track starts on first
         // load when nothing plays, or when the service is paused on a different playlist. A pause
         // on this same list is left as it is.
@@ -1868,9 +1870,9 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loadedList != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncState();
-        if (!servicePlaylist.isSameSource((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(loadedList)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.matches(loadedList)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -1891,7 +1893,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         }
         // The playback state is copied even when the source matches, so the new list reports the
         // same Playing, Paused or Stopped state as the list it replaces.
-        loadedList.playbackState = audioService.getPlaybackState();
+        loadedList.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedList);
       audioService.playerType = 3;
@@ -1967,7 +1969,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         } else {
           trackText = trackName;
         }
-        if (track.hasLink()) {
+        if (track.showsUrl()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
@@ -1997,7 +1999,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2028,7 +2030,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void hideRefreshProgress() {
+  void hideRefreshProgress() {
     if (refreshItem != null) {
       MenuItemCompat.setActionView(refreshItem, (View) null);
     }
@@ -2053,12 +2055,12 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener positiveListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2090,7 +2092,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
 
   private boolean isCachedFilePresent(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCacheFilePath(uri)).exists();
+        && new File(cacheService.getPath(uri)).exists();
   }
 
   private static boolean hasSeekBar() {
@@ -2127,7 +2129,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         boolean cachingEnabled = CachePreferences.isCachingEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem playingItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2135,36 +2137,36 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
-              boolean isPlayingItem = item.isSameAs(playingItem);
+              boolean isPlayingItem = item.matches(playingItem);
               if (activity.cacheService.contains(path)) {
                 CacheItem cacheItem = activity.cacheService.getItem(path);
                 // Drop cache entries whose file is gone or whose caching is off
                 if (cacheItem.cached && !(cachingEnabled && activity.isCachedFilePresent(path))) {
-                  activity.cacheService.setCached(path, false);
+                  activity.cacheService.setDownloaded(path, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     activity.cacheService.download(item.uri, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isPlaylistActive || !isPlayingItem)) {
-                  activity.cacheService.setState(path, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isPlaylistActive && isPlayingItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(path, CacheItem.State.STREAMING);
+                    activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(path, CacheItem.State.PLAYING);
+                    activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(path, CacheItem.State.PAUSED);
+                  activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2179,7 +2181,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
               String path = item.uri;
               if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).cached
                   && !(cachingEnabled && activity.isCachedFilePresent(path))) {
-                activity.cacheService.setCached(path, false);
+                activity.cacheService.setDownloaded(path, false);
                 changed = true;
               }
             }
@@ -2228,7 +2230,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         // service.
         boolean audioPlaying = audioService != null && (
             audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2264,7 +2266,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           .equals(action)) {
         boolean audioPlaying = audioService != null && (
             audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist extractedList = Radio187126_PlaylistManager.getCurrentPlaylist();
@@ -2432,7 +2434,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       hasTimeDisplay();
       updatePlaybackUi();
@@ -2444,7 +2446,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null && audioPlaylist.size() != 0) {
-          boolean samePlaylist = playlist.isSameAs(audioPlaylist);
+          boolean samePlaylist = playlist.matches(audioPlaylist);
           if (samePlaylist) {
             // When the service already holds this playlist, its object is adopted, so both sides
             // share one index and state. A missing or empty service list is replaced by this
@@ -2484,11 +2486,11 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
 
       // Loads the cache index from this activity's own file.
-      cacheService.loadIndex("Radio187126_cache.dat");
+      cacheService.openCache("Radio187126_cache.dat");
       usesAudioCache();
     }
 

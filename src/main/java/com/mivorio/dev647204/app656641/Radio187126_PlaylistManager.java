@@ -109,16 +109,16 @@ public class Radio187126_PlaylistManager extends IntentService {
 				fileTask.load(this, isPlaylistFile);
 				// On cancel or failure without an exception the status stays LOADING and null is
 				// returned.
-				if (false == fileTask.isCancelled() && false == fileTask.isFailed()) {
+				if (false == fileTask.isCancelled() && false == fileTask.hasFailed()) {
 					// Read succeeded
-					long ageMillis = nowMillis - fileTask.lastModified;
+					long ageMillis = nowMillis - fileTask.timestamp;
 					// A negative age means a modification time in the future, which is also
 					// treated as stale.
 					if (maxLoadAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxLoadAgeMillis)) {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = fileTask.getPlaylist(this);
+						loadedPlaylist = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -338,7 +338,7 @@ public class Radio187126_PlaylistManager extends IntentService {
 								builder.author = basePlaylist.author;
 								builder.source = basePlaylist.source;
 								builder.type = basePlaylist.type;
-								builder.flag = basePlaylist.flag;
+								builder.flags = basePlaylist.flags;
 								playlist = builder
 										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
