@@ -180,7 +180,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference can come back null. Every later step checks audioService before use.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Set up UI if we're playing our current playlist.
@@ -188,7 +188,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             if (Radio187127.this.audioService != null) {
                 // Blink the elapsed time while paused.
                 if (Radio187127.this.isPlayingCurrentPlaylist()) {
-                    if (Radio187127.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio187127.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -200,18 +200,18 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 // playback. A service already on an equivalent list is kept as the source of
                 // truth: its instance replaces ours so index and state changes made by the service
                 // show in the list.
-                Playlist p = audioService.currentPlaylist();
+                Playlist p = audioService.getPlaylist();
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     // 3 is the player type this activity always sets. It also goes into the
                     // PLAYER_TYPE extras.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the list of items in the playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -244,9 +244,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadFile("Radio187127_cache.dat");
+            audioCacheService.openCache("Radio187127_cache.dat");
         }
 
         @Override
@@ -287,7 +287,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -299,7 +299,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -347,16 +347,16 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (ai.isUrlShown()) {
+                if (ai.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + ai.url;
+                    text = text + ai.uri;
                 }
             } else {
-                String url = ai.url;
+                String url = ai.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = ai.url;
+                    text = ai.uri;
                 } else {
                     text = "";
                 }
@@ -386,7 +386,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      * first so onSaveInstanceState does not store a finished fetch, which would reopen the
      * progress dialog after a rotation.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -401,7 +401,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(ai.url);
+                    isNewBadHtml(ai.uri);
                 }
             });
         }
@@ -418,7 +418,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -471,13 +471,13 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem ai, ShoutcastInfo info) {
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String newline = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = ai.title + newline + newline + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = ai.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = ai.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(newline)
@@ -498,7 +498,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String url) {
-        return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.pathFor(url)).exists();
+        return (audioCacheService != null) && (url != null) && (url.length() > 0) && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -511,24 +511,24 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaylistState(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist current = audioService.currentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetIds();
-                if (!current.matches((Object)playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL, because a reloaded list can hold equal tracks as
                     // new objects.
-                    if ((index == -1) || !AudioItem.isSameTrack(current.get(index), audioService.currentItem())) {
-                        AudioItem ai = audioService.currentItem();
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = newPlaylist.indexOf(ai);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(ai.url);
+                                index = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             index = -1;
@@ -541,7 +541,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Synchronize playback state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -732,17 +732,17 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, styleId));
             }
         } else {
             themeColor = primary;
         }
         tintColor = themeColor;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleId), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, styleId), themeColor);
         }
 
         ImageView ib = (ImageView)findViewById(R.id.play);
@@ -769,12 +769,12 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ai;
                 if (playlist.isValidIndex(position)) {
-                    ai = playlist.get(position);
+                    ai = playlist.getItem(position);
                 } else {
                     ai = null;
                 }
                 if (ai != null) {
-                    boolean isLive = ai.source.isLive();
+                    boolean isLive = ai.trackType.isLiveStream();
                     if (isLive) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), Toast.LENGTH_LONG).show();
@@ -784,7 +784,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_ITEM", ai);
-                            intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -846,11 +846,11 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Play the selected track.
                 Intent intent = new Intent(this, audioService.getClass());
-                intent.setAction(audioService.startAction());
+                intent.setAction(audioService.getPlayAction());
                 intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Dropping the cached title view makes updatePlaybackUi read the new title from
@@ -903,11 +903,11 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187127_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio187127/radio_playlist_656641_647204_187127";
+        builder.path = "Radio187127/radio_playlist_656641_647204_187127";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio187127_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187127_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187127_track_titles);
@@ -923,7 +923,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once and only swaps its playlist afterwards. The scroll restores to the
      * listIndex saved by savePlaybackState, defaulting to row 0.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         // Called when the playlist has been created, loaded or expanded.
         if (playlistView != null) {
             // Set the Adapter for the RecyclerView if needed.
@@ -947,8 +947,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
             // Check if we're supposed to start playback.
             if (needsInitialRefresh && (playlist != null) && (audioService != null)) {
-                boolean isPlayingCurrent = playlist.sameAs(audioService.currentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrent)) {
+                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(0);
                 }
                 needsInitialRefresh = false;
@@ -987,8 +987,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1002,7 +1002,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying;
-        isPlaying = (audioService != null) && (playlist != null) && playlist.sameAs(audioService.currentPlaylist());
+        isPlaying = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1011,14 +1011,14 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      * is set only when no title view is cached. While playing, the once-a-second position poll
      * starts.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.currentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1050,7 +1050,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
@@ -1058,12 +1058,12 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1180,8 +1180,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     // Resume playback of the current track.
                     Intent intent = new Intent(this, audioService.getClass());
-                    intent.setAction(audioService.startAction());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    intent.setAction(audioService.getPlayAction());
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1190,14 +1190,14 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(this, audioService.getClass());
-                    intent.setAction(audioService.pauseAction());
+                    intent.setAction(audioService.getPauseAction());
                     startService(intent);
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(this, audioService.getClass());
-                    intent.setAction(audioService.stopAction());
+                    intent.setAction(audioService.getStopAction());
                     startService(intent);
                 }
 
@@ -1206,7 +1206,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 // cursor and redraw the list; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(this, audioService.getClass());
-                    intent.setAction(audioService.previousAction());
+                    intent.setAction(audioService.getPreviousAction());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1222,7 +1222,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(this, audioService.getClass());
-                    intent.setAction(audioService.nextAction());
+                    intent.setAction(audioService.getNextAction());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1274,9 +1274,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      * ringtone needs both the setting and a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem ai = playlist.get(index);
+            AudioItem ai = playlist.getItem(index);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1344,11 +1344,11 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(index);
+                            AudioItem ai = playlist.getItem(index);
                             if (ai != null) {
                                 String text = buildNowPlayingText(ai);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, new Object[] { AppInfo.getShareText(this, shareTextColor) });
+                                    text = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, shareTextColor) });
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1367,18 +1367,18 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             // Only downloadable, non-live items are fetched. The bound cache
                             // service is called directly; otherwise the same request goes by
                             // intent, and the third download argument mirrors the AUTOPLAY extra
                             // of that intent.
-                            if (ai.isDownloadable() && !ai.source.isLive()) {
+                            if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.url, false, true);
+                                    audioCacheService.download(ai.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", ai.url);
+                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", ai.uri);
                                     intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1390,14 +1390,14 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            if (ai.isDownloadable() && !ai.source.isLive()) {
+                            if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.url, false, false);
+                                    audioCacheService.download(ai.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", ai.url);
+                                    intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", ai.uri);
                                     intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1409,9 +1409,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD_CANCEL:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            audioCacheService.clear(ai.url);
+                            audioCacheService.cancel(ai.uri);
                         }
                     }
                     handled = true;
@@ -1430,12 +1430,12 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
                         // Only act on the active playlist and track.
-                        boolean isCurrent = playlist.sameAs(audioService.currentPlaylist()) && playlist.isActive(index);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(this, audioService.getClass());
-                            intent.setAction(audioService.pauseAction());
+                            intent.setAction(audioService.getPauseAction());
                             startService(intent);
                         }
                     }
@@ -1445,12 +1445,12 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
                         // Only act on the active playlist and track.
-                        boolean isCurrent = playlist.sameAs(audioService.currentPlaylist()) && playlist.isActive(index);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(this, audioService.getClass());
-                            intent.setAction(audioService.stopAction());
+                            intent.setAction(audioService.getStopAction());
                             startService(intent);
                         }
                     }
@@ -1463,18 +1463,18 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_RESUME:
                     boolean changed;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.sameAs(audioService.currentPlaylist()) && playlist.isActive(index);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             } else {
                                 changed = false;
@@ -1495,9 +1495,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog.
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            boolean isLive = ai.source.isLive();
+                            boolean isLive = ai.trackType.isLiveStream();
                             pendingItem = ai;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1507,13 +1507,13 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ai.url);
+                                audioCacheService.delete(ai.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", ai.uri);
                                 startService(intent);
                             }
                         }
@@ -1576,7 +1576,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (shareTextColor == -1)
-            shareTextColor = AppInfo.getShareText(this);
+            shareTextColor = AppInfo.getThemeColor(this);
 
         // Restore current state so we can display it.
         boolean needProgress = false;
@@ -1610,8 +1610,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         // expanding, the cached file is loaded asynchronously. A plain resource playlist is built
         // here and shown at once. If the manager already holds one, it is kept, and the spinner
         // shows while an expand is running.
-        if (Radio187127_PlaylistManager.hasPlaylist(this) == false) {
-            playlistExpandable = Playlist.exists(this, R.array.Radio187127_track_types, R.array.Radio187127_track_files);
+        if (Radio187127_PlaylistManager.isLoadingOrExpanding(this) == false) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio187127_track_types, R.array.Radio187127_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1629,18 +1629,18 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio187127/radio_playlist_656641_647204_187127";
+                builder.path = "Radio187127/radio_playlist_656641_647204_187127";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio187127_track_files, R.array.Radio187127_track_titles, R.array.Radio187127_track_descriptions, R.array.Radio187127_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this, R.array.Radio187127_track_types, R.array.Radio187127_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio187127_track_types, R.array.Radio187127_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // If we're currently expanding, show that we're still working.
@@ -1652,7 +1652,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentLayout);
+        AdManager.showBanner(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1677,10 +1677,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater bodyInflater = LayoutInflater.from(this);
                 trackInfoView = bodyInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -1688,7 +1687,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -1696,7 +1695,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                         }
 
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1786,7 +1785,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(this, audioService.getClass());
-                    intent.setAction(audioService.stopAction());
+                    intent.setAction(audioService.getStopAction());
                     startService(intent);
                 }
                 handled = true;
@@ -1794,26 +1793,26 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.currentTrackTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[] { title });
                     }
-                    AudioItem ai = audioService.currentItem();
-                    if ((ai != null) && ai.isUrlShown()) {
+                    AudioItem ai = audioService.getCurrentItem();
+                    if ((ai != null) && ai.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + ai.url;
+                        text = text + ai.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        AudioItem ai = playlist.current();
+                    if (playlist.getCurrentIndex() != -1) {
+                        AudioItem ai = playlist.getCurrentItem();
                         text = buildNowPlayingText(ai);
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, new Object[] { AppInfo.getShareText(this, shareTextColor) });
+                    text = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, shareTextColor) });
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2019,11 +2018,11 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             // rotation.
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                if (ai.source.isLive()) {
+                if (ai.trackType.isLiveStream()) {
                     // For live streams, get Shoutcast metadata if we can.
-                    if (isNewBadHtml(ai.url)) {
+                    if (isNewBadHtml(ai.uri)) {
                         pendingItem = ai;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 
                             @Override
                             public final void onTrackInfo(ShoutcastInfo info) {
@@ -2033,7 +2032,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         metadataTask = task;
-                        task.execute(ai.url);
+                        task.execute(ai.uri);
                     } else {
                         // Show basic track info.
                         showTrackInfo(ai, ShoutcastInfo.empty());
@@ -2041,7 +2040,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = ai;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 
                         @Override
                         public final void onTrackInfo(ShoutcastInfo info) {
@@ -2053,10 +2052,10 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String assetPath = ai.url;
+                            String assetPath = ai.uri;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set, e.g. "song.mp3" in "audio" becomes "audio/song.mp3".
-                            String baseFolder = playlist.audioFolder;
+                            String baseFolder = playlist.folder;
                             if ((baseFolder != null) && !"".equals(baseFolder))
                                 assetPath = baseFolder + "/" + assetPath;
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -2078,9 +2077,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         metadataTask = task;
-                        task.execute(ai.url);
+                        task.execute(ai.uri);
                     }
                 }
             } else {
@@ -2146,7 +2145,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio187127_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2273,7 +2272,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless the playlist manager reports otherwise.
-        if ((playlistExpandable) && !Radio187127_PlaylistManager.isSaving(this)) {
+        if ((playlistExpandable) && !Radio187127_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2308,7 +2307,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2352,35 +2351,35 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             boolean changed;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 changed = false;
-                boolean autoDelete = CachePreferences.autoDelete();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean autoDelete = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.currentPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used in place
                     // of its item. isCurrent is acted on only together with isPlaying.
-                    AudioItem ai = isPlaying ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem ai = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (!isCancelled()) {
-                            AudioItem ai2 = activity.playlist.get(i);
+                            AudioItem ai2 = activity.playlist.getItem(i);
                             if (ai2 != null) {
-                                String url = ai2.url;
-                                boolean isCurrent = ai2.matchesTrack(ai);
+                                String url = ai2.uri;
+                                boolean isCurrent = ai2.matches(ai);
                                 if (activity.audioCacheService.contains(url)) {
-                                    CacheItem ci = activity.audioCacheService.get(url);
+                                    CacheItem ci = activity.audioCacheService.getItem(url);
                                     // For removable entries, delete ends up true only when
                                     // auto-delete is on and the file still exists on disk. In
                                     // every other case the entry is dropped from the cache index,
                                     // with false passed to remove.
-                                    if (ci.removable) {
+                                    if (ci.cached) {
                                         boolean delete = autoDelete && (activity.audioCacheService != null) && (url != null) && (url.length() > 0);
                                         if (delete) {
-                                            File file = new File(activity.audioCacheService.pathFor(url));
+                                            File file = new File(activity.audioCacheService.getPath(url));
                                             delete = file.exists();
                                         }
                                         if (delete == false) {
-                                            activity.audioCacheService.remove(url, false);
+                                            activity.audioCacheService.setDownloaded(url, false);
                                             changed = true;
                                         }
                                     }
@@ -2388,8 +2387,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                                     // Queued entries start downloading only when auto-download is
                                     // on, and only for downloadable, non-live items.
                                     if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                        if (ai2.isDownloadable() && !ai2.source.isLive()) {
-                                            activity.audioCacheService.download(ai2.url, false, false);
+                                        if (ai2.isDownloadable() && !ai2.trackType.isLiveStream()) {
+                                            activity.audioCacheService.download(ai2.uri, false, false);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!isPlaying || !isCurrent) {
@@ -2426,19 +2425,19 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (!isCancelled()) {
-                            AudioItem ai2 = activity.playlist.get(i);
+                            AudioItem ai2 = activity.playlist.getItem(i);
                             if (ai2 != null) {
-                                String url = ai2.url;
+                                String url = ai2.uri;
                                 if (activity.audioCacheService.contains(url)) {
-                                    CacheItem ci = activity.audioCacheService.get(url);
-                                    if (ci.removable) {
+                                    CacheItem ci = activity.audioCacheService.getItem(url);
+                                    if (ci.cached) {
                                         boolean delete = autoDelete && (activity.audioCacheService != null) && (url != null) && (url.length() > 0);
                                         if (delete) {
-                                            File file = new File(activity.audioCacheService.pathFor(url));
+                                            File file = new File(activity.audioCacheService.getPath(url));
                                             delete = file.exists();
                                         }
                                         if (delete == false) {
-                                            activity.audioCacheService.remove(url, false);
+                                            activity.audioCacheService.setDownloaded(url, false);
                                             changed = true;
                                         }
                                     }
@@ -2490,8 +2489,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 // matches ours.
                 boolean isPlayingCurrent;
                 if (audioService != null) {
-                    Playlist p = audioService.currentPlaylist();
-                    isPlayingCurrent = (p == null) || p.sameAs(playlist);
+                    Playlist p = audioService.getPlaylist();
+                    isPlayingCurrent = (p == null) || p.matches(playlist);
                 } else {
                     isPlayingCurrent = false;
                 }
@@ -2515,7 +2514,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2530,8 +2529,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 // matches ours.
                 boolean isPlayingCurrent;
                 if (audioService != null) {
-                    Playlist p = audioService.currentPlaylist();
-                    isPlayingCurrent = (p == null) || p.sameAs(playlist);
+                    Playlist p = audioService.getPlaylist();
+                    isPlayingCurrent = (p == null) || p.matches(playlist);
                 } else {
                     isPlayingCurrent = false;
                 }
@@ -2599,7 +2598,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                         // end any paused blink and reset the elapsed time to zero.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2669,7 +2668,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else {
-                        if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }

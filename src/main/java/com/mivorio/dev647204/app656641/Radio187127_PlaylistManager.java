@@ -189,7 +189,7 @@ public class Radio187127_PlaylistManager extends IntentService {
 								expander.title = sourcePlaylist.title;
 					            expander.author = sourcePlaylist.author;
 								expander.description = sourcePlaylist.description;
-					            expander.imageUrl = sourcePlaylist.imageUrl;
+					            expander.image = sourcePlaylist.image;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}							
 						}
@@ -245,8 +245,8 @@ public class Radio187127_PlaylistManager extends IntentService {
 			try {
 				// Check against the cache date
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageOfLocalFile = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age means a
 					// future timestamp. Example: with the 86400000 default, a file 90000000 ms old
@@ -255,7 +255,7 @@ public class Radio187127_PlaylistManager extends IntentService {
 						// Local file is too old, or date-stamp is invalid
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -279,7 +279,7 @@ public class Radio187127_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 		            broadcast.setAction("com.mivorio.dev647204.app656641.Radio187127.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -20,20 +20,20 @@ final class ResetTrackRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 
-        Radio187127.clearTrackInfo(outer);
-    	Radio187127.refreshDisplay(outer);
+        outer.hideRefreshProgress();
+    	outer.updatePlaybackUi();
 		
-		outer.artist = item.artist;
-		outer.title = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.extra = "";
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		
-		outer.imageUrl = item.imageUrl;
+		outer.trackInfoDescription = item.description;
 		
-		Radio187127.updateTrackViews(outer);
+		outer.refreshPlaylistView();
 
-		outer.infoLoaded = true;
+		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. It does not change any track fields.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio187127TrackInfoErrorRunnable implements Runnable
 {
 	final Radio187127 outer;
 
-	TrackInfoErrorRunnable(Radio187127 outer)
+	Radio187127TrackInfoErrorRunnable(Radio187127 outer)
 	{
 		this.outer = outer;
 	}
