@@ -10,7 +10,7 @@ final class Radio187128$15 implements RemoteTrackInfoTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 keep the message, in radio.lastHtml; all others are ignored.
 		switch (status) {
 		case -3:
@@ -23,7 +23,7 @@ final class Radio187128$15 implements RemoteTrackInfoTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onTrackResult(final ShoutcastInfo response) {
+	public final void onLoaded(final ShoutcastInfo response) {
 		// Uses the item captured when this listener was created, not the one currently playing.
 		radio.showTrackInfo(item, response);
 	}

@@ -10,10 +10,10 @@ final class Radio187128$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.hideRefreshProgress();
 		// Fields are set after resetTrackInfoState, so the reset cannot clear them.
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Radio187128$16 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.updatePlaybackUi();
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio187128$17 implements Runnable {
 		// Fallback that shows dialog 2 with only the item's title and description; all other info
 		// fields are empty.
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
-		activity.prepareTrackInfoDialog();
+		activity.hideRefreshProgress();
+		activity.updatePlaybackUi();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -154,7 +154,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                 IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -217,11 +217,11 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache data file is opened as soon as the service is bound.
-            audioCacheService.open("Radio187128_cache.dat");
+            audioCacheService.openCache("Radio187128_cache.dat");
         }
 
         @Override
@@ -347,12 +347,12 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 {
                     if (sb.length() > 0)
                         sb.append(" ");
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
             else
-            if (item.url != null && item.url.length() > 0)
-                sb.append(item.url);
+            if (item.uri != null && item.uri.length() > 0)
+                sb.append(item.uri);
         }
         return getString(R.string.listening_to, sb.toString());
     }
@@ -384,7 +384,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(metadata.online != 0 ?
+                        sb.append(metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 .append(lineSep)
@@ -550,7 +550,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -653,11 +653,11 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -699,7 +699,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -762,7 +762,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // Copy the state from the currently playing playlist
                 if (!currentPlaylist.isEqualTo(playlist))
                 {
@@ -774,15 +774,15 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.currentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             currentIndex = newPlaylist.indexOf(item);
                             // Try to find the track by URL
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             currentIndex = -1;
@@ -794,7 +794,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the controls stay in
                 // step after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -809,10 +809,10 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
     {
         if (playIconColor == -1)
         {
-            int tid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tid != 0)
             {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, tid));
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, tid));
             }
         }
         else
@@ -821,11 +821,11 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTint = textColor;
-        int tid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tid != 0)
         {
             // The tint falls back to textColor when the toolbar theme gives no primary colour.
-            toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, tid), textColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, tid), textColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -881,7 +881,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Can't set a live stream as a ringtone
-                    if (item.streamType.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringInt)),
@@ -1119,7 +1119,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     // When this screen's list isn't playing, prev and next only move the list's
                     // cursor and redraw the rows; nothing is sent to the service.
                     if (isPlaybackActive())
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     else
                     if (playlist != null)
                     {
@@ -1259,7 +1259,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                         AudioItem AudioItem = playlist.getItem(position);
                         if (AudioItem != null)
                         {
-                            if (AudioItem.streamType.isLive())
+                            if (AudioItem.trackType.isLiveStream())
                             {
                                 pendingTrackItem = AudioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1280,14 +1280,14 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are cached. With the cache service
                         // bound the call goes direct; otherwise the same request is sent as a
                         // DOWNLOAD intent whose AUTOPLAY extra matches the last argument.
-                        if (cachableAudioItem != null && cachableAudioItem.isDownloadable() && !cachableAudioItem.streamType.isLive())
+                        if (cachableAudioItem != null && cachableAudioItem.isDownloadable() && !cachableAudioItem.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(cachableAudioItem.url, false, true);
+                                audioCacheService.download(cachableAudioItem.uri, false, true);
                             else
                             {
                                 intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", cachableAudioItem.url);
+                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", cachableAudioItem.uri);
                                 intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1298,14 +1298,14 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem cachableAudioItem = playlist.getItem(position);
-                        if (cachableAudioItem != null && cachableAudioItem.isDownloadable() && !cachableAudioItem.streamType.isLive())
+                        if (cachableAudioItem != null && cachableAudioItem.isDownloadable() && !cachableAudioItem.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(cachableAudioItem.url, false, false);
+                                audioCacheService.download(cachableAudioItem.uri, false, false);
                             else
                             {
                                 intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", cachableAudioItem.url);
+                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", cachableAudioItem.uri);
                                 intent.putExtra("com.mivorio.dev647204.app656641.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1318,7 +1318,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                         AudioItem cachableAudioItem = playlist.getItem(position);
                         if (cachableAudioItem != null)
                         {
-                            audioCacheService.cancel(cachableAudioItem.url);
+                            audioCacheService.cancel(cachableAudioItem.uri);
                         }
                     }
                     break;
@@ -1334,7 +1334,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the service holds this list and the
                         // position is available in it.
                         boolean isPlaylistItem = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(position);
+                                playlist.isCurrentIndex(position);
                         if (isPlaylistItem)
                         {
                             audioService.playerType = 3;
@@ -1348,7 +1348,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean isPlaylistItem = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(position);
+                                playlist.isCurrentIndex(position);
                         if (isPlaylistItem)
                         {
                             audioService.playerType = 3;
@@ -1363,23 +1363,23 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean restarted = false;
                         boolean isPlaylistItem = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isAvailable(position);
+                                playlist.isCurrentIndex(position);
                         if (isPlaylistItem)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // When the service holds this list it is reset first. In both branches
                             // the URL is queued with 0 and the rows are redrawn.
-                            audioService.reset();
+                            audioService.releasePlayer();
                             if (audioCacheService != null)
-                                audioCacheService.enqueue(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             restarted = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueue(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 restarted = true;
                             }
                         }
@@ -1400,11 +1400,11 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                             // Deletion goes direct when the cache service is bound, and otherwise
                             // through a DELETE intent.
                             if (audioCacheService != null)
-                                audioCacheService.delete(cachableAudioItem.url);
+                                audioCacheService.delete(cachableAudioItem.uri);
                             else
                             {
                                 intent = new Intent("com.mivorio.dev647204.app656641.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", cachableAudioItem.url);
+                                intent.putExtra("com.mivorio.dev647204.app656641.extra.FROM_URI", cachableAudioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1473,7 +1473,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = com.mivorio.dev647204.app656641.AppInfo.getAppName(this);
+            defaultColor = com.mivorio.dev647204.app656641.AppInfo.getThemeColor(this);
 
         boolean needsTrackInfo = false;
         if (savedInstanceState != null)
@@ -1507,7 +1507,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         needsPlaylistRefresh = savedInstanceState == null;
         if (!Radio187128_PlaylistManager.hasSavedPlaylist(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio187128_track_types, R.array.Radio187128_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio187128_track_types, R.array.Radio187128_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1520,15 +1520,15 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 // No expansion is needed, so the playlist is built straight from the resource
                 // arrays with the stored shuffle mode.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio187128/radio_playlist_656641_647204_187128";
-                builder = builder.withResources(this, R.array.Radio187128_track_files,
+                builder.path = "Radio187128/radio_playlist_656641_647204_187128";
+                builder = builder.fromResources(this, R.array.Radio187128_track_files,
                             R.array.Radio187128_track_titles,
                             R.array.Radio187128_track_descriptions,
                             R.array.Radio187128_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1540,7 +1540,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             // recomputed, and that decides whether the refresh action appears.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio187128_track_types, R.array.Radio187128_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio187128_track_types, R.array.Radio187128_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A load still in progress shows the spinner, which is deferred until the menu exists.
@@ -1598,11 +1598,11 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1611,14 +1611,14 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                                 // onSaveInstanceState stop treating the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1699,17 +1699,17 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 // and empty text falls back to listening_to with the app name.
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    nowPlayingText = audioService.getTrackTitle();
+                    nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText == null || nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                     else
                         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else
@@ -1834,7 +1834,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2024,15 +2024,15 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.trackType.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackResultListener listener = new TrackResultListener(this, item);
+                        Radio187128$15 listener = new Radio187128$15(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         currentInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -2042,14 +2042,14 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+                    Radio187128$16 listener = new Radio187128$16(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         currentInfoTask = task;
                         try
                         {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Asset tracks live under the playlist folder when one is set. Folder
                             // "audio" with URL "a.mp3" opens "audio/a.mp3"; a null or empty folder
                             // opens the URL as it is.
@@ -2069,15 +2069,15 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Radio187128$17(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         currentInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2085,7 +2085,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             {
                 // Without a pending item no fetch starts, and NoTrackRunnable is posted instead.
                 if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio187128$18(this));
             }
         }
     }
@@ -2132,7 +2132,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            com.mivorio.dev647204.app656641.AdManager.resume();
+            com.mivorio.dev647204.app656641.AdManager.refresh();
 
             // Only expandable playlists need this. An EXPANDED status triggers a fresh expansion,
             // a SAVED one reloads the file with the one-day age limit, and any other status does
@@ -2155,11 +2155,11 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         Intent plIntent = new Intent("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio187128_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio187128/radio_playlist_656641_647204_187128";
+        builder.path = "Radio187128/radio_playlist_656641_647204_187128";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio187128_PlaylistManager.setPendingPlaylist(builder.build());
         plIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio187128_track_files);
@@ -2343,7 +2343,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
      * Updates the controls only when the service is playing this screen's list. It schedules
      * progressUpdater while audio is playing.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if (audioService != null)
         {
@@ -2355,7 +2355,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     // by playTrack or onStop.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1)
@@ -2379,7 +2379,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView != null)
         {
@@ -2433,7 +2433,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             progressPending = true;
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -2461,14 +2461,14 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
             {
-                boolean deleteUnused = CachePreferences.shouldDeleteUnused();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean deleteUnused = CachePreferences.isCachingEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current, because the
                     // checks below also require isCurrent.
-                    AudioItem currentTrack = isCurrent ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int pos = 0; pos < size; pos++)
                     {
@@ -2478,19 +2478,19 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(pos);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (this.activity.audioCacheService.hasItem(url))
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.matches(currentTrack);
+                            if (this.activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // Check to see if we need to delete the item
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry is removed unless delete-unused is on and its
                                     // file exists on disk.
                                     if (!deleteUnused || !this.activity.isCachedFile(url))
                                     {
-                                        this.activity.audioCacheService.remove(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2498,7 +2498,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                                 // Check to see if we need to download the item.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         this.activity.audioCacheService.download(url, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2550,16 +2550,16 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(pos);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (this.activity.audioCacheService.hasItem(url))
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // Check to see if we need to delete the item
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (!deleteUnused || !this.activity.isCachedFile(url))
                                     {
-                                        this.activity.audioCacheService.remove(url, false);
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2647,7 +2647,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             // Stop blinking the time
                             if (blinker != null && currentTimeView != null)
