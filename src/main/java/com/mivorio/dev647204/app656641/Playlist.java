@@ -46,6 +46,9 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String extra = "";
+    public String options = "";
+    public String label = "";
     public String type = "";
     public int cacheFlag;
     public int sortOrder;
@@ -209,6 +212,9 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String extra = "";
+        public String options = "";
+        public String label = "";
         public String type = "";
         public int cacheFlag;
         public int sortOrder;
@@ -329,6 +335,9 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.extra = extra;
+            playlist.options = options;
+            playlist.label = label;
             playlist.type = type;
             playlist.cacheFlag = cacheFlag;
             playlist.sortOrder = sortOrder;
@@ -406,7 +415,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("type", playlist.type).put("cacheFlag", playlist.cacheFlag).put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("extra", playlist.extra).put("options", playlist.options).put("label", playlist.label).put("type", playlist.type).put("cacheFlag", playlist.cacheFlag).put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -467,6 +476,9 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.extra = json.optString("extra");
+                result.options = json.optString("options");
+                result.label = json.optString("label");
                 result.type = json.optString("type");
                 result.cacheFlag = json.optInt("cacheFlag");
                 result.sortOrder = json.optInt("sortOrder");

@@ -229,10 +229,10 @@ public class Radio187129 extends MivorioActivity
             if (audioService != null) {
                 int currentPosition;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -241,9 +241,9 @@ public class Radio187129 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -260,7 +260,7 @@ public class Radio187129 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -311,7 +311,7 @@ public class Radio187129 extends MivorioActivity
                     }
                     track = extra + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -397,7 +397,7 @@ public class Radio187129 extends MivorioActivity
      * state saved after this point no longer records a fetch in progress. The dialog work is
      * posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -417,8 +417,8 @@ public class Radio187129 extends MivorioActivity
                         // The stream title goes below the item title after a blank line. For
                         // example, "Station" plus stream title "Song" becomes "Station", an empty
                         // line, then "Song".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -501,12 +501,12 @@ public class Radio187129 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -606,7 +606,7 @@ public class Radio187129 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, theme));
             }
         } else {
             primaryColor = color;
@@ -614,7 +614,7 @@ public class Radio187129 extends MivorioActivity
         accentColor = primaryColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.resolveContrastColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -710,7 +710,7 @@ public class Radio187129 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = PLAYER_TYPE_RADIO;
+            audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setCachingEnabled(false);
 
             Intent startPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -763,15 +763,15 @@ public class Radio187129 extends MivorioActivity
      * The manager is given an empty base playlist with the same id and modes, plus the resource
      * arrays to expand into it. The spinner runs until EXPANDED or ERROR_EXPANDING arrives.
      */
-    private void refreshPlaylist() {
+    void refreshPlaylist() {
         Intent expand = new Intent("com.mivorio.dev647204.app656641.Radio187129.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio187129_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = BASE_PLAYLIST_ID;
+        builder.path = BASE_PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio187129_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187129_track_files);
         expand.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187129_track_titles);
@@ -812,7 +812,7 @@ public class Radio187129 extends MivorioActivity
             // the flag is cleared either way.
             if (autoPlayPending && playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
-                final boolean doNewPlaylist = !playlist.isSameAs(temp);
+                final boolean doNewPlaylist = !playlist.matches(temp);
                 if (audioService.isStopped() || (audioService.isPaused() && doNewPlaylist)) {
                     playTrack(0);
                 }
@@ -870,7 +870,7 @@ public class Radio187129 extends MivorioActivity
         boolean active = false;
         if (audioService != null) {
             Playlist temp = audioService.getPlaylist();
-            active = (playlist != null && playlist.isSameAs(temp));
+            active = (playlist != null && playlist.matches(temp));
         }
         return active;
     }
@@ -895,9 +895,9 @@ public class Radio187129 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -922,10 +922,10 @@ public class Radio187129 extends MivorioActivity
                 }
                 // State is copied whenever the service has a playlist, even when it is identical
                 // to ours and no index fix-up ran.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = PLAYER_TYPE_RADIO;
+            audioService.playerType = PLAYER_TYPE_RADIO;
         }
     }
 
@@ -1017,8 +1017,8 @@ public class Radio187129 extends MivorioActivity
                 loadPlaylistFromCache(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = BASE_PLAYLIST_ID;
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.path = BASE_PLAYLIST_ID;
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio187129_track_files,
                         R.array.Radio187129_track_titles,
                         R.array.Radio187129_track_descriptions,
@@ -1026,7 +1026,7 @@ public class Radio187129 extends MivorioActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -1043,7 +1043,7 @@ public class Radio187129 extends MivorioActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1062,19 +1062,19 @@ public class Radio187129 extends MivorioActivity
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1109,7 +1109,7 @@ public class Radio187129 extends MivorioActivity
      * The ringtone entry needs a phone radio as well as the flag.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1174,7 +1174,7 @@ public class Radio187129 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     Intent restartPlayback = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     restartPlayback.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", (playlist != null)
                             ? playlist.getCurrentIndex()
@@ -1210,7 +1210,7 @@ public class Radio187129 extends MivorioActivity
                     Intent nextTrack = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextTrack);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1363,7 +1363,7 @@ public class Radio187129 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.remove(item2.uri);
+                            audioCacheService.delete(item2.uri);
                         }
                     }
                     break;
@@ -1379,8 +1379,8 @@ public class Radio187129 extends MivorioActivity
                     handled = true;
                     // Pause and stop only apply to the current track of the playlist the service
                     // is playing.
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setCachingEnabled(false);
                         Intent pausePlayback = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pausePlayback);
@@ -1388,8 +1388,8 @@ public class Radio187129 extends MivorioActivity
                     break;
                 case GROUP_STOP:
                     handled = true;
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setCachingEnabled(false);
                         Intent stopPlayback = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopPlayback);
@@ -1402,16 +1402,16 @@ public class Radio187129 extends MivorioActivity
                         // The player is released only for the current track of the active
                         // playlist. The download progress is reset to 0 in both branches when the
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setCachingEnabled(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {
@@ -1501,7 +1501,7 @@ public class Radio187129 extends MivorioActivity
                 String activeTrack = "";
                 // The service's now-playing text is preferred unless it equals no_track. It falls
                 // back to the current playlist item, then to the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1510,7 +1510,7 @@ public class Radio187129 extends MivorioActivity
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (activeTrack.length() > 0) {
                             activeTrack += " ";
                         }
@@ -1741,7 +1741,7 @@ public class Radio187129 extends MivorioActivity
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingTrackItem = item;
-                            TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                            TrackInfoTaskCallback callbacks = new TrackInfoTaskCallback() {
 
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo info) {
@@ -1749,7 +1749,7 @@ public class Radio187129 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void trackBad(String message) {
                                     // Remembering the failed uri means reopening info for the same
                                     // stream will not retry the lookup.
                                     lastErrorHtml = item.uri;
@@ -1763,7 +1763,7 @@ public class Radio187129 extends MivorioActivity
 
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        TrackInfoTaskCallback callbacks = new TrackInfoTaskCallback() {
 
                             @Override
                             public void onTrackInfo(ShoutcastInfo info) {
@@ -1771,7 +1771,7 @@ public class Radio187129 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError() {
+                            public void trackBad(String message) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -1809,7 +1809,7 @@ public class Radio187129 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask _trackInfoTask = new RemoteInfoTask(callbacks);
+                            RemoteTrackInfoTask _trackInfoTask = new RemoteTrackInfoTask(callbacks);
                             trackInfoTask = _trackInfoTask;
                             _trackInfoTask.execute(item.uri);
                         }
@@ -2070,7 +2070,7 @@ public class Radio187129 extends MivorioActivity
         }
     }
 
-    private void hideProgressIndicator() {
+    void hideProgressIndicator() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2082,17 +2082,17 @@ public class Radio187129 extends MivorioActivity
      * clear that field so the next call reloads the title. Nothing happens until the service is
      * bound and active for this playlist.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
             int currentPosition;
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2129,11 +2129,11 @@ public class Radio187129 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePreferences.isCacheEnabled();
-                boolean downloadInAdvance = CachePreferences.isDownloadInAdvanceEnabled();
+                boolean deleteUnused = CachePreferences.isCachingEnabled();
+                boolean downloadInAdvance = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist temp = activity.audioService.getPlaylist();
-                    boolean doNewPlaylist = !activity.playlist.isSameAs(temp);
+                    boolean doNewPlaylist = !activity.playlist.matches(temp);
                     AudioItem serviceItem = null;
                     if (doNewPlaylist) {
                         // With a different playlist in the service, an empty item is used so that
@@ -2151,8 +2151,8 @@ public class Radio187129 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             final boolean isServiceTrack = item.matches(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
                                     // exists only becomes true when the cache setting is on and
@@ -2161,7 +2161,7 @@ public class Radio187129 extends MivorioActivity
                                     if (deleteUnused) {
                                         if (activity.audioCacheService != null) {
                                             if (key != null && key.length() > 0) {
-                                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(key));
+                                                File cacheFile = new File(activity.audioCacheService.getPath(key));
                                                 if (cacheFile.exists()) {
                                                     exists = true;
                                                 }
@@ -2169,7 +2169,7 @@ public class Radio187129 extends MivorioActivity
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -2215,14 +2215,14 @@ public class Radio187129 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (deleteUnused) {
                                         if (activity.audioCacheService != null) {
                                             if (key != null && key.length() > 0) {
-                                                File cacheFile = new File(activity.audioCacheService.getCacheFilePath(key));
+                                                File cacheFile = new File(activity.audioCacheService.getPath(key));
                                                 if (cacheFile.exists()) {
                                                     exists = true;
                                                 }
@@ -2230,7 +2230,7 @@ public class Radio187129 extends MivorioActivity
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -2274,13 +2274,13 @@ public class Radio187129 extends MivorioActivity
                                        IBinder service) {
             // Bound to the audio service; get the instance from its binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()) {
                 if (audioService != null) {
-                    final AudioService.PlaybackState state = audioService.getState();
+                    final AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (statusBlinker != null) {
                             statusBlinker.start();
@@ -2297,9 +2297,9 @@ public class Radio187129 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same playlist: take over the service's copy
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setCachingEnabled(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2308,7 +2308,7 @@ public class Radio187129 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                    audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setCachingEnabled(false);
                 }
                 // Auto-play from onCreate happens here when the playlist was ready before the
@@ -2331,9 +2331,9 @@ public class Radio187129 extends MivorioActivity
                                        IBinder service) {
             // Bound to the cache service; get the instance from its binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache(CACHE_FILE_NAME);
+            audioCacheService.openCache(CACHE_FILE_NAME);
         }
 
         @Override
@@ -2432,10 +2432,10 @@ public class Radio187129 extends MivorioActivity
                     if (seekBar != null) {
                         int currentPosition = intent.getIntExtra("com.mivorio.dev647204.app656641.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(currentPosition);
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         int currentPosition = intent.getIntExtra("com.mivorio.dev647204.app656641.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     }
                 } else if ("com.mivorio.dev647204.app656641.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.NOW_PLAYING_TEXT");
@@ -2445,7 +2445,7 @@ public class Radio187129 extends MivorioActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState playbackState = audioService.getState();
+                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -2478,7 +2478,7 @@ public class Radio187129 extends MivorioActivity
                 // playlist or has one the same as ours. The test runs before playlist is replaced,
                 // so it compares against the playlist this screen showed until now.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -2497,12 +2497,12 @@ public class Radio187129 extends MivorioActivity
                         // audioService cannot be null here, because updateService only stays true
                         // when audioService was non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (statusBlinker != null) {
                                     statusBlinker.start();
@@ -2520,7 +2520,7 @@ public class Radio187129 extends MivorioActivity
                 // Same precedence as the PLAYLIST_LOADED branch: updateService is true only with a
                 // service that holds no playlist or one the same as the current one.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -2537,7 +2537,7 @@ public class Radio187129 extends MivorioActivity
                     refreshTrackList();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = PLAYER_TYPE_RADIO;
+                        audioService.playerType = PLAYER_TYPE_RADIO;
                     }
                 }
                 hideProgressIndicator();

@@ -97,12 +97,12 @@ public class Radio187129_PlaylistManager extends IntentService {
 	 		   // If the loader is still running or was cancelled, no status is set here and the
 	 		   // status stays LOADING.
 	 		   if (playlistStorage.isRunning()==false && playlistStorage.isCancelled()==false) {
-			 		   final long ageMillis = now - playlistStorage.lastModified; 
+			 		   final long ageMillis = now - playlistStorage.timestamp; 
 			 		   // A maxAgeMillis of zero or less turns the age check off. A negative age (a
 			 		   // future timestamp) counts as stale. Example: with a one-day limit, a file
 			 		   // saved 25 hours ago has an age of 90,000,000 ms and is STALE.
 			 		   if (maxAgeMillis<=0 || (ageMillis>=0 && ageMillis<=maxAgeMillis)) {
-			 			  playlist = playlistStorage.read(this);
+			 			  playlist = playlistStorage.createPlaylist(this);
 			 			 setStatus(PlaylistStatus.FRESH);
 			 		   } else {
 			 			 setStatus(PlaylistStatus.STALE);
@@ -217,10 +217,10 @@ public class Radio187129_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
   		// A loader is not marked cancelled while SAVING, so a save in progress runs to completion.
-  		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+  		if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
               playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
           }
-          if (playlistExpander != null && (playlistExpander.isCancelled() || playlistExpander.isBuilding())) {
+          if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
               playlistExpander.cancel();
           }   	
        super.onDestroy();
@@ -299,7 +299,7 @@ public class Radio187129_PlaylistManager extends IntentService {
 			    	} else if (currentPlaylist != null) {			        		
 			    		Resources res = getResources();
 			    		if (res != null) {
-			        		playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.path);
+			        		playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 			        		if (playlistExpander != null) {
 			        			final String[] expandedFiles = res.getStringArray(filesResId);
 			        			final String[] expandedTitles = res.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Radio187129_PlaylistManager extends IntentService {
 			        			playlistExpander.label = currentPlaylist.label;
 			        			playlistExpander.options = currentPlaylist.options;
 			        			playlistExpander.extra = currentPlaylist.extra;
-			        			playlist = playlistExpander.build(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).create();				        				
+			        			playlist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();				        				
 			        		}		
 			    		}
 		    		}
