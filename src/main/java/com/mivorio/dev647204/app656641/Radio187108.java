@@ -456,7 +456,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 // If the service holds neither this screen's previous list nor one that isSameAs
                 // the new list, it is playing something else and is left untouched. When it still
                 // holds the previous list, only the playback state is carried over.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }

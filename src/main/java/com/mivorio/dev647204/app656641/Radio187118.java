@@ -974,7 +974,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				// If the service list does not match, only a same-list service playlist gets its
 				// current track carried over. A different list is left playing untouched by the
 				// early return.
-				if (!audioServiceList.matches(playlist)) {
+				if (!audioServiceList.isEqualTo(playlist)) {
 					if (!audioServiceList.matches(newPlaylist)) {
 						return;
 					}

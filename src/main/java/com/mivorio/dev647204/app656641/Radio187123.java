@@ -1872,7 +1872,7 @@ public class Radio187123 extends MivorioActivity implements
                 // Ids are reset before any matches() or isSamePlaylist() comparison below, so all
                 // of them see the reset ids.
                 Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

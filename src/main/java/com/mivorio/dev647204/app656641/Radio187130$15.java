@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class Radio187130$15 implements DataCallbacks.Listener {
+final class Radio187130$15 implements RemoteTrackInfoTask.PlaylistListener {
     final Radio187130 radio;
     final AudioItem item;
     Radio187130$15(Radio187130 radio, AudioItem item) {
@@ -9,7 +9,7 @@ final class Radio187130$15 implements DataCallbacks.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(ShoutcastInfo result) {
         this.radio.showTrackInfo(this.item, result);
     }
 

@@ -12,7 +12,7 @@ final class Radio187130$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.hideLoadingState();
+        this.radio.hideRefreshProgress();
         this.radio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -29,11 +29,11 @@ final class Radio187130$16 implements TrackInfoListener {
         // item.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoViews();
+        this.radio.refreshAdapter();
         // The flag is set after the views are updated and before the playback buttons are
         // refreshed.
         this.radio.showingTrackInfo = true;
-        this.radio.updatePlaybackButtons();
+        this.radio.updateNowPlayingUi();
         this.radio.showDialog(2);
     }
 }

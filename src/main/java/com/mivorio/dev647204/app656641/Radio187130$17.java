@@ -11,17 +11,17 @@ final class Radio187130$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.hideLoadingState();
+        this.radio.hideRefreshProgress();
         // Unlike the track-info listener, this refreshes the playback buttons before
         // showingTrackInfo is set to true.
-        this.radio.updatePlaybackButtons();
+        this.radio.updateNowPlayingUi();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoViews();
+        this.radio.refreshAdapter();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -246,7 +246,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeColor(this);
         }
 
         boolean needUpdate;
@@ -283,7 +283,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         // Only a fresh launch auto-plays. A restore after rotation or process death leaves
         // playback as it is.
         autoPlayPending = savedInstanceState == null;
-        if (!Radio187130_PlaylistManager.isStarted(this)) {
+        if (!Radio187130_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded through the playlist manager service and arrives by
             // broadcast. The refresh action is shown only for this case.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio187130_track_types,
@@ -297,15 +297,15 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built at once from the resource arrays, so the adapter can
                 // be filled here.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio187130/radio_playlist_656641_647204_187130";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio187130_track_files,
+                builder.path = "Radio187130/radio_playlist_656641_647204_187130";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio187130_track_files,
                         R.array.Radio187130_track_titles,
                         R.array.Radio187130_track_descriptions,
                         R.array.Radio187130_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -317,7 +317,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio187130_track_files);
             }
 
-            if (Radio187130_PlaylistManager.isLoading(this)) {
+            if (Radio187130_PlaylistManager.isLoadingOrExpanding(this)) {
                 // If the options menu does not exist yet, this only sets progressPending.
                 // onCreateOptionsMenu applies the spinner later.
                 showRefreshProgress();
@@ -326,7 +326,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys then adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -495,7 +495,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -586,7 +586,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         // day).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio187130_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio187130_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -646,9 +646,9 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
                                                 int which) {
@@ -658,13 +658,13 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_DIALOG:
                 progressDialog = new ProgressDialog(this);
@@ -887,14 +887,23 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 // spinner stays up.
                 final AudioItem pendingItem = pendingInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.trackType.isLiveStream()) {
                         // The remote fetch is skipped when the stream URI is null or equals
                         // lastBadHtml. The info dialog then opens at once with empty Shoutcast
                         // data.
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingInfoItem = pendingItem;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                                 @Override
+                                public void onTrackInfo(ShoutcastInfo info) {
+                                    postExecute(null, null, info);
+                                }
+
+                                @Override
+                                public void trackBad(String html) {
+                                    postExecute(null, html, null);
+                                }
+
                                 public void postExecute(AudioItem track, String html,
                                                         ShoutcastInfo info) {
                                     // The task can finish after the user has left. Nothing is
@@ -923,8 +932,17 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingInfoItem = pendingItem;
-                        TrackInfoTaskListener listener2 = new TrackInfoTaskListener() {
+                        TrackInfoTaskCallback listener2 = new TrackInfoTaskCallback() {
                             @Override
+                            public void onTrackInfo(ShoutcastInfo info) {
+                                postExecute(null, null, info);
+                            }
+
+                            @Override
+                            public void trackBad(String html) {
+                                postExecute(null, html, null);
+                            }
+
                             public void postExecute(AudioItem track,
                                                     String html, ShoutcastInfo info) {
                                 if (!isFinishing()) {
@@ -971,7 +989,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener2);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener2);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{pendingItem.uri});
                         }
@@ -999,7 +1017,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position. The list position becomes each entry's item
         // id.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1097,7 +1115,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.trackType.isLiveStream();
                         // The item is parked in pendingInfoItem. Showing the progress dialog
                         // starts the fetch in onPrepareDialog.
                         pendingInfoItem = track;
@@ -1109,7 +1127,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null)) {
                     AudioItem track = playlist.getItem(position);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri, false, true);
                         } else {
@@ -1124,7 +1142,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             case MENU_CACHE_DOWNLOAD:
                 if ((playlist != null)) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri, false, false);
                         } else {
@@ -1154,17 +1172,17 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             case MENU_PLAY_PAUSE:
                 // Pause and stop act only when the service holds this playlist and the row is its
                 // current track.
-                if (audioService != null && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                if (audioService != null && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_PLAY_STOP:
-                if (audioService != null && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                if (audioService != null && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1173,15 +1191,15 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && (playlist != null)) {
                     // A row that is currently loaded in the player is released before its cache
                     // entry is reset.
-                    boolean reset = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean reset = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (reset) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                     }
                     boolean updateRow = reset;
                     if (cacheService != null) {
-                        cacheService.reset(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         updateRow = true;
                     }
                     // The row is redrawn whenever the player was released or the cache entry was
@@ -1235,7 +1253,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is handed to the manager to save unless the manager already
         // reports it saved.
         if (playlistExpandable) {
-            if (!Radio187130_PlaylistManager.isSaved(this)) {
+            if (!Radio187130_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1366,13 +1384,13 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             // Returns whether the list view needs to be refreshed
             boolean retn = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean ensureDeleted = CachePreferences.isFileCheckEnabled();
+                boolean ensureDeleted = CachePreferences.isCachingEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 // With the player connected, the cache states are reconciled with what the service
                 // plays. Without it, only the downloaded flags are checked.
                 if (activity.audioService != null) {
-                    boolean loaded = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean loaded = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem loadedItem = loaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -1385,12 +1403,12 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            boolean isCurrentItem = item.isSameAs(loadedItem);
+                            boolean isCurrentItem = item.matches(loadedItem);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean remoteBytesNotFound =
-                                        !(ensureDeleted && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getCachePath(key)).exists());
+                                        !(ensureDeleted && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getPath(key)).exists());
                                     if (remoteBytesNotFound) {
                                         activity.cacheService.setDownloaded(key, false);
                                         retn = true;
@@ -1401,7 +1419,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is enabled,
                                 // and never for live streams.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1443,10 +1461,10 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                boolean remoteBytesValid = cacheItem.downloaded;
+                                boolean remoteBytesValid = cacheItem.cached;
                                 if (remoteBytesValid) {
                                     boolean remoteBytesNotFound =
-                                        !(ensureDeleted && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getCachePath(key)).exists());
+                                        !(ensureDeleted && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getPath(key)).exists());
                                     if (remoteBytesNotFound) {
                                         activity.cacheService.setDownloaded(key, false);
                                         retn = true;
@@ -1573,7 +1591,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     // while a real title is shown, the title is blanked instead.
                     if (nowPlaying == null || (nowPlaying.length() == 0)) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1600,14 +1618,14 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the one the activity showed until now. A service with no
                 // playlist counts as playing this one.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist playlist1 = Radio187130_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio187130_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     // Keep the activity's repeat and shuffle modes on the loaded playlist
                     playlist = playlist1;
@@ -1629,7 +1647,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     // The paused blink is restarted, since the new playlist object now stands for
                     // the one the service pauses.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1640,12 +1658,12 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev647204.app656641.Radio187130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist playlist1 = Radio187130_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio187130_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -1708,15 +1726,15 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             textColor = color;
         } else {
             // Take it from the theme
-            int toolbarStyle = ThemeUtils.getAttributeResourceId(audioActivity, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(audioActivity, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(audioActivity, toolbarStyle));
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(audioActivity, toolbarStyle));
             }
         }
         resolvedToolbarColor = textColor;
-        int toolbarStyle = ThemeUtils.getAttributeResourceId(audioActivity, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(audioActivity, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            resolvedToolbarColor = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(audioActivity, toolbarStyle), textColor);
+            resolvedToolbarColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(audioActivity, toolbarStyle), textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1758,7 +1776,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1778,7 +1796,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         // The adapter is made once and later only given the new playlist. The scroll position
         // saved by savePlaylistPosition is then restored.
         if (recyclerView != null) {
@@ -1801,7 +1819,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             // autoPlayPending is cleared only once the service is connected. Until then
             // onServiceConnected handles the first play.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean loaded = playlist.isSame(audioService.getPlaylist());
+                boolean loaded = playlist.matches(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
                 // !loaded). A stopped service always starts track 0. A paused one only does so
                 // when it holds some other playlist.
@@ -1818,12 +1836,12 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // When the service's playlist neither matches the activity's nor is the same as
                 // the new one, it is left alone. Neither the current index nor playerState is
                 // touched, though the new playlist is still handed over below.
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The old current index is kept only while it still points at the item the
@@ -1846,7 +1864,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1858,7 +1876,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         return ((htmlString != null) && (!htmlString.equals(lastBadHtml)));
     }
 
-    private void showTrackInfo(final AudioItem sel, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem sel, final ShoutcastInfo info) {
         // The task state is cleared at once so a save in the meantime does not restart the fetch.
         // The dialog work is posted because this can run while a dialog is being prepared.
         infoTask = null;
@@ -1873,10 +1891,10 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                         // With station info, the title is the track title, a blank line, then the
                         // current song, e.g. "Station" + two line breaks + "Song". Without a
                         // current song the title stays alone.
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = sel.title
                                     + lineSep + lineSep
-                                    + info.getCurrentSong();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = sel.title;
                         }
@@ -2019,12 +2037,12 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         // playlist in onCreate. The service then fills it from the resource arrays and saves the
         // result.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio187130/radio_playlist_656641_647204_187130";
+        builder.path = "Radio187130/radio_playlist_656641_647204_187130";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio187130_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio187130_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187130_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187130_track_titles);
@@ -2075,7 +2093,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2123,7 +2141,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         // The manager gets the playlist reference before the SAVE request is started.
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187130.PlaylistManager.action.SAVE", null, this, Radio187130_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187130_playlist.json");
-        Radio187130_PlaylistManager.setPlaylist(playlist);
+        Radio187130_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2157,7 +2175,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by enum name, with the current index (-1 when
                         // none) beside it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2169,7 +2187,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()));
+                && (playlist.matches(audioService.getPlaylist()));
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2209,7 +2227,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2243,14 +2261,14 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && (isPlayingThisPlaylist())) {
             if (audioService.isActive()) {
                 // The title is written only when no title view is cached. onStop and playTrack
@@ -2289,7 +2307,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2349,7 +2367,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2395,12 +2413,12 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceObject) {
             // The bound binder must be a ServiceBinder that holds the AudioService.
-            audioService = (AudioService) ((ServiceBinder) serviceObject).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceObject).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2413,10 +2431,10 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 // playlist is handed to it.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Adopt the service's copy if it holds the same playlist
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2425,7 +2443,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A fresh launch starts track 0 once the service and playlist are both present.
@@ -2446,12 +2464,12 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache index is read from this screen's own cache file as soon as the service
             // binds.
-            cacheService.loadCache("Radio187130_cache.dat");
+            cacheService.openCache("Radio187130_cache.dat");
         }
 
         @Override
@@ -2463,7 +2481,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
 
 
     ///////////////////////////////////////////////////////////////////////////
-    // Blinker and progress updates
+    // BlinkTimer and progress updates
     ///////////////////////////////////////////////////////////////////////////
 
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -2627,12 +2645,12 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
     private void showChoiceDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Callers' click listeners switch on BUTTON_POSITIVE and treat every other value as a
         // refusal.
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

@@ -96,14 +96,14 @@ public class Radio187130_PlaylistManager extends IntentService
     // Otherwise an active load or save is marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null)
     {
-      if (loader.isLoading() || loader.isSaving())
+      if (loader.isPending() || loader.isRunning())
       {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (builder != null)
     {
-      if (builder.isStarted() || builder.isRunning())
+      if (builder.isPending() || builder.isRunning())
       {
         builder.cancel();
       }
@@ -232,9 +232,9 @@ public class Radio187130_PlaylistManager extends IntentService
 
                   // Metadata is copied from the current playlist so that only the track list
                   // differs in the expanded one.
-                  builder.creator = playlist.creator;
+                  builder.author = playlist.author;
                   builder.image = playlist.image;
-                  builder.annotation = playlist.annotation;
+                  builder.description = playlist.description;
                   builder.info = playlist.info;
 
                   expandedPlaylist = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -315,7 +315,7 @@ public class Radio187130_PlaylistManager extends IntentService
         loader.load(Radio187130_PlaylistManager.this, filename);
         if (!loader.isCancelled())
         {
-          if (!loader.isFailed())
+          if (!loader.hasFailed())
           {
             final long age = now - loader.timestamp;
             // Example: with maxAge 86400000 and a file written 90000000 ms earlier, the status is

@@ -228,6 +228,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187130() throws Exception {
+        listsAndPlays(Radio187130.class, "live", "live", "track.wav", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);
