@@ -46,6 +46,10 @@ public class Playlist {
     public String image = "";
     public String category = "";
     public String info = "";
+    public String playlistTypeStrings = "";
+    public String defaultPlaylistType = "";
+    public String playlistUrl = "";
+    public String defaultArtwork = "";
     public String extra = "";
     public String options = "";
     public String label = "";
@@ -212,6 +216,10 @@ public class Playlist {
         public String image = "";
         public String category = "";
         public String info = "";
+        public String playlistTypeStrings = "";
+        public String defaultPlaylistType = "";
+        public String playlistUrl = "";
+        public String defaultArtwork = "";
         public String extra = "";
         public String options = "";
         public String label = "";
@@ -335,6 +343,10 @@ public class Playlist {
             playlist.description = description;
             playlist.image = image;
             playlist.category = category;
+            playlist.playlistTypeStrings = playlistTypeStrings;
+            playlist.defaultPlaylistType = defaultPlaylistType;
+            playlist.playlistUrl = playlistUrl;
+            playlist.defaultArtwork = defaultArtwork;
             playlist.extra = extra;
             playlist.options = options;
             playlist.label = label;
@@ -415,7 +427,7 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("extra", playlist.extra).put("options", playlist.options).put("label", playlist.label).put("type", playlist.type).put("cacheFlag", playlist.cacheFlag).put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("playlistTypeStrings", playlist.playlistTypeStrings).put("defaultPlaylistType", playlist.defaultPlaylistType).put("playlistUrl", playlist.playlistUrl).put("defaultArtwork", playlist.defaultArtwork).put("extra", playlist.extra).put("options", playlist.options).put("label", playlist.label).put("type", playlist.type).put("cacheFlag", playlist.cacheFlag).put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
@@ -476,6 +488,10 @@ public class Playlist {
                 result.description = json.optString("description");
                 result.image = json.optString("image");
                 result.category = json.optString("category");
+                result.playlistTypeStrings = json.optString("playlistTypeStrings");
+                result.defaultPlaylistType = json.optString("defaultPlaylistType");
+                result.playlistUrl = json.optString("playlistUrl");
+                result.defaultArtwork = json.optString("defaultArtwork");
                 result.extra = json.optString("extra");
                 result.options = json.optString("options");
                 result.label = json.optString("label");

@@ -13,14 +13,14 @@ final class Radio187131$15 implements RemoteTrackInfoTask.PlaylistListener
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+  public final void onLoaded(ShoutcastInfo shoutcastinfo)
   {
     // Shows the info for the item captured when this listener was created.
     this.owner.showTrackInfo(item, shoutcastinfo);
   }
 
   @Override
-  public final void onFailure(String html, int httpStatus)
+  public final void onError(String html, int httpStatus)
   {
     switch (httpStatus)
     {

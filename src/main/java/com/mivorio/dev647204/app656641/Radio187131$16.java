@@ -16,7 +16,7 @@ final class Radio187131$16 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.hideRefreshSpinner();
 
     // All fields are set before showDialog(2) reads them.
     this.owner.trackInfoTitle = this.item.title;
@@ -38,9 +38,9 @@ final class Radio187131$16 implements TrackInfoListener
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
 
-    this.owner.registerSensorListener();
+    this.owner.refreshPlaylistView();
     this.owner.showingTrackInfo = true;
-    this.owner.updateSensorRollMinForOrientation();
+    this.owner.updateNowPlaying();
     this.owner.showDialog(2);
   }
 }

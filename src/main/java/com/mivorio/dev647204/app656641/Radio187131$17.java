@@ -16,8 +16,8 @@ final class Radio187131$17 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
-    this.owner.updateSensorRollMinForOrientation();
+    this.owner.hideRefreshSpinner();
+    this.owner.updateNowPlaying();
 
     // Same dialog as a successful lookup, but only the title and description are filled; artist,
     // album, year and shoutcast stay empty.
@@ -28,7 +28,7 @@ final class Radio187131$17 implements Runnable
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
 
-    this.owner.registerSensorListener();
+    this.owner.refreshPlaylistView();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

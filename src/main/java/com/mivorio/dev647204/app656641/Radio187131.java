@@ -132,9 +132,9 @@ public class Radio187131 extends MivorioActivity
 
 		if (title != null && title.length() > 0) {
 			nowPlaying = title;
-			String composer = track.composer;
-			String conductor = track.conductor;
-			String soloists = track.soloists;
+			String composer = track.artist;
+			String conductor = track.album;
+			String soloists = track.year;
 			boolean hasComposer = composer != null && composer.length() > 0;
 			boolean hasConductor = conductor != null && conductor.length() > 0;
 			boolean hasSoloists = soloists != null && soloists.length() > 0;
@@ -160,7 +160,7 @@ public class Radio187131 extends MivorioActivity
 				}
 				nowPlaying += ")";
 			}
-			if (track.hasSharableUri()) {
+			if (track.showsUrl()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -230,12 +230,12 @@ public class Radio187131 extends MivorioActivity
 										 DialogInterface.OnCancelListener cancelCallback) {
 		// The same listener is passed for two buttons, so it must tell them apart by which. The
 		// listeners here treat anything other than BUTTON_POSITIVE as a refusal.
-		new android.support.v7.app.c.a(Radio187131.this)
-				.b(message)
-				.a(acceptCallback)
-				.b(acceptCallback)
-				.a(cancelCallback)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Radio187131.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, acceptCallback)
+				.setNegativeButton(android.R.string.cancel, acceptCallback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 				.show();
 	}
 
@@ -259,19 +259,18 @@ public class Radio187131 extends MivorioActivity
 		// 0xffffffff is the "use theme" marker; any other value is used directly as the control
 		// color.
 		if (toolbarSwatchColor == 0xffffffff) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, toolbarThemeAttr));
 			}
 		} else {
 			themeColor = toolbarSwatchColor;
 		}
 		// The accent falls back to the control color when the theme attribute is missing.
 		accentColor = themeColor;
-		int contentLayoutAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int contentLayoutAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (contentLayoutAttr != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, contentLayoutAttr),
-					themeColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, contentLayoutAttr), themeColor);
 		}
 		
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -488,7 +487,7 @@ public class Radio187131 extends MivorioActivity
 					track = playlist.getItem(trackIndex);
 				}
 				if (track != null) {
-					if (track.sourceType.isLiveStream()) {
+					if (track.trackType.isLiveStream()) {
 						Toast.makeText(Radio187131.this,
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeLabel(bits)),
@@ -616,7 +615,7 @@ public class Radio187131 extends MivorioActivity
 							String nowPlaying = describeNowPlaying(track);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										StationNames.getName(Radio187131.this, stationNameRes));
+										AppInfo.getAppName(Radio187131.this, stationNameRes));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -641,7 +640,7 @@ public class Radio187131 extends MivorioActivity
 				if (playlist != null) {
 					track = playlist.getItem(trackIndex);
 					if (track != null) {
-						track.sourceType.isLiveStream();
+						track.trackType.isLiveStream();
 						pendingTrackItem = track;
 						showDialog(3);
 					}
@@ -650,7 +649,7 @@ public class Radio187131 extends MivorioActivity
 			case(11) : // 下载到缓存并自动播放
 				if (playlist != null) {
 					track = playlist.getItem(trackIndex);
-					if (track != null && track.isCacheable() && !track.sourceType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
   						// With the cache service bound, the download is requested directly;
   						// otherwise the same request goes through an intent that starts the
   						// service. The last flag is true here and false under group 12, matching
@@ -670,7 +669,7 @@ public class Radio187131 extends MivorioActivity
 			case(12) : // 仅下载到缓存
   				if (playlist != null) {
 					track = playlist.getItem(trackIndex);
-					if (track != null && track.isCacheable() && !track.sourceType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if(cacheService != null) {
     						cacheService.download(track.uri, false, false);
     					}
@@ -689,7 +688,7 @@ public class Radio187131 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					track = playlist.getItem(trackIndex);
 					if (track != null) {
-						cacheService.removeFromCache(track.uri);
+						cacheService.delete(track.uri);
 					}
 				}
 				break;
@@ -703,7 +702,7 @@ public class Radio187131 extends MivorioActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean shouldTogglePause =
-								(playlist.isSamePlaylist(audioService.getPlaylist())
+								(playlist.matches(audioService.getPlaylist())
 										&& playlist
 										.isCurrentIndex(trackIndex) ? true : false);
 						if (shouldTogglePause) {
@@ -718,7 +717,7 @@ public class Radio187131 extends MivorioActivity
 			case(17) : // 停止
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean shouldStop = playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex);
 						if (shouldStop) {
 							audioService.playerType = 3;
@@ -734,7 +733,7 @@ public class Radio187131 extends MivorioActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean updated;
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isCurrent = playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex);
 						// For the playing track the player is released before its cache entry is
 						// reset to 0.
@@ -743,11 +742,11 @@ public class Radio187131 extends MivorioActivity
 							audioService.setAutoPlay(false);
 							audioService.releasePlayer();
 							if (cacheService != null) {
-								cacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							updated = true;
 						} else {
 							updated = false;
@@ -790,7 +789,7 @@ public class Radio187131 extends MivorioActivity
 	}
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -938,7 +937,7 @@ public class Radio187131 extends MivorioActivity
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio187131.this);
 		// Same name as the playlist built in onCreate for the non-expandable case.
-		builder.name = "Radio187131/radio_playlist_656641_647204_187131";
+		builder.path = "Radio187131/radio_playlist_656641_647204_187131";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -957,7 +956,7 @@ public class Radio187131 extends MivorioActivity
 		showRefreshSpinner();
 	}
 	
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				RecyclerView.Adapter adapter = new PlaylistAdapter(Radio187131.this, Radio187131.this, Radio187131.this, playlist, R.layout.audio_list_row_radio187131);
@@ -983,7 +982,7 @@ public class Radio187131 extends MivorioActivity
 			// On a fresh start, track 0 is started once, but only if the service is stopped or is
 			// paused on another playlist. Playback already under way is not interrupted.
 			if (firstLoad && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1003,7 +1002,7 @@ public class Radio187131 extends MivorioActivity
 		}
 	}
 	
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
@@ -1060,7 +1059,7 @@ public class Radio187131 extends MivorioActivity
 	/** 缓存文件是否确实存在于磁盘上. */
 	private boolean isCachedFileOnDisk(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/** 将新播放列表与服务中的播放列表同步, 并交给服务. */
@@ -1068,12 +1067,12 @@ public class Radio187131 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// The current index needs rebuilding only when the contents differ; an identical
 				// copy keeps its own index.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the service holds a different playlist, it is left as it is.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1082,7 +1081,7 @@ public class Radio187131 extends MivorioActivity
 					// as an item and then by URI. Example: the service is at index 4 playing X and
 					// the new list has X at 2, so the new index becomes 2.
 					if (currentTrack == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
@@ -1101,7 +1100,7 @@ public class Radio187131 extends MivorioActivity
 				}
 				// Playback state is copied even when the contents match, so the rows reflect what
 				// the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1126,7 +1125,7 @@ public class Radio187131 extends MivorioActivity
 				// holds no playlist.
 				boolean samePlaylist = !(audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio187131_PlaylistManager.getCurrentPlaylist();
@@ -1147,7 +1146,7 @@ public class Radio187131 extends MivorioActivity
 					
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1158,7 +1157,7 @@ public class Radio187131 extends MivorioActivity
 			} else if ("com.mivorio.dev647204.app656641.Radio187131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = !(audioService == null
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio187131_PlaylistManager.getCurrentPlaylist();
@@ -1224,10 +1223,10 @@ public class Radio187131 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 	
-	private void updateNowPlaying() {
+	void updateNowPlaying() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
 				if (audioService.hasCurrentTrack()) {
@@ -1392,7 +1391,7 @@ public class Radio187131 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationNameRes == -1) {
-			stationNameRes = StationNames.getDefaultRes(Radio187131.this);
+			stationNameRes = AppInfo.getThemeColor(Radio187131.this);
 		}
 		
 		boolean restoringTrackInfo = false;
@@ -1442,7 +1441,7 @@ public class Radio187131 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio187131.this);
-				builder.name = "Radio187131/radio_playlist_656641_647204_187131";
+				builder.path = "Radio187131/radio_playlist_656641_647204_187131";
 				builder = builder.fromResources(Radio187131.this,
 						R.array.Radio187131_track_files,
 						R.array.Radio187131_track_titles,
@@ -1473,7 +1472,7 @@ public class Radio187131 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setUpAds(this, layout);
+        AdManager.showBanner(this, layout);
         
 		// 检查初始旋转
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1495,21 +1494,21 @@ public class Radio187131 extends MivorioActivity
 			// The inflated view is kept for onPrepareDialog and for saving the scroll offset.
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Closing or cancelling clears the flag so the dialog is not restored
 							// after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3: // 获取音轨信息
 			ProgressDialog pDialog = new ProgressDialog(this);
@@ -1539,7 +1538,7 @@ public class Radio187131 extends MivorioActivity
 	}
 	
     final class TrackInfoCallback
-    	implements LoadingCallback<ShoutcastInfo> {
+    	implements TrackInfoTaskCallback {
     	
     	private Radio187131 activity;
     	protected AudioItem item;
@@ -1551,12 +1550,12 @@ public class Radio187131 extends MivorioActivity
     	}
 
     	@Override
-		public void onResponse(ShoutcastInfo response) {
+		public void onTrackInfo(ShoutcastInfo response) {
 			activity.showTrackInfo(item, response);
 		}
 
 		@Override
-		public void onFail(String error) {
+		public void trackBad(String error) {
 			// 记住无法获取信息的地址, 以免重复请求
 			activity.lastBadHtml = item.uri;
 			activity.showTrackInfo(item, ShoutcastInfo.empty());
@@ -1564,7 +1563,7 @@ public class Radio187131 extends MivorioActivity
     }
 
     final class AssetTrackInfoCallback
-    	implements LoadingCallback<ShoutcastInfo> {
+    	implements TrackInfoTaskCallback {
 
     	private Radio187131 activity;
     	protected AudioItem item;
@@ -1576,12 +1575,12 @@ public class Radio187131 extends MivorioActivity
     	}
 
     	@Override
-		public void onResponse(ShoutcastInfo response) {
+		public void onTrackInfo(ShoutcastInfo response) {
 			activity.showTrackInfo(item, response);
 		}
 
 		@Override
-		public void onFail(String error) {
+		public void trackBad(String error) {
 			// An asset failure only closes the progress dialog; unlike the remote path, no info
 			// dialog follows.
 			if (handler != null) {
@@ -1854,7 +1853,7 @@ public class Radio187131 extends MivorioActivity
 			// pending track starts.
 			AudioItem track = pendingTrackItem;
 			if (track != null) {
-				if (track.sourceType.isLiveStream()) { // 直播流
+				if (track.trackType.isLiveStream()) { // 直播流
 					// A URI that failed last time is not fetched again; the dialog shows only the
 					// title and description.
 					if (isNewHtml(track.uri)) {
@@ -1899,7 +1898,7 @@ public class Radio187131 extends MivorioActivity
                         }
 					}
 					else {
-						RemoteInfoTask infoTask = new RemoteInfoTask(callback);
+						RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = infoTask;
   						infoTask.execute(new String[] {track.uri});
 					}
@@ -2010,7 +2009,7 @@ public class Radio187131 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart. An expanded list is expanded again;
 		// a saved one is reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio187131_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2148,7 +2147,7 @@ public class Radio187131 extends MivorioActivity
 				}
 				AudioItem track = audioService.getCurrentItem();
 				if (track != null) {
-					if (track.hasSharableUri()) {
+					if (track.showsUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2167,7 +2166,7 @@ public class Radio187131 extends MivorioActivity
 			// Falls back to the station name when nothing else is known.
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						StationNames.getName(Radio187131.this, stationNameRes));
+						AppInfo.getAppName(Radio187131.this, stationNameRes));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2239,7 +2238,7 @@ public class Radio187131 extends MivorioActivity
 				
 				if (activity.audioService != null) {
 					boolean samePlaylist
-							= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							= activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = samePlaylist
 							? activity.audioService.getCurrentItem()
 									: AudioItem.empty();
@@ -2256,14 +2255,14 @@ public class Radio187131 extends MivorioActivity
 								// The cached flag is cleared when caching is off or the file is no
 								// longer on disk.
 								if (cached.cached && !(cachingEnabled && activity.isCachedFileOnDisk(fromUri))) {
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 								CacheItem.CacheState status = cached.state;
 								// With auto download on, queued entries are downloaded, except
 								// live streams and items that cannot be cached.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -2304,7 +2303,7 @@ public class Radio187131 extends MivorioActivity
 							if (activity.cacheService.contains(fromUri)
 									&& activity.cacheService.getItem(fromUri).cached
 									&& !(cachingEnabled && activity.isCachedFileOnDisk(fromUri))) {
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setDownloaded(fromUri, false);
 								changed = true;
 							}
 						}
@@ -2374,7 +2373,7 @@ public class Radio187131 extends MivorioActivity
 	        	}
 	        	else {
 	        		if (playlist != null) {
-	        			playlist.moveToPrevious();
+	        			playlist.previous();
     		        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
     					if (adapter != null) {
     						adapter.notifyDataSetChanged();
@@ -2541,7 +2540,7 @@ public class Radio187131 extends MivorioActivity
 					} else {
 						// Text that arrives after a stop blanks the title instead of showing stale
 						// text, unless the title shows the no-track text.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -2568,7 +2567,7 @@ public class Radio187131 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			// Set up the control buttons to match the service state
@@ -2577,7 +2576,7 @@ public class Radio187131 extends MivorioActivity
             if (audioService != null) {
             	if (isPlayingThisPlaylist()) {
             		// A service already paused on this playlist gets the blinking time at once.
-            		if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 	                	startBlinking();
             		}
             	}
@@ -2594,7 +2593,7 @@ public class Radio187131 extends MivorioActivity
 		    		audioService.setAutoPlay(false);
 	            }
 	            else {
-	            	if (playlist.isSamePlaylist(servicePlaylist)) {
+	            	if (playlist.matches(servicePlaylist)) {
 		            	// From here on the activity and the service share one Playlist object, so
 		            	// index and mode changes on either side are seen by both.
 		            	playlist = servicePlaylist;
@@ -2629,11 +2628,11 @@ public class Radio187131 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
 			// The cache index file is named after this activity.
-			cacheService.loadIndex("Radio187131_cache.dat");
+			cacheService.openCache("Radio187131_cache.dat");
 		}
 
 		@Override

@@ -287,7 +287,7 @@ public class Radio187131_PlaylistManager extends IntentService {
 	                if ((maxAgeMillisecs > 0) && expired) {
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
-		                result = loader.toPlaylist(this);
+		                result = loader.createPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 	                }
             	}

@@ -233,6 +233,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187131() throws Exception {
+        listsAndPlays(Radio187131.class, "live", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);
