@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class Radio187132$15 implements TrackInfoLoader.Listener {
+final class Radio187132$15 implements RemoteTrackInfoTask.PlaylistListener {
 	final Radio187132 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio187132$15 implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result) {
+	public final void onLoaded(final ShoutcastInfo result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(final String data, final int code) {
+	public final void onError(final String data, final int code) {
 		// Only codes -1 and -3 keep the data in lastBadHtml. All other codes are ignored.
 		switch (code) {
 			case -1:

@@ -13,7 +13,7 @@ final class Radio187132$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-        Radio187132.clearTrackInfoState(outer);
+        outer.hideRefreshProgress();
         outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings so earlier values do
         // not remain. Title and description always come from the item.
@@ -28,9 +28,9 @@ final class Radio187132$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio187132.refreshTrackInfoViews(outer);
+        outer.refreshList();
         outer.showingTrackInfo = true;
-        Radio187132.prepareTrackInfoDialog(outer);
+        outer.updateNowPlayingUi();
         outer.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Radio187132$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-        Radio187132.clearTrackInfoState(outer);
+        outer.hideRefreshProgress();
         // Unlike the TrackInfoListener path, the dialog is prepared before the fields are filled
         // here. Artist, album, year and shoutcast are always empty.
-        Radio187132.prepareTrackInfoDialog(outer);
+        outer.updateNowPlayingUi();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio187132.refreshTrackInfoViews(outer);
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -126,17 +126,17 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarBackgroundColor) {
         // -1 means no swatch color: fall back to the toolbar theme.
         if (toolbarBackgroundColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+                textColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, theme));
             }
         } else {
             textColor = toolbarBackgroundColor;
         }
         iconColor = textColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, theme), textColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, theme), textColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -201,7 +201,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URI is appended only when there is a title. The no-title branch below uses
                 // the URI on its own.
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -374,7 +374,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      * entry needs telephony as well as ringtoneEnabled. An invalid position gets no entries.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -432,15 +432,15 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
 
-    private Playlist.PlayMode currentPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+    private Playlist.ShuffleMode currentPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -467,7 +467,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The player state is saved as its enum constant name.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -481,20 +481,20 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      * False if either side is missing. Playlist.isSameAs decides whether the two are the same.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             // audioService is null-checked here because serviceRef.get() is used without a check
             // above.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Blink the time display while paused.
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -515,7 +515,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } else {
                     // If they're the same playlist, continue using the service playlist.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -549,11 +549,11 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             String cacheFilename = "Radio187132_cache.dat";
-            cacheService.loadCache(cacheFilename);
+            cacheService.openCache(cacheFilename);
         }
 
         @Override
@@ -586,9 +586,9 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      * which playTrack and onStop force so that the next update reloads it. While playing,
      * progressUpdater is scheduled 1000 ms out.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -717,7 +717,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      * was created along with the activity. The task and the pending item are cleared first, so a
      * later onSaveInstanceState doesn't record a fetch that has ended.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -729,13 +729,13 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     final String separator = System.getProperty("line.separator");
-                    // StreamMetadata.empty() counts as no metadata: only the item title is shown,
+                    // ShoutcastInfo.empty() counts as no metadata: only the item title is shown,
                     // and the stream section is hidden. A status other than 0 counts as online.
-                    if (result != null && result != StreamMetadata.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "News" with stream title "Live show" gives "News",
                             // two line separators, then "Live show".
-                            trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -746,7 +746,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(separator)
-                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit))
+                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                                 .append(separator)
                                 .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                                 .append(separator)
@@ -835,7 +835,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 // Start the service to set the ringtone.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev647204.app656641.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -887,12 +887,12 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1022,7 +1022,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String nowPlaying = formatNowPlaying(item2);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1056,7 +1056,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play option
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    boolean isSupported = audioItem != null && audioItem.isCacheable();
+                    boolean isSupported = audioItem != null && audioItem.isDownloadable();
                     if (isSupported) {
                         boolean isLiveStream = audioItem.trackType.isLiveStream();
                         if (!isLiveStream) {
@@ -1080,7 +1080,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
             case 12: // Download option
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    boolean isSupported = audioItem != null && audioItem.isCacheable();
+                    boolean isSupported = audioItem != null && audioItem.isDownloadable();
                     if (isSupported) {
                         boolean isLiveStream = audioItem.trackType.isLiveStream();
                         if (!isLiveStream) {
@@ -1102,7 +1102,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancel(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -1154,12 +1154,12 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                     }
@@ -1227,7 +1227,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = list.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1239,7 +1239,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = list.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1249,10 +1249,10 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggle sequential or shuffle playlist modes.
-                if (currentPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currMode = Playlist.RepeatMode.OFF;
@@ -1302,9 +1302,9 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      * Updates both the local playlist and the service's own playlist object, which may be a
      * different instance. The mode is then stored by enum name under "PLAYLIST_MODE".
      */
-    private void setPlaylistMode(Playlist.PlayMode newMode, String msg) {
+    private void setPlaylistMode(Playlist.ShuffleMode newMode, String msg) {
         if (playlist != null) {
-            playlist.playMode = newMode;
+            playlist.shuffleMode = newMode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1313,7 +1313,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = newMode;
+            servicePlaylist.shuffleMode = newMode;
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev647204.app656641.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -1340,10 +1340,10 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoClean = CachePreferences.isAutoCleanEnabled();
+                final boolean autoClean = CachePreferences.isCachingEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, items are compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem currentItem = isThisPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1353,13 +1353,13 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentlyPlaying = item.isSameAs(currentItem);
+                            boolean isCurrentlyPlaying = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Reset the cached flag unless auto-clean confirms the file still exists.
                                 if (cacheItem.cached && !(autoClean && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
@@ -1368,13 +1368,13 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items are downloaded, except items
                                 // that aren't cacheable and live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylistActive || !isCurrentlyPlaying)) {
                                     // No longer the active item, so it is stopped.
-                                    activity.cacheService.setPlayState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1384,14 +1384,14 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                             if (isThisPlaylistActive && isCurrentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setPlayState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setPlayState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setPlayState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1408,7 +1408,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(autoClean && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -1533,7 +1533,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already running, no new load is started, because its
         // broadcast will deliver the playlist. The refresh spinner is shown if the manager is
         // still expanding.
-        if (!Radio187132_PlaylistManager.isActive(this)) {
+        if (!Radio187132_PlaylistManager.isBusy(this)) {
             // An expandable playlist is loaded through Radio187132_PlaylistManager and arrives via
             // PlaylistManagerReceiver. Any other playlist is built straight from the resource
             // arrays and shown at once.
@@ -1545,15 +1545,15 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 long maxAge = !showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.resourcePath = "Radio187132/radio_playlist_656641_647204_187132";
-                Playlist.Builder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio187132/radio_playlist_656641_647204_187132";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                                 R.array.Radio187132_track_files,
                                 R.array.Radio187132_track_titles,
                                 R.array.Radio187132_track_descriptions,
                                 R.array.Radio187132_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playMode = currentPlaylistMode();
+                trackBuilder.shuffleMode = currentPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
@@ -1592,19 +1592,19 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its text fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Dismissal by button or by cancel clears showingTrackInfo, so the dialog
                         // is not restored later.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1800,23 +1800,23 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     // empty metadata.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onTrackInfo(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                         @Override
-                        public void onTrackInfoLoaded() {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -1825,7 +1825,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1913,14 +1913,14 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentItem()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                             && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1933,7 +1933,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String message = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                         : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1958,13 +1958,13 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // handled stays false for the shuffle items, so super also receives them.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -2128,8 +2128,8 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus managerPlaylistStatus = Radio187132_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus managerPlaylistStatus = Radio187132_PlaylistManager.readStatus(this);
             if (managerPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (managerPlaylistStatus == PlaylistStatus.SAVED) {
@@ -2148,7 +2148,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio187132_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio187132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2218,13 +2218,13 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187132.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio187132_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.resourcePath = "Radio187132/radio_playlist_656641_647204_187132";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio187132/radio_playlist_656641_647204_187132";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playMode = currentPlaylistMode();
+        builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio187132_PlaylistManager.setPlaylist(builder.build());
+        Radio187132_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio187132_track_files);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID",
@@ -2243,7 +2243,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on the first call. Later calls swap the playlist into the existing
      * adapter. Then the list scrolls to the saved "listIndex".
      */
-    private void refreshList() {
+    void refreshList() {
         if (list != null) {
             if (list.getAdapter() == null) {
                 list.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -2263,7 +2263,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
             }
             // On first launch start playing unless this playlist is already paused in the service.
             if (needsPlaylistLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused service holding this same
                 // playlist stays paused.
@@ -2282,7 +2282,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187132.PlaylistManager.action.SAVE", null,
                 this, Radio187132_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187132_playlist.json");
-        Radio187132_PlaylistManager.setPlaylist(playlist);
+        Radio187132_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2300,7 +2300,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2312,12 +2312,12 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 // If the service's playlist equals the current one, the service's index is kept
                 // unchanged. If the service holds an unrelated playlist, nothing is changed, and
                 // the service is not handed the new playlist either.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2329,7 +2329,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2342,7 +2342,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2354,7 +2354,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2407,16 +2407,16 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 // With no service, or with a service holding a different playlist, the service
                 // keeps its own playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = currentPlaylistMode();
-                Playlist loaded = Radio187132_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = currentPlaylistMode();
+                Playlist loaded = Radio187132_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -2426,7 +2426,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2438,16 +2438,16 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 // This check runs before playlist is replaced, just as for PLAYLIST_LOADED.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = currentPlaylistMode();
-                Playlist expanded = Radio187132_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = currentPlaylistMode();
+                Playlist expanded = Radio187132_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (handOverToService) {
@@ -2493,7 +2493,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name makes valueOf throw.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2547,7 +2547,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     // Null or empty text shows "no track". A non-empty text arriving while stopped
                     // is blanked, unless "no track" is already shown.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";

@@ -144,13 +144,13 @@ public class Radio187132_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (!loader.isFailed() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// Age is measured from before the load started. For example, a file modified
 					// 90000000 ms earlier with the one-day default is STALE and is not parsed. A
 					// future modification time gives a negative age, which also counts as stale.
-					long ageMs = (loadStartMs - loader.lastModified);
+					long ageMs = (loadStartMs - loader.timestamp);
 					if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-						playlistFromFile = loader.parse(this);
+						playlistFromFile = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Radio187132_PlaylistManager extends IntentService {
                     
                     // A set cancel flag, a failed loader and a cancelled builder all end up as
                     // CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isFailed()) 
+                    if (cancelled || (loader != null && loader.hasFailed()) 
                     	|| (builder != null && builder.isCancelled())) {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
@@ -262,7 +262,7 @@ public class Radio187132_PlaylistManager extends IntentService {
         		if (refPlaylist != null) {
         			// Kept outside the branches below so that the error broadcasts can still name
         			// the playlist.
-        			refPlaylistId = refPlaylist.playlistId;
+        			refPlaylistId = refPlaylist.id;
 
         			// Absent extras default to 0, and getStringArray throws
         			// Resources.NotFoundException for ID 0. Every resource ID extra must therefore
@@ -286,15 +286,15 @@ public class Radio187132_PlaylistManager extends IntentService {
         			
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError((String)null, refPlaylist.playlistId);
+        				broadcastError((String)null, refPlaylist.id);
         			} else if (refPlaylist != null) {
         				final Resources resources = getResources();
 
         				if (resources != null) {
                     		builder = new 
                     			Playlist.PlaylistBuilder(
-                    					refPlaylist.playlistId, 
-                    					refPlaylist.playlistName);
+                    					refPlaylist.id, 
+                    					refPlaylist.name);
                     		
                     		if (builder != null) {
                         		final String[] files = resources
@@ -313,11 +313,11 @@ public class Radio187132_PlaylistManager extends IntentService {
         						builder.cachePath = refPlaylist.cachePath;
         				        builder.tempName = refPlaylist.tempName;
         				        
-                            	expandedPlaylist = builder.addEntries(
+                            	expandedPlaylist = builder.addTracks(
                             			files, 
                             			titles, 
                             			descriptions, 
-                            			trackTypes).create();
+                            			trackTypes).build();
                     		}
         				}
         			}
@@ -339,7 +339,7 @@ public class Radio187132_PlaylistManager extends IntentService {
                     		setCurrentPlaylist(expandedPlaylist);
                     		broadcastIntent.putExtra(
                     			EXTRA_PLAYLIST_ID, 
-                    			expandedPlaylist.playlistId);
+                    			expandedPlaylist.id);
                     		sendBroadcast(broadcastIntent);
                     		
                     		// The save starts only after the EXPANDED broadcast, so receivers see

@@ -238,6 +238,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187132() throws Exception {
+        listsAndPlays(Radio187132.class, "live", "live", "track.wav", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);
