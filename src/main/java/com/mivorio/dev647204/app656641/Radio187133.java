@@ -162,13 +162,13 @@ implements View.OnClickListener,
 	final private ServiceConnection audioConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			final Object service = ((ServiceBinder)binder).serviceRef.get();
+			final Object service = ((ServiceBinder) binder).serviceReference.get();
 			audioService = (AudioService) service;
 			audioBound = true;
 			updatePlayerUi();
 			// Blink the time display if the service is paused.
 			if (audioService != null && isServicePlaylist()) {
-				if (audioService.getState() == PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -177,10 +177,10 @@ implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setCachingEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -190,7 +190,7 @@ implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setCachingEnabled(false);
 				}
 				// pendingStart is only true after a fresh onCreate. Clearing it here keeps later
 				// reconnects from restarting track 0.
@@ -206,14 +206,14 @@ implements View.OnClickListener,
 		}
 	};
 
-	private AudioCacheServiceHelper cacheHelper;
+	private CacheHelper cacheHelper;
 	final private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			final Object service = ((ServiceBinder)binder).serviceRef.get();
+			final Object service = ((ServiceBinder) binder).serviceReference.get();
 			cacheService = (AudioCacheService) service;
 			cacheServiceBound = true;
-			cacheService.loadCacheIndex("Radio187133_cache.dat");
+			cacheService.openCache("Radio187133_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -241,13 +241,13 @@ implements View.OnClickListener,
 				}
 				return new Boolean(anyChanges);
 			}
-			final boolean cacheNew = CachePreferences.isKeepCachedEnabled();
+			final boolean cacheNew = CachePreferences.isCachingEnabled();
 			final boolean deleteOlderTracks = CachePreferences.isAutoDownloadEnabled();
 
 
 			if (activity.audioService != null) {
 				final Playlist servicePlaylist = activity.audioService.getPlaylist();
-				final boolean isService = activity.playlist.isSamePlaylist(servicePlaylist);
+				final boolean isService = activity.playlist.matches(servicePlaylist);
 				// isNowPlaying only counts when isService is true. The placeholder item keeps the
 				// comparison free of null checks on the current item.
 				final AudioItem nowPlaying = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -258,16 +258,16 @@ implements View.OnClickListener,
 					if (item != null) {
 						final String fileName = item.uri;
 
-						final boolean isNowPlaying = item.isSameItem(nowPlaying);
+						final boolean isNowPlaying = item.matches(nowPlaying);
 
-						final boolean cacheExists = activity.cacheService.hasItem(fileName);
+						final boolean cacheExists = activity.cacheService.contains(fileName);
 						if (cacheExists) {
 							final CacheItem cacheItem = activity.cacheService.getItem(fileName);
 							if (cacheItem.cached) {
 								// File is in cache.
 								final boolean keepFile = cacheNew && isCacheFileOnDisk(activity, fileName);
 								if (!keepFile) {
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setDownloaded(fileName, false);
 									anyChanges = true;
 								}
 							}
@@ -276,7 +276,7 @@ implements View.OnClickListener,
 							// Queued items are downloaded without autoplay when auto download is
 							// on. Live streams and items without a uri are skipped.
 							if (deleteOlderTracks && cacheItemState == CacheState.QUEUED) {
-								if (item.hasUri() && !item.type.isLiveStream()) {
+								if (item.showsUrl() && !item.trackType.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
 							}
@@ -319,14 +319,14 @@ implements View.OnClickListener,
 					}
 					final String fileName = item.uri;
 
-					final boolean cacheExists = activity.cacheService.hasItem(fileName);
+					final boolean cacheExists = activity.cacheService.contains(fileName);
 					if (cacheExists) {
 						final CacheItem cacheItem = activity.cacheService.getItem(fileName);
 						if (cacheItem.cached) {
 							// File is in cache.
 							final boolean keepFile = cacheNew && isCacheFileOnDisk(activity, fileName);
 							if (!keepFile) {
-								activity.cacheService.setCached(fileName, false);
+								activity.cacheService.setDownloaded(fileName, false);
 								anyChanges = true;
 							}
 						}
@@ -359,7 +359,7 @@ implements View.OnClickListener,
 	 */
 	private static boolean isCacheFileOnDisk(Radio187133 activity, String fileName) {
 		return activity.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(activity.cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -442,7 +442,7 @@ implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (selectedItem.isUrl()) {
+				if (selectedItem.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -509,17 +509,17 @@ implements View.OnClickListener,
 			this.themeColor = themeColor;
 		}
 		else {
-			final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				final Context context = ThemeUtils.wrapTheme(this, toolbarThemeId);
+				final int context = ThemeUtils.getToolbarColor(this, toolbarThemeId);
 				this.themeColor = ThemeUtils.getControlColor(context);
 			}
 		}
 		accentColor = this.themeColor;
-		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			final Context context = ThemeUtils.wrapTheme(this, toolbarThemeId);
-			accentColor = ThemeUtils.getAccentColor(context, this.themeColor);
+			final int context = ThemeUtils.getToolbarColor(this, toolbarThemeId);
+			accentColor = ThemeUtils.getTintColor(context, this.themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -564,7 +564,7 @@ implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -679,7 +679,7 @@ implements View.OnClickListener,
 					startService(startIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -789,7 +789,7 @@ implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem servicePlaylistItem = playlist.getItem(position);
 					if (servicePlaylistItem != null) {
-						boolean isOnline = servicePlaylistItem.type.isLiveStream();
+						boolean isOnline = servicePlaylistItem.trackType.isLiveStream();
 
 						gettingTrackInfoItem = servicePlaylistItem;
 						// The progress dialog's prepare step starts the info fetch for
@@ -802,7 +802,7 @@ implements View.OnClickListener,
 				// Download and play
 				if (playlist != null) {
 					final AudioItem servicePlaylistItem = playlist.getItem(position);
-					if (servicePlaylistItem != null && servicePlaylistItem.hasUri() && !servicePlaylistItem.type.isLiveStream()) {
+					if (servicePlaylistItem != null && servicePlaylistItem.showsUrl() && !servicePlaylistItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(servicePlaylistItem.uri, false, true);
 						}
@@ -823,7 +823,7 @@ implements View.OnClickListener,
 				// Download
 				if (playlist != null) {
 					final AudioItem servicePlaylistItem = playlist.getItem(position);
-					if (servicePlaylistItem != null && servicePlaylistItem.hasUri() && !servicePlaylistItem.type.isLiveStream()) {
+					if (servicePlaylistItem != null && servicePlaylistItem.showsUrl() && !servicePlaylistItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(servicePlaylistItem.uri, false, false);
 						}
@@ -843,7 +843,7 @@ implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					final AudioItem servicePlaylistItem = playlist.getItem(position);
 					if (servicePlaylistItem != null) {
-						cacheService.remove(servicePlaylistItem.uri);
+						cacheService.delete(servicePlaylistItem.uri);
 					}
 				}
 			}
@@ -858,11 +858,11 @@ implements View.OnClickListener,
 				// Pause
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					final boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					final boolean isServicePlaylist = playlist.matches(servicePlaylist);
 					final boolean isPlaylistItem = isServicePlaylist && playlist.isCurrentIndex(position);
 					if (isServicePlaylist && isPlaylistItem) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setCachingEnabled(false);
 						Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						if (startIntent != null) {
 							startService(startIntent);
@@ -874,11 +874,11 @@ implements View.OnClickListener,
 				// Stop
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					final boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					final boolean isServicePlaylist = playlist.matches(servicePlaylist);
 					final boolean isPlaylistItem = isServicePlaylist && playlist.isCurrentIndex(position);
 					if (isServicePlaylist && isPlaylistItem) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setCachingEnabled(false);
 						Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						if (startIntent != null) {
 							startService(startIntent);
@@ -891,23 +891,23 @@ implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean removed = false;
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					final boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					final boolean isServicePlaylist = playlist.matches(servicePlaylist);
 					final boolean isPlaylistItem = isServicePlaylist && playlist.isCurrentIndex(position);
 					if (isServicePlaylist && isPlaylistItem) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setCachingEnabled(false);
 
 						// The current track is released before its progress is reset, so the
 						// service is not left holding the removed track.
-						audioService.releaseCurrentTrack();
+						audioService.releasePlayer();
 
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						removed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -986,7 +986,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoValue == -1) {
-			appInfoValue = AppInfo.getAppNameResId(this);
+			appInfoValue = AppInfo.getThemeColor(this);
 		}
 		// Restore state after a configuration change.
 		boolean waitingForShoutcast = false;
@@ -1036,8 +1036,8 @@ implements View.OnClickListener,
 				// Non-expandable playlists are built synchronously from the resource arrays, so
 				// they are usable straight away.
 				final PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.playlistName = "Radio187133/radio_playlist_656641_647204_187133";
-				final PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.path = "Radio187133/radio_playlist_656641_647204_187133";
+				final PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Radio187133_track_files,
 						R.array.Radio187133_track_titles,
 						R.array.Radio187133_track_descriptions,
@@ -1045,7 +1045,7 @@ implements View.OnClickListener,
 				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = RepeatMode.OFF;
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1068,7 +1068,7 @@ implements View.OnClickListener,
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.setupBanner(this, layout);
+		AdManager.showBanner(this, layout);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1091,21 +1091,21 @@ implements View.OnClickListener,
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info,
 						null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 				break;
 			case 3: {
@@ -1203,7 +1203,7 @@ implements View.OnClickListener,
 						}
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.showsUrl()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1458,11 +1458,11 @@ implements View.OnClickListener,
 			if (item != null) {
 				// Live streams are only queried when their uri differs from lastBadHtml; otherwise
 				// the dialog opens with empty info.
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Live Shoutcast stream.
 					if (hasChangedHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 
 							@Override
 							public void onTrackInfo(ShoutcastInfo info) {
@@ -1481,7 +1481,7 @@ implements View.OnClickListener,
 				else {
 					// Asset or other track.
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 
 						@Override
 						public void onTrackInfo(ShoutcastInfo info) {
@@ -1521,7 +1521,7 @@ implements View.OnClickListener,
 						}
 					}
 					else {
-						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute (new String[]{item.uri});
 					}
@@ -1585,7 +1585,7 @@ implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			final PlaylistStatus playlistStatus = Radio187133_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1949,7 +1949,7 @@ implements View.OnClickListener,
 					servicePlaylistItem = null;
 				}
 				if (servicePlaylistItem != null) {
-					if (servicePlaylistItem.type.isLiveStream()) {
+					if (servicePlaylistItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1998,11 +1998,11 @@ implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent startIntent = new Intent("com.mivorio.dev647204.app656641.Radio187133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187133_PlaylistManager.class);
 		final PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.playlistName = "Radio187133/radio_playlist_656641_647204_187133";
+		builder.path = "Radio187133/radio_playlist_656641_647204_187133";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio187133_PlaylistManager.setCurrentPlaylist(builder.build());
 		startIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187133_track_files);
 		startIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio187133_track_titles);
@@ -2014,7 +2014,7 @@ implements View.OnClickListener,
 		showRefreshSpinner();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio187133);
@@ -2035,7 +2035,7 @@ implements View.OnClickListener,
 			}
 			if (pendingStart && playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isService = playlist.isSamePlaylist(servicePlaylist);
+				boolean isService = playlist.matches(servicePlaylist);
 				if (audioService.isStopped() || audioService.isPaused() && !isService) {
 					playTrack(0);
 				}
@@ -2119,12 +2119,12 @@ implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(yesListener)
-				.b(yesListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesListener)
+				.setNegativeButton(android.R.string.cancel, yesListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2132,17 +2132,17 @@ implements View.OnClickListener,
 		if (audioService != null && serviceList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initDefaults();
+				Playlist.prepare();
 				// Same instance: nothing needs remapping, so only the playback state is copied
 				// below.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(serviceList)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.matches(serviceList)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// A stale index, or an index now pointing at a different item, means the list
 					// was reordered or trimmed since the service got it.
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// The currently playing item has either been removed or moved.
 						// See where it's gone.
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2162,8 +2162,8 @@ implements View.OnClickListener,
 						serviceList.setCurrentIndex(index);
 					}
 				}
-				final PlaybackState servicePlayerState = audioService.getState();
-				serviceList.playerState = servicePlayerState;
+				final PlaybackState servicePlayerState = audioService.getPlaybackState();
+				serviceList.state = servicePlayerState;
 			}
 			// Also reached when the service has no playlist yet, so the new list is handed over in
 			// that case too.
@@ -2189,7 +2189,7 @@ implements View.OnClickListener,
 	}
 
 	private boolean isServicePlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void playTrack(int position) {
@@ -2201,7 +2201,7 @@ implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setCachingEnabled(false);
 			final Class intentClass = audioService.getClass();
 			final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, intentClass);
 			startIntent.putExtra("com.mivorio.dev647204.app656641.extra.TRACK_INDEX", position);
@@ -2225,7 +2225,7 @@ implements View.OnClickListener,
 	 * Acts only when the service holds this playlist. The title is rewritten only while
 	 * trackTitleView is null.
 	 */
-	private void updatePlayerUi() {
+	void updatePlayerUi() {
 		if (audioService != null && isServicePlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
@@ -2306,7 +2306,7 @@ implements View.OnClickListener,
 	 * The fetch task calls back here, and the dialogs are switched in a handler post. The handler
 	 * was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2348,7 +2348,7 @@ implements View.OnClickListener,
 			else {
 				trackInfoTitle = audioItem.title;
 			}
-			String onlineText = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String onlineText = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
 			trackInfoShoutcast = onlineText + lineSeparator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2459,7 +2459,7 @@ implements View.OnClickListener,
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2506,7 +2506,7 @@ implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev647204.app656641.Radio187133.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2529,7 +2529,7 @@ implements View.OnClickListener,
 					}
 					updatePlayerUi();
 					if (audioService != null && isServicePlaylist()) {
-						if (audioService.getState() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2542,7 +2542,7 @@ implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev647204.app656641.Radio187133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2594,7 +2594,7 @@ implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}

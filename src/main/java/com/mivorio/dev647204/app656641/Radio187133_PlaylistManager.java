@@ -96,7 +96,7 @@ public class Radio187133_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -177,7 +177,7 @@ public class Radio187133_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							tempPlaylist = null;
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.url);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								// All four resource ids must name string arrays. A missing extra
 								// gives 0, which getStringArray cannot resolve.
@@ -189,8 +189,8 @@ public class Radio187133_PlaylistManager extends IntentService {
 								builder.title = sourcePlaylist.title;
 								builder.description = sourcePlaylist.description;
 								builder.subtitle = sourcePlaylist.subtitle;
-								builder.imageUrl = sourcePlaylist.imageUrl;
-								tempPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+								builder.image = sourcePlaylist.image;
+								tempPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -235,10 +235,10 @@ public class Radio187133_PlaylistManager extends IntentService {
 		// savePlaylist reuses the loader field for writing, so the loader is not cancelled during
 		// a save.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isInitializing()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBuilding() || expander.isInitializing()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -252,14 +252,14 @@ public class Radio187133_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isError()) {
-					final long fileage = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long fileage = now - loader.timestamp;
 					// A maxfileage of zero or less turns off the age check. A negative age means a
 					// future timestamp, which counts as stale. Example: with 86,400,000 and a file
 					// 25 h old, 90,000,000 is too old, so the status is STALE and null is
 					// returned.
 					if (maxfileage <= 0 || (fileage >= 0 && fileage <= maxfileage)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -13,15 +13,15 @@ final class RefreshTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-		Radio187133.resetTrackInfo(owner);
-		Radio187133.refreshDialogState(owner);
+		owner.hideRefreshSpinner();
+		owner.updatePlayerUi();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio187133.updateTrackInfoUi(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
         }

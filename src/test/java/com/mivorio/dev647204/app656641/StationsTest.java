@@ -243,6 +243,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187133() throws Exception {
+        listsAndPlays(Radio187133.class, "live", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);

@@ -4,18 +4,18 @@ package com.mivorio.dev647204.app656641;
  * Passes loaded track results to the owner. Errors are never shown to the user; some of them are
  * only stored.
  */
-final class TrackLoadListener implements ResultLoader.Listener {
+final class Radio187133TrackLoadListener implements RemoteTrackInfoTask.PlaylistListener {
 
 	final Radio187133 owner;
 	final AudioItem item;
 	
-	TrackLoadListener(Radio187133 owner, AudioItem item) {
+	Radio187133TrackLoadListener(Radio187133 owner, AudioItem item) {
 		this.owner = owner;
     	this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult results) {
+	public final void onLoaded(ShoutcastInfo results) {
 		owner.showTrackInfo(item, results);
 	}
 

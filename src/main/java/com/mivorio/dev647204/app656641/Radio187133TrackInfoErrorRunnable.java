@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio187133TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio187133 owner;
 	
-	TrackInfoErrorRunnable(Radio187133 owner) {
+	Radio187133TrackInfoErrorRunnable(Radio187133 owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio187133TrackInfoLoadListener implements TrackInfoListener {
 	
 	final Radio187133 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Radio187133 owner, AudioItem item) {
+	Radio187133TrackInfoLoadListener(Radio187133 owner, AudioItem item) {
 		this.owner = owner;
     	this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		// Fields are reset before new values are written. Null info leaves artist, album and year
 		// as empty strings rather than nulls.
 		owner.removeDialog(3);
-		Radio187133.resetTrackInfo(owner);
+		owner.hideRefreshSpinner();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio187133.updateTrackInfoUi(owner);
+		owner.refreshList();
 		// Set before refreshDialogState so the refresh sees it.
 		owner.showingTrackInfo = true;
-		Radio187133.refreshDialogState(owner);
+		owner.updatePlayerUi();
 		owner.showDialog(2);
 	}
 
