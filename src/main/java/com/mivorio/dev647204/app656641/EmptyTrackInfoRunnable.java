@@ -15,15 +15,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	 */
 	@Override public final void run() {
 		radio.removeDialog(3);
-		radio.cancelGettingTrackInfo();
-		radio.cancelStoppingTrackInfo();
+		radio.hideProgressIndicator();
+		radio.updateNowPlayingUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.assignTrackInfoTitleAndDescription();
+		radio.refreshAdapter();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -219,7 +219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
 			// We've bound to the service
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -228,7 +228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkController != null)
 						{
@@ -249,7 +249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// The service has no playlist, so supply it with the current adapter playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setStreaming(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -258,7 +258,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						playlist = p;
 
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setStreaming(false);
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -292,10 +292,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
 			// We've bound to the service
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache service is pointed at this activity's cache file as soon as it is bound.
-			cacheService.setCacheFile(AUDIO_CACHE_FILE);
+			cacheService.openCache(AUDIO_CACHE_FILE);
 		}
 
 		@Override
@@ -450,7 +450,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case R.id.share:
 		{
 			String shareText = "";
-			if ((audioService != null) && audioService.isPlayingOrPaused())
+			if ((audioService != null) && audioService.isActive())
 			{
 				String text = audioService.getNowPlayingText();
 				if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
@@ -460,7 +460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				final AudioItem item1 = audioService.getCurrentItem();
 				// The URI is appended only for remote items, so local asset names are never
 				// shared.
-				if ((item1 != null) && item1.isRemote())
+				if ((item1 != null) && item1.showsUrl())
 				{
 					if (shareText.length() > 0)
 					{
@@ -477,7 +477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// If no text could be built, the app label is shared instead.
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -599,7 +599,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// -1 marks the accent color as not yet chosen.
 		if (accentColor == -1)
 		{
-			accentColor = AppLabel.getDefaultId(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean restoreProgress = false;
@@ -651,8 +651,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// Build the playlist from the track resources and pass it to the adapter
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = PLAYLIST_NAME;
-				final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder.path = PLAYLIST_NAME;
+				final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
 								  R.array.Radio187134_track_files,
 								  R.array.Radio187134_track_titles,
 								  R.array.Radio187134_track_descriptions,
@@ -660,7 +660,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityClassName = this.getClass().getName();
+				trackBuilder.ownerClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshAdapter();
@@ -685,7 +685,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Initialize the ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setUpAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		// Remember the display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -921,7 +921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// a day old (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Radio187134_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1025,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1050,7 +1050,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1221,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1251,7 +1251,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.type.isLiveStream())
+						if (audioItem.trackType.isLiveStream())
 						{
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1280,7 +1280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setStreaming(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1296,7 +1296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setStreaming(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1315,17 +1315,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setStreaming(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (cacheService != null)
 						{
-							cacheService.clearItem(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.clearItem(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1349,7 +1349,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// Enqueue and download-now differ only in the last argument, and in the
 						// AUTOPLAY extra when the cache service is not bound: true for enqueue,
 						// false for now. Live streams are never downloaded.
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1377,7 +1377,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1403,7 +1403,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancel(audioItem.uri);
 					}
 				}
 				result = true;
@@ -1416,7 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.delete(audioItem.uri);
 						}
 						else
 						{
@@ -1454,10 +1454,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -1467,7 +1466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialog)
@@ -1475,7 +1474,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1737,23 +1736,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// Stream info is fetched only when the URI differs from the one stored in
 				// lastErrorHtml. For that URI, an empty info block is shown straight away.
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					// Fetch the stream's Shoutcast information unless this stream already failed
 					if (isNewErrorHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoCallback callback = new TrackInfoCallback()
+						TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
 						{
 							@Override
+							public void onTrackInfo(ShoutcastInfo info)
+							{
+								onTrackInfoParsed(item, info);
+							}
+
+							@Override
+							public void trackBad(String message)
+							{
+								onNotTrackInfo(item);
+							}
+
 							public void onTrackInfoParsed(final AudioItem item,
 														  final ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
-							@Override
 							public void onNotTrackInfo(final AudioItem item)
 							{
 								showTrackInfo(item, ShoutcastInfo.empty());
@@ -1774,16 +1783,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					pendingTrackInfoItem = item;
 
-					final TrackInfoCallback callback = new TrackInfoCallback()
+					final TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
 					{
 						@Override
+						public void onTrackInfo(ShoutcastInfo info)
+						{
+							onTrackInfoParsed(item, info);
+						}
+
+						@Override
+						public void trackBad(String message)
+						{
+							onNotTrackInfo(item);
+						}
+
 						public void onTrackInfoParsed(final AudioItem item,
 														final ShoutcastInfo info)
 						{
 							showTrackInfo(item, info);
 						}
 
-						@Override
 						public void onNotTrackInfo(final AudioItem item)
 						{
 							// For a file that yields no tags, the dialog still opens. It shows
@@ -1852,7 +1871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					else
 					{
-						final RemoteInfoTask task = new RemoteInfoTask(callback);
+						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -2032,11 +2051,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				getApplicationContext(),
 				Radio187134_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = PLAYLIST_NAME;
+		playlistBuilder.path = PLAYLIST_NAME;
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 
 		final Playlist temp = playlistBuilder.build();
 		// The playlist is handed over before startService, so the manager finds it when the intent
@@ -2058,7 +2077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * The adapter is created once. Later calls only hand it the new playlist.
 	 */
-	private void refreshAdapter()
+	void refreshAdapter()
 	{
 		if (recyclerView != null)
 		{
@@ -2130,7 +2149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					editor.putInt(PREF_LIST_INDEX, position);
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -2232,11 +2251,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(onConfirmClickHandler);
-		builder.b(onConfirmClickHandler);
-		builder.a(onCancelHandler);
-		builder.b().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onConfirmClickHandler);
+		builder.setNegativeButton(android.R.string.cancel, onConfirmClickHandler);
+		builder.setOnCancelListener(onCancelHandler);
+		builder.create().show();
 	}
 
 	/**
@@ -2297,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -2383,7 +2402,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * The task and pending item are cleared at once. The dialog swap is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2464,7 +2483,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ((t != null) && (t.length() > 0))
 			{
 				final String album = item.album;
-				final String genre = item.genre;
+				final String genre = item.artist;
 				final String year = item.year;
 				final boolean hasAlbum = ((album != null) && (album.length() > 0));
 				final boolean hasGenre = ((genre != null) && (genre.length() > 0));
@@ -2500,7 +2519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					s += ")";
 				}
-				if (item.isRemote())
+				if (item.showsUrl())
 				{
 					if (s.length() > 0)
 					{
@@ -2541,7 +2560,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setStreaming(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2600,7 +2619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * Hiding also clears a request that was still pending.
 	 */
-	private void hideProgressIndicator()
+	void hideProgressIndicator()
 	{
 		if (refreshItem != null)
 		{
@@ -2662,12 +2681,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	private void updateNowPlayingUi()
+	void updateNowPlayingUi()
 	{
 		// Ensure that the audio service is playing the current playlist
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			boolean isPlayingOrPaused = audioService.isPlayingOrPaused();
+			boolean isPlayingOrPaused = audioService.isActive();
 			if (isPlayingOrPaused)
 			{
 				// The title is set only when trackTitleView is null. playTrack and onStop clear it
@@ -2725,7 +2744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.trackType.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2768,13 +2787,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// -1 means: take the color from the toolbar theme
 		if (color == -1)
 		{
-			int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A style id of 0 means the toolbar theme attribute did not resolve, and the previous
 			// color is kept.
 			if (styleId != 0)
 			{
-				toolbarThemeColor = ThemeUtils.getTextColor(
-						ThemeUtils.obtainStyle(this, styleId));
+				toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarColor(this, styleId));
 			}
 		}
 		else
@@ -2782,11 +2800,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			toolbarThemeColor = color;
 		}
 		resolvedToolbarColor = toolbarThemeColor;
-		int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-			resolvedToolbarColor = ThemeUtils.getTextColorFor(
-					ThemeUtils.obtainStyle(this, styleId), toolbarThemeColor);
+			resolvedToolbarColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, styleId), toolbarThemeColor);
 		}
 
 		// Tint the player controls
@@ -2950,7 +2967,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						text = getString(R.string.no_track);
 					}
-					else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+					else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3039,7 +3056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkController != null)
 								{
@@ -3122,8 +3139,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// If the service already holds this same playlist, the index is left as it is
 					// and only the player state is copied.
-					Playlist.sync();
-					if (!p.sameAs(playlist))
+					Playlist.prepare();
+					if (!p.matches(playlist))
 					{
 						// If the service's playlist does not match the new one, return early. The
 						// service then keeps its own playlist and is not handed the new one.
@@ -3160,7 +3177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							temp.setCurrentIndex(position);
 						}
 					}
-					temp.playerState = audioService.getState();
+					temp.state = audioService.getPlaybackState();
 				}
 				// This is reached whenever the service exists, even when it had no playlist, so a
 				// fresh service gets the loaded one.
@@ -3194,8 +3211,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ((activity.playlist != null)
 					&& (activity.cacheService != null))
 			{
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean automaticDownload = DeviceState.isAutoDownloadEnabled();
+				final boolean storageAvailable = CachePreferences.isStorageAvailable();
+				final boolean automaticDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// nowPlaying becomes AudioItem.empty() when the service is on another
@@ -3219,14 +3236,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Clear the downloaded flag if the cached file is gone
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// Check if the file exists
 									final boolean exists = storageAvailable && (activity.cacheService != null)
 											&& (uri != null)
 											&& (uri.length() > 0)
 											&& new File(
-													activity.cacheService.getCachedFilePath(uri)).exists();
+													activity.cacheService.getPath(uri)).exists();
 									if (!exists)
 									{
 										activity.cacheService.setDownloaded(uri, false);
@@ -3241,7 +3258,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (automaticDownload
 										 && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -3296,14 +3313,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							{
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Clear the downloaded flag if the cached file is gone
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// Check if the file exists
 									final boolean exists = storageAvailable && (activity.cacheService != null)
 											&& (uri != null)
 											&& (uri.length() > 0)
 											&& (new File(
-														activity.cacheService.getCachedFilePath(uri)).exists());
+														activity.cacheService.getPath(uri)).exists());
 									if (!exists)
 									{
 										activity.cacheService.setDownloaded(uri, false);

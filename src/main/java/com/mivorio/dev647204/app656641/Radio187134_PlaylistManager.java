@@ -206,9 +206,9 @@ public class Radio187134_PlaylistManager extends IntentService {
 	    						String[] descriptions = resources.getStringArray(descriptionsResID);
 	    						String[] trackTypes = resources.getStringArray(trackTypesResID);
 	    						Playlist.PlaylistBuilder builder = expander;
-	    						builder.creator = unexpandedPlaylist.creator;
+	    						builder.author = unexpandedPlaylist.author;
 	    						builder.info = unexpandedPlaylist.info;
-	    						builder.annotation = unexpandedPlaylist.annotation;
+	    						builder.description = unexpandedPlaylist.description;
 	    						builder.image = unexpandedPlaylist.image;
 	    						expandedPlaylist = builder
 	    							.addTracks(files, titles, descriptions, trackTypes)
@@ -285,11 +285,11 @@ public class Radio187134_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 				//
 				// Only build the playlist if the loader was not cancelled.
 				//
-				if (!fileStore.isCancelled() && !fileStore.isCancelling()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long age = now - fileStore.timestamp;
 					// A max age of 0 or less turns off the check. A timestamp in the future gives
 					// a negative age and counts as stale. With the default, a file written 25
@@ -327,7 +327,7 @@ public class Radio187134_PlaylistManager extends IntentService {
     			return;
     		}
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				//
 				// Broadcast the result as appropriate

@@ -1,6 +1,6 @@
 package com.mivorio.dev647204.app656641;
 
-final class ShoutcastLoadListener implements ShoutcastLoader.Listener {
+final class ShoutcastLoadListener implements RemoteTrackInfoTask.PlaylistListener {
 	final Radio187134 radio;
 	final AudioItem item;
 	
@@ -9,8 +9,8 @@ final class ShoutcastLoadListener implements ShoutcastLoader.Listener {
 		item = i;
 	}
 
-	@Override public final void onLoaded(LoadResult w) {
-		radio.onShoutcastResultLoaded(item, w);
+	@Override public final void onLoaded(ShoutcastInfo w) {
+		radio.showTrackInfo(item, w);
 	}
 
 	@Override public final void onError(String w, int code) {

@@ -248,6 +248,11 @@ public class StationsTest {
     }
 
     @Test
+    public void radio187134() throws Exception {
+        listsAndPlays(Radio187134.class, "live", "live", "track.wav", "track.wav");
+    }
+
+    @Test
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);

@@ -2,10 +2,10 @@ package com.mivorio.dev647204.app656641;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Radio187134TrackInfoFailureRunnable implements Runnable {
 	final Radio187134 radio;
 	
-	TrackInfoFailureRunnable(Radio187134 r) {
+	Radio187134TrackInfoFailureRunnable(Radio187134 r) {
 		radio = r;
 	}
 	

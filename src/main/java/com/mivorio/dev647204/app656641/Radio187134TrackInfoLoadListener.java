@@ -1,17 +1,17 @@
 package com.mivorio.dev647204.app656641;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio187134TrackInfoLoadListener implements TrackInfoListener {
 	final Radio187134 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Radio187134 r, AudioItem i) {
+	Radio187134TrackInfoLoadListener(Radio187134 r, AudioItem i) {
 		radio = r;
 		item = i;
 	}
 	
 	@Override public final void onTrackInfo(TrackInfo i) {
 		radio.removeDialog(3);
-		radio.cancelGettingTrackInfo();
+		radio.hideProgressIndicator();
 		radio.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year, so values from a previous track are not shown.
 		if (i != null) {
@@ -27,9 +27,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		// Always cleared; only title and description come from the item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.assignTrackInfoTitleAndDescription();
+		radio.refreshAdapter();
 		radio.showingTrackInfo = true;
-		radio.cancelStoppingTrackInfo();
+		radio.updateNowPlayingUi();
 		radio.showDialog(2);
 	}
 }
