@@ -265,4 +265,65 @@ public class StationsTest {
         Host.await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         assertEquals(station.getString(R.string.error_getting_track_info), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    private static android.view.MenuItem contextItem(final int group, int track) {
+        return new org.robolectric.fakes.RoboMenuItem(track) {
+            @Override
+            public int getGroupId() {
+                return group;
+            }
+        };
+    }
+
+    @Test
+    public void fileTrackInfoShowsTheTagsOfTheFile() throws Exception {
+        final String track = "http://localhost:" + StationServer.DEFAULT_PORT + "/Radio187104/track.wav";
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track, new java.util.HashMap<String, String>()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        final Radio187104 station = openFromLauncher(Radio187104.class);
+        station.onContextItemSelected(contextItem(6, 1));
+        Host.await(() -> station.showingTrackInfo);
+        assertEquals("The Tones", station.trackInfoArtist);
+        assertEquals("Radio 187104 track", station.trackInfoTitle);
+    }
+
+    @Test
+    public void playbackAdvancesThroughTheListAndStopsAtItsEnd() throws Exception {
+        final String base = "http://localhost:" + StationServer.DEFAULT_PORT + "/Radio187096/";
+        for (String track : new String[]{"live", "track.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + track), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        openFromLauncher(Radio187096.class);
+        final AudioService audio = Host.service(AudioService.class);
+        Host.runStartedServices();
+        assertEquals(base + "live", audio.getCurrentItem().uri);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Host.idle();
+        assertEquals(base + "track.wav", audio.getCurrentItem().uri);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Host.idle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+    }
+
+    @Test
+    public void newPlaylistManagerSavesTheExpandedListAndLoadsItBack() throws Exception {
+        openFromLauncher(Radio187128.class);
+        assertEquals(1, Host.broadcasts("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.broadcast.PLAYLIST_SAVED").size());
+        final Intent load = new Intent("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.action.LOAD", null,
+                org.robolectric.RuntimeEnvironment.getApplication(), Radio187128_PlaylistManager.class);
+        load.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187128_playlist.json");
+        Radio187128_PlaylistManager.takePendingPlaylist();
+        org.robolectric.RuntimeEnvironment.getApplication().startService(load);
+        Host.runStartedServices();
+        assertEquals(1, Host.broadcasts("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
+
+        // A file older than the maximum age is not taken.
+        load.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L);
+        Thread.sleep(5);
+        org.robolectric.RuntimeEnvironment.getApplication().startService(load);
+        Host.runStartedServices();
+        final java.util.List<Intent> notLoaded = Host.broadcasts("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        assertEquals("STALE", notLoaded.get(notLoaded.size() - 1).getStringExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.STATUS"));
+    }
 }
