@@ -39,7 +39,7 @@ public class Playlist {
     public final String name;
     public String folder = "";
     public String ownerClassName = "";
-    /** The list's own title, author, description and image, carried from builder to saved file. */
+    /** The list's own details, which the managers carry over to its rebuilt copy and the saved file. */
     public String title = "";
     public String author = "";
     public String description = "";
@@ -442,7 +442,29 @@ public class Playlist {
                 root.put("folder", playlist.folder);
                 root.put("title", playlist.title).put("author", playlist.author)
                         .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("subtitle", playlist.subtitle).put("tempName", playlist.tempName).put("cachePath", playlist.cachePath).put("tempPath", playlist.tempPath).put("rootPath", playlist.rootPath).put("playlistTypeStrings", playlist.playlistTypeStrings).put("defaultPlaylistType", playlist.defaultPlaylistType).put("playlistUrl", playlist.playlistUrl).put("defaultArtwork", playlist.defaultArtwork).put("extra", playlist.extra).put("options", playlist.options).put("label", playlist.label).put("type", playlist.type).put("cacheFlag", playlist.cacheFlag).put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile).put("expiresAfterMillisecs", playlist.expiresAfterMillisecs).put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs).put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType).put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp).put("metadataLanguage", playlist.metadataLanguage).put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist).put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout).put("readTimeout", playlist.readTimeout).put("retries", playlist.retries).put("flags", playlist.flags).put("trackCount", playlist.trackCount).put("streamType", playlist.streamType).put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath).put("link", playlist.link).put("copyright", playlist.copyright).put("parentId", playlist.parentId).put("source", playlist.source)
+                        .put("category", playlist.category).put("subtitle", playlist.subtitle)
+                        .put("tempName", playlist.tempName).put("cachePath", playlist.cachePath)
+                        .put("tempPath", playlist.tempPath).put("rootPath", playlist.rootPath)
+                        .put("playlistTypeStrings", playlist.playlistTypeStrings)
+                        .put("defaultPlaylistType", playlist.defaultPlaylistType)
+                        .put("playlistUrl", playlist.playlistUrl)
+                        .put("defaultArtwork", playlist.defaultArtwork).put("extra", playlist.extra)
+                        .put("options", playlist.options).put("label", playlist.label)
+                        .put("type", playlist.type).put("cacheFlag", playlist.cacheFlag)
+                        .put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile)
+                        .put("expiresAfterMillisecs", playlist.expiresAfterMillisecs)
+                        .put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs)
+                        .put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType)
+                        .put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp)
+                        .put("metadataLanguage", playlist.metadataLanguage)
+                        .put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist)
+                        .put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout)
+                        .put("readTimeout", playlist.readTimeout).put("retries", playlist.retries)
+                        .put("flags", playlist.flags).put("trackCount", playlist.trackCount)
+                        .put("streamType", playlist.streamType)
+                        .put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath)
+                        .put("link", playlist.link).put("copyright", playlist.copyright)
+                        .put("parentId", playlist.parentId).put("source", playlist.source)
                         .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
                 root.put("currentIndex", playlist.currentIndex);
                 root.put("shuffleMode", playlist.shuffleMode.name());
