@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -202,6 +204,44 @@ public class Playlist {
         return currentIndex;
     }
 
+    /** Sets each public field of {@code to} from the field of {@code from} with its name and type. */
+    private static void copyFields(Object from, Object to) {
+        for (Field field : from.getClass().getFields()) {
+            try {
+                final Field target = to.getClass().getField(field.getName());
+                if (!Modifier.isFinal(target.getModifiers()) && !Modifier.isStatic(target.getModifiers())
+                        && target.getType() == field.getType()) {
+                    target.set(to, field.get(from));
+                }
+            } catch (NoSuchFieldException e) {
+                // The builder's own settings (its path, name and expand mode) stay with it.
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * The details a saved playlist keeps: the text and number fields that it takes from its
+     * builder, its owner aside.
+     */
+    private static List<Field> detailFields() {
+        final List<Field> details = new ArrayList<Field>();
+        for (Field field : Playlist.class.getFields()) {
+            final Class<?> type = field.getType();
+            if ((type == String.class || type == int.class || type == long.class) && !Modifier.isFinal(field.getModifiers())
+                    && !Modifier.isStatic(field.getModifiers()) && !"ownerClassName".equals(field.getName())) {
+                try {
+                    PlaylistBuilder.class.getField(field.getName());
+                    details.add(field);
+                } catch (NoSuchFieldException e) {
+                    // Not a detail: the builder doesn't carry it.
+                }
+            }
+        }
+        return details;
+    }
+
     /**
      * Builds a playlist from tracks, expanding each playlist entry (.pls, .m3u) into the tracks it
      * lists. An entry that can't be fetched or lists nothing fails the build.
@@ -343,57 +383,7 @@ public class Playlist {
             if (failed || state == State.CANCELLED) return null;
             state = State.DONE;
             final Playlist playlist = new Playlist(path, playlistName, new ArrayList<AudioItem>(items));
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.autoAdvance = autoAdvance;
-            playlist.currentIndex = currentIndex;
-            playlist.ownerClassName = ownerClassName;
-            playlist.title = title;
-            playlist.author = author;
-            playlist.description = description;
-            playlist.image = image;
-            playlist.category = category;
-            playlist.subtitle = subtitle;
-            playlist.tempName = tempName;
-            playlist.cachePath = cachePath;
-            playlist.tempPath = tempPath;
-            playlist.rootPath = rootPath;
-            playlist.playlistTypeStrings = playlistTypeStrings;
-            playlist.defaultPlaylistType = defaultPlaylistType;
-            playlist.playlistUrl = playlistUrl;
-            playlist.defaultArtwork = defaultArtwork;
-            playlist.extra = extra;
-            playlist.options = options;
-            playlist.label = label;
-            playlist.type = type;
-            playlist.cacheFlag = cacheFlag;
-            playlist.sortOrder = sortOrder;
-            playlist.thumbnailFile = thumbnailFile;
-            playlist.expiresAfterMillisecs = expiresAfterMillisecs;
-            playlist.filesLastModifiedMillisecs = filesLastModifiedMillisecs;
-            playlist.sourceExtra = sourceExtra;
-            playlist.sourceType = sourceType;
-            playlist.sourceUrl = sourceUrl;
-            playlist.timestamp = timestamp;
-            playlist.metadataLanguage = metadataLanguage;
-            playlist.metadataUrl = metadataUrl;
-            playlist.albumArtist = albumArtist;
-            playlist.albumTitle = albumTitle;
-            playlist.connectTimeout = connectTimeout;
-            playlist.readTimeout = readTimeout;
-            playlist.retries = retries;
-            playlist.flags = flags;
-            playlist.trackCount = trackCount;
-            playlist.streamType = streamType;
-            playlist.defaultTrackType = defaultTrackType;
-            playlist.dataPath = dataPath;
-            playlist.link = link;
-            playlist.copyright = copyright;
-            playlist.parentId = parentId;
-            playlist.source = source;
-            playlist.creationTime = creationTime;
-            playlist.version = version;
-            playlist.info = info;
+            copyFields(this, playlist);
             return playlist;
         }
 
@@ -440,33 +430,11 @@ public class Playlist {
                 root.put("id", playlist.id);
                 root.put("name", playlist.name);
                 root.put("folder", playlist.folder);
-                root.put("title", playlist.title).put("author", playlist.author)
-                        .put("description", playlist.description).put("image", playlist.image)
-                        .put("category", playlist.category).put("subtitle", playlist.subtitle)
-                        .put("tempName", playlist.tempName).put("cachePath", playlist.cachePath)
-                        .put("tempPath", playlist.tempPath).put("rootPath", playlist.rootPath)
-                        .put("playlistTypeStrings", playlist.playlistTypeStrings)
-                        .put("defaultPlaylistType", playlist.defaultPlaylistType)
-                        .put("playlistUrl", playlist.playlistUrl)
-                        .put("defaultArtwork", playlist.defaultArtwork).put("extra", playlist.extra)
-                        .put("options", playlist.options).put("label", playlist.label)
-                        .put("type", playlist.type).put("cacheFlag", playlist.cacheFlag)
-                        .put("sortOrder", playlist.sortOrder).put("thumbnailFile", playlist.thumbnailFile)
-                        .put("expiresAfterMillisecs", playlist.expiresAfterMillisecs)
-                        .put("filesLastModifiedMillisecs", playlist.filesLastModifiedMillisecs)
-                        .put("sourceExtra", playlist.sourceExtra).put("sourceType", playlist.sourceType)
-                        .put("sourceUrl", playlist.sourceUrl).put("playlistTimestamp", playlist.timestamp)
-                        .put("metadataLanguage", playlist.metadataLanguage)
-                        .put("metadataUrl", playlist.metadataUrl).put("albumArtist", playlist.albumArtist)
-                        .put("albumTitle", playlist.albumTitle).put("connectTimeout", playlist.connectTimeout)
-                        .put("readTimeout", playlist.readTimeout).put("retries", playlist.retries)
-                        .put("flags", playlist.flags).put("trackCount", playlist.trackCount)
-                        .put("streamType", playlist.streamType)
-                        .put("defaultTrackType", playlist.defaultTrackType).put("dataPath", playlist.dataPath)
-                        .put("link", playlist.link).put("copyright", playlist.copyright)
-                        .put("parentId", playlist.parentId).put("source", playlist.source)
-                        .put("creationTime", playlist.creationTime).put("version", playlist.version).put("info", playlist.info);
-                root.put("currentIndex", playlist.currentIndex);
+                final JSONObject details = new JSONObject();
+                for (Field field : detailFields()) {
+                    details.put(field.getName(), field.get(playlist));
+                }
+                root.put("details", details);
                 root.put("shuffleMode", playlist.shuffleMode.name());
                 root.put("repeatMode", playlist.repeatMode.name());
                 final JSONArray tracks = new JSONArray();
@@ -479,7 +447,7 @@ public class Playlist {
                     out.write(root.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 state = LoaderState.DONE;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalAccessException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             }
@@ -520,57 +488,21 @@ public class Playlist {
                 }
                 final Playlist result = new Playlist(json.getString("id"), json.getString("name"), items);
                 result.folder = json.getString("folder");
-                result.title = json.optString("title");
-                result.author = json.optString("author");
-                result.description = json.optString("description");
-                result.image = json.optString("image");
-                result.category = json.optString("category");
-                result.subtitle = json.optString("subtitle");
-                result.tempName = json.optString("tempName");
-                result.cachePath = json.optString("cachePath");
-                result.tempPath = json.optString("tempPath");
-                result.rootPath = json.optString("rootPath");
-                result.playlistTypeStrings = json.optString("playlistTypeStrings");
-                result.defaultPlaylistType = json.optString("defaultPlaylistType");
-                result.playlistUrl = json.optString("playlistUrl");
-                result.defaultArtwork = json.optString("defaultArtwork");
-                result.extra = json.optString("extra");
-                result.options = json.optString("options");
-                result.label = json.optString("label");
-                result.type = json.optString("type");
-                result.cacheFlag = json.optInt("cacheFlag");
-                result.sortOrder = json.optInt("sortOrder");
-                result.thumbnailFile = json.optString("thumbnailFile");
-                result.expiresAfterMillisecs = json.optLong("expiresAfterMillisecs");
-                result.filesLastModifiedMillisecs = json.optLong("filesLastModifiedMillisecs");
-                result.sourceExtra = json.optString("sourceExtra");
-                result.sourceType = json.optString("sourceType");
-                result.sourceUrl = json.optString("sourceUrl");
-                result.timestamp = json.optLong("playlistTimestamp");
-                result.metadataLanguage = json.optString("metadataLanguage");
-                result.metadataUrl = json.optString("metadataUrl");
-                result.albumArtist = json.optString("albumArtist");
-                result.albumTitle = json.optString("albumTitle");
-                result.connectTimeout = json.optInt("connectTimeout", result.connectTimeout);
-                result.readTimeout = json.optInt("readTimeout", result.readTimeout);
-                result.retries = json.optInt("retries");
-                result.flags = json.optInt("flags");
-                result.trackCount = json.optInt("trackCount");
-                result.streamType = json.optString("streamType");
-                result.defaultTrackType = json.optString("defaultTrackType");
-                result.dataPath = json.optString("dataPath");
-                result.link = json.optString("link");
-                result.copyright = json.optString("copyright");
-                result.parentId = json.optString("parentId");
-                result.source = json.optString("source");
-                result.creationTime = json.optLong("creationTime");
-                result.version = json.optInt("version");
-                result.info = json.optString("info");
-                result.currentIndex = json.getInt("currentIndex");
+                final JSONObject details = json.getJSONObject("details");
+                for (Field field : detailFields()) {
+                    if (!details.has(field.getName())) continue;
+                    if (field.getType() == int.class) {
+                        field.setInt(result, details.getInt(field.getName()));
+                    } else if (field.getType() == long.class) {
+                        field.setLong(result, details.getLong(field.getName()));
+                    } else {
+                        field.set(result, details.getString(field.getName()));
+                    }
+                }
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 return result;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalAccessException e) {
                 throw new IOException(e);
             }
         }
