@@ -82,6 +82,16 @@ final class Host {
         }
     }
 
+    /** A context menu item as the station's menu adds it: the action's group, the track's index. */
+    static android.view.MenuItem contextItem(final int group, int track) {
+        return new org.robolectric.fakes.RoboMenuItem(track) {
+            @Override
+            public int getGroupId() {
+                return group;
+            }
+        };
+    }
+
     /** The broadcasts sent so far with this action. */
     static List<Intent> broadcasts(String action) {
         final List<Intent> found = new ArrayList<>();

@@ -101,7 +101,7 @@ public class Radio187095Test {
         server.setSong("Radio187095", "Night Drive");
         final Radio187095 station = openFromLauncher().get();
         Host.runStartedServices();
-        station.onContextItemSelected(contextItem(6, 0));
+        station.onContextItemSelected(Host.contextItem(6, 0));
         Host.await(() -> station.showingTrackInfo);
         assertTrue(station.trackInfoTitle.endsWith("Night Drive"));
         assertTrue(station.trackInfoShoutcast, station.trackInfoShoutcast.startsWith("Stream is online"));
@@ -127,27 +127,18 @@ public class Radio187095Test {
         assertEquals("Listening to Radio 187095 live " + BASE + "live", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static android.view.MenuItem contextItem(final int group, int track) {
-        return new org.robolectric.fakes.RoboMenuItem(track) {
-            @Override
-            public int getGroupId() {
-                return group;
-            }
-        };
-    }
-
     @Test
     public void plainFileIsCachedFromTheContextMenuAndDeletedAgain() throws Exception {
         final Radio187095 station = openFromLauncher().get();
         Host.runStartedServices();
-        station.onContextItemSelected(contextItem(12, 3));
+        station.onContextItemSelected(Host.contextItem(12, 3));
         Host.runStartedServices();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         final java.io.File file = new java.io.File(cache.getPath(BASE + "track.wav"));
         assertTrue(cache.isDownloaded(BASE + "track.wav"));
         assertEquals(8044, file.length());
 
-        station.onContextItemSelected(contextItem(19, 3));
+        station.onContextItemSelected(Host.contextItem(19, 3));
         Host.runStartedServices();
         Host.await(() -> !Host.broadcasts("com.mivorio.dev647204.app656641.AudioCache.broadcast.DELETED").isEmpty());
         assertTrue(!file.exists() && !cache.isDownloaded(BASE + "track.wav"));

@@ -256,23 +256,9 @@ public class StationsTest {
     public void unreadableStatusPageIsToldOnTheStation() throws Exception {
         final Radio187111 station = openFromLauncher(Radio187111.class);
         server.setOnline("Radio187111", false);
-        station.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
-            @Override
-            public int getGroupId() {
-                return 6;
-            }
-        });
+        station.onContextItemSelected(Host.contextItem(6, 0));
         Host.await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         assertEquals(station.getString(R.string.error_getting_track_info), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
-
-    private static android.view.MenuItem contextItem(final int group, int track) {
-        return new org.robolectric.fakes.RoboMenuItem(track) {
-            @Override
-            public int getGroupId() {
-                return group;
-            }
-        };
     }
 
     @Test
@@ -281,7 +267,7 @@ public class StationsTest {
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track, new java.util.HashMap<String, String>()),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
         final Radio187104 station = openFromLauncher(Radio187104.class);
-        station.onContextItemSelected(contextItem(6, 1));
+        station.onContextItemSelected(Host.contextItem(6, 1));
         Host.await(() -> station.showingTrackInfo);
         assertEquals("The Tones", station.trackInfoArtist);
         assertEquals("Radio 187104 track", station.trackInfoTitle);
