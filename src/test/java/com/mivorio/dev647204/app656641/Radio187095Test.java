@@ -14,10 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,20 +40,9 @@ public class Radio187095Test {
         server.stop();
     }
 
-    /** Opens the station from the launcher, as a tap on its title does, and lets it load. */
-    static ActivityController<Radio187095> openFromLauncher() throws Exception {
-        final StationListActivity launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
-        assertEquals("Radio 187095", launcher.getListAdapter().getItem(0));
-        shadowOf(launcher.getListView()).performItemClick(0);
-        final Intent next = shadowOf(launcher).getNextStartedActivity();
-        final ActivityController<Radio187095> station = Robolectric.buildActivity(Radio187095.class, next).setup();
-        Host.runStartedServices();
-        return station;
-    }
-
     @Test
     public void opensFromLauncherWithExpandedPlaylistAndPlaysFirstTrack() throws Exception {
-        final Radio187095 station = openFromLauncher().get();
+        final Radio187095 station = StationsTest.openFromLauncher(Radio187095.class);
         final RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         final PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         // live, the two entries of list.pls, the file
@@ -80,7 +67,7 @@ public class Radio187095Test {
 
     @Test
     public void controlsPauseResumeAndStop() throws Exception {
-        final Radio187095 station = openFromLauncher().get();
+        final Radio187095 station = StationsTest.openFromLauncher(Radio187095.class);
         final AudioService audio = Host.service(AudioService.class);
         Host.runStartedServices();
         click(station, R.id.pause);
@@ -99,7 +86,7 @@ public class Radio187095Test {
     @Test
     public void liveTrackInfoShowsTheStatusPage() throws Exception {
         server.setSong("Radio187095", "Night Drive");
-        final Radio187095 station = openFromLauncher().get();
+        final Radio187095 station = StationsTest.openFromLauncher(Radio187095.class);
         Host.runStartedServices();
         station.onContextItemSelected(Host.contextItem(6, 0));
         Host.await(() -> station.showingTrackInfo);
@@ -110,7 +97,7 @@ public class Radio187095Test {
 
     @Test
     public void optionsSetModesAndShareWhatIsPlaying() throws Exception {
-        final Radio187095 station = openFromLauncher().get();
+        final Radio187095 station = StationsTest.openFromLauncher(Radio187095.class);
         Host.runStartedServices();
         station.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.shuffle_mode_on));
         station.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.repeat_mode_all));
@@ -129,7 +116,7 @@ public class Radio187095Test {
 
     @Test
     public void plainFileIsCachedFromTheContextMenuAndDeletedAgain() throws Exception {
-        final Radio187095 station = openFromLauncher().get();
+        final Radio187095 station = StationsTest.openFromLauncher(Radio187095.class);
         Host.runStartedServices();
         station.onContextItemSelected(Host.contextItem(12, 3));
         Host.runStartedServices();
@@ -146,7 +133,7 @@ public class Radio187095Test {
 
     @Test
     public void savedPlaylistLoadsBackOnTheNextStart() throws Exception {
-        openFromLauncher();
+        StationsTest.openFromLauncher(Radio187095.class);
         Radio187095_PlaylistManager.setCurrentPlaylist(null);
         final Intent load = new Intent("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.action.LOAD", null,
                 RuntimeEnvironment.getApplication(), Radio187095_PlaylistManager.class);
@@ -161,7 +148,7 @@ public class Radio187095Test {
     @Test
     public void emptyPlaylistFileEndsInManagerError() throws Exception {
         server.setPlaylistEmpty("Radio187095", true);
-        openFromLauncher();
+        StationsTest.openFromLauncher(Radio187095.class);
         final java.util.List<Intent> errors = Host.broadcasts("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.broadcast.ERROR");
         assertEquals(1, errors.size());
         assertEquals("ERROR_EXPANDING", errors.get(0).getStringExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.STATUS"));
