@@ -24,6 +24,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
         } catch (RuntimeException e) {
             release(retriever);
+            error = e;
             return null;
         }
         return readTags(retriever);

@@ -2697,13 +2697,14 @@ public class Radio187096 extends MivorioActivity
                     else
                     {
                         gettingTrackItem = item;
-                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                // A file has no stream status and no tags of its own here.
-                                final String title = item.title, artist = "", album = "", year = "";
+                                // A file without tags has a blank artist, album and year.
+                                final TrackInfo tags = info != null ? info : new TrackInfo();
+                                final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 removeDialog(3);

@@ -2178,10 +2178,10 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 {
                     // Standard loading task
                     pendingTrackItem = item;
-                    TrackInfoTaskCallback taskHandler = new TrackInfoTaskCallback()
+                    TrackInfoListener taskHandler = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info)
+                        public void onTrackInfo(final TrackInfo result)
                         {
                             trackInfoLoader = null;
                             pendingTrackItem = null;
@@ -2196,13 +2196,13 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
 
-                                        // A file has no tags of its own here: the item's own title,
-                                        // and album, artist and year blank. The description always
-                                        // comes from the item.
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
+                                        // A null result keeps the item's own title and blanks
+                                        // album, artist and year. The description always comes
+                                        // from the item.
+                                        trackInfoTitle = result != null && result.title != null ? result.title : item.title;
+                                        trackInfoAlbum = result != null ? result.album : "";
+                                        trackInfoArtist = result != null ? result.artist : "";
+                                        trackInfoYear = result != null ? result.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;

@@ -2014,9 +2014,9 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = item;
-					TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(ShoutcastInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							// The listener posts to mHandler, so the dialog calls run on the
@@ -2027,10 +2027,9 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										mTrackInfoTitle = item.title;
-										// A file has no tags of its own here.
-										mTrackInfoArtist = "";
-										mTrackInfoAlbum = "";
-										mTrackInfoYear = "";
+										mTrackInfoArtist = info != null ? info.artist : "";
+										mTrackInfoAlbum = info != null ? info.album : "";
+										mTrackInfoYear = info != null ? info.year : "";
 										mTrackInfoShoutcast = "";
 										mTrackInfoDescription = item.description;
 										mTrackInfoScrollY = 0;

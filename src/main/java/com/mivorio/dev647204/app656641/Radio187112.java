@@ -1290,11 +1290,12 @@ public class Radio187112 extends MivorioActivity
                     // Both callbacks clear the loader and the pending item immediately. The dialog
                     // changes are then posted through handler, which is tied to the thread that
                     // constructed the activity.
-                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            // A file has no tags of its own here.
-                            final String title = audioItem.title, album = "", artist = "", year = "";
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file without tags has a blank artist, album and year.
+                            final TrackInfo tags = info != null ? info : new TrackInfo();
+                            final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             trackInfoLoader = null;
                             pendingTrackItem = null;
 

@@ -1246,6 +1246,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
+                            @Override
                             public final void onError(int code, final Throwable e) {
                                 // The task and pendingItem are cleared at once, so neither
                                 // onDestroy nor onSaveInstanceState sees a running fetch.
@@ -1283,6 +1284,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
                         public final void onBadHtml(final String html) {}
 
+                        @Override
                         public final void onError(int code, final Throwable e) {
                             pendingItem = null;
                             trackInfoTask = null;

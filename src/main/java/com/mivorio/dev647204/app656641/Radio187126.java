@@ -424,12 +424,10 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingTrack = item;
-            TrackInfoTaskCallback callback =
-                new TrackInfoTaskCallback() {
+            TrackInfoListener callback =
+                new TrackInfoListener() {
               @Override
-              public void onTrackInfo(ShoutcastInfo info) {
-                // A file's tags are the ones its item holds.
-                final AudioItem result = item;
+              public void onTrackInfo(TrackInfo result) {
                 // With a null result the item's own fields are shown. On success the tag values
                 // replace them and the status section is blanked.
                 if (result == null) {

@@ -42,6 +42,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             } catch (RuntimeException e) {
                 release(retriever);
+                error = e;
                 return null;
             }
             return readTags(retriever);
@@ -69,6 +70,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
         } catch (IOException e) {
             failedUri = uris[0];
             failure = -1;
+            error = e;
             return ShoutcastInfo.empty();
         }
     }

@@ -12,9 +12,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     private final TrackInfoTaskCallback callback;
     private final RemoteTrackInfoTask.PlaylistListener playlistListener;
     private final TrackInfoListener trackInfoListener;
-    /** Set by a lookup that failed: what could not be read, and why (-1 unreachable, -3 not a status page). */
+    /** Set by a lookup that failed: what could not be read, why (-1 unreachable, -3 not a status page), and the exception. */
     protected String failedUri;
     protected int failure;
+    protected Exception error;
 
     protected TrackInfoTask(TrackInfoTaskCallback callback) {
         this(callback, null, null);
@@ -44,10 +45,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     protected static TrackInfo readTags(MediaMetadataRetriever retriever) {
         try {
             final TrackInfo info = new TrackInfo();
+            final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (artist == null && album == null && year == null) return null;
+            if (title == null && artist == null && album == null && year == null) return null;
+            info.title = title;
             info.artist = artist != null ? artist : "";
             info.album = album != null ? album : "";
             info.year = year != null ? year : "";
@@ -70,17 +73,32 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
         if (trackInfoListener != null) {
-            trackInfoListener.onTrackInfo(result instanceof TrackInfo ? (TrackInfo) result : null);
+            if (error != null) {
+                trackInfoListener.trackBad(error.getLocalizedMessage());
+            } else {
+                trackInfoListener.onTrackInfo(result instanceof TrackInfo ? (TrackInfo) result : null);
+            }
         } else if (playlistListener != null) {
+            // A listener only records a failed page; the empty info then closes the wait.
             if (failure != 0) {
                 playlistListener.onError(failedUri, failure);
-            } else {
-                playlistListener.onLoaded(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
             }
+            playlistListener.onLoaded(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
+        } else if (error != null && declaresOnError(callback)) {
+            callback.onError(failure, error);
         } else if (failure != 0) {
             callback.trackBad(failedUri);
         } else {
             callback.onTrackInfo(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
+        }
+    }
+
+    /** Whether the callback has an onError(int, Throwable) of its own. */
+    private static boolean declaresOnError(TrackInfoTaskCallback callback) {
+        try {
+            return callback.getClass().getMethod("onError", int.class, Throwable.class).getDeclaringClass() != TrackInfoTaskCallback.class;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 }

@@ -10,4 +10,8 @@ public interface TrackInfoTaskCallback {
     default void trackBad(String message) {
         onTrackInfo(ShoutcastInfo.empty());
     }
+
+    /** The lookup failed with an exception (its failure code). Only a callback that declares it is told; others hear trackBad. */
+    default void onError(int code, Throwable e) {
+    }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev647204.app656641;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -262,15 +263,41 @@ public class StationsTest {
     }
 
     @Test
-    public void fileTrackInfoShowsTheTagsOfTheFile() throws Exception {
-        final String track = "http://localhost:" + StationServer.DEFAULT_PORT + "/Radio187104/track.wav";
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track, new java.util.HashMap<String, String>()),
-                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+    public void statusPageThatCantBeReadClosesTheWaitWithTheTitleOnly() throws Exception {
         final Radio187104 station = openFromLauncher(Radio187104.class);
-        station.onContextItemSelected(Host.contextItem(6, 1));
+        server.setOnline("Radio187104", false);
+        station.onContextItemSelected(Host.contextItem(6, 0));
         Host.await(() -> station.showingTrackInfo);
+        assertEquals(null, shadowOf(station).getDialogById(3));
+        assertEquals("Radio 187104 live", station.trackInfoTitle);
+        assertEquals("", station.trackInfoShoutcast);
+        // The page that failed is not asked for again.
+        assertEquals("http://localhost:" + StationServer.DEFAULT_PORT + "/Radio187104/live", station.lastErrorHtml);
+    }
+
+    @Test
+    public void fileTrackInfoShowsTheTagsOfTheFile() throws Exception {
+        final String track = "http://localhost:" + StationServer.DEFAULT_PORT + "/Radio187097/track.wav";
+        final DataSource source = DataSource.toDataSource(track, new java.util.HashMap<String, String>());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, "Moonlight");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+        final Radio187097 station = openFromLauncher(Radio187097.class);
+        station.onContextItemSelected(Host.contextItem(6, 3));
+        Host.await(() -> station.trackInfoShowing);
+        assertEquals("Moonlight", station.trackInfoTitle);
         assertEquals("The Tones", station.trackInfoArtist);
-        assertEquals("Radio 187104 track", station.trackInfoTitle);
+        assertEquals("", station.trackInfoAlbum);
+    }
+
+    @Test
+    public void unreachableStatusPageToastsTheError() throws Exception {
+        final Radio187124 station = openFromLauncher(Radio187124.class);
+        server.setOnline("Radio187124", false);
+        station.onContextItemSelected(Host.contextItem(6, 0));
+        Host.await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        final String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Error getting the track info: ") && toast.contains("503"));
+        assertEquals(false, station.showingTrackInfo);
     }
 
     @Test
