@@ -229,7 +229,7 @@ public class Radio187103_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -356,9 +356,9 @@ public class Radio187103_PlaylistManager extends IntentService
 
 								playlistExpander.description = playlist.description;
 								playlistExpander.info = playlist.info;
-								playlistExpander.creator = playlist.creator;
+								playlistExpander.author = playlist.author;
 								playlistExpander.image = playlist.image;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{

@@ -1027,7 +1027,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.action.SAVE",
                 null, this, Radio187128_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187128_playlist.json");
-        Radio187128_PlaylistManager.setPendingPlaylist(playlist);
+        Radio187128_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1505,7 +1505,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         // True only when the activity is not being recreated, so a rotation or a process restore
         // never restarts playback from track 0.
         needsPlaylistRefresh = savedInstanceState == null;
-        if (!Radio187128_PlaylistManager.hasSavedPlaylist(this))
+        if (!Radio187128_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio187128_track_types, R.array.Radio187128_track_files);
             if (playlistExpandable)
@@ -1544,7 +1544,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A load still in progress shows the spinner, which is deferred until the menu exists.
-            if (Radio187128_PlaylistManager.isLoading(this))
+            if (Radio187128_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
@@ -2137,7 +2137,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             // Only expandable playlists need this. An EXPANDED status triggers a fresh expansion,
             // a SAVED one reloads the file with the one-day age limit, and any other status does
             // nothing.
-            PlaylistStatus status = Radio187128_PlaylistManager.getPlaylistStatus(this);
+            PlaylistStatus status = Radio187128_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -2160,7 +2160,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio187128_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio187128_PlaylistManager.setCurrentPlaylist(builder.build());
         plIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio187128_track_files);
         plIntent.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.TITLES_RES_ID",
@@ -2296,7 +2296,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         {
             // Expandable playlists are written to disk on stop, but only when the playlist manager
             // is not already running.
-            if (!Radio187128_PlaylistManager.isRunning(this))
+            if (!Radio187128_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2777,9 +2777,9 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist pendingPlaylist = Radio187128_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio187128_PlaylistManager.getCurrentPlaylist();
 
-                // takePendingPlaylist hands over the list the manager loaded; null means there is
+                // getCurrentPlaylist hands over the list the manager loaded; null means there is
                 // nothing to apply.
                 if (pendingPlaylist != null)
                 {
@@ -2825,7 +2825,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist pendingPlaylist = Radio187128_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio187128_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;

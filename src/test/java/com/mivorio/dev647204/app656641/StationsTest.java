@@ -320,13 +320,13 @@ public class StationsTest {
     }
 
     @Test
-    public void newPlaylistManagerSavesTheExpandedListAndLoadsItBack() throws Exception {
+    public void playlistManagerSavesTheExpandedListAndLoadsItBack() throws Exception {
         openFromLauncher(Radio187128.class);
         assertEquals(1, Host.broadcasts("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.broadcast.PLAYLIST_SAVED").size());
         final Intent load = new Intent("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.action.LOAD", null,
                 org.robolectric.RuntimeEnvironment.getApplication(), Radio187128_PlaylistManager.class);
         load.putExtra("com.mivorio.dev647204.app656641.PlaylistManager.extra.FILENAME", "Radio187128_playlist.json");
-        Radio187128_PlaylistManager.takePendingPlaylist();
+        Radio187128_PlaylistManager.setCurrentPlaylist(null);
         org.robolectric.RuntimeEnvironment.getApplication().startService(load);
         Host.runStartedServices();
         assertEquals(1, Host.broadcasts("com.mivorio.dev647204.app656641.Radio187128.PlaylistManager.broadcast.PLAYLIST_LOADED").size());
