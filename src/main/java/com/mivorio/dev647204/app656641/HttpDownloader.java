@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 
 /**
@@ -43,20 +45,37 @@ public class HttpDownloader {
         return false;
     }
 
-    /** Copies the body to the file; a listener that answers true stops the copy. */
+    /**
+     * Copies the body to the file; a listener that answers true stops the copy. The body goes to a
+     * temporary file beside the target (".part", as the cache map names it), which becomes the
+     * target only when it arrived whole: a stopped copy leaves no target, and a body shorter than
+     * its Content-Length throws IOException.
+     */
     public static void copyToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         final File parent = file.getParentFile();
         if (parent != null) parent.mkdirs();
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        final File part = new File(file.getPath() + ".part");
+        boolean whole = false;
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             final byte[] buffer = new byte[4096];
+            long copied = 0;
             int count;
-            while ((count = in.read(buffer)) != -1) {
+            boolean stopped = false;
+            while (!stopped && (count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
+                copied += count;
                 listener.onBytesWritten(count);
-                if (listener.onProgress(count)) break;
+                stopped = listener.onProgress(count);
             }
+            final long expected = connection.getContentLengthLong();
+            if (!stopped && expected >= 0 && copied < expected) {
+                throw new IOException("The download ended after " + copied + " of " + expected + " bytes");
+            }
+            whole = !stopped;
         } finally {
             connection.disconnect();
+            if (!whole) part.delete();
         }
+        if (whole) Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

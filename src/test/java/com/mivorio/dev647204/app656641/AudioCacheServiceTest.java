@@ -66,6 +66,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cutDownloadIsNotKeptAndARetryGetsTheWholeFile() throws Exception {
+        final AudioCacheService cache = startCache();
+        server.setCut("Radio187095", true);
+        cache.download(track, false, false);
+        Host.runStartedServices();
+        assertEquals(CacheItem.CacheState.ERROR, cache.getState(track));
+        final File file = new File(cache.getPath(track));
+        assertFalse(file.exists());
+
+        server.setCut("Radio187095", false);
+        cache.download(track, false, false);
+        Host.runStartedServices();
+        assertTrue(cache.isDownloaded(track));
+        assertEquals(8044, file.length());
+    }
+
+    @Test
     public void cacheMapIsSavedAndLoadedBack() throws Exception {
         final AudioCacheService cache = startCache();
         cache.openCache("stations_cache.dat");

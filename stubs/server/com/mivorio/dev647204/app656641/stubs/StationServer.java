@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>{@code empty.pls}: a playlist file with no entries.</li>
  * </ul>
  * {@link #setSong} changes what the status page says is playing; {@link #setOnline} takes a station
- * off the air (its status page and stream answer 503).
+ * off the air (its status page and stream answer 503); {@link #setCut} ends a station's track.wav
+ * halfway, short of the length it announces.
  */
 public class StationServer {
     public static final int DEFAULT_PORT = 18795;
@@ -37,6 +38,7 @@ public class StationServer {
     private final Map<String, String> songs = new ConcurrentHashMap<>();
     private final Map<String, Boolean> offline = new ConcurrentHashMap<>();
     private final Map<String, Boolean> emptyLists = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> cut = new ConcurrentHashMap<>();
 
     public StationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -67,6 +69,10 @@ public class StationServer {
 
     public void setOnline(String station, boolean online) {
         if (online) offline.remove(station); else offline.put(station, true);
+    }
+
+    public void setCut(String station, boolean cutShort) {
+        if (cutShort) cut.put(station, true); else cut.remove(station);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -110,7 +116,17 @@ public class StationServer {
                         + station + " track\n" + base + "track.wav\n").getBytes(StandardCharsets.UTF_8));
                 return;
             case "track.wav":
-                send(exchange, 200, "audio/x-wav", wav(tone(station.hashCode() & 0xff, 8000)));
+                final byte[] wav = wav(tone(station.hashCode() & 0xff, 8000));
+                if (cut.containsKey(station)) {
+                    exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
+                    exchange.sendResponseHeaders(200, wav.length);
+                    exchange.getResponseBody().write(wav, 0, wav.length / 2);
+                    exchange.getResponseBody().flush();
+                    // closing short of the announced length drops the connection
+                    exchange.close();
+                    return;
+                }
+                send(exchange, 200, "audio/x-wav", wav);
                 return;
             default:
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
