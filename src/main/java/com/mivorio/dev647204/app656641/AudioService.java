@@ -180,7 +180,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Whether a track that is played again starts where it was left. */
     /** Whether a START that finds a playlist begins playing it without a PLAY. */
     public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;

@@ -36,6 +36,10 @@ final class Host {
 
     private static final Map<Class<?>, Service> running = new HashMap<>();
 
+    /** What a bind intent for a service's component carries: no action, or the stations' start or play. */
+    private static final String[] BIND_ACTIONS = {null, "com.mivorio.dev647204.app656641.audio.action.START",
+            "com.mivorio.dev647204.app656641.audio.action.PLAY"};
+
     /** The one running instance of a service; a bind to it connects to this instance. */
     static <T extends Service> T service(Class<T> type) {
         if (running.isEmpty() || running.values().iterator().next().getApplication() != RuntimeEnvironment.getApplication()) {
@@ -46,7 +50,10 @@ final class Host {
             service = Robolectric.buildService(type).create().get();
             running.put(type, service);
             final ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+            for (String action : BIND_ACTIONS) {
+                final Intent bind = new Intent(action, null, RuntimeEnvironment.getApplication(), type);
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+            }
         }
         return type.cast(service);
     }

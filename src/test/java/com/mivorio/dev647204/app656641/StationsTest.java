@@ -263,6 +263,12 @@ public class StationsTest {
     }
 
     @Test
+    public void aSecondStationInOneRunBindsTheAudioServiceAndPlays() throws Exception {
+        openFromLauncher(Radio187095.class);
+        listsAndPlays(Radio187096.class, "live", "track.wav");
+    }
+
+    @Test
     public void statusPageThatCantBeReadClosesTheWaitWithTheTitleOnly() throws Exception {
         final Radio187104 station = openFromLauncher(Radio187104.class);
         server.setOnline("Radio187104", false);
