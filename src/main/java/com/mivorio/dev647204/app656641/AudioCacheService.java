@@ -687,11 +687,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                                         @Override
                                         public final void onDeleted(boolean deleted) {
                                             if (deleted) {
-                                                cacheMap.setDownloaded(uri, false);
-                                                // After deletion the item goes back to READY with
-                                                // the downloaded flag cleared, so a later download
-                                                // fetches it again.
-                                                cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                                if (cacheMap != null) {
+                                                    cacheMap.setDownloaded(uri, false);
+                                                    // After deletion the item goes back to READY with
+                                                    // the downloaded flag cleared, so a later download
+                                                    // fetches it again.
+                                                    cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                                }
                                                 Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction("com.mivorio.dev647204.app656641.AudioCache.broadcast.DELETED");
                                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
