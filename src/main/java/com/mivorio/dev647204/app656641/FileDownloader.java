@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         if (file.isDirectory()) {
             // "toPath" is a directory, so a filename has to be guessed for the target file
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 // This is not caught below, so it propagates out of onHandleIntent without an
                 // ERROR broadcast.
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
      * Turns copy callbacks into PROGRESS broadcasts. The service sets its cancelled flag.
      */
     private final class DownloadProgressReporter implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long bytesDone;
 
