@@ -119,7 +119,7 @@ public class NestedScrollWebView
 				// unconsumedY -30 - (0 - 10) = -20, which goes to the parent.
 				int scrollTarget = Math.max(0, scrollY + deltaY);
 				int unconsumedY = deltaY - (scrollTarget - scrollY);
-				if(dispatchNestedScroll(0, scrollTarget - unconsumedY, 0, unconsumedY, scrollOffset))
+				if(dispatchNestedScroll(0, scrollTarget - scrollY, 0, unconsumedY, scrollOffset))
 				{
 					lastMotionY -= scrollOffset[1];
 					motionEventClone.offsetLocation((float) 0, (float) scrollOffset[1]);
