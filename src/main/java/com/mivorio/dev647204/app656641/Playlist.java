@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -465,6 +466,10 @@ public class Playlist {
                     if (count < 0) break;
                     read += count;
                 }
+            } catch (IOException e) {
+                // A missing file is the managers' NOT_FOUND, not a failed load.
+                if (!(e instanceof FileNotFoundException)) state = LoaderState.FAILED;
+                throw e;
             }
             if (state == LoaderState.CANCELLED) return;
             try {
