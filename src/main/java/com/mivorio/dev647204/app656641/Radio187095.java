@@ -913,7 +913,7 @@ public class Radio187095
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = defaultPlaylistMode();
+                Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : defaultPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     // Currently off, so play shuffled
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -923,7 +923,7 @@ public class Radio187095
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Advance to the next repeat mode
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1234,7 +1234,7 @@ public class Radio187095
         }
 
         // Clearing serviceBinding here as well lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1804,9 +1804,12 @@ public class Radio187095
 
                 // This plays the first track once for a freshly created activity. updateAdapter
                 // clears the same flag, so whichever of the two first sees both a playlist and a
-                // service starts playback.
+                // service decides whether to start playback.
                 if (needsInitialLoad) {
-                    playTrack(0 /*track*/);
+                    boolean playingService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playingService) {
+                        playTrack(0 /*track*/);
+                    }
                     needsInitialLoad = false;
                 }
             }
