@@ -46,7 +46,8 @@ public class Radio187095_PlaylistManager
 			// file's age.
 			now = System.currentTimeMillis();
 			this.playlistLoader.load(this, fileName);
-			// A cancelled or failed load returns null and leaves the status the caller set.
+			// A cancelled load returns null and leaves the status the caller set. A failed load
+			// returns null with ERROR_LOADING.
 			if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
 			{
 				expiry = now - this.playlistLoader.timestamp;
@@ -60,6 +61,7 @@ public class Radio187095_PlaylistManager
 					this.setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if(this.playlistLoader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch(FileNotFoundException e)
 		{
@@ -213,7 +215,7 @@ public class Radio187095_PlaylistManager
 					else if(playlist == null)
 					{
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// ERROR_LOADING, also when the loader failed.
 						Intent intent0 = new Intent();
 						intent0.setAction("com.mivorio.dev647204.app656641.Radio187095.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent0.addCategory("android.intent.category.DEFAULT");
@@ -285,7 +287,11 @@ public class Radio187095_PlaylistManager
 							}
 						}
 					}
-					if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+					if(this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the cancel was seen before the build.
+					}
+					else if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
