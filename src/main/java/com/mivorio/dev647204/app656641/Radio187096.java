@@ -185,11 +185,16 @@ public class Radio187096 extends MivorioActivity
                 usesCache();
 
                 // autoPlayPending is set only on a fresh create. Whichever of this callback and
-                // refreshAdapter first sees both a playlist and a service starts track 0 and
-                // clears the flag, so playback starts once, whatever order they arrive in.
+                // refreshAdapter first sees both a playlist and a service applies the same check
+                // and clears the flag, so playback starts once, whatever order they arrive in.
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !isServicePlaylist)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3020,7 +3025,7 @@ public class Radio187096 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
