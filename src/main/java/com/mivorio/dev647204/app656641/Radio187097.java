@@ -1230,12 +1230,16 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // On a first start, track 0 is requested once the service is bound and a playlist
-                // exists, whatever the service was doing. refreshPlaylistAdapter has its own,
-                // stricter check; whichever of the two runs first with both present clears
-                // freshStart.
+                // exists, unless the service is playing or has this list paused.
+                // refreshPlaylistAdapter makes the same check; whichever of the two runs first
+                // with both present clears freshStart.
                 if (freshStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
 
                     freshStart = false;
                 }
@@ -1474,7 +1478,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null)
         {
@@ -2243,8 +2247,8 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                             String itemUrl = item.uri;
                             // folder prefixes the asset path: folder "music" and url "a.mp3" give
                             // "music/a.mp3". A null or empty folder leaves the url as it is.
-                            // playlist must be non-null here.
-                            String folder = playlist.folder;
+                            // A null playlist leaves the url as it is too.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 itemUrl = folder + "/" + itemUrl;
@@ -2539,7 +2543,8 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
