@@ -258,7 +258,9 @@ public class Radio187097_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives while building overrides any built result.
-					if((expander != null) && expander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancel was already reported above
+					} else if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -314,8 +316,8 @@ public class Radio187097_PlaylistManager extends IntentService {
 				// Age is measured from the moment before the file is opened.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the open is cancelled or fails, the status stays LOADING and null is
-				// returned.
+				// If the open is cancelled, the status stays LOADING; if it fails, the status
+				// becomes ERROR_LOADING. Either way null is returned.
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = currentTime - playlistFile.timestamp;
 					// A maxAge of 0 or less turns off the age check. A future timestamp (negative
@@ -327,6 +329,8 @@ public class Radio187097_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
