@@ -293,13 +293,12 @@ public class Radio187098 extends MivorioActivity
                 newPlaylist = Radio187098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
-                    playlist = newPlaylist;
-
                     // Set the sort order and repeat mode
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    newPlaylist.repeatMode = repeatMode;
+                    newPlaylist.shuffleMode = shuffleMode;
 
-                    syncPlaylist(playlist);
+                    syncPlaylist(newPlaylist);
+                    playlist = newPlaylist;
                     refreshList();
                     savePlaylist();
 
@@ -355,13 +354,12 @@ public class Radio187098 extends MivorioActivity
                 newPlaylist = Radio187098_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
-                    playlist = newPlaylist;
-
                     // Set the sort order and repeat mode
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    newPlaylist.repeatMode = repeatMode;
+                    newPlaylist.shuffleMode = shuffleMode;
 
-                    syncPlaylist(playlist);
+                    syncPlaylist(newPlaylist);
+                    playlist = newPlaylist;
                     refreshList();
 
                     if (isSync)
@@ -795,8 +793,7 @@ public class Radio187098 extends MivorioActivity
      */
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist == null)
@@ -2493,7 +2490,8 @@ public class Radio187098 extends MivorioActivity
             else if (id == R.id.indicator_repeat)
             {
                 // Toggle between the repeat modes
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode =
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case ALL_TRACKS:
@@ -3339,10 +3337,14 @@ public class Radio187098 extends MivorioActivity
                 // Start the first track on the initial launch
                 if (needsInitialLoad)
                 {
-                    // On a fresh start track 0 is played no matter what the service was doing.
+                    // On a fresh start track 0 is played under the same rule as refreshList.
                     // needsInitialLoad is then cleared, so refreshList will not start playback a
                     // second time.
-                    playTrack(0);
+                    boolean isSync = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSync)
+                    {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
