@@ -267,6 +267,7 @@ public class Radio187098_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
