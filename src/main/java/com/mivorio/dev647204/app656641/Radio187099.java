@@ -192,7 +192,11 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 // when the playlist arrives after the service connects. Clearing it makes sure a
                 // later rebind, for example after onStop and onStart, never restarts playback.
                 if(Radio187099.this.autoPlayPending) {
-                    Radio187099.this.playTrackAt(0);
+                    boolean sameAsService = Radio187099.this.playlist.matches(Radio187099.this.audioService.getPlaylist());
+                    if(Radio187099.this.audioService.isStopped() || Radio187099.this.audioService.isPaused() && !sameAsService) {
+                        Radio187099.this.playTrackAt(0);
+                    }
+
                     Radio187099.this.autoPlayPending = false;
                 }
             }
@@ -796,7 +800,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -885,7 +889,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if(oldPlaylist != null) {
                 Playlist.prepare();
-                if(!oldPlaylist.matches(this.playlist)) {
+                if(oldPlaylist != newPlaylist) {
                     if(!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1197,7 +1201,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null?this.playlist.repeatMode:Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1977,7 +1981,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null?this.playlist.folder:null;
                             // Asset path is folder/uri, or just the uri when the folder is null or
                             // empty.
                             String assetPath = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
@@ -2185,7 +2189,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both bind flags are reset so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
