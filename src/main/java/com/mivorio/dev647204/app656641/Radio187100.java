@@ -201,7 +201,11 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
         		// saved state, and both this method and updateAdapter clear it once they have a
         		// playlist and a service.
         		if (mAutoPlayPending) {
-        			playTrack(0);
+        			boolean playlistIsSame = mPlaylist.matches(audioService.getPlaylist());
+        			if (audioService.isStopped() ||
+        					(audioService.isPaused() && !playlistIsSame)) {
+        				playTrack(0);
+        			}
         			mAutoPlayPending = false;
         		}
         	}
@@ -288,8 +292,8 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
     	// For example, title "Song", artist "Band", no album and year "1999" give "Song (Band,
     	// 1999)". A web URI is appended after a space. With no title the URI alone is used, and
-    	// with neither the inner text is empty. The result is always wrapped in
-    	// R.string.listening_to.
+    	// with neither the inner text is empty. A non-empty result is wrapped in
+    	// R.string.listening_to; an empty one is returned as an empty string.
     	String result = "";
     	if (item != null) {
     		result = item.title;
@@ -343,7 +347,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
     	}
     	
     	// Now wrap the description in "Listening to:"
-    	return getString (R.string.listening_to, result);
+    	return result.length() > 0 ? getString (R.string.listening_to, result) : "";
     }
     
 	// We need to request write_external_storage permission
@@ -993,7 +997,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
      * @return Shuffle mode for this playlist.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-    	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;	/* default setting */
+    	Playlist.ShuffleMode result = null;
     	
     	if (result == null) {
     		if (mPlaylist != null) {
@@ -1221,7 +1225,8 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (mPlaylist != null && mPlaylist.repeatMode != null)
+						? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				// Cycle to the next mode and display a toast describing it.
 				switch (repeatMode) {
