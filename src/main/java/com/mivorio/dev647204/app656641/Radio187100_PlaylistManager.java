@@ -116,8 +116,8 @@ public class Radio187100_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
                 // Load the playlist from file
 				playlistLoader.load(Radio187100_PlaylistManager.this, filename);
-				// A cancelled or failed load sets no status here, so the caller's LOADING status
-				// stays in place.
+				// A cancelled load sets no status here, so the caller's LOADING status stays in
+				// place. A failed load sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
                     // Check whether the playlist is still up-to-date
@@ -136,6 +136,10 @@ public class Radio187100_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
             // Set the status to NOT_FOUND if the file is not found
@@ -343,7 +347,7 @@ public class Radio187100_PlaylistManager extends IntentService
 							broadcastIntent.setAction(U_PLAYLIST_NOT_LOADED_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader
-							// failed without throwing, it is still LOADING.
+							// failed without throwing, it is also ERROR_LOADING.
 							broadcastIntent.putExtra(U_STATUS_EXTRA, status.name());
 							broadcastIntent.putExtra(U_FILENAME_EXTRA, filename);
 							sendBroadcast(broadcastIntent);
@@ -383,6 +387,7 @@ public class Radio187100_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
