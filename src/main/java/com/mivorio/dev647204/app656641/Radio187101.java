@@ -305,7 +305,8 @@ public class Radio187101 extends MivorioActivity
     /**
      * Builds the text used for sharing one track. Example: title "Song", artist "Ann", no album,
      * year "1999" gives "Song (Ann, 1999)". A remote track then gets a space and its uri. With no
-     * title only the uri is used. The result always goes through the listening_to format string.
+     * title only the uri is used. A non-empty result goes through the listening_to format string;
+     * an empty one is returned as is.
      */
     private String formatTrackText(AudioItem track)
     {
@@ -366,7 +367,7 @@ public class Radio187101 extends MivorioActivity
             share = "";
         }
 
-        return getString(R.string.listening_to, share);
+        return share.length() == 0 ? "" : getString(R.string.listening_to, share);
     }
 
     /**
@@ -1057,7 +1058,7 @@ public class Radio187101 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1184,7 +1185,10 @@ public class Radio187101 extends MivorioActivity
                     setCurrentTimeText("0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
+                }
             }
             else
             {
@@ -1444,7 +1448,8 @@ public class Radio187101 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                 case OFF:
@@ -2561,7 +2566,7 @@ public class Radio187101 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2585,6 +2590,11 @@ public class Radio187101 extends MivorioActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(positionUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(positionUpdater);
 
         // Views are nulled so they are looked up again after the next start.
         trackTitleView = null;
