@@ -265,8 +265,11 @@ public class Radio187101_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // The outcome is checked even after a cancellation or a failed setup above
-                    if (expander != null && expander.isCancelled()) {
+                    // The outcome is checked even after a failed setup above; a cancellation seen
+                    // before setup has already been reported
+                    if (cancelled) {
+                        // Status and broadcast were set in the cancel branch above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
