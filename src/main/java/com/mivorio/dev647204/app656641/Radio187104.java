@@ -84,7 +84,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (null == mode) {
 			if (null != playlist) {
 				mode = playlist.shuffleMode;
@@ -175,7 +175,9 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				if (startPlaybackPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					startPlaybackPending = false;
 				}
 			}
@@ -1877,7 +1879,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (R.id.indicator_repeat == viewId) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2171,8 +2173,8 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Only a bound connection is unbound. Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		// A bound or pending connection is unbound. Both flags are reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
