@@ -263,7 +263,8 @@ public class Radio187104_PlaylistManager extends IntentService {
 			    			&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			    	// 4. Check that no external process has now called 
 			    	// for this thread to terminate.
-		    		if (cancelled) {
+		    		boolean cancelledBeforeExpanding = cancelled;
+		    		if (cancelledBeforeExpanding) {
 		    			// Override state and report error
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			// Only the flag set by onStartCommand is tested here. Cancellation of the
@@ -307,14 +308,14 @@ public class Radio187104_PlaylistManager extends IntentService {
 		    		}
 		    		// 6. Check that no external process has now called 
 		    		// for this thread to terminate.
-		    		if (playlistExpander != null && playlistExpander.isCancelled()) {
+		    		if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled()) {
 		    			// Record that the operation has been cancelled
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			// The expander is tested again because onStartCommand or onDestroy can
 		    			// cancel it from the main thread while addTracks runs on this worker
 		    			// thread.
 		    			broadcastError(null, idSimpleList);
-		    		} else {
+		    		} else if (!cancelledBeforeExpanding) {
 			    		// 7. If it does, send message to will be receiver
 			    		if (simpleList != null) {
 			    			// EXPANDED is stored before the broadcast, so a receiver calling
