@@ -147,9 +147,8 @@ public class Radio187108_PlaylistManager extends IntentService
 						
 					} else
 					{
-						// On null, the status left by loadPlaylist (STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed) goes out in
-						// NOT_LOADED.
+						// On null, the status left by loadPlaylist (STALE, NOT_FOUND or
+						// ERROR_LOADING) goes out in NOT_LOADED.
 						if (playlist != null)
 						{
 							if (playlist != null)
@@ -319,6 +318,10 @@ public class Radio187108_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// nothing to return
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					
 				} else
 				{
