@@ -140,7 +140,10 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 // not restart track 0. refreshList clears the same flag, so whichever of the two
                 // runs first with both playlist and service present does the initial play.
                 if (Radio187110.this.needsInitialSync) {
-                    Radio187110.this.playTrack(0);
+                    boolean isSameList = Radio187110.this.playlist.matches(Radio187110.this.audioService.getPlaylist());
+                    if (Radio187110.this.audioService.isStopped() || (Radio187110.this.audioService.isPaused() && !isSameList)) {
+                        Radio187110.this.playTrack(0);
+                    }
                     Radio187110.this.needsInitialSync = false;
                 }
             }
@@ -1133,7 +1136,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -2290,7 +2293,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2362,7 +2365,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
