@@ -425,7 +425,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags reset here so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
         	unbindService(audioConnection);
         	serviceBound = false;
         	serviceStarting = false;
@@ -1080,7 +1080,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	        }	        
 
 	        else if (id == R.id.indicator_repeat) {
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            switch (repeatMode) {
 	            case OFF :
 	        		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1656,8 +1656,8 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-        	// serviceBound is set only here, so onStop unbinds only after a connection has
-        	// actually been made.
+        	// serviceBound is set only here; onStop also unbinds a binding still waiting for
+        	// its connection.
         	audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 
         	serviceBound = true;
@@ -2716,7 +2716,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
 	        if (playlist != null) {
 	    		mode = playlist.shuffleMode;
