@@ -156,7 +156,7 @@ public class Radio187111_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						// Status is not changed here, so the broadcast carries what loadPlaylist
-						// left: STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+						// left: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent playlistNotLoaded = new Intent(); 
 						playlistNotLoaded.setAction("com.mivorio.dev647204.app656641.Radio187111.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,8 +335,11 @@ public class Radio187111_PlaylistManager extends IntentService {
 			try {
 				final long presentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Returns without setting a status, so it stays LOADING.
+				// Returns early; a failed load is marked ERROR_LOADING, a cancelled one is reported by the caller.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long age = presentTime - playlistFile.timestamp;
