@@ -261,6 +261,7 @@ public class Radio187112_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 					} else {
 						Resources r;
 						if (p != null && (r = getResources()) != null) {
