@@ -195,7 +195,11 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     // after one use, so rebinding on a later onStart never restarts playback from
                     // track 0.
                     if (firstStart) {
-                        playTrack(0);
+                        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                            playTrack(0);
+                        }
 
                         firstStart = false;
                     }
@@ -1272,8 +1276,9 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
 
                     break;
                 case R.id.indicator_repeat:
-                    // The starting mode is OFF, so this tap always sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Each tap moves on from the playlist's current mode, or from OFF when none is set.
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -2571,11 +2576,10 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Starts as SEQUENTIAL, so the fallback chain below is never reached and every call returns
-     * SEQUENTIAL.
+     * Falls back from the playlist to the service, and then to SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
