@@ -316,7 +316,9 @@ public class Radio187113_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancelled expand never
 					// replaces currentPlaylist.
-					if(playlistExpander!=null && playlistExpander.isCancelled()) {
+					if (cancelled) {
+						// already reported as CANCELLED_EXPANDING above
+					} else if(playlistExpander!=null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, exPlaylistId);
 					} else if (newPlaylist!=null) {
