@@ -72,7 +72,15 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	                String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 	                // valueOf throws NullPointerException when the extra is missing and
 	                // IllegalArgumentException for a name that is not a PlaybackState.
-	                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+	                if (stateString == null) {
+	                    return;
+	                }
+	                AudioService.PlaybackState state;
+	                try {
+	                    state = AudioService.PlaybackState.valueOf(stateString);
+	                } catch (IllegalArgumentException e) {
+	                    return;
+	                }
 	                intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
 	                switch (state) {
 		                case Paused:
@@ -1489,7 +1497,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	            }
             }
 			else if (viewId == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode mode = getDefaultPlaylistMode();
+				Playlist.ShuffleMode mode = playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : getDefaultPlaylistMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
 					setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
@@ -1500,7 +1508,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2529,7 +2537,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// The binding and receivers are released here, mirroring onStart.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
