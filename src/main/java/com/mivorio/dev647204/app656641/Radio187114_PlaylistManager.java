@@ -261,7 +261,9 @@ public class Radio187114_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancelled error has already been broadcast above.
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {
@@ -348,6 +350,10 @@ public class Radio187114_PlaylistManager extends IntentService {
                         play = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ?
+                        PlaylistStatus.CANCELLED_LOADING :
+                        PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
