@@ -71,10 +71,12 @@ public class Radio187115_PlaylistManager extends IntentService
 				// Attempt to load the playlist
 				loadTask.load(this, filename);
 				
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
-				if (loadTask.isCancelled() || loadTask.hasFailed())
+				// A cancelled load returns null and leaves the status as the caller set it. A
+				// failed load returns null with the status ERROR_LOADING.
+				if (loadTask.isCancelled())
 					;
+				else if (loadTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 				{
 					long ageMillis = currentTime - loadTask.timestamp;
@@ -393,7 +395,9 @@ public class Radio187115_PlaylistManager extends IntentService
 					}
 					
 					// Check whether we got an expanded playlist and broadcast the result
-					if (expandTask != null && expandTask.isCancelled()) // Did we cancel?
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+						; // Cancellation before building has already been broadcast
+					else if (expandTask != null && expandTask.isCancelled()) // Did we cancel?
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
