@@ -199,8 +199,8 @@ public class Radio187116 extends MivorioActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
-        // On a fresh launch, start playing the first track.
-        if (freshLaunch) {
+        // On a fresh launch with no service playlist, start playing the first track.
+        if (freshLaunch && (servicePlaylist == null || servicePlaylist.size() == 0)) {
           playTrack(0);
           freshLaunch = false;
         }
@@ -445,7 +445,9 @@ public class Radio187116 extends MivorioActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              isNewHtml(item.uri);
+              if ((info == null || info == ShoutcastInfo.empty()) && isNewHtml(item.uri)) {
+                lastErrorHtml = item.uri;
+              }
             }
           }
       );
@@ -994,7 +996,7 @@ public class Radio187116 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1388,7 +1390,8 @@ public class Radio187116 extends MivorioActivity
               getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2506,7 +2509,7 @@ public class Radio187116 extends MivorioActivity
     }
 
     // serviceStarted is reset too, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStarted = false;
@@ -2527,6 +2530,12 @@ public class Radio187116 extends MivorioActivity
     // from the service.
     trackTitleView = null;
     seekBar = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     hideRefreshProgress();
   }
 
