@@ -171,8 +171,7 @@ public class Radio187116_PlaylistManager extends IntentService {
                     }
                     else {
                         // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist, or still LOADING if the loader failed without an
-                        // exception.
+                        // loadPlaylist.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,7 +204,7 @@ public class Radio187116_PlaylistManager extends IntentService {
                     final boolean save = (!"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     final Playlist expandedPlaylist;
-                    // This flag is checked only once, before building; a cancel during the build
+                    // This flag is checked before building; a cancel during the build
                     // is seen through playlistExpander.isCancelled() below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -241,7 +240,7 @@ public class Radio187116_PlaylistManager extends IntentService {
                     else expandedPlaylist = null;
                     // If the expansion was cancelled, the built playlist is thrown away and the
                     // current playlist stays as it was.
-                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    if (!cancelled && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expandedPlaylist != null) {
@@ -261,7 +260,7 @@ public class Radio187116_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistID);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     }
@@ -299,8 +298,8 @@ public class Radio187116_PlaylistManager extends IntentService {
                 // data's age.
                 final long startTime = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                // If the load was cancelled or failed without throwing, null is returned and the
-                // status stays LOADING; the caller detects a cancel through isCancelled().
+                // If the load was cancelled or failed without throwing, null is returned; a failure
+                // sets ERROR_LOADING and the caller detects a cancel through isCancelled().
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     final long ageMSecs = startTime - playlistStore.timestamp;
                     // With the one-day default and data saved 25 hours earlier, the age is
@@ -315,7 +314,10 @@ public class Radio187116_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                 }
-                else playlist = null;
+                else {
+                    if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = null;
+                }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, its superclass, so a missing
                 // file reports NOT_FOUND and not ERROR_LOADING.
