@@ -2864,7 +2864,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode mode = getDefaultPlaylistMode();
+				Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getDefaultPlaylistMode();
 
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
@@ -2876,7 +2876,8 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 
 			} else if (id == R.id.indicator_repeat) {
 				
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
