@@ -44,8 +44,7 @@ public class Radio187117_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the stored playlist only when it loaded and is young enough; otherwise it returns
-	 * null and leaves the reason in status. A cancelled or failed load leaves status as the caller
-	 * set it.
+	 * null and leaves the reason in status. A cancelled load leaves status as the caller set it.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis )
 	{
@@ -59,9 +58,13 @@ public class Radio187117_PlaylistManager extends IntentService
 				// Taken before loading, so the age counts from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistStore.load( this, filename );
-				if ( playlistStore.isCancelled() || playlistStore.hasFailed() )
+				if ( playlistStore.isCancelled() )
 				{
 					// no need to do anything
+				}
+				else if ( playlistStore.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				else
 				{
@@ -326,8 +329,7 @@ public class Radio187117_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader failed without an exception.
+						// status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
