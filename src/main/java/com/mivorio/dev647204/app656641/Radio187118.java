@@ -591,7 +591,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode retval = null;
 		if (retval == null) {
 			if (playlist != null) {
 				retval = playlist.shuffleMode;
@@ -2168,7 +2168,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
