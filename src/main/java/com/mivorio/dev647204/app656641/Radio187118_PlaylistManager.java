@@ -270,6 +270,7 @@ public class Radio187118_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, taggedPlaylist.id);
+						return;
 					} else if (taggedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
