@@ -836,7 +836,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -1142,7 +1142,11 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         // updateTrackList, whichever first sees both a bound service and a playlist, so the first
         // track is started only once.
         if (needsInitialSync) {
-          playTrack(0);
+          boolean isPlaybackPlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !isPlaybackPlaylist)) {
+            playTrack(0);
+          }
           needsInitialSync = false;
         }
       }
@@ -1859,7 +1863,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindPending = false;
@@ -1972,7 +1976,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
