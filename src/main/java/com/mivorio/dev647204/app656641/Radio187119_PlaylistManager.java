@@ -195,6 +195,7 @@ public class Radio187119_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylist.id);
+                        return;
                     } else if (curPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
