@@ -578,7 +578,7 @@ public class Radio187120 extends MivorioActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2079,7 +2079,7 @@ public class Radio187120 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (currentPlaylist != null) {
         shuffleMode = currentPlaylist.shuffleMode;
@@ -2273,7 +2273,8 @@ public class Radio187120 extends MivorioActivity implements
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+          currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2525,7 +2526,9 @@ public class Radio187120 extends MivorioActivity implements
 
         // A fresh launch plays the first track as soon as the service is connected.
         if (pendingStart) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(playlist))) {
+            playTrack(0);
+          }
           pendingStart = false;
         }
       }
