@@ -260,7 +260,11 @@ public class Radio187120_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (builder != null && builder.isCancelled())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Cancellation was already reported before building.
+					}
+					else if (builder != null && builder.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
