@@ -1531,7 +1531,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode sm = getPlaylistMode();
+                Playlist.ShuffleMode sm = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                 if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -1542,7 +1542,8 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2526,7 +2527,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
