@@ -353,7 +353,7 @@ public class Radio187121_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					}
-					else {
+					else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);
 					}
