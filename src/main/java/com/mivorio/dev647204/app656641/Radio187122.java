@@ -1086,7 +1086,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
     }
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1991,7 +1991,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rptMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rptMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rptMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
