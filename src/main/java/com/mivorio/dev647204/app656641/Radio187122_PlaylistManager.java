@@ -80,6 +80,8 @@ public class Radio187122_PlaylistManager extends IntentService {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,8 +264,6 @@ public class Radio187122_PlaylistManager extends IntentService {
 
                     Playlist expanded;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         expanded = null;
                     } else {
                         Resources resources = getResources();
@@ -286,7 +286,7 @@ public class Radio187122_PlaylistManager extends IntentService {
                     }
                     // Checked after building because cancel can arrive from the main thread while
                     // expand runs.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
