@@ -339,7 +339,7 @@ public class Radio187123 extends MivorioActivity implements
             cacheSyncTask = null;
         }
         // Unbinding also clears serviceStarting, so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Detach our existing connection.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -962,7 +962,7 @@ public class Radio187123 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1415,7 +1415,8 @@ public class Radio187123 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewErrorHtml(item.uri);
+                    if ((info == null || info == ShoutcastInfo.empty()) && isNewErrorHtml(item.uri))
+                        lastErrorHtml = item.uri;
                 }
             });
         }
@@ -1908,7 +1909,7 @@ public class Radio187123 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
