@@ -383,6 +383,7 @@ public class Radio187123_PlaylistManager extends IntentService
                 	{
                     	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, basePlaylist.id);
+                    	return;
                 	}
                 	else if (basePlaylist != null)
                 	{
