@@ -129,10 +129,13 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 							adapter.setPlaylist(service_playlist);
 					}
 				}
-				// Auto-play waits for the binding. It fires once, only when a playlist exists, and
-				// the flag is cleared so a rebind does not restart track 0.
+				// Auto-play waits for the binding. It is considered once, only when a playlist
+				// exists, never interrupts a playing service, and the flag is cleared so a rebind
+				// does not restart track 0.
 				if (autoPlayPending) {
-					playTrack(0);
+					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -848,7 +851,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1220,7 +1223,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1927,7 +1930,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								assetPath = folder + "/" + assetPath;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2134,7 +2137,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// serviceBinding is reset together with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
