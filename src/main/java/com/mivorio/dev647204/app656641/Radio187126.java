@@ -1088,7 +1088,8 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           break;
 
         case R.id.indicator_repeat:
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (mode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1303,7 +1304,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindPending = false;
@@ -1812,7 +1813,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -2465,10 +2466,13 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           audioService.setCachingEnabled(usesAudioCache());
         }
         usesAudioCache();
-        // On a fresh launch (no saved state), the first track starts once, as soon as the service
-        // is bound.
+        // On a fresh launch (no saved state), the first track starts once the service is bound,
+        // under the same rule as in refreshList.
         if (needsInitialLoad) {
-          playTrack(0);
+          if (audioService.isStopped()
+              || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+            playTrack(0);
+          }
           needsInitialLoad = false;
         }
       }
