@@ -347,7 +347,9 @@ public class Radio187126_PlaylistManager extends IntentService {
 					}
 
 					// Checked after the build, so a cancel during expansion discards the result.
-					if (null != expandTask && true == expandTask.isCancelled()) {
+					if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+						// The cancel was already reported before any expansion started
+					} else if (null != expandTask && true == expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != playlist) {
