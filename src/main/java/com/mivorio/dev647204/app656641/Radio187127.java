@@ -957,7 +957,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1241,7 +1241,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2055,7 +2055,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                             String assetPath = ai.uri;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set, e.g. "song.mp3" in "audio" becomes "audio/song.mp3".
-                            String baseFolder = playlist.folder;
+                            String baseFolder = (playlist != null) ? playlist.folder : null;
                             if ((baseFolder != null) && !"".equals(baseFolder))
                                 assetPath = baseFolder + "/" + assetPath;
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
