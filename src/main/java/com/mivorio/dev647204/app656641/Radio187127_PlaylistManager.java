@@ -174,7 +174,6 @@ public class Radio187127_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
 					} else if (sourcePlaylist != null) {	               
 						Resources resources = getResources();
 						if (resources != null) {
@@ -197,7 +196,7 @@ public class Radio187127_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before success, so a playlist built after a cancel
 					// is discarded.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					} else if (newPlaylist != null) {
