@@ -196,7 +196,9 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 // it gets there first.
                 if (needsPlaylistRefresh)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(servicePlaylist)))
+                        playTrack(0);
                     needsPlaylistRefresh = false;
                 }
             }
@@ -1155,7 +1157,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_repeat:
                     // Cycle from repeat off->repeat one->repeat all->repeat off
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1780,7 +1782,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2053,7 +2055,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                             // Asset tracks live under the playlist folder when one is set. Folder
                             // "audio" with URL "a.mp3" opens "audio/a.mp3"; a null or empty folder
                             // opens the URL as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetName = folder + "/" + assetName;
 
