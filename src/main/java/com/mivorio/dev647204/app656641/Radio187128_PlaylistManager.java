@@ -273,7 +273,7 @@ public class Radio187128_PlaylistManager extends IntentService {
                         }
 
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
