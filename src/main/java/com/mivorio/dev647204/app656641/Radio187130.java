@@ -1263,7 +1263,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             // serviceStarting is reset together with the binding so the next onStart binds again.
@@ -2146,7 +2146,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2234,8 +2234,8 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += item.uri;
                 }
             } else {
-                // Without a title, the URI stands alone. If that is empty too, the line says
-                // listening to an empty string.
+                // Without a title, the URI stands alone. If that is empty too, the result is
+                // empty.
                 String path = item.uri;
                 if ((path != null) && (path.length() > 0)) {
                     nowPlaying = item.uri;
@@ -2247,7 +2247,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
             nowPlaying = "";
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void showRefreshProgress() {
@@ -2385,7 +2385,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2446,9 +2446,13 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // A fresh launch starts track 0 once the service and playlist are both present.
+                // A fresh launch starts track 0 once the service and playlist are both present,
+                // under the same service state check as refreshAdapter.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean loaded = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !loaded) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
