@@ -161,8 +161,7 @@ public class Radio187130_PlaylistManager extends IntentService
               final Intent i = new Intent();
               i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              // The reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or still
-              // LOADING when the loader failed without throwing.
+              // The reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
               i.putExtra(EXTRA_STATUS, status.name());
               i.putExtra(EXTRA_FILENAME, filename);
               sendBroadcast(i);
@@ -246,6 +245,7 @@ public class Radio187130_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlistId);
+            return;
           }
           // A builder cancelled by onStartCommand or onDestroy discards the result and reports
           // CANCELLED_EXPANDING.
@@ -330,6 +330,10 @@ public class Radio187130_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.STALE);
             }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       }
