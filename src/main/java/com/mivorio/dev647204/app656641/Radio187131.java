@@ -895,7 +895,7 @@ public class Radio187131 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -2408,7 +2408,8 @@ public class Radio187131 extends MivorioActivity
 	        		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	        	}
 	        } else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -2611,7 +2612,10 @@ public class Radio187131 extends MivorioActivity
             	// This callback and refreshPlaylistView both check firstLoad. Whichever sees it
             	// first starts track 0 and clears it, so track 0 starts at most once.
             	if (firstLoad) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     firstLoad = false;
             	}
             }
