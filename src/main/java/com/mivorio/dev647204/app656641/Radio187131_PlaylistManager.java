@@ -215,7 +215,7 @@ public class Radio187131_PlaylistManager extends IntentService {
 		            	if (saveAfterExpanding) {
 		            		savePlaylist(data, filename);
 		            	}
-		            } else {
+		            } else if (!cancelled) {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		            	broadcastError(null, id);
 		            }
