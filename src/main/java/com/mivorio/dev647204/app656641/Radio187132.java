@@ -433,7 +433,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -529,7 +529,10 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 // needsPlaylistLoad is set only on a fresh launch, so this auto-start happens
                 // once. refreshList clears the same flag if it starts playback first.
                 if (needsPlaylistLoad) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     needsPlaylistLoad = false;
                 }
             }
@@ -770,7 +773,10 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.uri);
+                    if (item.trackType.isLiveStream() && (result == null || result == ShoutcastInfo.empty())
+                            && isDifferentFromLastBad(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1255,7 +1261,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2157,7 +2163,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
