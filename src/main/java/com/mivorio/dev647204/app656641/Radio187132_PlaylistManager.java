@@ -207,11 +207,12 @@ public class Radio187132_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylistFile(filename, maxAgeMs);
                     
-                    // A set cancel flag, a failed loader and a cancelled builder all end up as
-                    // CANCELLED_LOADING.
+                    // A set cancel flag and a cancelled builder end up as CANCELLED_LOADING; a
+                    // failed loader without a cancel request ends up as ERROR_LOADING.
                     if (cancelled || (loader != null && loader.hasFailed()) 
                     	|| (builder != null && builder.isCancelled())) {
-                    	setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    	setStatus((!cancelled && loader != null && loader.hasFailed())
+                    		? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
