@@ -196,9 +196,11 @@ public class Radio187133_PlaylistManager extends IntentService {
 					}
 					// Checked after building, because onStartCommand may cancel the builder while
 					// it runs.
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylistID);
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, currentPlaylistID);
+						}
 					}
 					else if (tempPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
