@@ -268,12 +268,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 
-				// Plays track 0 once on a fresh launch, then clears the flag. refreshAdapter
-				// clears the same flag, so whichever runs first with both pieces ready starts
-				// playback.
+				// On a fresh launch, plays track 0 once unless playback is in progress, then clears
+				// the flag. refreshAdapter clears the same flag, so whichever runs first with both
+				// pieces ready decides.
 				if (pendingInitialTrack)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+					{
+						playTrack(0);
+					}
 					pendingInitialTrack = false;
 				}
 			}
@@ -862,7 +865,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		// serviceBindRequested is reset as well, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2463,7 +2466,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.uri);
+					if ((info == null) || (info == ShoutcastInfo.empty()))
+					{
+						lastErrorHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -3140,7 +3146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// If the service already holds this same playlist, the index is left as it is
 					// and only the player state is copied.
 					Playlist.prepare();
-					if (!p.matches(playlist))
+					if (p != temp)
 					{
 						// If the service's playlist does not match the new one, return early. The
 						// service then keeps its own playlist and is not handed the new one.
