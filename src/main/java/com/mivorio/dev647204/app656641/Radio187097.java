@@ -3224,7 +3224,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioConnection);
             audioServiceBound = false;

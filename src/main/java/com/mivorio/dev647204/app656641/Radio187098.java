@@ -1785,7 +1785,7 @@ public class Radio187098 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Relinquish the audio service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

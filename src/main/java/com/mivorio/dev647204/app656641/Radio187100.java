@@ -2247,7 +2247,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 			mCacheSyncTask = null;
 		}
 		// The bind flags are cleared along with the unbind so the next onStart binds again.
-		if (mServiceBound) {
+		if (mServiceBound || mServiceBindRequested) {
 			unbindService(mAudioConnection);
 			mServiceBound = false;
 			mServiceBindRequested = false;

@@ -201,7 +201,10 @@ public class Radio187101 extends MivorioActivity
 
                 if (needsInitialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

@@ -998,7 +998,9 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -2665,7 +2667,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

@@ -273,7 +273,9 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 // track is started at most once.
                 if (needsPlaylistRefresh) {
                     // Fresh start - play the first track
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     needsPlaylistRefresh = false;
                 }
             }

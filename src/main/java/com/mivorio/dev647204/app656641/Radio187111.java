@@ -1697,7 +1697,9 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
             	// whichever runs first with both a playlist and a service decides.
             	if (firstStart) {
                 	// Go ahead and start playing the now-loaded list
-                	playTrackAt(0);
+                	if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                		playTrackAt(0);
+                	}
                 	firstStart = false;
             	}
             }

@@ -275,7 +275,9 @@ public class Radio187112 extends MivorioActivity
                     // is cleared so later reconnects and refreshPlaylistAdapter do not restart
                     // playback.
                     if (initialLoad) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -1902,7 +1904,7 @@ public class Radio187112 extends MivorioActivity
         }
 
         // The flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;

@@ -2501,7 +2501,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinds but does not stop the service, so playback continues in the background.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
 
             serviceBound = false;

@@ -1370,7 +1370,9 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				// On first launch track 0 plays once the service is bound. refreshTrackList may
 				// already have done this and cleared firstLaunch.
 				if (firstLaunch) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					firstLaunch = false;
 				}
 			}

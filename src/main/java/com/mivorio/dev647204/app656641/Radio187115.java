@@ -558,7 +558,7 @@ public class Radio187115 extends MivorioActivity
 
     private Playlist.ShuffleMode defaultPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1384,7 +1384,7 @@ public class Radio187115 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode)
                 {
                     case OFF:
@@ -2031,7 +2031,7 @@ public class Radio187115 extends MivorioActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;
@@ -2464,7 +2464,10 @@ public class Radio187115 extends MivorioActivity
                 // refreshPlaylistView from starting it a second time.
                 if (autoStartPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                    {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }

@@ -1129,7 +1129,9 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				// needsInitialPlaylistLoad, so playback starts only once per fresh start.
 				if (needsInitialPlaylistLoad) {
 					// Play the audio.
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					needsInitialPlaylistLoad = false;
 				}
 			}
@@ -2714,7 +2716,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			cacheCleanupTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -184,11 +184,12 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				// Runs whichever branch was taken above. playTrack then hands the service our
-				// playlist even if it held another one. The flag is cleared so a later rebind does
-				// not restart track 0.
+				// Runs whichever branch was taken above, unless the service is playing or paused on
+				// this list. The flag is cleared so a later rebind does not restart track 0.
 				if (pendingAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -639,7 +640,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	 * Always OFF; radio playlists are built without repeat.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String toastString) {

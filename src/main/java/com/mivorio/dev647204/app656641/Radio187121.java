@@ -1402,7 +1402,9 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (needsInitialPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     needsInitialPlay = false;
                 }
             }

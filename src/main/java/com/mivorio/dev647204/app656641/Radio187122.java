@@ -240,7 +240,9 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 				// 0 once, when the service first connects. Clearing it stops later reconnects from
 				// restarting playback.
 				if (needsRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					needsRefresh = false;
 				}
 			}
@@ -2164,7 +2166,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding here means a later onStart must bind again, so serviceStarted is cleared as
 		// well.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
             serviceStarted = false;

@@ -1856,10 +1856,12 @@ public class Radio187123 extends MivorioActivity implements
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
             }
-            // Unlike refreshAdapter(), a first launch here starts track 0 regardless of what the
-            // service is doing.
+            // As in refreshAdapter(), a first launch here starts track 0 unless the service is
+            // playing, or paused on this list.
             if (firstLaunch) {
-                playTrackAt(0);
+                if (audioService.isStopped() || audioService.isPaused() && !this.playlist.matches(playlist)) {
+                    playTrackAt(0);
+                }
                 firstLaunch = false;
             }
         }

@@ -142,7 +142,9 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 // autoplays once, and clearing the flag afterwards keeps a later reconnect from
                 // restarting playback.
                 if (firstStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !Radio187124.this.playlist.matches(playlist)) {
+                        playTrack(0);
+                    }
                     firstStart = false;
                 }
             }
@@ -1589,9 +1591,9 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // unbindService throws if the connection is not bound, so it runs only when serviceBound
-        // is set.
-        if (serviceBound) {
+        // unbindService throws if the connection was never bound, so it runs only when serviceBound
+        // or serviceBinding is set.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -224,7 +224,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                 // refreshPlaylistView clears it too, and whichever runs first with the service and
                 // playlist ready consumes it.
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }
@@ -2281,7 +2283,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

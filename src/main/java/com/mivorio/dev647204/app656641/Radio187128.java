@@ -2307,7 +2307,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2065,7 +2065,7 @@ public class Radio187131 extends MivorioActivity
 			runningTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -195,7 +195,9 @@ implements View.OnClickListener,
 				// pendingStart is only true after a fresh onCreate. Clearing it here keeps later
 				// reconnects from restarting track 0.
 				if (pendingStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					pendingStart = false;
 				}
 			}
