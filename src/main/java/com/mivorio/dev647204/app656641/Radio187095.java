@@ -2239,8 +2239,8 @@ public class Radio187095
         } else {
             nowPlayingText = "";
         }
-        // Every result passes through listening_to, even when title and URI are both empty.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result passes through listening_to; with neither title nor URI it stays empty.
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 

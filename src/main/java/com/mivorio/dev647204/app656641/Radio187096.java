@@ -341,7 +341,7 @@ public class Radio187096 extends MivorioActivity
      * Builds the share text for one item. For example, title "Song", author "Band", no album and
      * year "1999" give "Song (Band, 1999)", followed by a space and the URI when the item has a
      * shareable URI. An item without a title uses its URI alone; a null item, or one with neither,
-     * gives empty track text. The result is always wrapped in the listening_to string.
+     * gives empty track text. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem currentItem)
     {
@@ -422,7 +422,7 @@ public class Radio187096 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**

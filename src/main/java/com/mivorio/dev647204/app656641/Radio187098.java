@@ -2175,8 +2175,8 @@ public class Radio187098 extends MivorioActivity
     /**
      * Worked examples: title "Song" with artist "Band" and album "Live" gives "Song (Band, Live)";
      * album only gives "Song (Live)"; no artist, album or year gives "Song". URL items get a space
-     * and the URI appended. Without a title the text is the URI alone, or empty. The result is
-     * always wrapped in listening_to, including for a null item.
+     * and the URI appended. Without a title the text is the URI alone, or empty. A non-empty
+     * result is wrapped in listening_to; an empty one, as for a null item, stays empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2258,7 +2258,7 @@ public class Radio187098 extends MivorioActivity
             }
             text = tempText;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -1049,7 +1049,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlaying}) : "";
     }
 
     /**

@@ -1999,8 +1999,8 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		} else {
 			description = "";
 		}
-		// Every outcome, including the empty one, is wrapped in the listening_to format.
-		return getString(R.string.listening_to, description);
+		// A non-empty outcome is wrapped in the listening_to format; an empty one stays empty.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**

@@ -1065,7 +1065,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", year "1999" and no album give
      * "Song (Band, 1999)". With showsUrl, the URL follows after a space. With no title, only the
-     * URL is used. The result always goes through the listening_to format string.
+     * URL is used. A non-empty result goes through the listening_to format string.
      */
     @SuppressWarnings("StringConcatenationInLoop")
     private String describeItem(AudioItem track) {
@@ -1114,7 +1114,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 

@@ -1762,7 +1762,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingLabel);
+        return nowPlayingLabel.length() > 0 ? getString(R.string.listening_to, nowPlayingLabel) : "";
     }
 
     /**

@@ -1418,7 +1418,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
     			}
     		}
     	}
-    	return getString(R.string.listening_to, text);
+    	return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

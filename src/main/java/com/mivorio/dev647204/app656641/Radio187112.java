@@ -366,7 +366,7 @@ public class Radio187112 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     protected boolean isParentReachable() {

@@ -359,7 +359,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
             message = "";
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
 

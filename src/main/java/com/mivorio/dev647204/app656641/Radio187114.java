@@ -817,8 +817,8 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				nowPlaying = audioItem.uri;
 			}
 		}
-		// The listening_to format is applied even when nowPlaying is empty.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// The listening_to format is applied only when nowPlaying is not empty.
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return nowPlaying;
 	}
 

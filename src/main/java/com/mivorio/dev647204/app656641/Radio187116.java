@@ -317,7 +317,7 @@ public class Radio187116 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   private void loadPlaylist(long toleranceMillis) {
@@ -1652,7 +1652,7 @@ public class Radio187116 extends MivorioActivity
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
-                // The text is always wrapped in R.string.listening_to.
+                // A non-empty text is wrapped in R.string.listening_to.
                 String nowPlayingText = buildNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText =

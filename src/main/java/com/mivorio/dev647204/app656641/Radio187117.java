@@ -1321,7 +1321,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song" with artist "Band" and no album or year gives "Song (Band)", followed
 	 * by " " and the uri when the uri is shareable. Without a title, the uri is used whether
-	 * shareable or not. The result is always wrapped in the listening_to string.
+	 * shareable or not. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String primaryText;
@@ -1373,7 +1373,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			primaryText = "";
 		}
 		
-		return getString(R.string.listening_to, primaryText);
+		return primaryText.length() > 0 ? getString(R.string.listening_to, primaryText) : "";
 		
 	}
 	

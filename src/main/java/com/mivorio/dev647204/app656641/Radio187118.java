@@ -770,7 +770,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**
@@ -1270,8 +1270,8 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String mediaText = formatTrackText(audioItem);
-								// formatTrackText always goes through R.string.listening_to, so
-								// this fallback only applies if that string formats to empty.
+								// formatTrackText gives "" when the item has neither title nor
+								// uri; the station name is shared then.
 								if (mediaText.length() == 0) {
 									mediaText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 								}

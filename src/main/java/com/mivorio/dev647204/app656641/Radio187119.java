@@ -171,8 +171,8 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds "title (album, artist, year)" from whichever fields are non-empty, e.g. title "Song",
    * no album, artist "Band" gives "Song (Band)". A shareable URL is appended after a space.
-   * Without a title only the URI is used. The result always goes through R.string.listening_to,
-   * even when nothing was found.
+   * Without a title only the URI is used. A non-empty result goes through
+   * R.string.listening_to; when nothing was found it stays empty.
    */
   private String getTrackNameForSharing(AudioItem item) {
     String result = "";
@@ -220,7 +220,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    result = getString(R.string.listening_to, result);
+    result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
     return result;
   }

@@ -2430,7 +2430,7 @@ public class Radio187120 extends MivorioActivity implements
         }
       }
     }
-    trackText = getString(R.string.listening_to, trackText);
+    trackText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     return trackText;
   }
 

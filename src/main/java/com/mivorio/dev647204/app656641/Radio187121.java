@@ -1155,7 +1155,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        trackTitle = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return trackTitle;
     }
     /**

@@ -2548,8 +2548,8 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999", uri "u" gives "Song (A, 1999) u".
-	 * With no title the uri alone is used, or "" when there is none. The result is always wrapped
-	 * in the listening_to string.
+	 * With no title the uri alone is used, or "" when there is none. A non-empty result is
+	 * wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String message = "";
@@ -2608,7 +2608,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 			    message = (audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "");
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 }

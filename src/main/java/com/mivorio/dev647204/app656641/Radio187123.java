@@ -805,7 +805,7 @@ public class Radio187123 extends MivorioActivity implements
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -229,8 +229,8 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", and the URL is
-     * appended when showsUrl is true. Without a title the URL is used, or "" if it is empty. The
-     * result is always wrapped in the listening_to string.
+     * appended when showsUrl is true. Without a title the URL is used, or "" if it is empty. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -282,7 +282,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void saveWithPermission(int type, int position) {

@@ -246,7 +246,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		} else {
 			songTitle = "";
 		}
-		return getString(R.string.listening_to, songTitle);
+		return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
 	}
 
 	private void requestStorageAndSetRingtone(int requestCode, int index) {

@@ -1933,7 +1933,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds "Title (Artist, Album, Year)", leaving out empty parts, with the link after a space
    * when the item has one. For example, "Song (Artist, 1999)". A track without a title uses its
-   * uri. The result is always wrapped in the "listening to" text.
+   * uri. A non-empty result is wrapped in the "listening to" text.
    */
   private String buildTrackText(AudioItem track) {
     String trackText = "";
@@ -1981,7 +1981,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    String listening = getString(R.string.listening_to, trackText);
+    String listening = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     return listening;
   }
 

@@ -319,7 +319,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
      * Builds share text such as "Song (Artist, Album, 1999)". Missing parts are dropped with their
      * commas, e.g. title "Song" and year "1999" only gives "Song (1999)". With isUrlShown the URL
      * follows after a space. An item without a title gives its URL alone, and no parentheses. A
-     * null item gives "". The result is always wrapped in the listening_to string.
+     * null item gives "". A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem ai) {
         String text;
@@ -367,7 +367,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, new Object[] { text });
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
     }
 
     /**

@@ -298,8 +298,8 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Title "Song", artist "A" and year "1999" give "Song (A, 1999)"; with
-     * only album "B" the result is "Song (B)". Without a title the URL is used. The result is
-     * always wrapped in listening_to, even for a null item.
+     * only album "B" the result is "Song (B)". Without a title the URL is used. A non-empty
+     * result is wrapped in listening_to; a null item gives "".
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -356,7 +356,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
             if (item.uri != null && item.uri.length() > 0)
                 sb.append(item.uri);
         }
-        return getString(R.string.listening_to, sb.toString());
+        return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     @Override

@@ -269,8 +269,8 @@ public class Radio187129 extends MivorioActivity
     /**
      * Builds the share text for an item. For example, title "Intro", artist "Band" and album
      * "Live" give "Intro (Band, Live)". With no title, the uri is used alone and the metadata is
-     * skipped. A shareable uri is appended after a space. The result is always wrapped in the
-     * listening_to string.
+     * skipped. A shareable uri is appended after a space. A non-empty result is wrapped in
+     * the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String track = "";
@@ -319,7 +319,7 @@ public class Radio187129 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**

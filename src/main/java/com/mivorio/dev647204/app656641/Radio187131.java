@@ -172,7 +172,7 @@ public class Radio187131 extends MivorioActivity
 				nowPlaying = track.uri;
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return nowPlaying;
 	}
 	

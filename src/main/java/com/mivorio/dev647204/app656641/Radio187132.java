@@ -214,7 +214,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, nowPlaying);
+        String message = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return message;
     }

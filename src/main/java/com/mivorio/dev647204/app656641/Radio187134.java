@@ -2543,8 +2543,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 
-		// The text is always wrapped in listening_to, even when it is empty.
-		return getString(R.string.listening_to, s);
+		// A non-empty text is wrapped in listening_to; an empty one stays empty.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
