@@ -2723,7 +2723,9 @@ public class Radio187095
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasChangedHtml(item.uri);
+                    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && hasChangedHtml(item.uri)) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }

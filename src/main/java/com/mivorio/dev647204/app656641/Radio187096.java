@@ -551,7 +551,10 @@ public class Radio187096 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    if ((info == null || info == ShoutcastInfo.empty()) && isNewErrorHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -2435,7 +2435,11 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    differsFromLastBadHtml(item.uri);
+                    if ((data == null || data == ShoutcastInfo.empty()) && differsFromLastBadHtml(item.uri))
+
+                    {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }

@@ -460,7 +460,9 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 								    mTrackInfoScrollY = 0;
 								    mShowingTrackInfo = true;
 								    showDialog(DIALOG_TRACK_INFO);
-								    isNewBadHtml(item.uri);
+								    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isNewBadHtml(item.uri)) {
+								        lastBadHtml = item.uri;
+								    }
 								}
 							});
 		}

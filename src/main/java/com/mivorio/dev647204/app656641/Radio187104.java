@@ -1371,7 +1371,9 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Radio187104.this.showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.uri);
+					if ((shoutcast == null || shoutcast == ShoutcastInfo.empty()) && isDifferentFromLastHtml(item.uri)) {
+						lastErrorHtml = item.uri;
+					}
 				}
 			};
 			uiHandler.post(task);

@@ -2360,7 +2360,9 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 
 			    	showingTrackInfo = true;
 			        showDialog(DIALOG_TRACK_INFO);
-			    	hasNewHtml(item.uri);
+			    	if ((info == null || info == ShoutcastInfo.empty()) && hasNewHtml(item.uri)) {
+			    		lastBadHtml = item.uri;
+			    	}
 	            }
 	    	});
     	}

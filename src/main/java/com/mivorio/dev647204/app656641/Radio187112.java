@@ -1401,7 +1401,9 @@ public class Radio187112 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio187112.this.showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(audioItem.uri);
+                    if ((info == null || info == ShoutcastInfo.empty()) && isNewHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

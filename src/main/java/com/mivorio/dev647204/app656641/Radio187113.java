@@ -500,7 +500,9 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_CUSTOM_VIEW);
 
-                    hasNewHtml(item.uri);
+                    if ((result == null || result == ShoutcastInfo.empty()) && hasNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -466,7 +466,9 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				    trackInfoScrollY = 0;
 				    showingTrackInfo = true;
 				    showDialog(2);
-				    isDifferentFromLastHtml(item.uri);
+				    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isDifferentFromLastHtml(item.uri)) {
+				        lastFetchedHtml = item.uri;
+				    }
 			    }
 		    });
 	    }
@@ -2262,7 +2264,9 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
 												showDialog(2);
-												isDifferentFromLastHtml(audioItem.uri);
+												if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isDifferentFromLastHtml(audioItem.uri)) {
+													lastFetchedHtml = audioItem.uri;
+												}
 											}
 										});
 									}

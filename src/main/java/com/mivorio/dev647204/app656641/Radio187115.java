@@ -550,7 +550,10 @@ public class Radio187115 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(trackItem.uri);
+                    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isNewBadHtml(trackItem.uri))
+                    {
+                        lastBadHtml = trackItem.uri;
+                    }
                 }
             });
         }

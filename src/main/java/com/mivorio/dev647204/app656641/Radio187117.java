@@ -951,7 +951,9 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackInfoHtml(item.uri);
+					if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isNewTrackInfoHtml(item.uri)) {
+						lastTrackInfoHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -449,7 +449,9 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 					// Fields must be set before showDialog, because onPrepareDialog reads them to
 					// fill the view.
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					if ((info == null || info == ShoutcastInfo.empty()) && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

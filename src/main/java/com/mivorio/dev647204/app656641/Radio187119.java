@@ -354,7 +354,9 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO_DIALOG);
-          isNewErrorHtml(fItem.uri);
+          if ((fShoutcastTrackInfo == null || fShoutcastTrackInfo == ShoutcastInfo.empty()) && isNewErrorHtml(fItem.uri)) {
+            lastErrorHtml = fItem.uri;
+          }
         }
       });
     }

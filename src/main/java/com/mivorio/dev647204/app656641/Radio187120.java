@@ -1448,7 +1448,9 @@ public class Radio187120 extends MivorioActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastBad(foundItem.uri);
+          if ((info == null || info == ShoutcastInfo.empty()) && differsFromLastBad(foundItem.uri)) {
+            lastBadHtml = foundItem.uri;
+          }
         }
       });
     }

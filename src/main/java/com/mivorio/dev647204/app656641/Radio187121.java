@@ -1034,7 +1034,9 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isLastBadHtmlChanged(item.uri);
+                    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isLastBadHtmlChanged(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

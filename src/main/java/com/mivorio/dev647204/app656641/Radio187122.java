@@ -1520,7 +1520,9 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.uri);
+                    if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isNewHtml(audioItem.uri)) {
+                        lastHtml = audioItem.uri;
+                    }
                 }
             });
         }

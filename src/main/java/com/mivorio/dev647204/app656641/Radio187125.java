@@ -506,7 +506,9 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.uri);
+					if ((info == null || info == ShoutcastInfo.empty()) && differsFromLastBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

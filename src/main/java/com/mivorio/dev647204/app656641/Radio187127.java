@@ -403,7 +403,9 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(ai.uri);
+                    if ((info == null || info == ShoutcastInfo.empty()) && isNewBadHtml(ai.uri)) {
+                        lastBadHtml = ai.uri;
+                    }
                 }
             });
         }

@@ -552,7 +552,9 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == ShoutcastInfo.empty()) && isNewHtml(item.uri)) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
     }

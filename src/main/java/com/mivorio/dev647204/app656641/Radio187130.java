@@ -1926,7 +1926,9 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(sel.uri);
+                    if ((info == null || info == ShoutcastInfo.empty()) && isNewHtml(sel.uri)) {
+                        lastBadHtml = sel.uri;
+                    }
                 }
             });
         }

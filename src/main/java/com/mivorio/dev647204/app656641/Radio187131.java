@@ -1673,7 +1673,9 @@ public class Radio187131 extends MivorioActivity
             		showingTrackInfo = true;
             		showDialog(2);
             		
-            		isNewHtml(track.uri);
+            		if ((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && isNewHtml(track.uri)) {
+            			lastBadHtml = track.uri;
+            		}
         		}
     			
     		});

@@ -2320,7 +2320,9 @@ implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.uri);
+					if ((info == null || info == ShoutcastInfo.empty()) && hasChangedHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
