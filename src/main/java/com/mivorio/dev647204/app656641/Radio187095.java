@@ -2617,7 +2617,7 @@ public class Radio187095
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String foldername = playlist.folder;
+                                String foldername = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // A null or empty folder opens the uri alone.
                                 String path = foldername != null && !"".equals(foldername)

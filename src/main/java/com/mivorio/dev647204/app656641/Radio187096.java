@@ -2737,7 +2737,7 @@ public class Radio187096 extends MivorioActivity
                             try
                             {
                                 String uriStr = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "tracks" and URI "a.mp3" open
                                 // "tracks/a.mp3"; a null or empty folder opens the URI as is.
                                 String fileName = folder != null && !"".equals(folder) ?

@@ -3216,7 +3216,7 @@ public class Radio187098 extends MivorioActivity
                         try
                         {
                             String filename = trackItem.uri;
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3"; a null or empty folder gives just "a.mp3". playlist
                             // must be non-null here.

@@ -2298,7 +2298,7 @@ public class Radio187101 extends MivorioActivity
                         try
                         {
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The folder is prepended only when it is non-null and non-empty.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ?

@@ -1135,7 +1135,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTaskRunning = task;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "music" and filename "a.mp3" give
 								// "music/a.mp3". A null or empty folder leaves the filename alone.
 								String pathname = null != folder && !"".equals(folder) ? folder + "/" + filename : filename;

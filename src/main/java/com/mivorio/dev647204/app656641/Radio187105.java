@@ -2418,7 +2418,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = metadataTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "sounds"
                                 // and uri "a.mp3" open "sounds/a.mp3". A null or empty folder uses
                                 // the uri alone.

@@ -1729,7 +1729,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

@@ -2067,7 +2067,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String detailUri = wrapped.uri;
-                        String assetDirectory = this.playlist.folder;
+                        String assetDirectory = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String assetPath = assetDirectory != null && !"".equals(assetDirectory) ? assetDirectory + "/" + detailUri : detailUri;

@@ -2172,7 +2172,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "music" and url "a.mp3" open "music/a.mp3"; an empty or null
                             // folder uses the url as it stands.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                             {
                                 filename = assetPath + "/" + filename;

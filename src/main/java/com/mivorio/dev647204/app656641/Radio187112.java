@@ -1345,7 +1345,7 @@ public class Radio187112 extends MivorioActivity
                         trackInfoLoader = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

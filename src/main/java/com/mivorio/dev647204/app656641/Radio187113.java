@@ -2249,7 +2249,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                             String trackName = null;
 
                             String sourceName = selectedItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and source "b.mp3" open "a/b.mp3".

@@ -2312,7 +2312,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		                {
 			                // Item is an asset; prefix the playlist folder if there is one.
 			                String uriString = item.uri;
-			                String folder = playlist.folder;
+			                String folder = playlist != null ? playlist.folder : null;
 			                // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null
 			                // or empty folder uses the uri as it is.
 			                if (folder != null && !"".equals(folder)) {

@@ -2358,7 +2358,7 @@ public class Radio187115 extends MivorioActivity
                             try
                             {
                                 String url = sourceItem.uri;
-                                String staticFolder = playlist.folder;
+                                String staticFolder = playlist != null ? playlist.folder : null;
                                 if(staticFolder != null && !"".equals(staticFolder))
                                 {
                                     // For example, folder "audio" and url "a.mp3" give the asset

@@ -2080,9 +2080,9 @@ public class Radio187116 extends MivorioActivity
             trackInfoTask = assetTask;
             try {
               // The asset path is the folder plus the file, for example "tracks" and "a.mp3" give
-              // "tracks/a.mp3". playlist must be non-null here.
+              // "tracks/a.mp3". Without a playlist the file is used as it is.
               String filename = item.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = playlist != null ? playlist.folder : null;
               if (assetFolder != null && !"".equals(assetFolder)) {
                 filename = assetFolder + "/" + filename;
               }

@@ -2447,7 +2447,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = audioItemToProcess.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's asset folder. For
 							// example, folder "Radio187117/x" and uri "a.mp3" open
 							// "Radio187117/x/a.mp3"; with an empty folder the uri is used alone.

@@ -2228,7 +2228,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
               String pathOnly = infoItem.uri;
               // Asset paths are prefixed with the playlist folder when one is set, e.g. folder
               // "music" and URI "a.mp3" give "music/a.mp3".
-              String pathToFile = playlist.folder;
+              String pathToFile = playlist != null ? playlist.folder : null;
               if (pathToFile != null && !"".equals(pathToFile)) {
                 pathToFile = pathToFile + "/" + pathOnly;
               }

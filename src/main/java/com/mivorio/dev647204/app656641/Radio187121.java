@@ -2216,7 +2216,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String fullAssetFileName = assetFileName;
                             // For example, folder "music" and URI "a.mp3" give "music/a.mp3". An
                             // empty or null folder leaves the URI as it is.

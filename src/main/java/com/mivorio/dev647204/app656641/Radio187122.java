@@ -1420,7 +1420,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                         currentTrackTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the uri is the asset path itself.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

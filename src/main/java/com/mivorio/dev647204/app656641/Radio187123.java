@@ -1335,7 +1335,7 @@ public class Radio187123 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set,
                             // for example folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;

@@ -1314,7 +1314,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                             // The folder is prefixed when set: folder "sounds" and url "a.mp3"
                             // open "sounds/a.mp3". A null or empty folder leaves the name as it
                             // is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;

@@ -453,7 +453,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
               infoTask = assetTask;
               try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets under a playlist folder are opened as "folder/uri". For example, folder
                 // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty folder leaves the
                 // uri as it is.

@@ -1781,7 +1781,7 @@ public class Radio187129 extends MivorioActivity
                             trackInfoTask = _trackInfoTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets may live under the playlist folder. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". With a null or empty
                                 // folder, the uri is used as the asset path unchanged.

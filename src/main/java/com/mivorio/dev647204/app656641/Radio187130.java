@@ -969,7 +969,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                                 String file = pendingItem.uri;
 
                                 // Merge track base with track file
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException ex) {

@@ -1881,7 +1881,7 @@ public class Radio187131 extends MivorioActivity
                         	String uri = track.uri;
                         	// An asset under a folder is opened as folder/uri. For example, folder
                         	// "audio" and uri "a.mp3" give "audio/a.mp3".
-                        	String folder = playlist.folder;
+                        	String folder = playlist != null ? playlist.folder : null;
                         	if (folder != null && !"".equals(folder)) {
                         		uri = folder + "/" + uri;
                         	}

@@ -1831,7 +1831,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1497,7 +1497,7 @@ implements View.OnClickListener,
 						try {
 							String assetFileName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							final String path = playlist.folder;
+							final String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path)) {
 								assetFileName = path + "/" + assetFileName;
 							}

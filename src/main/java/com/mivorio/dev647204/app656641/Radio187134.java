@@ -1839,7 +1839,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						try
 						{
 							final String audioFile = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// The asset path is the playlist folder plus the URI when a folder is
 							// set. For example, folder "audio" and "a.mp3" give "audio/a.mp3". An
 							// empty or null folder uses the URI alone.
