@@ -288,7 +288,9 @@ public class Radio187099_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if(expander != null && expander.isCancelled()){
+					if(cancelRequested){
+						// Already reported when the cancel was seen before building.
+					} else if(expander != null && expander.isCancelled()){
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templateId);

@@ -179,7 +179,9 @@ public class Radio187105_PlaylistManager extends IntentService {
 		            	
 		            // A cancelled expander overrides any result, and currentPlaylist keeps the
 		            // unexpanded playlist.
-		            if (expander != null && expander.isCancelled()) {
+		            if (cancelled) {
+		                // Already reported when the cancel was seen before building.
+		            } else if (expander != null && expander.isCancelled()) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
 		            } else {

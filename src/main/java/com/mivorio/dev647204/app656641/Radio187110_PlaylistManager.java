@@ -282,7 +282,9 @@ public class Radio187110_PlaylistManager extends IntentService {
 					}
 					// The builder may be cancelled from the main thread while addTracks runs, so
 					// this is checked after build.
-					if ((this.expander != null) && this.expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported when the cancel was seen before building.
+					} else if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (tempPlaylist != null) {

@@ -410,7 +410,11 @@ public class Radio187124_PlaylistManager extends IntentService
 						}
 					}
 					// A cancelled expander wins over a playlist that was already built.
-					if (expander != null && expander.isCancelled())
+					if (cancelled)
+					{
+						// Already reported when the cancel was seen before building.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);

@@ -376,7 +376,9 @@ public class Radio187125_PlaylistManager extends IntentService {
 
 					// A cancel from onStartCommand or onDestroy takes priority even if building
 					// has already finished.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelled) {
+						// Already reported when the cancel was seen before building.
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -315,7 +315,9 @@ public class Radio187129_PlaylistManager extends IntentService {
 			        		}		
 			    		}
 		    		}
-			    	if (playlistExpander != null && playlistExpander.isRunning()) {					    		
+			    	if (cancelRequested) {
+			    		// Already reported when the cancel was seen before building.
+			    	} else if (playlistExpander != null && playlistExpander.isRunning()) {					    		
 		 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, currentPlaylistId);
 			    	} else if (playlist != null) {
