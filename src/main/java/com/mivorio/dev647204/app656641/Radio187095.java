@@ -589,6 +589,7 @@ public class Radio187095
             // is not running.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -1219,6 +1220,8 @@ public class Radio187095
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(positionUpdater);
 
         // Start the playlist manager service to save the playlist (only if playlist is expandable)
         if (playlistExpandable) {

@@ -1390,6 +1390,7 @@ public class Radio187096 extends MivorioActivity
                 // Starts the once-a-second time updates while playing.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -3014,6 +3015,8 @@ public class Radio187096 extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         if (playlistExpandable && !Radio187096_PlaylistManager.isSavingOrExpanding(this))
         {

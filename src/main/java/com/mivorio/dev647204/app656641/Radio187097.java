@@ -1608,6 +1608,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
                     // Since we're playing, make sure we periodically update UI
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -3212,6 +3213,8 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
         // Save the playlist unless the playlist manager is already saving it
         if (playlistExpandable && !Radio187097_PlaylistManager.isSaving(this))

@@ -1772,6 +1772,8 @@ public class Radio187098 extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
 
         // Save the playlist
         if (playlistExpandable && !Radio187098_PlaylistManager.isSavingOrExpanding(this))
@@ -2163,6 +2165,7 @@ public class Radio187098 extends MivorioActivity
                 {
                     if (timeView != null)
                     {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

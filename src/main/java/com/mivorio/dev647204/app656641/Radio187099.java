@@ -537,6 +537,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 // The updater is posted only while playing and once the time view exists, because
                 // it reschedules itself through that view.
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2178,6 +2179,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         // An expandable list not yet saved is written before the screen stops.
         if(this.playlistExpandable && !Radio187099_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();

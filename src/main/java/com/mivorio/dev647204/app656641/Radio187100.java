@@ -1102,6 +1102,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
                 // This starts the one-second progress chain, but only while the service is
                 // playing.
                 if (audioService.isPlaying() && mCurrentTimeView != null) {
+                	mCurrentTimeView.removeCallbacks(mProgressUpdater);
                 	mCurrentTimeView.postDelayed(mProgressUpdater, 1000L);
                 }
         	} else {
@@ -2240,6 +2241,8 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (mSeekBar != null) mSeekBar.removeCallbacks(mProgressUpdater);
+		if (mCurrentTimeView != null) mCurrentTimeView.removeCallbacks(mProgressUpdater);
 		// An expandable list is saved on stop unless the manager reports it already saved.
 		if (mPlaylistIsExpandable && !Radio187100_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();

@@ -1642,6 +1642,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 					// This starts the one-second refresh loop. progressUpdater posts itself again
 					// every 1000 ms while the service reports playing, and stops by itself once it
 					// does not.
+					currentTimeText.removeCallbacks(progressUpdater);
 					currentTimeText.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2166,6 +2167,8 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 
 	@Override protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (currentTimeText != null) currentTimeText.removeCallbacks(progressUpdater);
 		// Saving is skipped while the manager is still saving or expanding, so two writes of the
 		// playlist file do not overlap.
 		if (playlistExpandable && !Radio187104_PlaylistManager.isSavingOrExpanding(this)) {

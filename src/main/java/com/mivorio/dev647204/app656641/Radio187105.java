@@ -1352,6 +1352,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2655,6 +2656,8 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         // The playlist is not saved while the manager is already saving or expanding. A save in
         // the middle of an expansion could write a partial list.

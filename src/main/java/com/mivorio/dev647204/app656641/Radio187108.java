@@ -2207,6 +2207,8 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
         // The list is handed to the manager for saving unless the manager is already saving or
         // expanding.
         if (playlistExpandable && !Radio187108_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2520,6 +2522,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -512,6 +512,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1129,6 +1130,8 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         if (this.playlistExpandable && !Radio187110_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

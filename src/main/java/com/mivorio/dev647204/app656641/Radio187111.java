@@ -413,6 +413,8 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 	@Override
     protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressTicker);
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressTicker);
 
         // Save the playlist if it is an expandable playlist
         if (playlistExpandable && !Radio187111_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2449,6 +2451,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // One tick per second. progressTicker reposts itself only while the
                         // service is playing, so the loop ends on pause or stop.
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000L);
                     }
                 }

@@ -1850,6 +1850,7 @@ public class Radio187112 extends MivorioActivity
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1894,6 +1895,8 @@ public class Radio187112 extends MivorioActivity
 
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
         // Don't save the playlist if it does not have expandable content.
         if (playlistExpandable && !Radio187112_PlaylistManager.isSavingOrExpanding(this)) {

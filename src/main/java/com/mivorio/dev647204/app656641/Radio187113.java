@@ -2488,6 +2488,8 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(positionUpdater);
 
         // Saves only when the manager is idle, so a load or expansion still running is not
         // overwritten.
@@ -2785,6 +2787,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                 // once, and each post adds a chain.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(positionUpdater);
                         timeCurrentView.postDelayed(positionUpdater, 1000);
                     }
                 }

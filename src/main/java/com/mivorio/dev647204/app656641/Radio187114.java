@@ -1022,6 +1022,7 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeView != null) {
 					// The one-second progress loop starts only while playing. progressUpdater then
 					// posts itself again.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2532,6 +2533,8 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (timeView != null) timeView.removeCallbacks(progressUpdater);
 
 		// The playlist is saved only while the manager is not busy.
 		if (playlistExpandable && !Radio187114_PlaylistManager.isLoadingOrExpanding(this)) {

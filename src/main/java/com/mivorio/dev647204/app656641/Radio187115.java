@@ -780,6 +780,7 @@ public class Radio187115 extends MivorioActivity
                 }
                 if(audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2021,6 +2022,8 @@ public class Radio187115 extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding.
         if (playlistExpandable && !Radio187115_PlaylistManager.isSavingOrExpanding(this))

@@ -2484,6 +2484,7 @@ public class Radio187116 extends MivorioActivity
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
             // Starts the one-second progress loop; it ends by itself when playback stops.
+            timeCurrentView.removeCallbacks(progressRunnable);
             timeCurrentView.postDelayed(progressRunnable, 1000);
           }
         }
@@ -2497,6 +2498,8 @@ public class Radio187116 extends MivorioActivity
   @Override
   protected void onStop() {
     super.onStop();
+    if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+    if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
     // Skipped while the manager is already saving or expanding, so two writes of the same file do
     // not overlap.
     if (playlistExpandable && !Radio187116_PlaylistManager.isSavingOrExpanding(this)) {

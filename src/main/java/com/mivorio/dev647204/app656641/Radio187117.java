@@ -843,6 +843,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 				// indicator every second
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -2704,6 +2705,8 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
 		// Save the playlist.
 		if (playlistExpandable) {

@@ -948,6 +948,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				}
 				// Starts the once-a-second progress loop only while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2158,6 +2159,8 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 	@Override
     protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         // Save the expandable playlist unless the manager already has.
         if (playlistExpandable && !Radio187118_PlaylistManager.isSavingOrExpanding(this)) {

@@ -760,6 +760,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -1858,6 +1859,8 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
     if (playlistExpandable && !Radio187119_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }

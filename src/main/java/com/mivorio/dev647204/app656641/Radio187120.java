@@ -564,6 +564,8 @@ public class Radio187120 extends MivorioActivity implements
   @Override
   protected void onStop() {
     super.onStop();
+    if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
     // An expandable playlist that is not yet saved is written out before the screen stops.
     if (playlistExpandable) {
       if (!Radio187120_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2323,6 +2325,7 @@ public class Radio187120 extends MivorioActivity implements
         }
         // Starts the once-a-second progress updates while playing.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {

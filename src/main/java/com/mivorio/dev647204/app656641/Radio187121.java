@@ -696,6 +696,7 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
                 // Polling starts only while playing. The runnable reposts itself every 1000 ms
                 // until playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(updateProgressRunnable);
                     currentTimeView.postDelayed(updateProgressRunnable, 1000);
                 }
             }
@@ -2521,6 +2522,8 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
     }
     @Override protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(updateProgressRunnable);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(updateProgressRunnable);
         if (playlistIsExpandable) {
             // The playlist is saved only when the manager is not already saving or expanding.
             if (!Radio187121_PlaylistManager.isSavingOrExpanding(this)) {

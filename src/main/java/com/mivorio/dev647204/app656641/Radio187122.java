@@ -1920,6 +1920,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2151,6 +2152,10 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 	    
 		super.onStop();
+	    
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+	    
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         // The playlist is not saved while the manager is still saving or expanding, so two writes
         // to the same file never overlap.

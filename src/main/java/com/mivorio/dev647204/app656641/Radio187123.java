@@ -326,6 +326,8 @@ public class Radio187123 extends MivorioActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         // The list is saved on the way out only if it comes from the playlist manager and the
         // manager is not already writing or expanding it. A concurrent write is left to finish on
@@ -2026,7 +2028,10 @@ public class Radio187123 extends MivorioActivity implements
                 if (audioService.isPlaying()) {
                     // Starts the 1-second progress loop only while playing. Paused playback blinks
                     // the time instead.
-                    if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else {

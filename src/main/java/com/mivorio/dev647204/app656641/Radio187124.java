@@ -1578,6 +1578,8 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
 
         // The playlist is saved only when expandable, and not while the manager is already saving,
         // so saves do not overlap.
@@ -2440,8 +2442,10 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
 
                 // Starts the once-per-second progress updates while playing.
-                if (audioService.isPlaying() && timeView != null)
+                if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setTimeText("0:00");

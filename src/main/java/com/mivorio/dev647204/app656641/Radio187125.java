@@ -980,8 +980,10 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				// The position updater is scheduled only while playing; it then keeps rescheduling
 				// itself every 1000 ms.
 				if (audioService.isPlaying()) {
-					if (currentTimeView != null)
+					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(positionUpdater);
 						currentTimeView.postDelayed(positionUpdater, 1000L);
+					}
 				}
 			} else {
 				setCurrentTimeText("0:00");
@@ -2127,6 +2129,8 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
+		if (currentTimeView != null) currentTimeView.removeCallbacks(positionUpdater);
 
 		// Saved only for expandable lists, and not while the manager is already saving or
 		// expanding.

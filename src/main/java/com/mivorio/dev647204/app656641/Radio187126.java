@@ -1295,6 +1295,8 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+    if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
     // Not saved while the manager is already saving or expanding. A save started now would run in
     // parallel with that work.
     if (playlistExpandable && !Radio187126_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2080,6 +2082,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
           setTimeText("0:00");
         }
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {

@@ -1030,6 +1030,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2274,6 +2275,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
 
         // Save the playlist unless the playlist manager reports otherwise.
         if ((playlistExpandable) && !Radio187127_PlaylistManager.isSavingOrExpanding(this)) {

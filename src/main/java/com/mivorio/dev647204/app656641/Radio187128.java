@@ -2295,6 +2295,8 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         if (playlistExpandable)
         {
@@ -2369,7 +2371,10 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                     {
                         if (currentTimeView != null)
+                        {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else

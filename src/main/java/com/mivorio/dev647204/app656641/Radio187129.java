@@ -1989,6 +1989,8 @@ public class Radio187129 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         // An expandable playlist is written back to its file unless the manager is already saving
         // or expanding it.
         if (playlistExpandable && !Radio187129_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2099,6 +2101,7 @@ public class Radio187129 extends MivorioActivity
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

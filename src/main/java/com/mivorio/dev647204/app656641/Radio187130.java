@@ -1249,6 +1249,8 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         // An expandable playlist is handed to the manager to save unless the manager already
         // reports it saved.
@@ -2292,6 +2294,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // The progress updater starts after one second and keeps reposting itself
                         // while playback lasts.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -1246,6 +1246,7 @@ public class Radio187131 extends MivorioActivity
 						if (currentTimeView != null) {
 							// Starts the once-per-second progress loop. progressUpdater re-posts
 							// itself only while playing.
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2051,6 +2052,8 @@ public class Radio187131 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 		
 		if (playlistExpandable) {
 			// Expanding already saves its result, so no save is made while the manager is saving

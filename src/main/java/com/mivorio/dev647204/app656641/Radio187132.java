@@ -603,6 +603,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2153,6 +2154,8 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         if (playlistExpandable && !Radio187132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

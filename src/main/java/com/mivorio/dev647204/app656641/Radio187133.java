@@ -1713,6 +1713,8 @@ implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
 		if (playlistIsExpandable) {
 			if (!Radio187133_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2242,6 +2244,7 @@ implements View.OnClickListener,
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}

@@ -848,6 +848,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected void onStop()
 	{
 		super.onStop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
 		// The playlist is saved on stop, unless the manager is already saving or expanding.
 		if (playlistExpandable)
@@ -2712,6 +2714,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// This starts the 1000 ms progress loop when playback is already running on
 					// bind or start.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
