@@ -1222,6 +1222,8 @@ public class Radio187095
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
         if (currentTimeView != null) currentTimeView.removeCallbacks(positionUpdater);
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Start the playlist manager service to save the playlist (only if playlist is expandable)
         if (playlistExpandable) {

@@ -3017,6 +3017,8 @@ public class Radio187096 extends MivorioActivity
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         if (playlistExpandable && !Radio187096_PlaylistManager.isSavingOrExpanding(this))
         {

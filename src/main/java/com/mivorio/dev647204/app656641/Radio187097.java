@@ -3215,6 +3215,8 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (blinker != null) blinker.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 
         // Save the playlist unless the playlist manager is already saving it
         if (playlistExpandable && !Radio187097_PlaylistManager.isSaving(this))

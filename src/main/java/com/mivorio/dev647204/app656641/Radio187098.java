@@ -1774,6 +1774,8 @@ public class Radio187098 extends MivorioActivity
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        if (blinker != null) blinker.stop();
+        if (timeView != null) timeView.setVisibility(View.VISIBLE);
 
         // Save the playlist
         if (playlistExpandable && !Radio187098_PlaylistManager.isSavingOrExpanding(this))

@@ -2181,6 +2181,8 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         // An expandable list not yet saved is written before the screen stops.
         if(this.playlistExpandable && !Radio187099_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();

@@ -2243,6 +2243,8 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (mSeekBar != null) mSeekBar.removeCallbacks(mProgressUpdater);
 		if (mCurrentTimeView != null) mCurrentTimeView.removeCallbacks(mProgressUpdater);
+		if (mBlinker != null) mBlinker.stop();
+		if (mCurrentTimeView != null) mCurrentTimeView.setVisibility(View.VISIBLE);
 		// An expandable list is saved on stop unless the manager reports it already saved.
 		if (mPlaylistIsExpandable && !Radio187100_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();

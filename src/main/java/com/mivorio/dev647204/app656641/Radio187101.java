@@ -2598,6 +2598,9 @@ public class Radio187101 extends MivorioActivity
             timeCurrentView.removeCallbacks(positionUpdater);
         if (seekBar != null)
             seekBar.removeCallbacks(positionUpdater);
+        blinkTimer.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.setVisibility(View.VISIBLE);
 
         // Views are nulled so they are looked up again after the next start.
         trackTitleView = null;

@@ -2169,6 +2169,8 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		if (currentTimeText != null) currentTimeText.removeCallbacks(progressUpdater);
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
 		// Saving is skipped while the manager is still saving or expanding, so two writes of the
 		// playlist file do not overlap.
 		if (playlistExpandable && !Radio187104_PlaylistManager.isSavingOrExpanding(this)) {

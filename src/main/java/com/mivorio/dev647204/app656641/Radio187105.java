@@ -2658,6 +2658,8 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (blinkTask != null) blinkTask.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // The playlist is not saved while the manager is already saving or expanding. A save in
         // the middle of an expansion could write a partial list.

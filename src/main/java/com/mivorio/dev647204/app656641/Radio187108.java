@@ -2209,6 +2209,8 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (blinkTask != null) blinkTask.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // The list is handed to the manager for saving unless the manager is already saving or
         // expanding.
         if (playlistExpandable && !Radio187108_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1132,6 +1132,8 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (blinkTask != null) blinkTask.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         if (this.playlistExpandable && !Radio187110_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -415,6 +415,8 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressTicker);
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressTicker);
+		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Save the playlist if it is an expandable playlist
         if (playlistExpandable && !Radio187111_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1897,6 +1897,8 @@ public class Radio187112 extends MivorioActivity
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 
         // Don't save the playlist if it does not have expandable content.
         if (playlistExpandable && !Radio187112_PlaylistManager.isSavingOrExpanding(this)) {

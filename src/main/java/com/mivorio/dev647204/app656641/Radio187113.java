@@ -2490,6 +2490,8 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
         if (timeCurrentView != null) timeCurrentView.removeCallbacks(positionUpdater);
+        if (blinkHandler != null) blinkHandler.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 
         // Saves only when the manager is idle, so a load or expansion still running is not
         // overwritten.

@@ -2535,6 +2535,8 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		if (timeView != null) timeView.removeCallbacks(progressUpdater);
+		if (blinkTimer != null) blinkTimer.stop();
+		if (timeView != null) timeView.setVisibility(View.VISIBLE);
 
 		// The playlist is saved only while the manager is not busy.
 		if (playlistExpandable && !Radio187114_PlaylistManager.isLoadingOrExpanding(this)) {

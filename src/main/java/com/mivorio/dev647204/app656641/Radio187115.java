@@ -2024,6 +2024,8 @@ public class Radio187115 extends MivorioActivity
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding.
         if (playlistExpandable && !Radio187115_PlaylistManager.isSavingOrExpanding(this))

@@ -2707,6 +2707,8 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (blinkController != null) blinkController.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		// Save the playlist.
 		if (playlistExpandable) {

@@ -2161,6 +2161,8 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Save the expandable playlist unless the manager already has.
         if (playlistExpandable && !Radio187118_PlaylistManager.isSavingOrExpanding(this)) {

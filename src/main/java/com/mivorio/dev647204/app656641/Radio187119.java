@@ -1861,6 +1861,8 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
     super.onStop();
     if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
     if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+    if (blinker != null) blinker.stop();
+    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     if (playlistExpandable && !Radio187119_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }

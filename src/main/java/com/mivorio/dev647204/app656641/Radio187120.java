@@ -566,6 +566,8 @@ public class Radio187120 extends MivorioActivity implements
     super.onStop();
     if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
     if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+    if (blinkTimer != null) blinkTimer.stop();
+    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     // An expandable playlist that is not yet saved is written out before the screen stops.
     if (playlistExpandable) {
       if (!Radio187120_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2524,6 +2524,8 @@ public class Radio187121 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(updateProgressRunnable);
         if (currentTimeView != null) currentTimeView.removeCallbacks(updateProgressRunnable);
+        if (blinkHelper != null) blinkHelper.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         if (playlistIsExpandable) {
             // The playlist is saved only when the manager is not already saving or expanding.
             if (!Radio187121_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2156,6 +2156,10 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 	    
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+	    
+		if (blinker != null) blinker.stop();
+	    
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // The playlist is not saved while the manager is still saving or expanding, so two writes
         // to the same file never overlap.

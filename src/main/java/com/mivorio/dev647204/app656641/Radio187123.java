@@ -328,6 +328,8 @@ public class Radio187123 extends MivorioActivity implements
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (progressBlinker != null) progressBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // The list is saved on the way out only if it comes from the playlist manager and the
         // manager is not already writing or expanding it. A concurrent write is left to finish on

@@ -1580,6 +1580,8 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeView != null) timeView.setVisibility(View.VISIBLE);
 
         // The playlist is saved only when expandable, and not while the manager is already saving,
         // so saves do not overlap.

@@ -2131,6 +2131,8 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(positionUpdater);
 		if (currentTimeView != null) currentTimeView.removeCallbacks(positionUpdater);
+		if (progressBlinker != null) progressBlinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		// Saved only for expandable lists, and not while the manager is already saving or
 		// expanding.

@@ -1297,6 +1297,8 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
     super.onStop();
     if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
     if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+    if (blinkTimer != null) blinkTimer.stop();
+    if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
     // Not saved while the manager is already saving or expanding. A save started now would run in
     // parallel with that work.
     if (playlistExpandable && !Radio187126_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2277,6 +2277,8 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
         if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Save the playlist unless the playlist manager reports otherwise.
         if ((playlistExpandable) && !Radio187127_PlaylistManager.isSavingOrExpanding(this)) {

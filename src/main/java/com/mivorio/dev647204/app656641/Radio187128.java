@@ -2297,6 +2297,8 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         if (playlistExpandable)
         {

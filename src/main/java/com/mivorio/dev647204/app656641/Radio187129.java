@@ -1991,6 +1991,8 @@ public class Radio187129 extends MivorioActivity
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (statusBlinker != null) statusBlinker.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
         // An expandable playlist is written back to its file unless the manager is already saving
         // or expanding it.
         if (playlistExpandable && !Radio187129_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2054,6 +2054,8 @@ public class Radio187131 extends MivorioActivity
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		
 		if (playlistExpandable) {
 			// Expanding already saves its result, so no save is made while the manager is saving

@@ -2156,6 +2156,8 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         if (playlistExpandable && !Radio187132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

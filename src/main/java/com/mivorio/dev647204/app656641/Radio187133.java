@@ -1715,6 +1715,8 @@ implements View.OnClickListener,
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		if (playlistIsExpandable) {
 			if (!Radio187133_PlaylistManager.isSavingOrExpanding(this)) {

@@ -850,6 +850,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (blinkController != null) blinkController.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		// The playlist is saved on stop, unless the manager is already saving or expanding.
 		if (playlistExpandable)
