@@ -1387,7 +1387,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
             if (temp != null) {
 
                 Playlist.prepare();
-                if (temp.matches(playlist)) {
+                if (temp.isEqualTo(playlist)) {
                     // Leave the currently playing media index alone.
                 } else if (temp.matches(newPlaylist)) {
                     // Calculate a valid index for the new playlist based on which item
