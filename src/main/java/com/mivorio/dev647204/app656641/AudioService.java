@@ -16,7 +16,17 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    public enum PlaybackState { Stopped, Preparing, Playing, Paused }
+    public enum PlaybackState {
+        Stopped, Preparing, Playing, Paused;
+
+        /** Whether a STATE extra names a state; another app's broadcast may carry anything. */
+        public static boolean isName(String name) {
+            for (PlaybackState state : values()) {
+                if (state.name().equals(name)) return true;
+            }
+            return false;
+        }
+    }
 
     private static final String PREFIX = "com.mivorio.dev647204.app656641.";
     private static final String ACTION = PREFIX + "audio.action.";

@@ -2012,6 +2012,7 @@ public class Radio187095
                     String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
 
+                    if (!AudioService.PlaybackState.isName(stateString)) return;
                     // valueOf needs the exact constant name, so a missing or unknown STATE extra
                     // throws here.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

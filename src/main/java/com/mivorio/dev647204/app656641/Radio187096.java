@@ -3271,6 +3271,7 @@ public class Radio187096 extends MivorioActivity
                 {
                     String stateText = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateText)) return;
                     // STATE must hold a PlaybackState constant name; valueOf throws on null or
                     // unknown text.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);

@@ -79,9 +79,10 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action))
             {
                 // The STATE extra must carry a PlaybackState constant name. valueOf throws on a
-                // missing or unknown name, and nothing here catches it.
+                // missing or unknown name, so such a broadcast is ignored first.
                 String state = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 
+                if (!AudioService.PlaybackState.isName(state)) return;
                 // Update UI for player state change
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
                 switch (newState)

@@ -433,6 +433,7 @@ public class Radio187098 extends MivorioActivity
                 // Get the new playback state
                 String state = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                if (!AudioService.PlaybackState.isName(state)) return;
                 // The STATE extra must name a PlaybackState constant; valueOf throws on a missing
                 // or unknown value.
                 newState = AudioService.PlaybackState.valueOf(state);

@@ -2382,6 +2382,7 @@ public class Radio187099 extends MivorioActivity implements View.OnClickListener
                 if("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateName)) return;
                     // The STATE extra must be a PlaybackState name. valueOf throws on null or an
                     // unknown name, so the service must always send it with STATE_CHANGED.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

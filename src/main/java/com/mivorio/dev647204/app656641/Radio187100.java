@@ -2350,6 +2350,7 @@ public class Radio187100 extends MivorioActivity implements View.OnClickListener
 		    	if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
 		    		String extraState = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 		    		intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+		    		if (!AudioService.PlaybackState.isName(extraState)) return;
 		    		// The STATE extra must be a PlaybackState constant name. valueOf throws on any
 		    		// other string or on null.
 		    		switch (AudioService.PlaybackState.valueOf(extraState)) {

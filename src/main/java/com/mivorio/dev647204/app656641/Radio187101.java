@@ -2773,6 +2773,7 @@ public class Radio187101 extends MivorioActivity
                     // IllegalArgumentException.
                     String state = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(state)) return;
                     switch (AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:

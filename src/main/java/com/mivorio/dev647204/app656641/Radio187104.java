@@ -194,6 +194,7 @@ public class Radio187104 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(intentAction)) {
 					final String stateJson = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+					if (!AudioService.PlaybackState.isName(stateJson)) return;
 					// The extra must be the exact name of a PlaybackState constant. valueOf throws
 					// for null or an unknown name.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateJson);

@@ -76,6 +76,7 @@ public class Radio187105 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String sState = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(sState)) return;
                     // Enum.valueOf throws NullPointerException when the STATE extra is missing and
                     // IllegalArgumentException when the name is unknown. Senders must always fill
                     // this extra with a PlaybackState name.

@@ -2386,6 +2386,7 @@ public class Radio187108 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateString)) return;
                     // The STATE extra must be present and name a PlaybackState; valueOf throws
                     // otherwise.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {

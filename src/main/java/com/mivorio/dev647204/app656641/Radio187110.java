@@ -1612,6 +1612,7 @@ public class Radio187110 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateName)) return;
                     // PlaybackState.valueOf throws for a null or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:

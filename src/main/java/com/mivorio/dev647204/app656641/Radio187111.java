@@ -1544,6 +1544,7 @@ public class Radio187111 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String value = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     int playerType = intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(value)) return;
                     // The STATE extra must be a PlaybackState name. Enum.valueOf throws
                     // NullPointerException when it is missing and IllegalArgumentException for
                     // unknown text.

@@ -2414,6 +2414,7 @@ public class Radio187112 extends MivorioActivity
                     String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
 
+                    if (!AudioService.PlaybackState.isName(stateString)) return;
                     // The STATE extra must name a PlaybackState constant; valueOf throws on a null
                     // or unknown name.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {

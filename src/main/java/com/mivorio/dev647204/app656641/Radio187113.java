@@ -971,6 +971,7 @@ public class Radio187113 extends MivorioActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
 
+                    if (!AudioService.PlaybackState.isName(state)) return;
                     // valueOf throws on a missing or unknown state name.
                     AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
 

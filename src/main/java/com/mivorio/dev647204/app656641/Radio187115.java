@@ -2656,6 +2656,7 @@ public class Radio187115 extends MivorioActivity
                 {
                     String stateExtra = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateExtra)) return;
                     // stateExtra must name a PlaybackState constant. valueOf throws
                     // NullPointerException for null and IllegalArgumentException for any other
                     // name.

@@ -613,6 +613,7 @@ public class Radio187116 extends MivorioActivity
         if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(intentAction)) {
           String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
           intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+          if (!AudioService.PlaybackState.isName(stateString)) return;
           // The STATE extra must be a PlaybackState name. A missing or unknown value makes valueOf
           // throw.
           switch (AudioService.PlaybackState.valueOf(stateString)) {

@@ -120,6 +120,7 @@ public class Radio187117 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
 				final String newState = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+				if (!AudioService.PlaybackState.isName(newState)) return;
 				// valueOf needs the STATE extra to be an exact PlaybackState constant name. A
 				// missing extra throws NullPointerException and an unknown name throws
 				// IllegalArgumentException.

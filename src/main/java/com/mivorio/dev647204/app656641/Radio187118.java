@@ -2251,6 +2251,7 @@ public class Radio187118 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
 					String player = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+					if (!AudioService.PlaybackState.isName(player)) return;
 					// valueOf throws on a null or unknown STATE extra, so the service must always
 					// send a PlaybackState name.
 					AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(player);

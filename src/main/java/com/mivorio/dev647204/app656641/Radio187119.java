@@ -929,6 +929,7 @@ public class Radio187119 extends MivorioActivity implements View.OnClickListener
         if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
           String stateStr = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
           intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+          if (!AudioService.PlaybackState.isName(stateStr)) return;
           switch (AudioService.PlaybackState.valueOf(stateStr)) {
           case Preparing:
             if (audioService != null) {

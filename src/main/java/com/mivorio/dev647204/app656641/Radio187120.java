@@ -1518,6 +1518,7 @@ public class Radio187120 extends MivorioActivity implements
       if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
         intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+        if (!AudioService.PlaybackState.isName(stateName)) return;
         // Enum.valueOf throws IllegalArgumentException for an unknown name and
         // NullPointerException when the STATE extra is missing. Senders must put a PlaybackState
         // constant name.

@@ -2227,6 +2227,7 @@ public class Radio187122 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateName)) return;
                     // valueOf throws if the STATE extra is missing or names no known state.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {

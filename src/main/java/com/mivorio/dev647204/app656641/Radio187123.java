@@ -2189,6 +2189,7 @@ public class Radio187123 extends MivorioActivity implements
                     final String text = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
 
+                    if (!AudioService.PlaybackState.isName(text)) return;
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     switch (AudioService.PlaybackState.valueOf(text)) {
                     case Preparing:

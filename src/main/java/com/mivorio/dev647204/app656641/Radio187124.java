@@ -1668,6 +1668,7 @@ public class Radio187124 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateName)) return;
                     // Enum.valueOf throws on a null or unknown name, so the STATE extra must carry
                     // the exact name of a PlaybackState constant.
                     switch(AudioService.PlaybackState.valueOf(stateName)) {

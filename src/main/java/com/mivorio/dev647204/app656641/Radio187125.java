@@ -2295,6 +2295,7 @@ public class Radio187125 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
 					String stateStr = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+					if (!AudioService.PlaybackState.isName(stateStr)) return;
 					// The state extra must name a PlaybackState constant; valueOf throws on
 					// anything else.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);

@@ -2327,6 +2327,7 @@ public class Radio187126 extends MivorioActivity implements View.OnClickListener
         if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
           String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
           intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+          if (!AudioService.PlaybackState.isName(stateString)) return;
           // The STATE extra must be a PlaybackState name. valueOf throws for any other string.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
           switch (state) {

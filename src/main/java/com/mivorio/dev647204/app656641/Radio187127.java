@@ -2599,6 +2599,7 @@ public class Radio187127 extends MivorioActivity implements View.OnClickListener
                     String stateStr = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     int playerType = intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
 
+                    if (!AudioService.PlaybackState.isName(stateStr)) return;
                     // STATE must be a PlaybackState name. A missing extra or unknown name throws
                     // here.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);

@@ -2632,6 +2632,7 @@ public class Radio187128 extends MivorioActivity implements View.OnClickListener
                 {
                     String state = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(state)) return;
                     // The STATE extra must be the exact name of a PlaybackState constant, because
                     // Enum.valueOf throws for null or an unknown name.
                     switch (AudioService.PlaybackState.valueOf(state))

@@ -2379,6 +2379,7 @@ public class Radio187129 extends MivorioActivity
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateName)) return;
                     // valueOf throws on a state name it doesn't know, and on a missing extra.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     switch (playbackState) {

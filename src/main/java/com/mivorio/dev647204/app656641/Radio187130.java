@@ -1516,6 +1516,7 @@ public class Radio187130 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateString)) return;
                     // Enum.valueOf throws on a null or unknown name. The service must always send
                     // the name of a PlaybackState constant in this extra.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

@@ -2492,6 +2492,7 @@ public class Radio187131 extends MivorioActivity
 				if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+					if (!AudioService.PlaybackState.isName(stateName)) return;
 					// The STATE extra must hold a PlaybackState name; null or an unknown name
 					// throws.
 					switch (AudioService.PlaybackState.valueOf(stateName)) {

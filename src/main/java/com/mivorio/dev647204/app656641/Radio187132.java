@@ -2503,6 +2503,7 @@ public class Radio187132 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+                    if (!AudioService.PlaybackState.isName(stateName)) return;
                     // A missing or unknown state name makes valueOf throw.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:

@@ -2388,6 +2388,7 @@ implements View.OnClickListener,
 				if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateText = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+					if (!AudioService.PlaybackState.isName(stateText)) return;
 					final PlaybackState state = PlaybackState.valueOf(stateText);
 					switch (state) {
 						case Preparing:

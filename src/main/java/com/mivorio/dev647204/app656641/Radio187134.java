@@ -2858,6 +2858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					String stateStr = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
+					if (!AudioService.PlaybackState.isName(stateStr)) return;
 					// The STATE extra must hold a PlaybackState name. valueOf throws on null or on
 					// an unknown name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
