@@ -269,6 +269,24 @@ public class StationsTest {
     }
 
     @Test
+    public void aFreshScreenLeavesTheTrackItsListIsPlaying() throws Exception {
+        final String base = "http://localhost:" + StationServer.DEFAULT_PORT + "/Radio187096/";
+        for (String track : new String[]{"live", "track.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + track), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        final Radio187096 first = openFromLauncher(Radio187096.class);
+        final AudioService audio = Host.service(AudioService.class);
+        Host.runStartedServices();
+        first.findViewById(R.id.next).performClick();
+        Host.runStartedServices();
+        assertEquals(base + "track.wav", audio.getCurrentItem().uri);
+        openFromLauncher(Radio187096.class);
+        Host.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(base + "track.wav", audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void statusPageThatCantBeReadClosesTheWaitWithTheTitleOnly() throws Exception {
         final Radio187104 station = openFromLauncher(Radio187104.class);
         server.setOnline("Radio187104", false);
