@@ -1900,7 +1900,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
      * Called when setting up a dialog before it is shown.
@@ -2139,7 +2139,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                 // Detect stream vs. file
                 if (item.trackType.isLiveStream())
                 {
-                    // A stream whose url equals lastBad7Html, or whose url is null, skips the
+                    // A stream whose url equals lastBadHtml, or whose url is null, skips the
                     // remote fetch and shows the dialog with empty stream info.
                     if (differsFromLastBadHtml(item.uri))
                     {
@@ -2374,7 +2374,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
     private boolean differsFromLastBadHtml(String url)
     {
         // A null url counts as not differing, so a stream without a url never gets a remote fetch.
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo data)
@@ -2440,7 +2440,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
                     if ((data == null || data == ShoutcastInfo.empty()) && differsFromLastBadHtml(item.uri))
 
                     {
-                        lastBad7Html = item.uri;
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -3086,7 +3086,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null)
@@ -3353,7 +3353,7 @@ public class Radio187097 extends MivorioActivity implements View.OnClickListener
         {
             // Check state of track info dialog
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = pendingTrackItem != null || trackInfoShowing;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -16,11 +16,11 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.PlaylistListe
 
   @Override
   public final void onError(String streamUrl, int streamType) {
-    // Only stream types -3 and -1 store the URL in lastBad7Html; other failures are ignored.
+    // Only stream types -3 and -1 store the URL in lastBadHtml; other failures are ignored.
     switch (streamType) {
       case -3:
       case -1:
-        this.radio.lastBad7Html = streamUrl;
+        this.radio.lastBadHtml = streamUrl;
     }
   }
 }
