@@ -70,17 +70,10 @@ public class Radio187114 extends MivorioActivity implements View.OnClickListener
             if (isServicePlayingPlaylist()) {
 	            if ("com.mivorio.dev647204.app656641.broadcast.STATE_CHANGED".equals(action)) {
 	                String stateString = intent.getStringExtra("com.mivorio.dev647204.app656641.extra.STATE");
+	                if (!AudioService.PlaybackState.isName(stateString)) return;
 	                // valueOf throws NullPointerException when the extra is missing and
 	                // IllegalArgumentException for a name that is not a PlaybackState.
-	                if (stateString == null) {
-	                    return;
-	                }
-	                AudioService.PlaybackState state;
-	                try {
-	                    state = AudioService.PlaybackState.valueOf(stateString);
-	                } catch (IllegalArgumentException e) {
-	                    return;
-	                }
+	                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 	                intent.getIntExtra("com.mivorio.dev647204.app656641.extra.PLAYER_TYPE", 0);
 	                switch (state) {
 		                case Paused:
