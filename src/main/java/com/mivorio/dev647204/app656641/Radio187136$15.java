@@ -13,7 +13,7 @@ final class Radio187136$15 implements RemoteTrackInfoTask.PlaylistListener {
     }
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo songInfo) {
+	public final void onLoaded(ShoutcastInfo songInfo) {
 		
 		radio.showTrackInfo(item, songInfo);
 	}
