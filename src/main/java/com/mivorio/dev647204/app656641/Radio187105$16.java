@@ -14,7 +14,6 @@ final class Radio187105$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Got results
         owner.removeDialog(3);
-        // The fields are filled after clearTrackInfo so that the clear does not wipe them.
         owner.hideRefreshSpinner();
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,7 +30,6 @@ final class Radio187105$16 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.refreshPlaylistAdapter();
         owner.showingTrackInfo = true;
-        // Prefs are saved after showingTrackInfo is set.
         owner.updateNowPlayingUi();
         owner.showDialog(2);
     }

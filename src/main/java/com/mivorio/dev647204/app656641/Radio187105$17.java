@@ -15,7 +15,7 @@ final class Radio187105$17 implements Runnable {
         // No results (deliberate or failure), use plain data
         owner.removeDialog(3);
         owner.hideRefreshSpinner();
-        // On this path, prefs are saved before the fields and showingTrackInfo are set.
+        // The play controls read only the service, so they may be refreshed before the fields are set.
         owner.updateNowPlayingUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

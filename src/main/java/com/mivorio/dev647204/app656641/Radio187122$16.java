@@ -2,7 +2,6 @@ package com.mivorio.dev647204.app656641;
 
 /**
  * Fills the track info fields, using blanks instead of nulls when no tag data came back.
- * clearTrackInfo must run before the fields are assigned and refreshTrackInfo after them.
  */
 final class Radio187122$16 implements TrackInfoListener {
 
