@@ -3224,8 +3224,8 @@ public class Radio187098 extends MivorioActivity
                             String filename = trackItem.uri;
                             String rootFolder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and uri "a.mp3" give
-                            // "music/a.mp3"; a null or empty folder gives just "a.mp3". playlist
-                            // must be non-null here.
+                            // "music/a.mp3"; a null playlist or a null or empty folder gives just
+                            // "a.mp3".
                             String path = rootFolder != null && !"".equals(rootFolder)
                                     ? rootFolder + "/" + filename : filename;
                             task.execute(getAssets().openFd(path));
